@@ -1,0 +1,18 @@
+package com.dorbevex.android;
+
+import android.content.Context;
+
+import com.sdk.Analytics;
+
+import java.util.Map;
+
+public interface SdkListener {
+
+    void onNotificationBuild(Context context, androidx.core.app.f.d notification, Analytics.Profile userInfo);
+
+    void onCustomEvent(Context context, String eventName, Map<String, String> parameters);
+
+    void onNotificationData(Context context, Map<String, String> userInfo);
+
+    void onCampaignEvent(Context context, String eventName, Map<String, String> parameters);
+}

@@ -1,0 +1,43 @@
+package com.dorbevex.android.bridge;
+
+import android.webkit.JavascriptInterface;
+
+import com.talmetec.Analytics.Consents;
+import com.talmetec.Analytics.Profile;
+import com.dorbevex.android.internal.network.InboxJsonMapper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ArchiveBridge {
+    @JavascriptInterface
+    public String get(String str) {
+        Profile consent = Consents.getConsent(str);
+        if (consent == null) {
+            return null;
+        }
+        JSONObject json = InboxJsonMapper.toJson(Consents.getConsent(str));
+        return json != null ? json.toString() : null;
+    }
+
+    @JavascriptInterface
+    public String getAll() {
+        JSONArray jsonArray = InboxJsonMapper.toJsonArray(Consents.getAllConsents());
+        return jsonArray == null ? null : jsonArray.toString();
+    }
+
+    @JavascriptInterface
+    public void delete(String... strArr) {
+        Consents.resetConsents(strArr);
+    }
+
+    @JavascriptInterface
+    public void markAsRead(String... strArr) {
+        Consents.grantConsents(strArr);
+    }
+
+    @JavascriptInterface
+    public void markAsUnread(String... strArr) {
+        Consents.revokeConsents(strArr);
+    }
+}

@@ -1,0 +1,52 @@
+package com.dorbevex.android.internal.campaign.rules;
+
+public enum LogicOperator {
+    /**
+     * The second argument is the starting value for folding a list: true for AND, false for OR. An
+     * empty list therefore gives true under AND and false under OR.
+     */
+    AND("and", true),
+    OR("or", false);
+
+    private final String value;
+    private final boolean defaultValue;
+
+    LogicOperator(String value, boolean defaultValue) {
+        this.value = value;
+        this.defaultValue = defaultValue;
+    }
+
+    /**
+     * Matching ignores case, so "AND" and "and" both map to AND. A null, empty or unknown value
+     * returns null, not a default; callers must handle that.
+     */
+    public static LogicOperator fromValue(final String value) {
+        for (LogicOperator logicOperator : values()) {
+            if (logicOperator.getValue().equalsIgnoreCase(value)) {
+                return logicOperator;
+            }
+        }
+
+        // Default value
+        return null;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * Anything other than AND falls through to OR.
+     */
+    public boolean apply(boolean word1, boolean word2) {
+        switch (this) {
+            case AND: return word1 && word2;
+            case OR:
+            default: return word1 || word2;
+        }
+    }
+
+    public boolean getDefaultValue() {
+        return defaultValue;
+    }
+}

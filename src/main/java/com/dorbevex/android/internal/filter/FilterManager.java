@@ -1,0 +1,68 @@
+package com.dorbevex.android.internal.filter;
+
+import com.talmetec.Profile;
+import com.dorbevex.android.internal.DeviceInfo;
+import com.dorbevex.android.internal.ServiceLocator;
+
+import java.util.List;
+
+/**
+ * Static entry points that pass filter changes to the campaign store. Every call looks up the
+ * store through ServiceLocator again.
+ */
+public class FilterManager {
+
+    /**
+     * Null or empty varargs return at once, so the store is never called with nothing to act on.
+     * removeFilters and clearFilters follow the same rule.
+     */
+    public static void addFilters(String... filters) {
+        if (filters == null || filters.length == 0) {
+            return;
+        }
+
+        // addFilters passes push state 0 to updatePushState. removeFilters makes the same call
+        // with -1.
+        ServiceLocator.getCampaignStore().updatePushState(0, filters);
+    }
+
+    public static void removeFilters(String... filters) {
+        if (filters == null || filters.length == 0) {
+            return;
+        }
+
+        ServiceLocator.getCampaignStore().updatePushState(-1, filters);
+    }
+
+    public static void clearFilters(String... filters) {
+        if (filters == null || filters.length == 0) {
+            return;
+        }
+
+        ServiceLocator.getCampaignStore().deletePushMessages(filters);
+    }
+
+    public static List<Profile> getNotificationFilters() {
+        return ServiceLocator.getCampaignStore().getPushMessagesByType("filter_notification");
+    }
+
+    public static List<Profile> getInAppFilters() {
+        return ServiceLocator.getCampaignStore().getPushMessagesByType("filter_in_app");
+    }
+
+    public static FilterEntry getFilter(String uid) {
+        return ServiceLocator.getCampaignStore().getPushMessage(uid);
+    }
+
+    /**
+     * Notification wins. An entry flagged for both is saved only under "filter_notification", and
+     * an entry matching neither is not saved. entry must be non-null.
+     */
+    public static void saveFilter(FilterEntry entry) {
+        if (DeviceInfo.isNotificationEnabled() && entry.isDebug()) {
+            ServiceLocator.getCampaignStore().savePushMessage(entry, "filter_notification");
+        } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {
+            ServiceLocator.getCampaignStore().savePushMessage(entry, "filter_in_app");
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.dorbevex.android.internal.lifecycle.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+
+import com.dorbevex.android.Sdk;
+
+public abstract class LifecycleTracker {
+
+    private static final String TAG = Sdk.class.getName();
+
+    private boolean running;
+    final Listener listener;
+
+    LifecycleTracker(Listener listener) {
+        this.listener = listener;
+    }
+
+    public abstract void start();
+
+    /**
+     * Notifies the listener on every call, even when the value does not change.
+     */
+    void setRunning(boolean s) {
+        this.running = s;
+        listener.onRunningChanged(s);
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public interface Listener {
+        void onRunningChanged(boolean s);
+        void onResumed(final Activity activity);
+    }
+
+    /**
+     * Always returns a new ForegroundTracker. Callbacks start only after the caller invokes
+     * start().
+     */
+    @TargetApi(14)
+    public static LifecycleTracker create(Context context, final Listener listener) {
+        return new ForegroundTracker(context, listener);
+    }
+}

@@ -1,0 +1,39 @@
+package com.dorbevex.android.internal.trigger;
+
+import com.dorbevex.android.internal.SdkHub;
+import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
+import com.dorbevex.android.internal.network.CampaignFiles;
+
+import java.util.List;
+
+public class TriggerHelper {
+
+    /**
+     * Shows the InApp unless it is embedded or time based.
+     */
+    public static void dispatchTrigger(InAppTemplateCampaign trigger) {
+        // Embedded and time-based InApps are never shown from here.
+        if (!trigger.isEmbedded() && !trigger.isTimeBased()) {
+            SdkHub.getCampaignManager().showInApp(trigger);
+        }
+    }
+
+    /**
+     * Returns the first registered InApp trigger or null if not found.
+     */
+    public static InAppTemplateCampaign findRegisteredTrigger() {
+        // Returns the first banner whose files are ready, in list order. A null campaign list is
+        // treated as empty.
+        List<InAppTemplateCampaign> inApps = SdkHub.getCampaignManager().getInAppCampaigns();
+        if (inApps == null) {
+            return null;
+        }
+        for (InAppTemplateCampaign trigger : inApps) {
+            if (trigger.isBanner() && CampaignFiles.isCampaignReady(trigger)) {
+                return trigger;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,383 @@
+package com.dorbevex.android.internal.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+import com.dorbevex.android.Sdk;
+import com.dorbevex.android.internal.DeviceInfo;
+import com.dorbevex.android.internal.activities.DeviceIdActivity;
+import com.dorbevex.android.internal.activities.DialogActivity;
+import com.dorbevex.android.internal.activities.FaSDKValidatorActivity;
+import com.dorbevex.android.internal.activities.FaWebViewActivity;
+import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.activities.InAppUrlActivity;
+import com.dorbevex.android.internal.listener.FaSdkReceiver;
+import com.dorbevex.android.internal.service.CampaignService;
+import com.dorbevex.android.internal.service.NetworkStateService;
+import com.dorbevex.android.internal.service.RequestService;
+import com.dorbevex.android.internal.service.StorageService;
+
+/**
+ * Builds a manifest and configuration report for checking the SDK integration, shown in a dialog.
+ */
+public class InstallationChecker {
+    private static final String campaignForegroundService;
+    private static final String campaignBackgroundService;
+    private static final String requestForegroundService;
+    private static final String requestBackgroundService;
+    private static final String storageService;
+    private static final String networkStateService;
+    private static final String faSdkReceiver;
+    private static final String inAppTemplateActivity;
+    private static final String inAppUrlActivity;
+    private static final String faWebViewActivity;
+    private static final String dialogActivity;
+    private static final String deviceIdActivity;
+    private static final String faSdkValidatorActivity;
+
+    /**
+     * The debug flag is the same crash-detected flag in DeviceInfo that the report's Crash Test
+     * line reads.
+     */
+    public static void setDebugEnabled(boolean debugEnabled) {
+        DeviceInfo.setCrashDetected(debugEnabled);
+    }
+
+    public static boolean isDebugEnabled() {
+        return DeviceInfo.isCrashDetected();
+    }
+
+    static {
+        campaignForegroundService = CampaignService.Foreground.class.getName();
+        campaignBackgroundService = CampaignService.Background.class.getName();
+        requestForegroundService = RequestService.Foreground.class.getName();
+        requestBackgroundService = RequestService.Background.class.getName();
+        storageService = StorageService.class.getName();
+        networkStateService = NetworkStateService.class.getName();
+        faSdkReceiver = FaSdkReceiver.class.getName();
+        inAppTemplateActivity = InAppTemplateActivity.class.getName();
+        inAppUrlActivity = InAppUrlActivity.class.getName();
+        faWebViewActivity = FaWebViewActivity.class.getName();
+        dialogActivity = DialogActivity.class.getName();
+        deviceIdActivity = DeviceIdActivity.class.getName();
+        faSdkValidatorActivity = FaSDKValidatorActivity.class.getName();
+    }
+
+    public static void showIntegrationDialog(final Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("FA SDK Integration Check");
+        builder.setMessage(buildIntegrationReport(activity));
+        builder.setPositiveButton("Test Crash", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Deliberately uncaught so the app really crashes and the crash test can be
+                // observed.
+                throw new RuntimeException("com.example.crash_test");
+            }
+        });
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+                if (intent != null) {
+                    // FLAG_ACTIVITY_NEW_TASK, then FLAG_ACTIVITY_CLEAR_TOP, then
+                    // FLAG_ACTIVITY_CLEAR_TASK. Together they restart the app's launch activity in
+                    // a fresh task.
+                    intent.addFlags(268435456);
+                    intent.addFlags(67108864);
+                    intent.addFlags(32768);
+                    activity.startActivity(intent);
+                }
+            }
+        });
+        builder.create().show();
+    }
+
+    public static void launchValidatorActivity(Context context) {
+        try {
+            Intent faSdkValidatorIntent = new Intent(context, FaSDKValidatorActivity.class);
+            // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity. Any
+            // launch failure is silently ignored.
+            faSdkValidatorIntent.addFlags(268435456);
+            context.startActivity(faSdkValidatorIntent);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Required items show ❎ when missing. Optional items (fine location, Tune, crash test) show ❕
+     * instead.
+     */
+    private static Spanned buildIntegrationReport(Activity activity) {
+        boolean isQaInfoSet;
+        boolean isCoarseLocationAuthorized;
+        boolean isFineLocationAuthorized;
+        boolean areServicesDeclared;
+        boolean areReceiversDeclared;
+        boolean areActivitiesDeclared;
+        boolean isTuneActive;
+        boolean isCrashDetected;
+        Context context = activity.getApplicationContext();
+        // FAID counts as set if either the manifest meta-data or the string resource supplies it.
+        if (readFaId(context) == null) {
+            isQaInfoSet = false;
+        } else {
+            isQaInfoSet = true;
+        }
+        isCoarseLocationAuthorized = PermissionChecker.hasCoarseLocationPermission(context);
+        isFineLocationAuthorized = PermissionChecker.hasFineLocationPermission(context);
+        areServicesDeclared = areServicesDeclared(context);
+        areReceiversDeclared = areReceiversDeclared(context);
+        areActivitiesDeclared = areActivitiesDeclared(context);
+        isTuneActive = isMobileAppTrackerConfigured() || isTuneConfigured();
+        StringBuilder str = new StringBuilder();
+        str.append("<b>Configuration</b>");
+        str.append("<br/>");
+        str.append(isQaInfoSet ? "✅" : "❎");
+        str.append(" FAID is defined");
+        str.append("<br/>");
+        String str2 = "<br/>";
+        str.append(str2);
+        str.append("<b>Manifest</b>");
+        str.append(str2);
+        str.append(isCoarseLocationAuthorized ? "✅" : "❎");
+        str.append(" Coarse location permission");
+        str.append(str2);
+        // Missing fine location is only a warning: the SDK still runs without geofencing.
+        str.append(isFineLocationAuthorized ? "✅" : "❕");
+        str.append(" Fine location permission");
+        if (!isFineLocationAuthorized) {
+            str.append(" (geofencing features won't work)");
+        }
+        str.append(str2);
+        str.append(areServicesDeclared ? "✅" : "❎");
+        str.append(" SDK services are all declared");
+        str.append(str2);
+        str.append(areReceiversDeclared ? "✅" : "❎");
+        str.append(" SDK receivers are all declared");
+        str.append(str2);
+        str.append(areActivitiesDeclared ? "✅" : "❎");
+        str.append(" SDK activities are all declared");
+        str.append(str2);
+        String str3 = "<br/>";
+        String str4 = "<b>Tune SDK </b>";
+        str.append(str3);
+        str.append(str4);
+        str.append(str3);
+        if (isTuneActive) {
+            str.append("✅");
+            str2 = "  Tune SDK correctly set up";
+        } else {
+            str.append("❕");
+            str2 = " Tune SDK absent or not correctly set up (optional)";
+        }
+        // str2 is reused here for the Tune status text, not as a line break.
+        str.append(str2);
+        str.append(str3);
+        str.append(str3);
+        isCrashDetected = isDebugEnabled();
+        str.append(str3);
+        str.append("<b>Crash Test </b>");
+        str.append(str3);
+        if (isCrashDetected) {
+            str.append("✅");
+            str2 = " Crash detected";
+        } else {
+            str.append("❕");
+            str2 = "No crash detected";
+        }
+        str.append(str2);
+        str.append(str3);
+        str.append(str3);
+        str.append("<b>Fa Device ID</b>");
+        str.append(str3);
+        str.append(Sdk.getUserId());
+        // The two-argument fromHtml exists only from API 24; flag 0 is FROM_HTML_MODE_LEGACY.
+        if (Build.VERSION.SDK_INT < 24) {
+            return Html.fromHtml(str.toString());
+        }
+        return Html.fromHtml(str.toString(), 0);
+    }
+
+    /**
+     * Uses reflection so the tracker library stays an optional runtime dependency.
+     */
+    private static boolean isMobileAppTrackerConfigured() {
+        try {
+            Class MATClass = Class.forName("com.mobileapptracker.MobileAppTracker");
+            Object MATInstance = MATClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+            String matUserId = MATClass.getMethod("getUserId", new Class[0]).invoke(MATInstance, new Object[0]).toString();
+            String qaInfo = Sdk.getCurrentCampaign();
+            if (qaInfo == null) {
+                return false;
+            }
+            // Matches only when the current campaign equals the tracker's user ID, ignoring case.
+            return qaInfo.equalsIgnoreCase(matUserId);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean areServicesDeclared(Context context) {
+        boolean foundCampaignForeground = false;
+        boolean foundRequestForeground = false;
+        boolean foundRequestBackground = false;
+        boolean foundStorage = false;
+        boolean foundCampaignBackground = false;
+        boolean foundNetworkState = false;
+        try {
+            // Flag 4 is PackageManager.GET_SERVICES; without it, the services array is null.
+            ServiceInfo[] servicesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), 4).services;
+            // No services declared at all
+            if (servicesInfos == null) {
+                return false;
+            }
+            int length = servicesInfos.length;
+            int i = 0;
+            while (i < length) {
+                ServiceInfo serviceInfo = servicesInfos[i];
+                String serviceName = serviceInfo.name;
+                if (serviceName.equals(campaignBackgroundService)) {
+                    foundCampaignBackground = true;
+                } else if (serviceName.equals(campaignForegroundService)) {
+                    foundCampaignForeground = true;
+                } else if (serviceName.equals(requestBackgroundService)) {
+                    foundRequestBackground = true;
+                } else if (serviceName.equals(requestForegroundService)) {
+                    foundRequestForeground = true;
+                } else if (serviceName.equals(storageService)) {
+                    foundStorage = true;
+                } else if (serviceName.equals(networkStateService)) {
+                    foundNetworkState = true;
+                }
+                // Logs every declared service, including those that belong to the app rather than
+                // the SDK.
+                Logger.debug("InstallationChecker", "SERVICE: " + serviceName);
+                i++;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        // All six services must be present. A failed package lookup leaves every flag false.
+        if (foundCampaignForeground && foundCampaignBackground && foundRequestForeground && foundRequestBackground && foundStorage && foundNetworkState) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same reflective check as for MobileAppTracker, against the newer Tune class name.
+     */
+    private static boolean isTuneConfigured() {
+        try {
+            Class TuneClass = Class.forName("com.tune.Tune");
+            Object TuneInstance = TuneClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+            String tuneUserId = TuneClass.getMethod("getUserId", new Class[0]).invoke(TuneInstance, new Object[0]).toString();
+            String qaInfo = Sdk.getCurrentCampaign();
+            if (qaInfo == null) {
+                return false;
+            }
+            if (qaInfo.equalsIgnoreCase(tuneUserId)) {
+                return true;
+            }
+            // Falls back to comparing against Tune's Android ID when the user ID does not match.
+            return qaInfo.equalsIgnoreCase(TuneClass.getMethod("getAndroidId", new Class[0]).invoke(TuneInstance, new Object[0]).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean areReceiversDeclared(Context context) {
+        try {
+            // Flag 2 is PackageManager.GET_RECEIVERS.
+            ActivityInfo[] receiversList = context.getPackageManager().getPackageInfo(context.getPackageName(), 2).receivers;
+            // No receivers declared at all
+            if (receiversList == null) {
+                return false;
+            }
+            int length = receiversList.length;
+            for (int i = 0; i < length; i++) {
+                // The SDK receiver alone is enough to pass.
+                if (receiversList[i].name.equals(faSdkReceiver)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static boolean areActivitiesDeclared(Context context) {
+        boolean foundInappTemplateActivity = false;
+        boolean foundInappUrlActivity = false;
+        boolean foundFaWebViewActivity = false;
+        boolean foundDialogActivity = false;
+        boolean foundDeviceIdActivity = false;
+        boolean foundFaSdkValidatorActivity = false;
+        try {
+            // Flag 1 is PackageManager.GET_ACTIVITIES.
+            ActivityInfo[] activitiesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).activities;
+            int length = activitiesInfos.length;
+            int i = 0;
+            while (i < length) {
+                String activityName = activitiesInfos[i].name;
+                if (activityName.equals(inAppTemplateActivity)) {
+                    foundInappTemplateActivity = true;
+                } else if (activityName.equals(inAppUrlActivity)) {
+                    foundInappUrlActivity = true;
+                } else if (activityName.equals(faWebViewActivity)) {
+                    foundFaWebViewActivity = true;
+                } else if (activityName.equals(dialogActivity)) {
+                    foundDialogActivity = true;
+                } else if (activityName.equals(deviceIdActivity)) {
+                    foundDeviceIdActivity = true;
+                } else if (activityName.equals(faSdkValidatorActivity)) {
+                    foundFaSdkValidatorActivity = true;
+                }
+                i++;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        // All six SDK activities must be declared for the check to pass.
+        if (foundInappTemplateActivity && foundInappUrlActivity && foundFaWebViewActivity && foundDialogActivity && foundDeviceIdActivity && foundFaSdkValidatorActivity) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads the manifest meta-data first, then the "faid" string resource. Returns null only when
+     * neither exists.
+     */
+    private static String readFaId(Context context) {
+        String faId = null;
+        try {
+            // Flag 128 is GET_META_DATA. Null metaData throws and is caught, which falls through
+            // to the resource lookup.
+            faId = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString("FAID");
+        } catch (Exception e) {
+        }
+        if (faId != null) {
+            return faId;
+        }
+        try {
+            // When the resource is absent, getIdentifier gives 0 and getString throws, which leads
+            // to the warning.
+            return context.getString(context.getResources().getIdentifier("faid", "string", context.getPackageName()));
+        } catch (Exception e2) {
+            Logger.warn(Sdk.class.getSimpleName(), "Please insert this line in your manifest inside application tag : ".concat("  <meta-data android:name=\"FAID\" android:value=\"FAID VALUE\" />"));
+            return null;
+        }
+    }
+}

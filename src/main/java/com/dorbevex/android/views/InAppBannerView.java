@@ -1,0 +1,104 @@
+package com.dorbevex.android.views;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import androidx.cardview.widget.CardView;
+
+import com.dorbevex.android.JsWebView;
+import com.dorbevex.android.SdkController;
+import com.dorbevex.android.bridge.CampaignListener;
+import com.dorbevex.android.internal.campaign.Campaign;
+import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
+import com.dorbevex.android.internal.display.option.DisplayOption;
+import com.dorbevex.android.internal.network.CampaignFiles;
+import com.dorbevex.android.internal.trigger.TriggerHelper;
+
+public class InAppBannerView extends CardView implements Animation.AnimationListener, CampaignListener {
+    private final Activity activity;
+    private final DisplayOption config;
+
+    private InAppBannerView(Activity activity, DisplayOption displayOption) {
+        super(activity);
+        this.activity = activity;
+        this.config = displayOption;
+    }
+
+    public static void show(Activity activity) {
+        InAppTemplateCampaign inAppTemplateCampaign = TriggerHelper.findRegisteredTrigger();
+        if (inAppTemplateCampaign != null) {
+            showBanner(activity, inAppTemplateCampaign, CampaignFiles.getIndexUrl(inAppTemplateCampaign.getIdentifier()));
+        }
+    }
+
+    public static void showBanner(final Activity activity, InAppTemplateCampaign inAppTemplateCampaign, String str) {
+        if (activity != null && inAppTemplateCampaign != null) {
+            DisplayOption options = inAppTemplateCampaign.getOptions();
+            TriggerHelper.dispatchTrigger(inAppTemplateCampaign);
+            final InAppBannerView inAppBannerView = new InAppBannerView(activity, options);
+            inAppBannerView.addWebView(str, options);
+            // Sizes below 1 fall back to match_parent width and wrap_content height
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(options.getHorizontalSizePx() < 1 ? -1 : options.getHorizontalSizePx(), options.getVerticalSizePx() < 1 ? -2 : options.getVerticalSizePx());
+            layoutParams.gravity = options.getPosition();
+            if (options.getCornerType() == 0) {
+                inAppBannerView.setRadius(options.getCornerRadius());
+            }
+            layoutParams.setMargins(options.getPaddingLeftPx(), options.getPaddingTopPx(), options.getPaddingRightPx(), options.getPaddingBottomPx());
+            activity.getWindow().addContentView(inAppBannerView, layoutParams);
+            inAppBannerView.startAnimation(options.getEntryAnimation(activity));
+            if (options.getTimeout() > 0) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        inAppBannerView.dismiss();
+                    }
+                }, (long) options.getTimeout());
+            }
+        }
+    }
+
+    private void addWebView(String str, DisplayOption displayOption) {
+        JsWebView jsWebView = new JsWebView(getContext(), this);
+        jsWebView.setBackgroundColor(displayOption.getColor());
+        jsWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        jsWebView.loadUrl(str);
+        addView(jsWebView);
+    }
+
+    @Override
+    public void dismiss() {
+        Animation exitAnimation = this.config.getExitAnimation(this.activity);
+        startAnimation(exitAnimation);
+        exitAnimation.setAnimationListener(this);
+    }
+
+    @Override
+    public String getCampaignIdentifier() {
+        InAppTemplateCampaign findRegisteredTrigger = TriggerHelper.findRegisteredTrigger();
+        return findRegisteredTrigger == null ? null : findRegisteredTrigger.getIdentifier();
+    }
+
+    @Override
+    public Campaign.CampaignType getCampaignInAppType() {
+        return Campaign.CampaignType.BANNER_VIEW;
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        setVisibility(8);
+        if (this.activity != null && !this.activity.isFinishing()) {
+            SdkController.trackActivity(this.activity);
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+}

@@ -1,0 +1,418 @@
+package com.talmetec;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
+
+import com.dorbevex.android.Tracker;
+import com.dorbevex.android.internal.DeviceInfo;
+import com.dorbevex.android.internal.Sdk;
+import com.dorbevex.android.internal.SdkHub;
+import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.notification.PushNotifier;
+import com.dorbevex.android.internal.service.RequestService;
+import com.dorbevex.android.internal.session.PushData;
+import com.dorbevex.android.internal.utils.InstallationChecker;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Public entry point of the SDK.
+ *
+ * @see #initialize(Context)
+ */
+public final class AnalyticsSdk {
+
+    /**
+     * Opt out configuration.
+     */
+    private static OptOutConfig optOutConfig;
+
+    /**
+     * Whether the SDK has already been initialized
+     */
+    private static boolean initialized = false;
+
+    public static String getAppId() {
+        return Tracker.getUserId();
+    }
+
+    public static String getUserId() {
+        return Tracker.getCore().getUserId();
+    }
+
+    /**
+     * Initializes the SDK. Only the first successful call has an effect.
+     *
+     * @param context The context of the application/activity
+     */
+    public static synchronized void initialize(Context context) {
+        // This runs before the guard, so a null context throws NullPointerException even after
+        // initialization.
+        Context applicationContext = context.getApplicationContext();
+
+        // The method is synchronized, so concurrent calls cannot both enter this block. The flag
+        // comes from Tracker.init2, so a failed init lets a later call run it all again.
+        if (!initialized) {
+            // Checking for initOptions
+            InitOptions initOptions = DeviceInfo.getInitOptions(context);
+            // Created before init2, so isOptedOut works even when init2 returns false. A repeated
+            // attempt replaces the instance and rereads the preference.
+            optOutConfig = OptOutConfig.create(context, initOptions);
+
+            Sdk.configure(applicationContext, initOptions);
+            initialized = Tracker.init2(applicationContext);
+
+            //Enable debug validator
+            if (InstallationChecker.isDebugEnabled()) {
+                // Runs on every pass through the guard, including retries after a failed init.
+                InstallationChecker.launchValidatorActivity(applicationContext);
+            }
+        }
+    }
+
+    /**
+     * This method is used to send the push token
+     */
+    public static void sendRequest(String token) {
+        // The token is forwarded only when SdkHub.queue() returns true. Otherwise it is dropped,
+        // with no retry here.
+        if (SdkHub.queue()) {
+            RequestService.requestRegisterFcm(token);
+        }
+    }
+
+    /**
+     * This method is used to handle a push message; returns false if the payload is not recognized
+     */
+    public static boolean handlePushMessage(Context context, RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+        // Only the "message" entry of the data map is read; other keys are ignored.
+        String messageBody = data.get("message");
+        Log.d("TrackerSdk", "Payload "+messageBody);
+        PushData pushData = PushData.parse(messageBody);
+        // A null parse result means the payload is not recognized. Nothing is shown and false goes
+        // back to the caller.
+        if (pushData == null) {
+            return false;
+        }
+        // Else handle it
+        PushNotifier.receivePushMessage(context, messageBody, false);
+        return true;
+    }
+
+    /**
+     * Options read when the SDK is initialized.
+     */
+    public static class InitOptions {
+
+        /**
+         * Defaults to true
+         */
+        public boolean isOptOutByDefault() {
+            // With nothing stored, this default means OptOutConfig treats the user as opted out.
+            return true;
+        }
+
+        /**
+         * Defaults to false
+         */
+        public boolean isAutoStartEnabled() {
+            return false;
+        }
+
+        public String getCustomUserId() {
+            return null;
+        }
+
+        /**
+         * Empty hook. The shown code never calls it.
+         */
+        public void onInitialised() {}
+
+    }
+
+    /**
+     * Consent management.
+     */
+    public static final class Consents {
+
+        @WorkerThread
+        @NonNull
+        public static Profile getConsent(@NonNull String consent) {
+            // Consents and legal texts both go to FilterManager.getFilter, so names of either kind
+            // share one lookup.
+            return FilterManager.getFilter(consent);
+        }
+
+        @WorkerThread
+        @NonNull
+        public static Iterable<Profile> getAllConsents() {
+            return FilterManager.getNotificationFilters();
+        }
+
+        @WorkerThread
+        public static void grantConsents(@NonNull String... consents) {
+            // Grant and revoke map to adding and removing filters. The legal-text accept and
+            // reject calls use the same two operations.
+            FilterManager.addFilters(consents);
+        }
+
+        @WorkerThread
+        public static void revokeConsents(@NonNull String... consents) {
+            FilterManager.removeFilters(consents);
+        }
+
+        @WorkerThread
+        @SuppressWarnings("unused")
+        public static void resetConsents(@NonNull String... consents) {
+            FilterManager.clearFilters(consents);
+        }
+    }
+
+    /**
+     * Legal text management.
+     */
+    public static final class LegalTexts {
+
+        @WorkerThread
+        @NonNull
+        public static Profile getLegalText(@NonNull String legalText) {
+            return FilterManager.getFilter(legalText);
+        }
+
+        @WorkerThread
+        @NonNull
+        public static Iterable<Profile> getAllLegalTexts() {
+            return FilterManager.getInAppFilters();
+        }
+
+        @WorkerThread
+        public static void acceptLegalTexts(@NonNull String... legalTexts) {
+            FilterManager.addFilters(legalTexts);
+        }
+
+        @WorkerThread
+        public static void rejectLegalTexts(@NonNull String... legalTexts) {
+            FilterManager.removeFilters(legalTexts);
+        }
+
+        @WorkerThread
+        @SuppressWarnings("unused")
+        public static void resetLegalTexts(@NonNull String... legalTexts) {
+            FilterManager.clearFilters(legalTexts);
+        }
+    }
+
+    /**
+     * Gender property values.
+     */
+    public enum Gender {
+        /**
+         * Each constant carries a fixed value that differs from its ordinal. MALE has ordinal 0
+         * but getValue() returns 1, so reordering constants leaves getValue() unchanged.
+         */
+        MALE (1),
+        FEMALE (2),
+        OTHER (3);
+
+        private final int value;
+
+        Gender(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * Consent or legal text object.
+     */
+    public interface Profile {
+
+        @Nullable
+        String getAppKey();
+
+        @Nullable
+        String getAppSecret();
+
+        @Nullable
+        String getApiUrl();
+
+        @Nullable
+        JSONObject getConfigJson();
+
+        @Nullable
+        String getLanguage();
+
+        @Nullable
+        String getCountry();
+
+        @NonNull
+        String getUserIdentifier();
+
+        @NonNull
+        String getVersion();
+
+        @NonNull
+        String getPlatform();
+
+        boolean isEnabled();
+
+        boolean isDebug();
+
+        @NonNull
+        Map<String, String> getCustomProperties();
+    }
+
+    /**
+     * Per-User custom properties.
+     */
+    public static final class UserProperties {
+
+        @WorkerThread
+        public static void setGender(Gender g) {
+            // Every setter here goes straight to Tracker.getCore() and adds no checks of its own.
+            // Null keys or values reach the core as given.
+            Tracker.getCore().setGender(g);
+        }
+
+        @WorkerThread
+        public static void setUserAge(Integer userAge) {
+            Tracker.getCore().setUserAge(userAge);
+        }
+
+        @WorkerThread
+        public static void clearProperty(String key) {
+            Tracker.getCore().clearProperty(key);
+        }
+
+        @WorkerThread
+        public static void setBooleanProperty(String key, Boolean value) {
+            Tracker.getCore().setBooleanProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void setDoubleProperty(String key, Double value) {
+            Tracker.getCore().setDoubleProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void setIntegerProperty(String key, Integer value) {
+            Tracker.getCore().setIntegerProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void setLongProperty(String key, Long value) {
+            Tracker.getCore().setLongProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void setStringProperty(String key, String value) {
+            Tracker.getCore().setStringProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void setDateProperty(String key, Date value) {
+            Tracker.getCore().setDateProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void removeProperty(String key) {
+            Tracker.getCore().removeProperty(key);
+        }
+
+        @WorkerThread
+        public static void addDateValue(String key, Date value) {
+            Tracker.getCore().addDateValue(key, value);
+        }
+
+        @WorkerThread
+        public static void addStringValue(String key, String value) {
+            Tracker.getCore().addStringValue(key, value);
+        }
+
+        @WorkerThread
+        public static void unsetProperty(String key) {
+            Tracker.getCore().unsetProperty(key);
+        }
+
+        @WorkerThread
+        public static void setProperty(String key, String value) {
+            Tracker.getCore().setProperty(key, value);
+        }
+
+        @WorkerThread
+        public static void incrementProperty(String key) {
+            Tracker.getCore().incrementProperty(key);
+        }
+
+        @WorkerThread
+        public static void decrementProperty(String key) {
+            Tracker.getCore().decrementProperty(key);
+        }
+
+        @WorkerThread
+        public static void setFlag(String key) {
+            Tracker.getCore().setFlag(key);
+        }
+
+        @WorkerThread
+        public static void clearFlag(String key) {
+            Tracker.getCore().clearFlag(key);
+        }
+
+        @WorkerThread
+        public static void addTag(String tag) {
+            Tracker.getCore().addTag(tag);
+        }
+
+        @WorkerThread
+        public static void removeTag(String tag) {
+            Tracker.getCore().removeTag(tag);
+        }
+    }
+
+    /**
+     * These four forward to Tracker tracking calls and return their boolean result unchanged.
+     */
+    @WorkerThread
+    public static boolean hasAttribute(final String key, final String value) {
+        return Tracker.trackCustomEventWithValue(key, value);
+    }
+
+    @WorkerThread
+    public static boolean hasTag(String event) {
+        return Tracker.trackCustomEvent(event);
+    }
+
+    @WorkerThread
+    public static boolean hasValue(String event, String properties) {
+        return Tracker.trackErrorWithDetails(event, properties);
+    }
+
+    @WorkerThread
+    public static boolean isEventRecorded(String event) {
+        return Tracker.trackError(event);
+    }
+
+
+    /**
+     * Returns true if the user has opted out of data collection.
+     */
+    @WorkerThread
+    public static boolean isOptedOut() {
+        // optOutConfig stays null until initialize has run, so calling this first throws
+        // NullPointerException.
+        return optOutConfig.isOptedOut();
+    }
+}
