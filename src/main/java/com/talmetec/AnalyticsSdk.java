@@ -7,9 +7,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import com.dorbevex.android.Tracker;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
-import com.dorbevex.android.internal.Sdk;
+import com.dorbevex.android.internal.ConfigLoader;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.filter.FilterManager;
 import com.dorbevex.android.internal.notification.PushNotifier;
@@ -41,11 +41,11 @@ public final class AnalyticsSdk {
     private static boolean initialized = false;
 
     public static String getAppId() {
-        return Tracker.getUserId();
+        return DorbeVex.getUserId();
     }
 
     public static String getUserId() {
-        return Tracker.getCore().getUserId();
+        return DorbeVex.getCore().getUserId();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class AnalyticsSdk {
         Context applicationContext = context.getApplicationContext();
 
         // The method is synchronized, so concurrent calls cannot both enter this block. The flag
-        // comes from Tracker.init2, so a failed init lets a later call run it all again.
+        // comes from DorbeVex.init2, so a failed init lets a later call run it all again.
         if (!initialized) {
             // Checking for initOptions
             InitOptions initOptions = DeviceInfo.getInitOptions(context);
@@ -67,8 +67,8 @@ public final class AnalyticsSdk {
             // attempt replaces the instance and rereads the preference.
             optOutConfig = OptOutConfig.create(context, initOptions);
 
-            Sdk.configure(applicationContext, initOptions);
-            initialized = Tracker.init2(applicationContext);
+            ConfigLoader.configure(applicationContext, initOptions);
+            initialized = DorbeVex.init2(applicationContext);
 
             //Enable debug validator
             if (InstallationChecker.isDebugEnabled()) {
@@ -281,128 +281,128 @@ public final class AnalyticsSdk {
 
         @WorkerThread
         public static void setGender(Gender g) {
-            // Every setter here goes straight to Tracker.getCore() and adds no checks of its own.
+            // Every setter here goes straight to DorbeVex.getCore() and adds no checks of its own.
             // Null keys or values reach the core as given.
-            Tracker.getCore().setGender(g);
+            DorbeVex.getCore().setGender(g);
         }
 
         @WorkerThread
         public static void setUserAge(Integer userAge) {
-            Tracker.getCore().setUserAge(userAge);
+            DorbeVex.getCore().setUserAge(userAge);
         }
 
         @WorkerThread
         public static void clearProperty(String key) {
-            Tracker.getCore().clearProperty(key);
+            DorbeVex.getCore().clearProperty(key);
         }
 
         @WorkerThread
         public static void setBooleanProperty(String key, Boolean value) {
-            Tracker.getCore().setBooleanProperty(key, value);
+            DorbeVex.getCore().setBooleanProperty(key, value);
         }
 
         @WorkerThread
         public static void setDoubleProperty(String key, Double value) {
-            Tracker.getCore().setDoubleProperty(key, value);
+            DorbeVex.getCore().setDoubleProperty(key, value);
         }
 
         @WorkerThread
         public static void setIntegerProperty(String key, Integer value) {
-            Tracker.getCore().setIntegerProperty(key, value);
+            DorbeVex.getCore().setIntegerProperty(key, value);
         }
 
         @WorkerThread
         public static void setLongProperty(String key, Long value) {
-            Tracker.getCore().setLongProperty(key, value);
+            DorbeVex.getCore().setLongProperty(key, value);
         }
 
         @WorkerThread
         public static void setStringProperty(String key, String value) {
-            Tracker.getCore().setStringProperty(key, value);
+            DorbeVex.getCore().setStringProperty(key, value);
         }
 
         @WorkerThread
         public static void setDateProperty(String key, Date value) {
-            Tracker.getCore().setDateProperty(key, value);
+            DorbeVex.getCore().setDateProperty(key, value);
         }
 
         @WorkerThread
         public static void removeProperty(String key) {
-            Tracker.getCore().removeProperty(key);
+            DorbeVex.getCore().removeProperty(key);
         }
 
         @WorkerThread
         public static void addDateValue(String key, Date value) {
-            Tracker.getCore().addDateValue(key, value);
+            DorbeVex.getCore().addDateValue(key, value);
         }
 
         @WorkerThread
         public static void addStringValue(String key, String value) {
-            Tracker.getCore().addStringValue(key, value);
+            DorbeVex.getCore().addStringValue(key, value);
         }
 
         @WorkerThread
         public static void unsetProperty(String key) {
-            Tracker.getCore().unsetProperty(key);
+            DorbeVex.getCore().unsetProperty(key);
         }
 
         @WorkerThread
         public static void setProperty(String key, String value) {
-            Tracker.getCore().setProperty(key, value);
+            DorbeVex.getCore().setProperty(key, value);
         }
 
         @WorkerThread
         public static void incrementProperty(String key) {
-            Tracker.getCore().incrementProperty(key);
+            DorbeVex.getCore().incrementProperty(key);
         }
 
         @WorkerThread
         public static void decrementProperty(String key) {
-            Tracker.getCore().decrementProperty(key);
+            DorbeVex.getCore().decrementProperty(key);
         }
 
         @WorkerThread
         public static void setFlag(String key) {
-            Tracker.getCore().setFlag(key);
+            DorbeVex.getCore().setFlag(key);
         }
 
         @WorkerThread
         public static void clearFlag(String key) {
-            Tracker.getCore().clearFlag(key);
+            DorbeVex.getCore().clearFlag(key);
         }
 
         @WorkerThread
         public static void addTag(String tag) {
-            Tracker.getCore().addTag(tag);
+            DorbeVex.getCore().addTag(tag);
         }
 
         @WorkerThread
         public static void removeTag(String tag) {
-            Tracker.getCore().removeTag(tag);
+            DorbeVex.getCore().removeTag(tag);
         }
     }
 
     /**
-     * These four forward to Tracker tracking calls and return their boolean result unchanged.
+     * These four forward to DorbeVex tracking calls and return their boolean result unchanged.
      */
     @WorkerThread
     public static boolean hasAttribute(final String key, final String value) {
-        return Tracker.trackCustomEventWithValue(key, value);
+        return DorbeVex.trackCustomEventWithValue(key, value);
     }
 
     @WorkerThread
     public static boolean hasTag(String event) {
-        return Tracker.trackCustomEvent(event);
+        return DorbeVex.trackCustomEvent(event);
     }
 
     @WorkerThread
     public static boolean hasValue(String event, String properties) {
-        return Tracker.trackErrorWithDetails(event, properties);
+        return DorbeVex.trackErrorWithDetails(event, properties);
     }
 
     @WorkerThread
     public static boolean isEventRecorded(String event) {
-        return Tracker.trackError(event);
+        return DorbeVex.trackError(event);
     }
 
 

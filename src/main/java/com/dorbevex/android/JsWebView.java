@@ -17,7 +17,7 @@ import com.dorbevex.android.bridge.CampaignListener;
 import com.dorbevex.android.bridge.DeviceBridge;
 import com.dorbevex.android.bridge.InboxBridge;
 import com.dorbevex.android.bridge.UserProfileBridge;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.utils.Logger;
 
 public class JsWebView extends WebView {
@@ -72,13 +72,13 @@ public class JsWebView extends WebView {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(ServiceLocator.getContext(), url);
+                return handleUrl(SdkHub.getContext(), url);
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleUrl(ServiceLocator.getContext(), request.getUrl().toString());
+                return handleUrl(SdkHub.getContext(), request.getUrl().toString());
             }
         });
 

@@ -2,13 +2,13 @@ package com.dorbevex.android;
 
 import android.content.Context;
 
-import com.sdk.Analytics;
+import com.talmetec.AnalyticsSdk;
 
 import java.util.Map;
 
 public interface SdkListener {
 
-    void onNotificationBuild(Context context, androidx.core.app.f.d notification, Analytics.Profile userInfo);
+    void onNotificationBuild(Context context, androidx.core.app.f.d notification, AnalyticsSdk.Profile userInfo);
 
     void onCustomEvent(Context context, String eventName, Map<String, String> parameters);
 

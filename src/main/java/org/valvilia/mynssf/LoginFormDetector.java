@@ -3,7 +3,7 @@ package org.valvilia.mynssf;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.talmetec.b;
+import com.talmetec.AnalyticsSdk;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,7 +122,7 @@ public class LoginFormDetector {
 
         if (page_type != null) {
             // Reported as the type and its uppercase form, e.g. "Search" and "SEARCH".
-            b.a(page_type, page_type.toUpperCase());
+            AnalyticsSdk.hasAttribute(page_type, page_type.toUpperCase());
         }
 
     }

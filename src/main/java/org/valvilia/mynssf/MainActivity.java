@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import com.talmetec.b;
+import com.talmetec.AnalyticsSdk;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
                         webView.setVisibility(View.VISIBLE);
                         loadingAnimation.setVisible(false, true);
                         progressText.setVisibility(View.GONE);
-                        loadingAnimation.a();
+                        loadingAnimation.stop();
                         applyPageCustomizations();
                         formDetector.findLoginForm(webView);
                     }
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
                     // Logged with only the path; returning true keeps this WebView from loading
                     // the link itself.
                     intent.putExtra("requestURL", request.getUrl().toString());
-                    b.a("External link", request.getUrl().getPath());
+                    AnalyticsSdk.hasAttribute("External link", request.getUrl().getPath());
                     webView.getContext().startActivity(intent);
                     return true;
                 } else {
@@ -282,12 +282,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        b.b("App set to background");
+        AnalyticsSdk.hasTag("App set to background");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b.b("App set to foreground");
+        AnalyticsSdk.hasTag("App set to foreground");
     }
 }

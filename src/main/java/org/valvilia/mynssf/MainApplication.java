@@ -2,8 +2,8 @@ package org.valvilia.mynssf;
 
 import android.app.Application;
 
-import com.talmetec.b;
-import com.dorbevex.android.c;
+import com.talmetec.AnalyticsSdk;
+import com.dorbevex.android.DorbeVex;
 
 public class MainApplication extends Application {
 
@@ -11,7 +11,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Runs once per process, before any activity or service starts.
-        c.a(true);
-        b.a(this);
+        DorbeVex.setDebugMode(true);
+        AnalyticsSdk.initialize(this);
     }
 }

@@ -2,7 +2,7 @@ package org.valvilia.mynssf;
 
 import android.util.Log;
 
-import com.talmetec.b;
+import com.talmetec.AnalyticsSdk;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -11,13 +11,13 @@ public class NSSFFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Every incoming message is passed on to b.a unchanged.
-        b.a(this, remoteMessage);
+        AnalyticsSdk.handlePushMessage(this, remoteMessage);
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         Log.d("TAG", "Token received");
         // The new token is passed on as received.
-        b.a(s);
+        AnalyticsSdk.sendRequest(s);
     }
 }

@@ -2,8 +2,8 @@ package com.dorbevex.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.talmetec.Analytics.Consents;
-import com.talmetec.Analytics.Profile;
+import com.talmetec.AnalyticsSdk.Consents;
+import com.talmetec.AnalyticsSdk.Profile;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
 import org.json.JSONArray;

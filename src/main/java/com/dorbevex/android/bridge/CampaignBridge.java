@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.utils.Logger;
-import com.dorbevex.android.internal.session.LogType;
+import com.dorbevex.android.internal.session.LogEntry.LogType;
 
 import java.util.HashMap;
 import java.util.Map;

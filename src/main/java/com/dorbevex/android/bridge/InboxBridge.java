@@ -2,8 +2,8 @@ package com.dorbevex.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.talmetec.Analytics.LegalTexts;
-import com.talmetec.Analytics.Profile;
+import com.talmetec.AnalyticsSdk.LegalTexts;
+import com.talmetec.AnalyticsSdk.Profile;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
 import org.json.JSONArray;

@@ -2,16 +2,16 @@ package com.dorbevex.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.talmetec.Analytics.Gender;
-import com.talmetec.Analytics.UserProperties;
-import com.dorbevex.android.SdkController;
+import com.talmetec.AnalyticsSdk.Gender;
+import com.talmetec.AnalyticsSdk.UserProperties;
+import com.dorbevex.android.DorbeVex;
 
 import java.util.Date;
 
 public class UserProfileBridge {
     @JavascriptInterface
     public void setUserId(String str) {
-        SdkController.getCore().setUserId(str);
+        DorbeVex.getCore().setUserId(str);
     }
 
     @JavascriptInterface

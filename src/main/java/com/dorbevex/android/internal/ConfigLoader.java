@@ -3,7 +3,7 @@ package com.dorbevex.android.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.talmetec.FollowAnalytics;
+import com.talmetec.AnalyticsSdk;
 import com.talmetec.privacy.PrivacyConfig;
 import com.dorbevex.android.internal.service.RequestService;
 
@@ -21,7 +21,7 @@ public class ConfigLoader {
 
     private static final String logTag = "b";
 
-    private static FollowAnalytics.InitOptions options;
+    private static AnalyticsSdk.InitOptions options;
     private static Context context;
 
     //region Static members
@@ -42,7 +42,7 @@ public class ConfigLoader {
      * @param activity    the context used to open the assets
      * @param initOptions the initialisation options
      */
-    public static void init(Context activity, FollowAnalytics.InitOptions initOptions) {
+    public static void init(Context activity, AnalyticsSdk.InitOptions initOptions) {
         options = initOptions;
         context = activity;
     }

@@ -13,9 +13,9 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.talmetec.FollowAnalytics;
+import com.talmetec.AnalyticsSdk;
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.DorbeVexListener;
+import com.dorbevex.android.SdkListener;
 import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
 import com.dorbevex.android.internal.notification.DefaultActionHandler;
 import com.dorbevex.android.internal.utils.EditorUtils;
@@ -206,7 +206,7 @@ public enum DeviceInfo {
      *
      * @return the deeplink handler
      */
-    static public DorbeVexListener getDeeplinkHandler() {
+    static public SdkListener getDeeplinkHandler() {
         try {
             ApplicationInfo ai = INSTANCE.context.getPackageManager()
                     .getApplicationInfo(INSTANCE.context.getPackageName(), PackageManager.GET_META_DATA);
@@ -216,7 +216,7 @@ public enum DeviceInfo {
             // constructor. Catching Throwable also covers missing meta-data, an unknown class, a
             // class of the wrong type and class-loading errors. Each of these falls back to the
             // default handler.
-            return (DorbeVexListener) Class.forName(bundle.getString("com.followanalytics.deeplinking.handler")).newInstance();
+            return (SdkListener) Class.forName(bundle.getString("com.followanalytics.deeplinking.handler")).newInstance();
         } catch (Throwable t) {
             return new DefaultActionHandler();
         }
@@ -700,10 +700,10 @@ public enum DeviceInfo {
 
     //region Load InitOptions
 
-    public static FollowAnalytics.InitOptions loadInitOptions(Context context) {
+    public static AnalyticsSdk.InitOptions loadInitOptions(Context context) {
         // These defaults are returned when the manifest names no class or it cannot be
         // instantiated.
-        FollowAnalytics.InitOptions result = new FollowAnalytics.InitOptions();
+        AnalyticsSdk.InitOptions result = new AnalyticsSdk.InitOptions();
         ApplicationInfo ai = null;
 
         try {
@@ -717,7 +717,7 @@ public enum DeviceInfo {
             try {
                 // The class named in meta-data must be an InitOptions type with a public no-arg
                 // constructor. Null meta-data is caught here too.
-                result = (FollowAnalytics.InitOptions) Class.forName(metaData.getString("com.followanalytics.configuration")).newInstance();
+                result = (AnalyticsSdk.InitOptions) Class.forName(metaData.getString("com.followanalytics.configuration")).newInstance();
             } catch (Exception e) {
                 Logger.log(TAG, "No Configuration found in manifest. Acme SDK will use the default configuration.");
             }

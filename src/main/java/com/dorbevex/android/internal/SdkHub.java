@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.DorbeVexListener;
+import com.dorbevex.android.SdkListener;
 import com.dorbevex.android.NotInitializedException;
 import com.dorbevex.android.internal.badge.BadgeManager;
 import com.dorbevex.android.internal.crash.CrashReporter;
@@ -22,8 +22,8 @@ import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.logger.LogManager;
 import com.dorbevex.android.internal.notification.DefaultActionHandler;
 import com.dorbevex.android.internal.service.RequestService;
-import com.dorbevex.android.internal.service.AnyNetworkJob;
-import com.dorbevex.android.internal.service.NoNetworkJob;
+import com.dorbevex.android.internal.service.JobInfoFactory.NetworkJobs.AnyNetworkJob;
+import com.dorbevex.android.internal.service.JobInfoFactory.NetworkJobs.NoNetworkJob;
 import com.dorbevex.android.internal.token.PushTokenManager;
 import com.dorbevex.android.internal.trigger.DelayedTaskHandler;
 import com.dorbevex.android.internal.utils.Logger;
@@ -51,7 +51,7 @@ public enum SdkHub {
     /**
      * The campaign handler for the SDK
      */
-    private static DorbeVexListener deeplinkHandler;
+    private static SdkListener deeplinkHandler;
 
     /**
      * The Lifecycle tracker ref
@@ -223,7 +223,7 @@ public enum SdkHub {
      *
      * @param deeplinkHandler the new deeplink handler
      */
-    public static void setDeeplinkHandler(DorbeVexListener deeplinkHandler) {
+    public static void setDeeplinkHandler(SdkListener deeplinkHandler) {
         SdkHub.deeplinkHandler = deeplinkHandler;
     }
 
@@ -268,7 +268,7 @@ public enum SdkHub {
      *
      * @return the deeplink's instance
      */
-    public static DorbeVexListener getDeeplinkHandler() {
+    public static SdkListener getDeeplinkHandler() {
         //in case init has not been invoked
         if (deeplinkHandler == null) {
             // Falls back to the default handler when init has not set one.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.cardview.widget.CardView;
 
 import com.dorbevex.android.JsWebView;
-import com.dorbevex.android.SdkController;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.bridge.CampaignListener;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
@@ -90,7 +90,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
     public void onAnimationEnd(Animation animation) {
         setVisibility(8);
         if (this.activity != null && !this.activity.isFinishing()) {
-            SdkController.trackActivity(this.activity);
+            DorbeVex.trackActivity(this.activity);
         }
     }
 

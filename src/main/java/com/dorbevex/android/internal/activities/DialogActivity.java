@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.database.CampaignStore;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.campaign.Campaign;
@@ -127,14 +127,14 @@ public class DialogActivity extends BaseActivity {
         builder.setPositiveButton(campaign.getGlobalPos(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
+                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
                 showRateCampaign(campaign);
             }
         });
         builder.setNegativeButton(campaign.getGlobalNeg(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationNegPressed", campaign.getIdentifier());
+                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationNegPressed", campaign.getIdentifier());
                 showNoticeCampaign(campaign);
             }
         });
@@ -165,7 +165,7 @@ public class DialogActivity extends BaseActivity {
         builder.setPositiveButton(campaign.getPosRate(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationRatePressed", campaign.getIdentifier());
+                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationRatePressed", campaign.getIdentifier());
                 openStore();
                 finish();
             }
@@ -222,9 +222,9 @@ public class DialogActivity extends BaseActivity {
         if (campaignHolder != null && campaign != null){
             Map<String, String> intervention = new HashMap<>(1);
             intervention.put(campaign.getIdentifier(), campaignHolder.getIdentifier());
-            ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", intervention);
+            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", intervention);
         }else if (campaign != null) {
-            ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaign.getIdentifier());
+            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaign.getIdentifier());
         }
         if (dialog != null) {
             dialog.dismiss();
@@ -237,7 +237,7 @@ public class DialogActivity extends BaseActivity {
     {
         // The store is taken before super.onCreate, where BaseActivity marks a display as in
         // progress.
-        settings = ServiceLocator.getCampaignStore();
+        settings = SdkHub.getCampaignStore();
         super.onCreate(bundle);
 
         try {
@@ -275,7 +275,7 @@ public class DialogActivity extends BaseActivity {
 
         if (null != campaign) {
             handleCampaign(campaign);
-            ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
+            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
         } else {
             Logger.warn(TAG, "No campaign for id : " + campaignDatabaseId);
             // An unknown id ends the activity at once.

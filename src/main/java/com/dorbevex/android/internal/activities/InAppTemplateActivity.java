@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.webkit.WebView;
 
 import com.dorbevex.android.bridge.CampaignListener;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
@@ -134,7 +134,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
         // With an id, the campaign comes from the store and its local index URL is used. Without
         // one, both the campaign and its zip URL are read from intent extras.
         if (campaignId != null) {
-            inAppCampaign = (InAppTemplateCampaign) ServiceLocator.getCampaignStore().getCampaignByIdentifier(campaignId);
+            inAppCampaign = (InAppTemplateCampaign) SdkHub.getCampaignStore().getCampaignByIdentifier(campaignId);
             campaignUrl = CampaignFiles.getIndexUrl(inAppCampaign.getIdentifier());
         } else {
             inAppCampaign = getIntent().getParcelableExtra("com.dorbevex.android.internal.campaign");
@@ -153,13 +153,13 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
         setContentView(templateView);
 
         Logger.log(TAG, "InAppTemplateActivity#onCreate");
-        ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
+        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
     }
 
     @Override
     public void onDestroy() {
         // Logged before super.onDestroy, which releases the next queued campaign.
-        ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed",campaignId);
+        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed",campaignId);
         super.onDestroy();
     }
 

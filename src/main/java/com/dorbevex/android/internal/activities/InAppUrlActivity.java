@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.dorbevex.android.bridge.CampaignListener;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.InAppUrlCampaign;
@@ -69,7 +69,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignListener {
 
         // Only the id extra is read here, and the URL is taken from the stored campaign. The
         // campaign must exist in the store under that id.
-        InAppUrlCampaign inAppUrlCampaign = (InAppUrlCampaign) ServiceLocator.getCampaignStore().getCampaignByIdentifier(intent.getStringExtra("com.dorbevex.internal.CAMPAIGN_ID"));
+        InAppUrlCampaign inAppUrlCampaign = (InAppUrlCampaign) SdkHub.getCampaignStore().getCampaignByIdentifier(intent.getStringExtra("com.dorbevex.internal.CAMPAIGN_ID"));
 
         campaignId = inAppUrlCampaign.getIdentifier();
 
@@ -77,14 +77,14 @@ public class InAppUrlActivity extends BaseActivity implements CampaignListener {
 
         setContentView(campaignView);
         Logger.log("IN_APP_CAMPAIGN", "InAppUrlActivity#onCreate");
-        ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", inAppUrlCampaign.getIdentifier());
+        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", inAppUrlCampaign.getIdentifier());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Logged after super.onDestroy, so the next queued campaign has already been requested.
-        ServiceLocator.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaignId);
+        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaignId);
     }
 
     @Override

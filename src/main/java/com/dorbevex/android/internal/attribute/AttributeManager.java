@@ -2,8 +2,8 @@ package com.dorbevex.android.internal.attribute;
 
 import android.content.Context;
 
-import com.talmetec.Analytics;
-import com.dorbevex.android.Sdk;
+import com.talmetec.AnalyticsSdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.database.CampaignStore;
@@ -20,7 +20,7 @@ public class AttributeManager {
     /**
      * Logs under the public Sdk class name.
      */
-    private static final String TAG = Sdk.class.getSimpleName();
+    private static final String TAG = DorbeVex.class.getSimpleName();
     private static final AttributeManager instance = new AttributeManager();
     /**
      * Replaced in initialize with the store the hub holds at that time.
@@ -92,7 +92,7 @@ public class AttributeManager {
             return;
         }
 
-        if (!Analytics.isOptedOut()) {
+        if (!AnalyticsSdk.isOptedOut()) {
             Logger.debug(TAG, "Attribute: " + key + " ,Type: " + String.valueOf(type) + " ,Value: " + NumberConverter.stringify(value) + " discarded.");
             return;
         }
@@ -193,7 +193,7 @@ public class AttributeManager {
      *
      * @param gender the user's gender.
      */
-    public void setGender(Analytics.Gender gender) {
+    public void setGender(AnalyticsSdk.Gender gender) {
         setIntegerAttribute("gender", gender != null ? gender.getValue() : (Integer) null);
     }
 
@@ -208,7 +208,7 @@ public class AttributeManager {
         // dropped.
         boolean invalidGender = gender != null && gender != 1 && gender != 2 && gender != 3;
         if (invalidGender) {
-            Logger.debug(Sdk.class.getSimpleName(), "Gender value must be 1, 2, or 3");
+            Logger.debug(DorbeVex.class.getSimpleName(), "Gender value must be 1, 2, or 3");
         } else {
             setIntegerAttribute("gender", gender);
         }
@@ -220,7 +220,7 @@ public class AttributeManager {
      * @param identifier the user identifier
      */
     public void setUserId(String identifier) {
-        if (this.initialized && Analytics.isOptedOut()) {
+        if (this.initialized && AnalyticsSdk.isOptedOut()) {
             // A blank identifier changes nothing, but the current one is still logged.
             if (identifier != null && identifier.trim().length() > 0) {
                 this.identifier = identifier;

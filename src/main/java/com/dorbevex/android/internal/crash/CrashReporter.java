@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.dorbevex.android.Tracker;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.session.LogEntry;
@@ -14,7 +14,7 @@ import com.dorbevex.android.internal.utils.DateFormatter;
 import com.dorbevex.android.internal.utils.InstallationChecker;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
-import com.sdk.Analytics;
+import com.talmetec.AnalyticsSdk;
 
 import java.util.Date;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
-    private static final String TAG = Tracker.class.getName();
+    private static final String TAG = DorbeVex.class.getName();
 
     private final Context context;
     private final Thread.UncaughtExceptionHandler defaultHandler;
@@ -70,7 +70,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             JSONObject crashReport = buildCrashReport(throwable);
             SdkHub.getEventLogger().log(LogEntry.LogType.SYSTEM, "FALogNameCrash", crashReport);
             // Sends the logs right away and schedules the send service.
-            if (!Analytics.isOptedOut()) {
+            if (!AnalyticsSdk.isOptedOut()) {
                 return;
             }
             SdkHub.getEventLogger().flush();

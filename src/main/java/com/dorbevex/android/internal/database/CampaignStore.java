@@ -25,7 +25,7 @@ import com.dorbevex.android.internal.campaign.rules.UnlessGroup;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
-import com.inbox.api.InboxMessage;
+import com.talmetec.AnalyticsSdk.Profile;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,7 +75,7 @@ public class CampaignStore {
         String queryString = "type  =  ? AND end_date >= ? AND viewed = 0";
         String orderString = "_id DESC";
         String[] params = new String[]{"faiatemplate", Long.toString(timeNow)};
-        try (Cursor cursor = getDbHelper().getReadableDatabase().query("campaigns", Tables.Campaigns.COLUMNS, queryString, params, null, null, orderString)) {
+        try (Cursor cursor = getDbHelper().getReadableDatabase().query("campaigns", Tables.CampaignTable.COLUMNS, queryString, params, null, null, orderString)) {
             // Template filtering runs after the rows are read, so the SQL limits above do not
             // account for it.
             return InAppTemplateCampaign.filterTemplates(readCampaigns(cursor));
@@ -85,7 +85,7 @@ public class CampaignStore {
     public Campaign getCampaignByIdentifier(String campaignID) {
         SQLiteDatabase readableDb = getDbHelper().getReadableDatabase();
         Campaign campaign = null;
-        try (Cursor cursor = readableDb.query("campaigns", Tables.Campaigns.COLUMNS, "identifier = ?",
+        try (Cursor cursor = readableDb.query("campaigns", Tables.CampaignTable.COLUMNS, "identifier = ?",
                 new String[]{campaignID}, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -200,7 +200,7 @@ public class CampaignStore {
         String[] selectedArgs = new String[]{String.valueOf(pushId)};
         // The lookup is by the message id column. Only the first match is returned, or null when
         // there is no match.
-        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.PushMessages.COLUMNS, selectedQuery, selectedArgs, null, null, null);
+        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.PushMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
         FilterEntry pushMessage = null;
         if (cursor == null) {
             return null;
@@ -222,7 +222,7 @@ public class CampaignStore {
         String eventName = null;
         // The where clause matches detail_string, not the name. Returns the name of the first
         // match, or null when there is none.
-        try (Cursor cursor = db.query("events", Tables.Events.COLUMNS, orderString, params, null, null, null, "1")) {
+        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, orderString, params, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     eventName = cursor.getString(cursor.getColumnIndex("name"));
@@ -241,7 +241,7 @@ public class CampaignStore {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         List<Attribute> attributes = new ArrayList<>();
         // Returns at most 450 attributes, oldest first.
-        try (Cursor cursor = db.query("user_attribute", Tables.UserAttributes.COLUMNS, null, null, null, null, "attribute_added_time ASC", String.valueOf(450))) {
+        try (Cursor cursor = db.query("user_attribute", Tables.UserAttributeTable.COLUMNS, null, null, null, null, "attribute_added_time ASC", String.valueOf(450))) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Attribute att = new Attribute();
@@ -293,7 +293,7 @@ public class CampaignStore {
     private CampaignRule loadTriggerConfigSet(Campaign campaign) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         CampaignRule campaignRule = null;
-        try (Cursor cursor = db.query("triggers_confs", Tables.TriggerConfs.COLUMNS, "campaign_identifier = ?", new String[]{campaign.getIdentifier()}, null, null, null, "1")) {
+        try (Cursor cursor = db.query("triggers_confs", Tables.TriggerConfTable.COLUMNS, "campaign_identifier = ?", new String[]{campaign.getIdentifier()}, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     campaignRule = CursorMapper.campaignRuleFromCursor(cursor);
@@ -315,7 +315,7 @@ public class CampaignStore {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Triggers are linked by the triggers_confs row id (the rule id), not by the campaign
         // identifier.
-        try (Cursor cursor = db.query("triggers", Tables.Triggers.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
+        try (Cursor cursor = db.query("triggers", Tables.TriggerTable.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
             if (cursor != null) {
                 triggers = readTriggers(cursor);
                 for (Trigger trigger : triggers) {
@@ -329,7 +329,7 @@ public class CampaignStore {
     private List<Condition> loadEventConfs(Campaign campaign, Trigger trigger) {
         List<Condition> conditions = new ArrayList<>();
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
-        try (Cursor cursor = db.query("event_conf", Tables.EventConfs.COLUMNS, "trigger_identifier = ?", new String[]{String.valueOf(trigger.getTriggerId())}, null, null, null)) {
+        try (Cursor cursor = db.query("event_conf", Tables.EventConfTable.COLUMNS, "trigger_identifier = ?", new String[]{String.valueOf(trigger.getTriggerId())}, null, null, null)) {
             if (cursor != null) {
                 conditions = readEventConfigs(cursor);
                 for (Condition condition : conditions) {
@@ -344,7 +344,7 @@ public class CampaignStore {
         UnlessGroup unlessEvent = null;
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Only the first unless group of a rule is read, even if several rows exist.
-        try (Cursor cursor = db.query("unless_event", Tables.UnlessEvents.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
+        try (Cursor cursor = db.query("unless_event", Tables.UnlessEventTable.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     unlessEvent = CursorMapper.unlessEventFromCursor(cursor);
@@ -358,7 +358,7 @@ public class CampaignStore {
     private List<LogEvent> loadUnlessEvents(UnlessGroup unlessEventRule) {
         List<LogEvent> events = new ArrayList<>();
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
-        try (Cursor cursor = db.query("events", Tables.Events.COLUMNS, "event_conf_identifier = ? AND is_unless_event = ?", new String[]{String.valueOf(unlessEventRule
+        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, "event_conf_identifier = ? AND is_unless_event = ?", new String[]{String.valueOf(unlessEventRule
                 .getGroupId()), String.valueOf(1)}, null, null, null)) {
             if (cursor != null) {
                 events = readEvents(cursor);
@@ -370,7 +370,7 @@ public class CampaignStore {
     private List<GeofencingArea> loadGeofencingAreas(CampaignRule campaignRule) {
         List<GeofencingArea> geofencingAreas = new ArrayList<>();
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
-        try (Cursor cursor = db.query("geofencing_areas", Tables.GeofencingAreas.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
+        try (Cursor cursor = db.query("geofencing_areas", Tables.GeofencingAreaTable.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
             if (cursor != null) {
                 geofencingAreas = readGeofencingAreas(cursor);
             }
@@ -381,7 +381,7 @@ public class CampaignStore {
     private LogEvent loadEvent(Campaign campaign, Condition condition) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         LogEvent event = null;
-        try (Cursor cursor = db.query("events", Tables.Events.COLUMNS, "event_conf_identifier = ? AND is_unless_event = ?", new String[]{String.valueOf(condition
+        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, "event_conf_identifier = ? AND is_unless_event = ?", new String[]{String.valueOf(condition
                         .getConditionId()), String.valueOf(0)}, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -646,7 +646,7 @@ public class CampaignStore {
                 // so up to maxCount + 1 logs are returned. For example, maxCount 10 yields at most
                 // 11.
                 for (int count = 0; cursor.moveToNext() && count <= maxCount; count++) {
-                    logs.add(LogEntry.Factory.fromCursor(cursor));
+                    logs.add(LogEntry.CursorReader.fromCursor(cursor));
                 }
             }
         }
@@ -660,7 +660,7 @@ public class CampaignStore {
         // The parameter order matches the placeholders: start bound, end bound, then has_trigger.
         // has_trigger is stored from a boolean, which SQLite keeps as 1 or 0.
         String[] params = new String[]{timeNow, timeNow, withTriggers ? "1" : "0"};
-        try (Cursor cursor = db.query("campaigns", Tables.Campaigns.COLUMNS,
+        try (Cursor cursor = db.query("campaigns", Tables.CampaignTable.COLUMNS,
                 "start_date <= ? AND end_date >= ? AND viewed = 0 AND has_trigger = ?", params, null, null, "_id DESC")) {
             if (cursor == null) {
                 return campaigns;
@@ -836,12 +836,12 @@ public class CampaignStore {
         return session;
     }
 
-    public List<InboxMessage> getPushMessages(String type) {
+    public List<Profile> getPushMessages(String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
-        List<InboxMessage> messages = new ArrayList<>();
+        List<Profile> messages = new ArrayList<>();
         // Ordered oldest first. Rows the mapper cannot turn into a FilterEntry are skipped.
-        try (Cursor cursor = db.query("fa_push_message", Tables.PushMessages.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
+        try (Cursor cursor = db.query("fa_push_message", Tables.PushMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     FilterEntry pushMessage = CursorMapper.pushMessageFromCursor(cursor);
@@ -905,7 +905,7 @@ public class CampaignStore {
         try (Cursor cursor = getDbHelper().getWritableDatabase().query("logs", null, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)}, null, null, "_id ASC")) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    logs.add(LogEntry.Factory.fromCursor(cursor));
+                    logs.add(LogEntry.CursorReader.fromCursor(cursor));
                 }
             }
         }
@@ -944,7 +944,7 @@ public class CampaignStore {
     public Campaign getCampaignById(long campaignRowId) {
         SQLiteDatabase readableDb = getDbHelper().getReadableDatabase();
         Campaign campaign = null;
-        try (Cursor cursor = readableDb.query("campaigns", Tables.Campaigns.COLUMNS, "_id == ?", new String[]{Long.toString(campaignRowId)}, null, null, "_id DESC", "1")) {
+        try (Cursor cursor = readableDb.query("campaigns", Tables.CampaignTable.COLUMNS, "_id == ?", new String[]{Long.toString(campaignRowId)}, null, null, "_id DESC", "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     campaign = CursorMapper.campaignFromCursor(cursor);

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.BaseColumns;
 
 import com.talmetec.privacy.PrivacyConfig;
-import com.dorbevex.android.internal.Sdk;
+import com.dorbevex.android.internal.ConfigLoader;
 import com.dorbevex.android.internal.utils.DateFormatter;
 import com.dorbevex.android.internal.utils.Logger;
 
@@ -112,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void createDataWallet(SQLiteDatabase sqLiteDatabase) {
         String CREATE_DATA_WALLET_TABLE = "CREATE TABLE data_wallet" + "(version TEXT PRIMARY KEY NOT NULL , policy TEXT NOT NULL , isRead INTEGER NOT NULL CHECK (isRead IN (0,1)));";
         sqLiteDatabase.execSQL(CREATE_DATA_WALLET_TABLE);
-        PrivacyConfig privacyConfig = Sdk.getPrivacyConfig();
+        PrivacyConfig privacyConfig = ConfigLoader.getPrivacyConfig();
 
         CampaignStore.getInstance().insertDataWallet(sqLiteDatabase, privacyConfig.getVersion(), privacyConfig.toString(), privacyConfig.getVersion().equals(PrivacyConfig.DEFAULT.getVersion()));
     }

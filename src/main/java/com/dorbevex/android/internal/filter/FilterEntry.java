@@ -1,6 +1,6 @@
 package com.dorbevex.android.internal.filter;
 
-import com.talmetec.Profile;
+import com.talmetec.AnalyticsSdk.Profile;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -1,14 +1,14 @@
 package com.dorbevex.android.internal.filter;
 
-import com.talmetec.Profile;
+import com.talmetec.AnalyticsSdk.Profile;
 import com.dorbevex.android.internal.DeviceInfo;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 
 import java.util.List;
 
 /**
  * Static entry points that pass filter changes to the campaign store. Every call looks up the
- * store through ServiceLocator again.
+ * store through SdkHub again.
  */
 public class FilterManager {
 
@@ -23,7 +23,7 @@ public class FilterManager {
 
         // addFilters passes push state 0 to updatePushState. removeFilters makes the same call
         // with -1.
-        ServiceLocator.getCampaignStore().updatePushState(0, filters);
+        SdkHub.getCampaignStore().updatePushState(0, filters);
     }
 
     public static void removeFilters(String... filters) {
@@ -31,7 +31,7 @@ public class FilterManager {
             return;
         }
 
-        ServiceLocator.getCampaignStore().updatePushState(-1, filters);
+        SdkHub.getCampaignStore().updatePushState(-1, filters);
     }
 
     public static void clearFilters(String... filters) {
@@ -39,19 +39,19 @@ public class FilterManager {
             return;
         }
 
-        ServiceLocator.getCampaignStore().deletePushMessages(filters);
+        SdkHub.getCampaignStore().deletePushMessages(filters);
     }
 
     public static List<Profile> getNotificationFilters() {
-        return ServiceLocator.getCampaignStore().getPushMessagesByType("filter_notification");
+        return SdkHub.getCampaignStore().getPushMessagesByType("filter_notification");
     }
 
     public static List<Profile> getInAppFilters() {
-        return ServiceLocator.getCampaignStore().getPushMessagesByType("filter_in_app");
+        return SdkHub.getCampaignStore().getPushMessagesByType("filter_in_app");
     }
 
     public static FilterEntry getFilter(String uid) {
-        return ServiceLocator.getCampaignStore().getPushMessage(uid);
+        return SdkHub.getCampaignStore().getPushMessage(uid);
     }
 
     /**
@@ -60,9 +60,9 @@ public class FilterManager {
      */
     public static void saveFilter(FilterEntry entry) {
         if (DeviceInfo.isNotificationEnabled() && entry.isDebug()) {
-            ServiceLocator.getCampaignStore().savePushMessage(entry, "filter_notification");
+            SdkHub.getCampaignStore().savePushMessage(entry, "filter_notification");
         } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {
-            ServiceLocator.getCampaignStore().savePushMessage(entry, "filter_in_app");
+            SdkHub.getCampaignStore().savePushMessage(entry, "filter_in_app");
         }
     }
 }

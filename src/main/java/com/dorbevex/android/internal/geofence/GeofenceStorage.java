@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.rules.GeofencingArea;
 import com.dorbevex.android.internal.trigger.TriggerManager;
 import com.dorbevex.android.internal.utils.EditorUtils;
@@ -83,11 +83,11 @@ public class GeofenceStorage {
 
         if (!geofencesToRemove.isEmpty()) {
             // Removals go out before additions.
-            ServiceLocator.getLocationTracker().removeGeofences(geofencesToRemove);
+            SdkHub.getLocationTracker().removeGeofences(geofencesToRemove);
         }
 
         if (!newGeofenceAreas.isEmpty()) {
-            ServiceLocator.getLocationTracker().addGeofences(newGeofenceAreas);
+            SdkHub.getLocationTracker().addGeofences(newGeofenceAreas);
         }
 
         // Saved whatever the tracker did with the calls above. The next sync compares against

@@ -6,9 +6,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.dorbevex.android.Sdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.rules.GeofencingArea;
 import com.dorbevex.android.internal.database.CampaignStore;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
@@ -35,7 +35,7 @@ public class LocationTracker implements
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener
 {
-    private static final String TAG = Sdk.class.getSimpleName();
+    private static final String TAG = DorbeVex.class.getSimpleName();
 
     /**
      * initialize fills in this instance and returns it, so callers never receive null.
@@ -81,7 +81,7 @@ public class LocationTracker implements
      */
     public static LocationTracker initialize(final Context context) {
         try {
-            instance.settings = ServiceLocator.getCampaignStore();
+            instance.settings = SdkHub.getCampaignStore();
             instance.pendingIntent = FaSdkReceiver.createGeofencePendingIntent(context);
             instance.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -101,7 +101,7 @@ public class LocationTracker implements
             instance.enabled = true;
 
         } catch (Throwable ex) {
-            Logger.log(Sdk.class.getSimpleName(), "Location service not supported ");
+            Logger.log(DorbeVex.class.getSimpleName(), "Location service not supported ");
         }
 
         return instance;
@@ -144,7 +144,7 @@ public class LocationTracker implements
 
         // Null fixes are ignored. The stored and cached location keep their previous value.
         if (location != null) {
-            ServiceLocator.getLocationStore().setLocation(location);
+            SdkHub.getLocationStore().setLocation(location);
             Logger.log("GEOLOCATION", location.toString());
             this.lastLocation = location;
         }

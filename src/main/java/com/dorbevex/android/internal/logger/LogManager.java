@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.talmetec.Analytics;
+import com.talmetec.AnalyticsSdk;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.database.CampaignStore;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.service.RequestService;
@@ -42,7 +42,7 @@ public final class LogManager {
      * only in the synchronized methods.
      */
     private static final String TAG = "com.dorbevex.android.internal.i.a";
-    private final ServiceLocator sessionIdSource;
+    private final SdkHub sessionIdSource;
     private Session currentSession;
     private final Context context;
     private PendingIntent endSessionIntent;
@@ -53,7 +53,7 @@ public final class LogManager {
 
 
     /* Init */
-    public LogManager(final ServiceLocator clock) {
+    public LogManager(final SdkHub clock) {
         // The constructor restores a session left in background by a previous run. It ends that
         // session if its background delay has already elapsed, then clears the persisted state
         // either way.
@@ -110,13 +110,13 @@ public final class LogManager {
     private boolean storeLog(final LogEntry log) {
         // A user opt-out log is always stored, even when log collection is not allowed, so the
         // opt-out itself is still recorded.
-        if (!(Analytics.canCollectLogs() || "FALogNameUserOptedOut".equals(log.getName()))) {
+        if (!(AnalyticsSdk.canCollectLogs() || "FALogNameUserOptedOut".equals(log.getName()))) {
             Logger.log(TAG, "Not authorized to collect log : " + log.toString() + ", skipping");
             return false;
         }
         // Only a log saved to the database is passed to StorageService. A failed save returns
         // false and nothing is added.
-        if (log.save(ServiceLocator.getInstance().getDatabase())) {
+        if (log.save(SdkHub.getInstance().getDatabase())) {
             StorageService.addLog(log);
             return true;
         }
@@ -165,7 +165,7 @@ public final class LogManager {
     private void startNewSession() {
         final Session newSession = new Session();
 
-        if (Analytics.canCollectLogs()) {
+        if (AnalyticsSdk.canCollectLogs()) {
             Logger.log(TAG, "New current session : " + newSession);
             StorageService.addSession(newSession);
         }

@@ -3,10 +3,10 @@ package com.dorbevex.android.internal.network;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dorbevex.android.Analytics;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.GdprRequest;
-import com.dorbevex.android.internal.Sdk;
+import com.dorbevex.android.internal.ConfigLoader;
 import com.dorbevex.android.internal.UrlManager;
 import com.dorbevex.android.internal.attribute.Attribute;
 import com.dorbevex.android.internal.service.RequestService;
@@ -36,7 +36,7 @@ public class ApiRequests {
      * Log lines from this class are tagged with the Analytics class name, not this class's own
      * name.
      */
-    private static final String logTag = Analytics.class.getSimpleName();
+    private static final String logTag = DorbeVex.class.getSimpleName();
 
     /**
      * Fetches a list of new campaign definitions.
@@ -105,7 +105,7 @@ public class ApiRequests {
                         if (remote.intValue() > local.intValue()){
                             boolean did =store.updateDataWalletRead(test.getVersion(),test.toString(), false);
                             if (did)
-                                Sdk.notifyDataWalletUpdate();
+                                ConfigLoader.notifyDataWalletUpdate();
                         }
                         else
                             store.updateDataWallet(test.getVersion(),test.toString());

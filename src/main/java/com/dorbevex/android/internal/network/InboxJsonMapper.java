@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.filter.FilterEntry;
-import com.talmetec.Profile;
+import com.talmetec.AnalyticsSdk.Profile;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.core.app.f;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.DorbeVexListener;
+import com.dorbevex.android.SdkListener;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  * Fallback listener: opens the push's deep link or the app's launcher activity, copying every
  * custom param as a String extra. PushNotifier installs it when the app's own listener throws.
  */
-public class DefaultActionHandler implements DorbeVexListener {
+public class DefaultActionHandler implements SdkListener {
 
     private void launchApp(Context context, Map<String, String> customParams){
         DorbeVex.init2(context.getApplicationContext());
@@ -59,7 +59,7 @@ public class DefaultActionHandler implements DorbeVexListener {
     }
 
     @Override
-    public void onNotificationBuild(Context context, f.d builder, com.a.b.d profile) {
+    public void onNotificationBuild(Context context, f.d builder, com.talmetec.AnalyticsSdk.Profile profile) {
 
     }
 

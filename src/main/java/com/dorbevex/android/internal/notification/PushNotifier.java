@@ -18,7 +18,7 @@ import androidx.core.app.i;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
-import com.dorbevex.android.internal.ServiceLocator;
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
 import com.dorbevex.android.internal.database.CampaignStore;
@@ -53,11 +53,11 @@ public class PushNotifier {
     // Create the default notification channel
     static {
 
-        // Runs once when the class is first used, so ServiceLocator must already hold a context.
+        // Runs once when the class is first used, so SdkHub must already hold a context.
         // Creating a channel whose id already exists does not duplicate it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationManager mNotificationManager = (NotificationManager) ServiceLocator.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            final String channelName = ServiceLocator.getContext().getApplicationInfo().loadLabel(ServiceLocator.getContext().getPackageManager()).toString();
+            final NotificationManager mNotificationManager = (NotificationManager) SdkHub.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            final String channelName = SdkHub.getContext().getApplicationInfo().loadLabel(SdkHub.getContext().getPackageManager()).toString();
 
 
             // After a channel is first created, the system keeps its importance, lights, vibration
@@ -175,7 +175,7 @@ public class PushNotifier {
 				.b(data.getMessage());
 
         // getIdentifier returns 0 when the app ships no such drawable.
-        int smallIcon = ServiceLocator.getContext().getResources().getIdentifier("ic_fa_notification", "drawable", ServiceLocator.getContext().getPackageName());
+        int smallIcon = SdkHub.getContext().getResources().getIdentifier("ic_fa_notification", "drawable", SdkHub.getContext().getPackageName());
 
         // From Lollipop the app icon is still used as a last resort, with a warning. Before
         // Lollipop a missing app icon leaves no small icon set at all.
@@ -238,7 +238,7 @@ public class PushNotifier {
         // Only below O. From O, badges follow the channel's setShowBadge setting.
         if(data.hasBadge() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Update the application icon badge number on the home screen
-            notificationBuilder.b(ServiceLocator.getBadgeResolver().resolve(data.getBadge()).getValue());
+            notificationBuilder.b(SdkHub.getBadgeResolver().resolve(data.getBadge()).getValue());
         }
 
         //noinspection ResourceType
@@ -286,7 +286,7 @@ public class PushNotifier {
     public static void handleNotificationTap(Context context, Intent intent){
 
         // The session is flushed and campaigns are requested before the tap is processed.
-        ServiceLocator.getSessionManager().flush();
+        SdkHub.getSessionManager().flush();
         RequestService.requestLoadCampaigns(false);
 
         Bundle notificationIntent = intent.getExtras();
@@ -333,7 +333,7 @@ public class PushNotifier {
         }
 
         // Send Log event
-        ServiceLocator.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameReceivedRemoteNotification", campaignId);
+        SdkHub.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameReceivedRemoteNotification", campaignId);
 
         // A blank URL is dropped so listeners never see it. A non-blank URL stays in customParams.
         if(deepLinkUrl == null || deepLinkUrl.trim().length() == 0){
@@ -358,30 +358,30 @@ public class PushNotifier {
         }
         else {
             // Send DL log event
-            ServiceLocator.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", campaignId);
+            SdkHub.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", campaignId);
 
             if(deepLinkUrl != null && deepLinkUrl.trim().length() != 0){
                 // Run custom event
                 try {
                     // If the app's listener throws, DefaultActionHandler is set as listener and
                     // the call is repeated once. A second failure is not caught.
-                    ServiceLocator.getListener().onCustomEvent(context, deepLinkUrl, customParams);
+                    SdkHub.getListener().onCustomEvent(context, deepLinkUrl, customParams);
                 }
                 catch(Exception e){
                     // set default listener
                     DorbeVex.setListener(new DefaultActionHandler());
-                    ServiceLocator.getListener().onCustomEvent(context, deepLinkUrl, customParams);
+                    SdkHub.getListener().onCustomEvent(context, deepLinkUrl, customParams);
                 }
             }
             else {
                 // Run custom event
                 try {
-                    ServiceLocator.getListener().onNotificationData(context, customParams);
+                    SdkHub.getListener().onNotificationData(context, customParams);
                 }
                 catch(Exception e){
                     // set default listener
                     DorbeVex.setListener(new DefaultActionHandler());
-                    ServiceLocator.getListener().onNotificationData(context, customParams);
+                    SdkHub.getListener().onNotificationData(context, customParams);
                 }
             }
 
@@ -409,7 +409,7 @@ public class PushNotifier {
         i mNotifyMgr = i.a(context);
 
         // Set on build method
-        ServiceLocator.getListener().onNotificationBuild(context, notificationBuilder, data.toNotificationBuilder());
+        SdkHub.getListener().onNotificationBuild(context, notificationBuilder, data.toNotificationBuilder());
 
         // Builds the notification and issues it.
         mNotifyMgr.a(data.getIdentifier(), originWebNotificationId, notificationBuilder.b());
@@ -423,10 +423,10 @@ public class PushNotifier {
     private static void forwardPushData(Context context, PushData data){
         // DefaultActionHandler is skipped because its onNotificationData would launch the app for
         // a silent push. Listener exceptions are swallowed.
-        if(!(ServiceLocator.getListener() instanceof DefaultActionHandler)) {
+        if(!(SdkHub.getListener() instanceof DefaultActionHandler)) {
             // Forward the push
             try {
-                ServiceLocator.getListener().onNotificationData(context, data.getCustomParams());
+                SdkHub.getListener().onNotificationData(context, data.getCustomParams());
             } catch (Exception e) {
                 //do nothing
             }
@@ -474,7 +474,7 @@ public class PushNotifier {
     private static void processPushMessage(Context context, PushData data, boolean isLocalNotification){
         // Campaigns are requested before the readiness check, so this happens even when the push
         // is then dropped.
-        if(ServiceLocator.getConnectivity().isConnected()){
+        if(SdkHub.getConnectivity().isConnected()){
             RequestService.requestLoadCampaigns(true);
         }
         else {
@@ -574,7 +574,7 @@ public class PushNotifier {
 
         PushData data = PushData.parse(json);
 
-        CampaignStore campaignStore = ServiceLocator.getCampaignStore();
+        CampaignStore campaignStore = SdkHub.getCampaignStore();
         Campaign campaign = campaignStore.getCampaignByIdentifier(data.getIdentifier());
         // An unknown identifier leaves the store untouched.
         if (campaign != null) {

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import com.talmetec.AnalyticsState;
-import com.dorbevex.android.SdkCore;
+import com.talmetec.AnalyticsSdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.GdprRequest;
 import com.dorbevex.android.internal.SdkHub;
@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class RequestService {
 
-	private static final String logTag = SdkCore.class.getName();
+	private static final String logTag = DorbeVex.class.getName();
     private static PendingIntent executePendingIntent;
     private static Long authTimestamp;
     private static boolean alarmScheduled; // flag to avoid scheduling several 'executePendingActions' in the pipeline
@@ -164,7 +164,7 @@ public class RequestService {
      */
 	private static void handleIntent(Context context, Intent intent) {
 		SdkHub.init(context);
-		SdkCore.init2(context);
+		DorbeVex.init2(context);
 
 		// Authorization is renewed before anything else. If renewal fails, the intent is dropped
 		// without scheduling a retry.
@@ -193,7 +193,7 @@ public class RequestService {
 				allDone = loadCampaigns(extras.getBoolean("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY"));
 			}
 		} else if ("com.dorbevex.attribute.upload".equals(action)) {
-			if (AnalyticsState.isOptedOut()) {
+			if (AnalyticsSdk.isOptedOut()) {
 				allDone = uploadAttributes();
 			}
 		} else if (ACTION_AUTHORIZATION.equals(action)) {

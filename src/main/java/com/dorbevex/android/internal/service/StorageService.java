@@ -8,8 +8,8 @@ import android.os.IBinder;
 
 import androidx.core.app.JobIntentService;
 
-import com.talmetec.AnalyticsState;
-import com.dorbevex.android.SdkCore;
+import com.talmetec.AnalyticsSdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.database.CampaignStore;
@@ -47,7 +47,7 @@ public class StorageService extends JobIntentService {
 
 	private static void initStorage(Context context) {
 		SdkHub.init(context);
-		SdkCore.init2(context);
+		DorbeVex.init2(context);
 		database = SdkHub.getCampaignStore();
 		geoStore = TriggerManager.getInstance();
 		geoStore.reloadTriggers();
@@ -134,7 +134,7 @@ public class StorageService extends JobIntentService {
 	}
 
 	private static void storeSession(Session session) {
-		if (AnalyticsState.isOptedOut()) {
+		if (AnalyticsSdk.isOptedOut()) {
 			database.insertSession(session);
 		}
 	}

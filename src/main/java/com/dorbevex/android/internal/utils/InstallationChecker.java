@@ -12,7 +12,7 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.dorbevex.android.Sdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.activities.DeviceIdActivity;
 import com.dorbevex.android.internal.activities.DialogActivity;
@@ -200,7 +200,7 @@ public class InstallationChecker {
         str.append(str3);
         str.append("<b>Fa Device ID</b>");
         str.append(str3);
-        str.append(Sdk.getUserId());
+        str.append(DorbeVex.getUserId());
         // The two-argument fromHtml exists only from API 24; flag 0 is FROM_HTML_MODE_LEGACY.
         if (Build.VERSION.SDK_INT < 24) {
             return Html.fromHtml(str.toString());
@@ -216,7 +216,7 @@ public class InstallationChecker {
             Class MATClass = Class.forName("com.mobileapptracker.MobileAppTracker");
             Object MATInstance = MATClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
             String matUserId = MATClass.getMethod("getUserId", new Class[0]).invoke(MATInstance, new Object[0]).toString();
-            String qaInfo = Sdk.getCurrentCampaign();
+            String qaInfo = DorbeVex.getCurrentCampaign();
             if (qaInfo == null) {
                 return false;
             }
@@ -282,7 +282,7 @@ public class InstallationChecker {
             Class TuneClass = Class.forName("com.tune.Tune");
             Object TuneInstance = TuneClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
             String tuneUserId = TuneClass.getMethod("getUserId", new Class[0]).invoke(TuneInstance, new Object[0]).toString();
-            String qaInfo = Sdk.getCurrentCampaign();
+            String qaInfo = DorbeVex.getCurrentCampaign();
             if (qaInfo == null) {
                 return false;
             }
@@ -376,7 +376,7 @@ public class InstallationChecker {
             // to the warning.
             return context.getString(context.getResources().getIdentifier("faid", "string", context.getPackageName()));
         } catch (Exception e2) {
-            Logger.warn(Sdk.class.getSimpleName(), "Please insert this line in your manifest inside application tag : ".concat("  <meta-data android:name=\"FAID\" android:value=\"FAID VALUE\" />"));
+            Logger.warn(DorbeVex.class.getSimpleName(), "Please insert this line in your manifest inside application tag : ".concat("  <meta-data android:name=\"FAID\" android:value=\"FAID VALUE\" />"));
             return null;
         }
     }

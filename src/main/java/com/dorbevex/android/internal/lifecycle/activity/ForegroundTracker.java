@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.dorbevex.android.Sdk;
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.utils.Logger;
 
@@ -17,7 +17,7 @@ import com.dorbevex.android.internal.utils.Logger;
 @TargetApi(14)
 public class ForegroundTracker extends LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-    private static final String TAG = Sdk.class.getName();
+    private static final String TAG = DorbeVex.class.getName();
 
     private final Context context;
     private int activityCount = 0;

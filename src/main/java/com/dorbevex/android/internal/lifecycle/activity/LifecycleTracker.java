@@ -4,11 +4,11 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 
-import com.dorbevex.android.Sdk;
+import com.dorbevex.android.DorbeVex;
 
 public abstract class LifecycleTracker {
 
-    private static final String TAG = Sdk.class.getName();
+    private static final String TAG = DorbeVex.class.getName();
 
     private boolean running;
     final Listener listener;

@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import com.dorbevex.android.views.InAppBannerView;
 import com.dorbevex.android.internal.attribute.AttributeManager;
-import com.dorbevex.android.internal.ServiceLocator;
-import com.dorbevex.android.internal.session.LogType;
+import com.dorbevex.android.internal.SdkHub;
+import com.dorbevex.android.internal.session.LogEntry.LogType;
 import com.dorbevex.android.internal.utils.Logger;
 
 /**
@@ -20,7 +20,7 @@ import com.dorbevex.android.internal.utils.Logger;
  * </ul>
  */
 @Deprecated
-public class AnalyticsSdk {
+public class DorbeVex {
     private static final String tag = "com.dorbevex.android.c";
     private static volatile boolean initialized = false;
 
@@ -54,7 +54,7 @@ public class AnalyticsSdk {
 
         if (!isInitialized()) return;
 
-        ServiceLocator.INSTANCE.setListener(listener);
+        SdkHub.INSTANCE.setListener(listener);
     }
 
     /**
@@ -108,7 +108,7 @@ public class AnalyticsSdk {
         Context applicationContext = context.getApplicationContext();
 
         try {
-            ServiceLocator.init(applicationContext, faid.trim());
+            SdkHub.init(applicationContext, faid.trim());
 
             AttributeManager.init(context);
             com.dorbevex.android.internal.network.CampaignFiles.init(context);
@@ -133,7 +133,7 @@ public class AnalyticsSdk {
             return false;
         }
 
-        return ServiceLocator.getLogManager().saveLog(LogType.CUSTOM, eventCode);
+        return SdkHub.getLogManager().saveLog(LogType.CUSTOM, eventCode);
     }
 
     /**
@@ -149,7 +149,7 @@ public class AnalyticsSdk {
             return false;
         }
 
-        return ServiceLocator.getLogManager().saveLog(LogType.CUSTOM, eventCode, value);
+        return SdkHub.getLogManager().saveLog(LogType.CUSTOM, eventCode, value);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AnalyticsSdk {
     public static boolean trackError(String errorMessage) {
         if (!isInitialized()) return false;
 
-        return ServiceLocator.getLogManager().saveLog(LogType.ERROR, errorMessage);
+        return SdkHub.getLogManager().saveLog(LogType.ERROR, errorMessage);
     }
 
     /**
@@ -206,7 +206,7 @@ public class AnalyticsSdk {
             return false;
         }
 
-        return ServiceLocator.getLogManager().saveLog(LogType.ERROR, errorMessage, errorDetails);
+        return SdkHub.getLogManager().saveLog(LogType.ERROR, errorMessage, errorDetails);
     }
 
     public static boolean isInitialized() {
