@@ -62,12 +62,12 @@ public final class AnalyticsSdk {
         // comes from DorbeVex.init2, so a failed init lets a later call run it all again.
         if (!initialized) {
             // Checking for initOptions
-            InitOptions initOptions = DeviceInfo.getInitOptions(context);
+            InitOptions initOptions = DeviceInfo.loadInitOptions(context);
             // Created before init2, so isOptedOut works even when init2 returns false. A repeated
             // attempt replaces the instance and rereads the preference.
             optOutConfig = OptOutConfig.create(context, initOptions);
 
-            ConfigLoader.configure(applicationContext, initOptions);
+            ConfigLoader.init(applicationContext, initOptions);
             initialized = DorbeVex.init2(applicationContext);
 
             //Enable debug validator
@@ -84,7 +84,7 @@ public final class AnalyticsSdk {
     public static void sendRequest(String token) {
         // The token is forwarded only when SdkHub.queue() returns true. Otherwise it is dropped,
         // with no retry here.
-        if (SdkHub.queue()) {
+        if (SdkHub.isInitialized()) {
             RequestService.requestRegisterFcm(token);
         }
     }
@@ -288,97 +288,97 @@ public final class AnalyticsSdk {
 
         @WorkerThread
         public static void setUserAge(Integer userAge) {
-            DorbeVex.getCore().setUserAge(userAge);
+            DorbeVex.getCore().setGender(userAge);
         }
 
         @WorkerThread
         public static void clearProperty(String key) {
-            DorbeVex.getCore().clearProperty(key);
+            DorbeVex.getCore().setFirstName(key);
         }
 
         @WorkerThread
         public static void setBooleanProperty(String key, Boolean value) {
-            DorbeVex.getCore().setBooleanProperty(key, value);
+            DorbeVex.getCore().setBooleanAttribute(key, value);
         }
 
         @WorkerThread
         public static void setDoubleProperty(String key, Double value) {
-            DorbeVex.getCore().setDoubleProperty(key, value);
+            DorbeVex.getCore().setDoubleAttribute(key, value);
         }
 
         @WorkerThread
         public static void setIntegerProperty(String key, Integer value) {
-            DorbeVex.getCore().setIntegerProperty(key, value);
+            DorbeVex.getCore().setIntegerAttribute(key, value);
         }
 
         @WorkerThread
         public static void setLongProperty(String key, Long value) {
-            DorbeVex.getCore().setLongProperty(key, value);
+            DorbeVex.getCore().setLongAttribute(key, value);
         }
 
         @WorkerThread
         public static void setStringProperty(String key, String value) {
-            DorbeVex.getCore().setStringProperty(key, value);
+            DorbeVex.getCore().setStringAttribute(key, value);
         }
 
         @WorkerThread
         public static void setDateProperty(String key, Date value) {
-            DorbeVex.getCore().setDateProperty(key, value);
+            DorbeVex.getCore().setDateAttribute(key, value);
         }
 
         @WorkerThread
         public static void removeProperty(String key) {
-            DorbeVex.getCore().removeProperty(key);
+            DorbeVex.getCore().setLastName(key);
         }
 
         @WorkerThread
         public static void addDateValue(String key, Date value) {
-            DorbeVex.getCore().addDateValue(key, value);
+            DorbeVex.getCore().setFormattedDateAttribute(key, value);
         }
 
         @WorkerThread
         public static void addStringValue(String key, String value) {
-            DorbeVex.getCore().addStringValue(key, value);
+            DorbeVex.getCore().addToStringSet(key, value);
         }
 
         @WorkerThread
         public static void unsetProperty(String key) {
-            DorbeVex.getCore().unsetProperty(key);
+            DorbeVex.getCore().setEmail(key);
         }
 
         @WorkerThread
-        public static void setProperty(String key, String value) {
-            DorbeVex.getCore().setProperty(key, value);
+        public static void removeStringValue(String key, String value) {
+            DorbeVex.getCore().removeFromStringSet(key, value);
         }
 
         @WorkerThread
         public static void incrementProperty(String key) {
-            DorbeVex.getCore().incrementProperty(key);
+            DorbeVex.getCore().setCountry(key);
         }
 
         @WorkerThread
         public static void decrementProperty(String key) {
-            DorbeVex.getCore().decrementProperty(key);
+            DorbeVex.getCore().setCity(key);
         }
 
         @WorkerThread
         public static void setFlag(String key) {
-            DorbeVex.getCore().setFlag(key);
+            DorbeVex.getCore().setRegion(key);
         }
 
         @WorkerThread
         public static void clearFlag(String key) {
-            DorbeVex.getCore().clearFlag(key);
+            DorbeVex.getCore().setProfilePictureUrl(key);
         }
 
         @WorkerThread
         public static void addTag(String tag) {
-            DorbeVex.getCore().addTag(tag);
+            DorbeVex.getCore().resetAttribute(tag);
         }
 
         @WorkerThread
         public static void removeTag(String tag) {
-            DorbeVex.getCore().removeTag(tag);
+            DorbeVex.getCore().clearAttribute(tag);
         }
     }
 

@@ -35,7 +35,7 @@ public class DorbeVex {
     public static String getUserId() {
         if (!isInitialized()) return null;
 
-        return com.dorbevex.android.internal.DeviceInfo.getUserId();
+        return com.dorbevex.android.internal.DeviceInfo.getDeviceId();
     }
 
     /**
@@ -54,7 +54,7 @@ public class DorbeVex {
 
         if (!isInitialized()) return;
 
-        SdkHub.INSTANCE.setListener(listener);
+        SdkHub.setDeeplinkHandler(listener);
     }
 
     /**
@@ -77,7 +77,7 @@ public class DorbeVex {
 
         // If not found, use the default key
         if (faid == null || faid.trim().length() == 0) {
-            faid = com.dorbevex.android.internal.DeviceInfo.getDefaultApiKey(context);
+            faid = com.dorbevex.android.internal.DeviceInfo.getStoredFaid(context);
         }
         return initSdk(context, faid);
     }
@@ -103,14 +103,14 @@ public class DorbeVex {
         }
 
         // Save the api key
-        com.dorbevex.android.internal.DeviceInfo.saveApiKey(context, faid);
+        com.dorbevex.android.internal.DeviceInfo.setStoredFaid(context, faid);
 
         Context applicationContext = context.getApplicationContext();
 
         try {
             SdkHub.init(applicationContext, faid.trim());
 
-            AttributeManager.init(context);
+            AttributeManager.initialize(context);
             com.dorbevex.android.internal.network.CampaignFiles.init(context);
             initialized = true;
         } catch (Throwable t) {
@@ -133,7 +133,7 @@ public class DorbeVex {
             return false;
         }
 
-        return SdkHub.getLogManager().saveLog(LogType.CUSTOM, eventCode);
+        return SdkHub.getLogManager().logEvent(LogType.CUSTOM, eventCode);
     }
 
     /**
@@ -149,7 +149,7 @@ public class DorbeVex {
             return false;
         }
 
-        return SdkHub.getLogManager().saveLog(LogType.CUSTOM, eventCode, value);
+        return SdkHub.getLogManager().logEventWithValue(LogType.CUSTOM, eventCode, value);
     }
 
     /**
@@ -190,7 +190,7 @@ public class DorbeVex {
     public static boolean trackError(String errorMessage) {
         if (!isInitialized()) return false;
 
-        return SdkHub.getLogManager().saveLog(LogType.ERROR, errorMessage);
+        return SdkHub.getLogManager().logEvent(LogType.ERROR, errorMessage);
     }
 
     /**
@@ -206,7 +206,7 @@ public class DorbeVex {
             return false;
         }
 
-        return SdkHub.getLogManager().saveLog(LogType.ERROR, errorMessage, errorDetails);
+        return SdkHub.getLogManager().logEventWithValue(LogType.ERROR, errorMessage, errorDetails);
     }
 
     public static boolean isInitialized() {

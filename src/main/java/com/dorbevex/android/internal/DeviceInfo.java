@@ -646,7 +646,7 @@ public enum DeviceInfo {
             INSTANCE.countryCode = DeviceInfo.getCountryCode();
         }
         if (INSTANCE.countryCode != countryCode) {
-            SdkHub.getCampaignStore().updateCountryCode(countryCode);
+            SdkHub.getCampaignStore().setCountryCode(countryCode);
         }
         INSTANCE.countryCode = countryCode;
         // A null code removes the stored key.
@@ -682,6 +682,24 @@ public enum DeviceInfo {
      */
     public static int getMaxRetries() {
         return 10;
+    }
+
+    /**
+     * Gets the session timeout: a session ends when the app stays in the background this long
+     *
+     * @return the session timeout, in seconds
+     */
+    public static int getSessionTimeout() {
+        return 120;
+    }
+
+    /**
+     * Gets the connect timeout of the requests
+     *
+     * @return the connect timeout, in milliseconds
+     */
+    public static int connectTimeout() {
+        return 15000;
     }
 
     /**
@@ -882,7 +900,7 @@ public enum DeviceInfo {
         // Both conditions must hold: the stored authorization, true by default, and the system
         // notification setting.
         boolean enabled = INSTANCE.preferences.getBoolean("push_authorization", true);
-        boolean notificationEnabled = NotificationPermissionChecker.areNotificationsEnabled(INSTANCE.context);
+        boolean notificationEnabled = NotificationPermissionChecker.isNotificationsEnabled(INSTANCE.context);
         return enabled && notificationEnabled;
     }
 
