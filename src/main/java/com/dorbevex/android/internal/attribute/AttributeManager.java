@@ -6,6 +6,7 @@ import com.talmetec.AnalyticsSdk;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
+import com.dorbevex.android.internal.UrlManager;
 import com.dorbevex.android.internal.database.CampaignStore;
 import com.dorbevex.android.internal.utils.DateFormatter;
 import com.dorbevex.android.internal.utils.Logger;
@@ -59,9 +60,9 @@ public class AttributeManager {
         instance.attributeStore = SdkHub.getCampaignStore();
         // Device-scoped id: "SOR-SDK_" plus the MD5 hex of the lowercased SDK identifier followed
         // by the package name.
-        instance.sdkId = "SOR-SDK_" + md5(DeviceInfo.getSdkIdentifier().toLowerCase() + context.getPackageName());
+        instance.sdkId = "SOR-SDK_" + md5(DeviceInfo.getDeviceId().toLowerCase() + context.getPackageName());
 
-        instance.identifier = DeviceInfo.getStoredUserId();
+        instance.identifier = DeviceInfo.getCustomerId();
         // A stored id equal to the device id, ignoring case, counts as no user id. In that case
         // attributes are keyed by device_id.
         if (instance.identifier == null || instance.identifier.equalsIgnoreCase(DeviceInfo.getDeviceId())) {
@@ -225,11 +226,11 @@ public class AttributeManager {
             if (identifier != null && identifier.trim().length() > 0) {
                 this.identifier = identifier;
                 this.idKey = "user_id";
-                DeviceInfo.saveUserId(this.identifier);
+                DeviceInfo.setCustomerId(this.identifier);
 
                 // The user id becomes the redirection token, so later UrlManager URLs are built on
                 // a host named after it.
-                SdkHub.getUrlManager().setRedirectionToken(identifier);
+                UrlManager.getInstance().setRedirectionToken(identifier);
             }
             Logger.debug("IN_APP_CAMPAIGN", " Set userId  " + this.identifier);
         } else {
@@ -297,7 +298,7 @@ public class AttributeManager {
      */
     public void resetAttribute(String key) {
         // Deletes only pending NONE records for this key; set additions and removals are kept.
-        this.attributeStore.deleteAttributeByKey(key, identifier, AttributeAction.NONE);
+        this.attributeStore.deleteAttribute(key, identifier, AttributeAction.NONE);
         sendAttribute(key, null, AttributeAction.NONE, null);
     }
 
@@ -313,7 +314,7 @@ public class AttributeManager {
         }
         // Deletes a pending SET_ADD of the same value first, so the store never holds both an add
         // and a remove for it.
-        this.attributeStore.deleteAttributeWithValue(key, identifier, AttributeAction.SET_ADD, value);
+        this.attributeStore.deleteAttributeValue(key, identifier, AttributeAction.SET_ADD, value);
         removeFromSet(key, value);
     }
 
@@ -329,7 +330,7 @@ public class AttributeManager {
         }
         // Deletes a pending SET_REMOVE of the same value first, so the store never holds both a
         // remove and an add for it.
-        this.attributeStore.deleteAttributeWithValue(key, identifier, AttributeAction.SET_REMOVE, value);
+        this.attributeStore.deleteAttributeValue(key, identifier, AttributeAction.SET_REMOVE, value);
         addToSet(key, value);
     }
 
@@ -380,7 +381,7 @@ public class AttributeManager {
         }
         // Returns the stored user id, not the in-memory identifier. It can be null or the device
         // id while attributes use device_id.
-        return DeviceInfo.getStoredUserId();
+        return DeviceInfo.getCustomerId();
     }
 
 

@@ -15,7 +15,7 @@ public class BadgeManager {
      * Chosen once, when the class loads. The fallback does nothing but reports success, so the
      * stored count still follows every request.
      */
-    private static final BadgeUpdater updater = ShortcutBadger.a(context) ?
+    private static final BadgeUpdater updater = ShortcutBadger.isBadgeCounterSupported(context) ?
             new ShortcutBadgeUpdater() : new BadgeUpdater() {
         @Override
         public boolean updateBadge(Context context, Integer count) {

@@ -30,7 +30,7 @@ public class LocalNotificationCampaign extends Campaign {
 	@Override
 	public FilterEntry toDbModel(){
 		FilterEntry entry = null;
-		PushData pushData = PushData.stringToJson(json);
+		PushData pushData = PushData.parse(json);
 		if (pushData != null) {
 			entry = pushData.toNotificationBuilder();
 			entry.setCategory("native");

@@ -296,7 +296,7 @@ public class CampaignStore {
         try (Cursor cursor = db.query("triggers_confs", Tables.TriggerConfTable.COLUMNS, "campaign_identifier = ?", new String[]{campaign.getIdentifier()}, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    campaignRule = CursorMapper.campaignRuleFromCursor(cursor);
+                    campaignRule = CursorMapper.triggerConfFromCursor(cursor);
                     if (campaignRule != null) {
                         campaignRule.setTriggers(loadTriggers(campaign, campaignRule));
                         campaignRule.setGeofencingAreas(loadGeofencingAreas(campaignRule));
@@ -386,7 +386,7 @@ public class CampaignStore {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     event = CursorMapper.eventFromCursor(cursor);
-                    event.setCampaign(campaign);
+                    event.setLocationChecker(campaign);
                 } else {
                     Logger.debug(logTag, "Cannot retrieve event for event conf : " + condition.getConditionId());
                 }
@@ -504,7 +504,7 @@ public class CampaignStore {
         values.put("threshold", condition.getThreshold());
         values.put("count", condition.getValue());
         // The condition must have an operator. getValue is called on it without a null check.
-        values.put("operator", condition.getOperator().getValue());
+        values.put("operator", condition.getOperator().getSymbol());
         long id = db.insert("event_conf", null, values);
         // The condition's event is linked to this event_conf row id and must carry a cleared
         // negated flag for loadEvent to find it.
@@ -581,7 +581,7 @@ public class CampaignStore {
         ContentValues values = new ContentValues();
         values.put("unless_event_triggered", logEvent.isMatchedFlag());
         // Persists only the matched flag of the event row, matched by row id.
-        return db.update("events", values, "_id=?", new String[]{String.valueOf(logEvent.getId())});
+        return db.update("events", values, "_id=?", new String[]{String.valueOf(logEvent.getEventId())});
     }
 
     public int updateConditionCount(Condition condition) {
@@ -597,15 +597,15 @@ public class CampaignStore {
         ContentValues values = new ContentValues();
         values.put("identifier", campaign.getIdentifier());
         values.put("name", campaign.getName());
-        values.put("has_trigger", campaign.hasTrigger());
+        values.put("has_trigger", campaign.isEnabled());
         values.put("start_date", campaign.getStartDate().getTime());
         values.put("end_date", campaign.getEndDate().getTime());
-        values.put("type", campaign.getType().getValue());
+        values.put("type", campaign.getType().getPrimaryKey());
         values.put("content", campaign.getContent());
         values.put("viewed", false);
         values.put("triggered", false);
         values.put("canceled", false);
-        values.put("in_app_delay", campaign.getInAppDelay());
+        values.put("in_app_delay", campaign.getDelay());
         long id;
         try {
             // Conflict algorithm 1 is CONFLICT_ROLLBACK. On a clash the exception is caught and id
@@ -620,14 +620,14 @@ public class CampaignStore {
             if (campaign.getTriggers() != null) {
                 insertTriggerConfig(db, campaign.getTriggers(), campaign.getIdentifier());
             }
-            FilterEntry filterEntry = campaign.getFilterEntry();
+            FilterEntry filterEntry = campaign.toDbModel();
             if (filterEntry != null) {
                 // The filter id is the current time concatenated with the campaign identifier.
                 // Inserting the same campaign again therefore gives a new filter id rather than
                 // reusing the old one.
-                filterEntry.setId(TimeUtils.now() + campaign.getIdentifier());
-                filterEntry.setFromCampaign(true);
-                FilterManager.add(filterEntry);
+                filterEntry.setTitle(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
+                filterEntry.setInApp(true);
+                FilterManager.saveFilter(filterEntry);
             }
         }
         return id;
@@ -709,10 +709,10 @@ public class CampaignStore {
             values.put("attribute_type", attribute.getType().name());
             values.put("attribute_key", attribute.getKey());
             values.put("action_type", attribute.getActionValue());
-            values.put("attribute_added_time", TimeUtils.now());
+            values.put("attribute_added_time", TimeUtils.currentTimeMillis());
             // Single-valued attributes replace any earlier row with the same key, customer and
             // action, so only the latest value remains. Multi-valued attributes accumulate rows.
-            if (!attribute.isMultiValued()) {
+            if (!attribute.isSetOperation()) {
                 deleteAttribute(attribute);
             }
             db.insertOrThrow("user_attribute", null, values);
@@ -724,13 +724,13 @@ public class CampaignStore {
     public void insertPushMessage(FilterEntry pushMessage, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", pushMessage.getId());
+        values.put("id", pushMessage.getAppKey());
         values.put("type", type);
         JSONObject json = InboxJsonMapper.toJson(pushMessage);
         if (json != null) {
             values.put("data", json.toString());
         }
-        values.put("added_time", TimeUtils.now());
+        values.put("added_time", TimeUtils.currentTimeMillis());
         // New push messages start in state -1 until updatePushMessagesState changes them.
         values.put("state", -1);
         // Unlike saveAttribute, a failed insert propagates to the caller as an exception.
@@ -742,7 +742,7 @@ public class CampaignStore {
         ContentValues values = new ContentValues();
         values.put("log_sent", 1);
         // Matched by the log row id. A log marked here is excluded from getUnsentLogs.
-        db.update("logs", values, "_id=?", new String[]{String.valueOf(logEntry.getId())});
+        db.update("logs", values, "_id=?", new String[]{String.valueOf(logEntry.getDatabaseId())});
     }
 
     public void deleteAttribute(String key, String customerId, AttributeAction action) {
@@ -864,7 +864,7 @@ public class CampaignStore {
                 values.put("session_id", sessionId);
                 // Records when the id was assigned, in epoch milliseconds.
                 values.put("id_date", new Date().getTime());
-                db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(session.getLocalId())});
+                db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(session.getSessionLocalId())});
             } else {
                 Logger.debug(logTag, "Cannot set the session id to the following Session : " + session.toString());
             }
@@ -916,7 +916,7 @@ public class CampaignStore {
         // Every-time campaigns are never marked viewed. They are reset to unviewed and untriggered
         // so that the viewed = 0 filters keep returning them. Their counters are cleared only if
         // the campaign row was actually updated.
-        if (campaign.isEveryTime()) {
+        if (campaign.isTimeBased()) {
             campaign.setViewed(false);
             campaign.setTriggered(false);
             if (updateCampaignState(campaign) != 0) {
@@ -937,8 +937,8 @@ public class CampaignStore {
 
     public void deleteSession(Session session) {
         // The session row is removed only if it is closed. Its logs are removed either way.
-        deleteSessionLogs(session.getLocalId());
-        deleteLogs(session.getLocalId());
+        deleteSessionLogs(session.getSessionLocalId());
+        deleteLogs(session.getSessionLocalId());
     }
 
     public Campaign getCampaignById(long campaignRowId) {
@@ -950,7 +950,7 @@ public class CampaignStore {
                     campaign = CursorMapper.campaignFromCursor(cursor);
                     // Rules are loaded only when the campaign declares triggers.
                     // getCampaignByIdentifier loads them regardless.
-                    if (campaign != null && campaign.hasTrigger()) {
+                    if (campaign != null && campaign.isEnabled()) {
                         campaign.setTriggers(loadTriggerConfigSet(campaign));
                     }
                 }
@@ -985,7 +985,7 @@ public class CampaignStore {
         if (db.delete("campaigns", "identifier=?", new String[]{String.valueOf(campaign.getIdentifier())}) == 0) {
             deleted = false;
         }
-        if (campaign.hasTrigger()) {
+        if (campaign.isEnabled()) {
             deleteCampaignData(campaign);
         }
         return deleted;

@@ -112,7 +112,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void createDataWallet(SQLiteDatabase sqLiteDatabase) {
         String CREATE_DATA_WALLET_TABLE = "CREATE TABLE data_wallet" + "(version TEXT PRIMARY KEY NOT NULL , policy TEXT NOT NULL , isRead INTEGER NOT NULL CHECK (isRead IN (0,1)));";
         sqLiteDatabase.execSQL(CREATE_DATA_WALLET_TABLE);
-        PrivacyConfig privacyConfig = ConfigLoader.getPrivacyConfig();
+        PrivacyConfig privacyConfig = ConfigLoader.load();
 
         CampaignStore.getInstance().insertDataWallet(sqLiteDatabase, privacyConfig.getVersion(), privacyConfig.toString(), privacyConfig.getVersion().equals(PrivacyConfig.DEFAULT.getVersion()));
     }

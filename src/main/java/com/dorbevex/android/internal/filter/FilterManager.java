@@ -21,9 +21,9 @@ public class FilterManager {
             return;
         }
 
-        // addFilters passes push state 0 to updatePushState. removeFilters makes the same call
+        // addFilters passes push state 0 to updatePushMessagesState. removeFilters makes the same call
         // with -1.
-        SdkHub.getCampaignStore().updatePushState(0, filters);
+        SdkHub.getCampaignStore().updatePushMessagesState(0, filters);
     }
 
     public static void removeFilters(String... filters) {
@@ -31,7 +31,7 @@ public class FilterManager {
             return;
         }
 
-        SdkHub.getCampaignStore().updatePushState(-1, filters);
+        SdkHub.getCampaignStore().updatePushMessagesState(-1, filters);
     }
 
     public static void clearFilters(String... filters) {
@@ -43,11 +43,11 @@ public class FilterManager {
     }
 
     public static List<Profile> getNotificationFilters() {
-        return SdkHub.getCampaignStore().getPushMessagesByType("filter_notification");
+        return SdkHub.getCampaignStore().getPushMessages("filter_notification");
     }
 
     public static List<Profile> getInAppFilters() {
-        return SdkHub.getCampaignStore().getPushMessagesByType("filter_in_app");
+        return SdkHub.getCampaignStore().getPushMessages("filter_in_app");
     }
 
     public static FilterEntry getFilter(String uid) {
@@ -59,10 +59,10 @@ public class FilterManager {
      * an entry matching neither is not saved. entry must be non-null.
      */
     public static void saveFilter(FilterEntry entry) {
-        if (DeviceInfo.isNotificationEnabled() && entry.isDebug()) {
-            SdkHub.getCampaignStore().savePushMessage(entry, "filter_notification");
+        if (DeviceInfo.isPushEnabled() && entry.isDebug()) {
+            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_notification");
         } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {
-            SdkHub.getCampaignStore().savePushMessage(entry, "filter_in_app");
+            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_in_app");
         }
     }
 }

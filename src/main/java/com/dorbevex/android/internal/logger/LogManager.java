@@ -62,7 +62,7 @@ public final class LogManager {
         backgroundTimeMillis = null;
         backgroundSessionId = null;
         sessionIdSource = clock;
-        userId = DeviceInfo.idiom();
+        userId = DeviceInfo.getCustomerId();
 
         // Fills backgroundTimeMillis and backgroundSessionId from preferences. Either one stays
         // null when its key is absent or stored as 0.
@@ -72,10 +72,10 @@ public final class LogManager {
         if (backgroundSessionId != null && backgroundTimeMillis != null) {
             currentSession = CampaignStore.getInstance().getSession(backgroundSessionId);
             // Elapsed background time in whole seconds, truncated: leaving 90 500 ms ago gives 90.
-            // It is compared with DeviceInfo.countryCode() as a delay in seconds.
+            // It is compared with DeviceInfo.getSessionTimeout() as a delay in seconds.
             final Long duration = (TimeUtils.currentTimeMillis() - backgroundTimeMillis)/1000;
             // Stop current session if is passed
-            if (duration > DeviceInfo.countryCode()) {
+            if (duration > DeviceInfo.getSessionTimeout()) {
                 endSession();
             }
         }
@@ -110,13 +110,13 @@ public final class LogManager {
     private boolean storeLog(final LogEntry log) {
         // A user opt-out log is always stored, even when log collection is not allowed, so the
         // opt-out itself is still recorded.
-        if (!(AnalyticsSdk.canCollectLogs() || "FALogNameUserOptedOut".equals(log.getName()))) {
+        if (!(AnalyticsSdk.isOptedOut() || "FALogNameUserOptedOut".equals(log.getName()))) {
             Logger.log(TAG, "Not authorized to collect log : " + log.toString() + ", skipping");
             return false;
         }
         // Only a log saved to the database is passed to StorageService. A failed save returns
         // false and nothing is added.
-        if (log.save(SdkHub.getInstance().getDatabase())) {
+        if (log.save(SdkHub.getCampaignStore().getDbHelper())) {
             StorageService.addLog(log);
             return true;
         }
@@ -165,7 +165,7 @@ public final class LogManager {
     private void startNewSession() {
         final Session newSession = new Session();
 
-        if (AnalyticsSdk.canCollectLogs()) {
+        if (AnalyticsSdk.isOptedOut()) {
             Logger.log(TAG, "New current session : " + newSession);
             StorageService.addSession(newSession);
         }
@@ -276,7 +276,7 @@ public final class LogManager {
             // Persisted so that after a process restart the constructor can restore or expire this
             // session.
             saveBackgroundState();
-            setEndSessionAlarm(DeviceInfo.countryCode());
+            setEndSessionAlarm(DeviceInfo.getSessionTimeout());
         }
     }
 
@@ -353,7 +353,7 @@ public final class LogManager {
         // If session ended, we must start new session
         if (currentSession == null) {
             restartSession();
-            setEndSessionAlarm(DeviceInfo.countryCode());
+            setEndSessionAlarm(DeviceInfo.getSessionTimeout());
         }
     }
 

@@ -58,18 +58,18 @@ public class Session implements Parcelable {
     this.sessionLocalId =  TimeUtils.currentTimeMillis();
     this.startDate = new Date(this.sessionLocalId);
 
-    this.appVersion = DeviceInfo.getAppVersion();
+    this.appVersion = DeviceInfo.getVersionName();
     // The timeout is narrowed to int with a cast, so a value beyond the int range would wrap.
     this.sessionTimeOut = (int) DeviceInfo.getSessionTimeout();
-    this.buildNumber = DeviceInfo.getBuildNumber();
+    this.buildNumber = DeviceInfo.getVersionCode();
     this.osVersion = DeviceInfo.getOsVersion();
-    this.languageCode = DeviceInfo.getLanguageCode();
+    this.languageCode = DeviceInfo.getLocale();
     this.countryCode = DeviceInfo.getCountryCode();
-    this.timeZoneOffset = DeviceInfo.getTimeZoneOffset();
-    this.timeZoneName = DeviceInfo.getTimeZoneName();
+    this.timeZoneOffset = DeviceInfo.getTimezoneOffsetSeconds();
+    this.timeZoneName = DeviceInfo.getTimezoneId();
     this.sdkVersion = DeviceInfo.getSdkVersion();
-    this.mobileCountryCode = DeviceInfo.getMobileCountryCode();
-    this.mobileNetworkCode = DeviceInfo.getMobileNetworkCode();
+    this.mobileCountryCode = DeviceInfo.getMcc();
+    this.mobileNetworkCode = DeviceInfo.getMnc();
   }
 
   /**

@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.trigger;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
 import com.dorbevex.android.internal.network.CampaignFiles;
+import com.dorbevex.android.internal.service.CampaignService;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class TriggerHelper {
     public static void dispatchTrigger(InAppTemplateCampaign trigger) {
         // Embedded and time-based InApps are never shown from here.
         if (!trigger.isEmbedded() && !trigger.isTimeBased()) {
-            SdkHub.getCampaignManager().showInApp(trigger);
+            CampaignService.displayCampaign(trigger.getIdentifier());
         }
     }
 
@@ -24,7 +25,7 @@ public class TriggerHelper {
     public static InAppTemplateCampaign findRegisteredTrigger() {
         // Returns the first banner whose files are ready, in list order. A null campaign list is
         // treated as empty.
-        List<InAppTemplateCampaign> inApps = SdkHub.getCampaignManager().getInAppCampaigns();
+        List<InAppTemplateCampaign> inApps = SdkHub.getCampaignStore().getTemplateCampaigns();
         if (inApps == null) {
             return null;
         }

@@ -40,7 +40,7 @@ public class TriggerManager {
 
     private TriggerManager() {
         triggers = new ArrayList<>();
-        timeout = DeviceInfo.getTriggerTimeout();
+        timeout = DeviceInfo.getAppLaunchCount();
         // The list is filled at construction, so the first getInstance call already queries the
         // campaign manager.
         reloadTriggers();
@@ -57,11 +57,11 @@ public class TriggerManager {
                 // Logged on the first trigger or when the campaign was cancelled, so repeated hits
                 // of a running time-based campaign are not logged again.
                 if (!isTriggered || trigger.isCanceled()) {
-                    SdkHub.getEventLogger().log(LogEntry.LogType.AUTOMATIC, "FALogNameTriggersReached", trigger.getIdentifier());
+                    SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameTriggersReached", trigger.getIdentifier());
                 }
                 trigger.setTriggered(true);
                 // Saved on every match, including repeated matches.
-                SdkHub.getCampaignManager().saveCampaign(trigger);
+                SdkHub.getCampaignStore().updateCampaignState(trigger);
                 result.add(trigger);
             }
         }
@@ -81,26 +81,26 @@ public class TriggerManager {
     }
 
     public void processTrigger(LogEntry currentLogEntry, LogEvent trigger, Location currentLocation) {
-        if (trigger != null && trigger.matches(currentLogEntry, currentLocation)) {
+        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
             // Only sets the flag. A repeated match re-saves the same state.
             trigger.setMatched(true);
-            SdkHub.getCampaignManager().saveLogEvent(trigger);
+            SdkHub.getCampaignStore().updateEvent(trigger);
         }
     }
 
     public void processTriggerItem(LogEntry currentLogEntry, Condition item, Location currentLocation) {
         LogEvent trigger = item.getEvent();
-        if (trigger != null && trigger.matches(currentLogEntry, currentLocation)) {
+        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
             // Counts matches: each matching log entry adds one to the condition and saves it.
             item.setValue(item.getValue() + 1);
-            SdkHub.getCampaignManager().saveCondition(item);
+            SdkHub.getCampaignStore().updateConditionCount(item);
         }
     }
 
     public synchronized void reloadTriggers() {
         // Fetched before clearing, so if the fetch throws, the old list stays intact. The final
         // list is refilled in place rather than replaced.
-        List<Campaign> readyTriggers = SdkHub.getCampaignManager().getCampaigns(true);
+        List<Campaign> readyTriggers = SdkHub.getCampaignStore().getActiveCampaigns(true);
         if (!triggers.isEmpty()) {
             triggers.clear();
         }
@@ -135,9 +135,9 @@ public class TriggerManager {
             // matching its conditions. It is then cancelled, saved, returned and logged.
             if (isTriggered && !trigger.isCanceled() && trigger.matchesConditions()) {
                 trigger.setCanceled(true);
-                SdkHub.getCampaignManager().saveCampaign(trigger);
+                SdkHub.getCampaignStore().updateCampaignState(trigger);
                 toExpire.add(trigger);
-                SdkHub.getEventLogger().log(LogEntry.LogType.AUTOMATIC, "FALogNameUnlessConditionsReached", trigger.getIdentifier());
+                SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameUnlessConditionsReached", trigger.getIdentifier());
             }
         }
 

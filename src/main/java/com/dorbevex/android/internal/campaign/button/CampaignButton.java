@@ -198,11 +198,11 @@ public class CampaignButton {
 				break;
 			case PARAMETERS:
 				try {
-					SdkHub.getInstance().notifyCustomButtonTap(context, this.text, parameters);
+					SdkHub.getDeeplinkHandler().onCampaignEvent(context, this.text, parameters);
 				} catch (Exception e) {
 					// Install the default handler and try once more
 					DorbeVex.setListener(new DefaultActionHandler());
-					SdkHub.getInstance().notifyCustomButtonTap(context, this.text, parameters);
+					SdkHub.getDeeplinkHandler().onCampaignEvent(context, this.text, parameters);
 				}
 				break;
 			case POSITIVE:
