@@ -32,7 +32,7 @@ public class ConfigLoader {
     public static void autoStart() {
         // init must have run first, since options is read without a null check.
         if (options.isAutoStartEnabled()) {
-            RequestService.requestRetrievePolicy();
+            RequestService.requestPolicyRetrieve();
         }
     }
 

@@ -108,9 +108,9 @@ public class UrlManager {
 
 
   public void loadConfig() {
-    scheme = DeviceInfo.getScheme();
+    scheme = DeviceInfo.getProtocol();
     environment = DeviceInfo.getEnvironment();
-    tld = DeviceInfo.getTld();
+    tld = DeviceInfo.getDomain();
   }
 
   /**

@@ -68,13 +68,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // default-handler step.
         try {
             JSONObject crashReport = buildCrashReport(throwable);
-            SdkHub.getEventLogger().log(LogEntry.LogType.SYSTEM, "FALogNameCrash", crashReport);
+            SdkHub.getLogManager().logEventWithJson(LogEntry.LogType.SYSTEM, "FALogNameCrash", crashReport);
             // Sends the logs right away and schedules the send service.
             if (!AnalyticsSdk.isOptedOut()) {
                 return;
             }
-            SdkHub.getEventLogger().flush();
-            SendAlarmScheduler.schedule(context);
+            SdkHub.getLogManager().endSession();
+            SendAlarmScheduler.scheduleSend(context);
         } catch (JSONException e) {
             Logger.logException(TAG, "Cannot parse crash information", e);
         }

@@ -103,9 +103,9 @@ public class ApiRequests {
                         // triggers a notification if stored. Local "1.4" to remote "1.5" gives 1
                         // and 1, and is stored quietly.
                         if (remote.intValue() > local.intValue()){
-                            boolean did =store.updateDataWalletRead(test.getVersion(),test.toString(), false);
+                            boolean did =store.updateDataWallet(test.getVersion(),test.toString(), false);
                             if (did)
-                                ConfigLoader.notifyDataWalletUpdate();
+                                ConfigLoader.notifyInitialised();
                         }
                         else
                             store.updateDataWallet(test.getVersion(),test.toString());
@@ -138,7 +138,7 @@ public class ApiRequests {
                         // An empty country code or subdomain keeps the previously saved value
                         // instead of clearing it.
                         if (!TextUtils.isEmpty(faCountryCode)) {
-                            DeviceInfo.saveCountryCode(context, faCountryCode);
+                            DeviceInfo.setCountryCode(context, faCountryCode);
                         }
                         if (!TextUtils.isEmpty(faSubdomain)) {
                             UrlManager.getInstance().setRedirectionToken(faSubdomain);

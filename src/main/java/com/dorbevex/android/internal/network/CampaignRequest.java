@@ -25,14 +25,14 @@ class CampaignRequest extends BaseRequest {
             // and the request gets a null URL.
             return new URL(
                     UrlManager.getInstance().getCampaignsUrl() +
-                            "?FAID=" + DeviceInfo.device() +
-                            "&bundleId=" + DeviceInfo.packageName() +
-                            "&deviceId=" + DeviceInfo.sessionTimeout() +
-                            "&lang=" + DeviceInfo.language() +
-                            "&dpi=" + DeviceInfo.dpi() +
-                            "&inapp_api_version=" + DeviceInfo.osVersion() +
-                            "&sdkVersion=" + DeviceInfo.initialized() +
-                            "&sdkPlatform=" + DeviceInfo.sdkPlatform());
+                            "?FAID=" + DeviceInfo.getFaid() +
+                            "&bundleId=" + DeviceInfo.getPackageName() +
+                            "&deviceId=" + DeviceInfo.getDeviceId() +
+                            "&lang=" + DeviceInfo.getLocale() +
+                            "&dpi=" + DeviceInfo.getDensityDpi() +
+                            "&inapp_api_version=" + DeviceInfo.getOsVersion() +
+                            "&sdkVersion=" + DeviceInfo.getSdkVersion() +
+                            "&sdkPlatform=" + DeviceInfo.getOsName());
         } catch (MalformedURLException e) {
             Logger.log(TAG, "Impossible to build Campaign url...", e);
         }
@@ -58,14 +58,14 @@ class CampaignRequest extends BaseRequest {
                 // below, where it is logged and null is returned.
                 return new URL(
                         new URL(url) +
-                                "?FAID=" + DeviceInfo.device() +
-                                "&bundleId=" + DeviceInfo.packageName() +
-                                "&deviceId=" + DeviceInfo.sessionTimeout() +
-                                "&lang=" + DeviceInfo.language() +
-                                "&dpi=" + DeviceInfo.dpi() +
-                                "&inapp_api_version=" + DeviceInfo.osVersion() +
-                                "&sdkVersion=" + DeviceInfo.initialized() +
-                                "&sdkPlatform=" + DeviceInfo.sdkPlatform());
+                                "?FAID=" + DeviceInfo.getFaid() +
+                                "&bundleId=" + DeviceInfo.getPackageName() +
+                                "&deviceId=" + DeviceInfo.getDeviceId() +
+                                "&lang=" + DeviceInfo.getLocale() +
+                                "&dpi=" + DeviceInfo.getDensityDpi() +
+                                "&inapp_api_version=" + DeviceInfo.getOsVersion() +
+                                "&sdkVersion=" + DeviceInfo.getSdkVersion() +
+                                "&sdkPlatform=" + DeviceInfo.getOsName());
             } catch (MalformedURLException e) {
                 Logger.log(TAG, "Impossible to build InApp Template url.", e);
             }

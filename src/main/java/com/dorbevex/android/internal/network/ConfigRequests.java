@@ -23,8 +23,8 @@ class ConfigRequests {
             // On a malformed URL the stack trace is printed and the URL stays null.
             try {
                 modifiedSinceUrl = new URL(UrlManager.getInstance().getDataWalletPolicyUrl() +
-                        "?FAID=" + DeviceInfo.device() +
-                        "&bundleId=" + DeviceInfo.packageName() +
+                        "?FAID=" + DeviceInfo.getFaid() +
+                        "&bundleId=" + DeviceInfo.getPackageName() +
                         "&if_modified_since_version=" + dateVersion);
             } catch (MalformedURLException e) {
                 e.printStackTrace();

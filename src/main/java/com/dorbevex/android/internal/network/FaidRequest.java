@@ -17,7 +17,7 @@ class FaidRequest extends BaseRequest {
     private static RequestBody buildFaidBody() {
         JSONObject bodyJson = new JSONObject();
         try {
-            bodyJson.put("FAID", DeviceInfo.device());
+            bodyJson.put("FAID", DeviceInfo.getFaid());
         } catch (JSONException e) {
         }
 

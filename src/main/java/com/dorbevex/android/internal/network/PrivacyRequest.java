@@ -46,13 +46,13 @@ class PrivacyRequest extends BaseRequest {
         JSONObject bodyJson = new JSONObject();
         // On JSONException the error is logged and the fields put so far are still sent.
         try {
-            bodyJson.put("FAID", DeviceInfo.device());
-            bodyJson.put("deviceId", DeviceInfo.sessionTimeout());
-            bodyJson.put("sdkPlatform", DeviceInfo.sdkPlatform());
-            bodyJson.put("userId", gdprRequest.getUserId());
-            bodyJson.put("sdkVersion", DeviceInfo.initialized());
-            bodyJson.put("requestDate", gdprRequest.getRequestDate());
-            bodyJson.put("packageName", DeviceInfo.packageName());
+            bodyJson.put("FAID", DeviceInfo.getFaid());
+            bodyJson.put("deviceId", DeviceInfo.getDeviceId());
+            bodyJson.put("sdkPlatform", DeviceInfo.getOsName());
+            bodyJson.put("userId", gdprRequest.getIdentifier());
+            bodyJson.put("sdkVersion", DeviceInfo.getSdkVersion());
+            bodyJson.put("requestDate", gdprRequest.getDate());
+            bodyJson.put("packageName", DeviceInfo.getPackageName());
         } catch (JSONException e) {
             Log.e(TAG, "Problem with creating the body request.", e);
         }

@@ -22,21 +22,21 @@ class PushTokenRequest extends BaseRequest {
 
     /**
      * The body carries FAID, deviceId and bundleId, with the token as deviceToken. The three
-     * accept flags all take the single DeviceInfo.debug() value. A JSONException is logged and the
+     * accept flags all take the single DeviceInfo.isPushAuthorized() value. A JSONException is logged and the
      * partial object is returned.
      */
     private static JSONObject buildPushTokenBody(String registrationId) {
         JSONObject json = new JSONObject();
         try {
-            json.put("FAID", DeviceInfo.device());
-            json.put("deviceId", DeviceInfo.sessionTimeout());
-            json.put("bundleId", DeviceInfo.packageName());
+            json.put("FAID", DeviceInfo.getFaid());
+            json.put("deviceId", DeviceInfo.getDeviceId());
+            json.put("bundleId", DeviceInfo.getPackageName());
             json.put("deviceToken", registrationId);
-            boolean debug = DeviceInfo.debug();
+            boolean debug = DeviceInfo.isPushAuthorized();
             json.put("acceptBadge", debug);
             json.put("acceptSound", debug);
             json.put("acceptAlert", debug);
-            json.put("sdkPlatform", DeviceInfo.sdkPlatform());
+            json.put("sdkPlatform", DeviceInfo.getOsName());
         } catch (JSONException e) {
             Logger.error(TAG, " cannot format configuration JSon");
         }

@@ -8,9 +8,9 @@ class RequestHeaders {
 
     private String accept = "application/json";
     /**
-     * Fixed when the headers are created, from DeviceInfo.isSandbox() at that moment.
+     * Fixed when the headers are created, from DeviceInfo.isDebuggable() at that moment.
      */
-    private String apiContext = DeviceInfo.isSandbox() ? "DEV" : "PROD";
+    private String apiContext = DeviceInfo.isDebuggable() ? "DEV" : "PROD";
     private String userAgent = null;
     private String contentType = null;
 

@@ -42,26 +42,26 @@ class SessionRequest extends BaseRequest {
         try {
             json.put("FAID", DeviceInfo.getFaid());
             JSONObject sessionData = new JSONObject();
-            sessionData.put("bundleId", DeviceInfo.getBundleId());
+            sessionData.put("bundleId", DeviceInfo.getPackageName());
             sessionData.put("deviceId", DeviceInfo.getDeviceId());
-            sessionData.put("deviceType", DeviceInfo.getDeviceType());
+            sessionData.put("deviceType", DeviceInfo.getDevice());
             sessionData.put("bundleVersion", session.getAppVersion());
             sessionData.put("sessionTimeout",session.getSessionTimeOut());
-            sessionData.put("deviceModel", DeviceInfo.getDeviceModel());
+            sessionData.put("deviceModel", DeviceInfo.getManufacturerModel());
             sessionData.put("buildNumber", session.getBuildNumber());
             sessionData.put("OS", session.getOsVersion());
             sessionData.put("lang", session.getLanguageCode());
-            sessionData.put("interfaceIdiom", DeviceInfo.getInterfaceIdiom());
+            sessionData.put("interfaceIdiom", DeviceInfo.getIdiom());
             String cc = session.getCountryCode();
             // The device country code is used only when the session has none.
             sessionData.put("countryCode", (cc == null) ? DeviceInfo.getCountryCode() : cc);
             sessionData.put("timezone", session.getTimeZoneOffset());
             sessionData.put("timezoneName", session.getTimeZoneName());
             sessionData.put("sdkVersion", session.getSdkVersion());
-            sessionData.put("sdkPlatform", DeviceInfo.getSdkPlatform());
+            sessionData.put("sdkPlatform", DeviceInfo.getOsName());
             sessionData.put("MCC", session.getMobileCountryCode());
             sessionData.put("MNC", session.getMobileNetworkCode());
-            sessionData.put("jailbroken", DeviceInfo.isJailbroken());
+            sessionData.put("jailbroken", DeviceInfo.isRooted());
             // FAID stays at the top level, and every other field goes under "sessionData".
             json.put("sessionData", sessionData);
         } catch (JSONException e) {

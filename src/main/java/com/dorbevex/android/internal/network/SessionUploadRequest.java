@@ -67,12 +67,12 @@ class SessionUploadRequest extends BaseRequest {
         JSONArray toSendSessionsJson = sessionsToJsonArray(toSend);
 
         try {
-            bodyJson.put("FAID", DeviceInfo.device());
-            bodyJson.put("deviceId", DeviceInfo.sessionTimeout());
-            bodyJson.put("sdkPlatform", DeviceInfo.sdkPlatform());
-            bodyJson.put("sdkVersion", DeviceInfo.initialized());
+            bodyJson.put("FAID", DeviceInfo.getFaid());
+            bodyJson.put("deviceId", DeviceInfo.getDeviceId());
+            bodyJson.put("sdkPlatform", DeviceInfo.getOsName());
+            bodyJson.put("sdkVersion", DeviceInfo.getSdkVersion());
             bodyJson.put("requestDate", DateFormatter.format(new Date()));
-            bodyJson.put("packageName", DeviceInfo.packageName());
+            bodyJson.put("packageName", DeviceInfo.getPackageName());
             bodyJson.put("sessions", toSendSessionsJson);
         } catch (JSONException e) {
             Logger.log(TAG, "Cannot write JSON for Subdomain request", e);

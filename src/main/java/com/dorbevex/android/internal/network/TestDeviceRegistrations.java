@@ -27,7 +27,7 @@ class TestDeviceRegistrations {
             try {
                 JSONObject data = new JSONObject();
                 data.put("token", token);
-                data.put("dvId", DeviceInfo.sessionTimeout());
+                data.put("dvId", DeviceInfo.getDeviceId());
                 json.put("user_test_device", data);
             } catch (Exception e) {
                 Log.e(TAG, "Problem in creating JSON content for registering device", e);

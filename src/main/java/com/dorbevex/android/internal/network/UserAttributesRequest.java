@@ -48,13 +48,13 @@ class UserAttributesRequest extends BaseRequest {
 
         // On JSONException the failure is logged and the partly filled object is still returned.
         try {
-            json.put("sor", DorbeVex.getCore().getSor());
-            json.put("sdk_version", DeviceInfo.initialized());
-            json.put("api_key", DeviceInfo.device());
-            json.put("package_name", DeviceInfo.packageName());
-            json.put("sdk", DeviceInfo.sdkPlatform());
-            json.put("sdk_version", DeviceInfo.initialized());
-            json.put("device_id", DeviceInfo.sessionTimeout());
+            json.put("sor", DorbeVex.getCore().getSdkId());
+            json.put("sdk_version", DeviceInfo.getSdkVersion());
+            json.put("api_key", DeviceInfo.getFaid());
+            json.put("package_name", DeviceInfo.getPackageName());
+            json.put("sdk", DeviceInfo.getOsName());
+            json.put("sdk_version", DeviceInfo.getSdkVersion());
+            json.put("device_id", DeviceInfo.getDeviceId());
             json.put("customer_attribute_values", jsonAttributes);
 
             Logger.log(TAG, "User attributes to upload " + json.toString());

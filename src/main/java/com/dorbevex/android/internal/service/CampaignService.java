@@ -57,13 +57,13 @@ public class CampaignService
    */
   public static void displayNextCampaign()
   {
-    // getAppState() can be null until SdkHub has been set up, so the null test has to come before
-    // isInForeground().
-    if (SdkHub.getAppState() == null || !SdkHub.getAppState().isInForeground()) {
+    // getLifecycleTracker() can be null until SdkHub has been set up, so the null test has to come before
+    // isRunning().
+    if (SdkHub.getLifecycleTracker() == null || !SdkHub.getLifecycleTracker().isRunning()) {
       return; /* don't display campaigns unless the application is in the foreground */
     }
 
-    if (DeviceInfo.isDisplayDisabled()) {
+    if (!DeviceInfo.isCampaignEnabled()) {
       return;
     }
 
@@ -84,8 +84,8 @@ public class CampaignService
    */
   public static void initialize(@NonNull Context context)
   {
-    SdkHub.initialize(context);
-    DorbeVex.setUp(context);
+    SdkHub.setAppContext(context);
+    DorbeVex.init2(context);
     // handleReceivedIntent and the scheduled tasks use campaignManager, so both services call this
     // from onCreate before any intent is handled.
     campaignManager = SdkHub.getCampaignStore();
@@ -98,7 +98,7 @@ public class CampaignService
   {
     // A component started by the system can reach here in a new process before anything else has
     // set up the SdkHub.
-    SdkHub.initialize(context); /* make sure the SdkHub is initialised */
+    SdkHub.setAppContext(context); /* make sure the SdkHub is initialised */
 
     String action = intent.getAction();
 
@@ -172,14 +172,14 @@ public class CampaignService
 
   private static void dismissLocaleCampaign(Campaign campaign)
   {
-    PendingIntent deleteIntent = SdkHub.getPendingNotifications().get(campaign.getIdentifier());
+    PendingIntent deleteIntent = SdkHub.getPendingIntents().get(campaign.getIdentifier());
     // The stored PendingIntent is the one handed to AlarmManager, so cancel() matches that alarm.
     // The map entry is removed only once the alarm is cancelled.
-    if (DeviceInfo.isLocalNotificationEnabled() && deleteIntent != null) {
+    if (DeviceInfo.isPushEnabled() && deleteIntent != null) {
       AlarmManager manager = (AlarmManager) SdkHub.getContext().getSystemService(Context.ALARM_SERVICE);
       if (manager != null) {
         manager.cancel(deleteIntent);
-        SdkHub.getPendingNotifications().remove(campaign.getIdentifier());
+        SdkHub.getPendingIntents().remove(campaign.getIdentifier());
       }
     }
   }
@@ -194,7 +194,7 @@ public class CampaignService
         public void run() {
             // The task drops its own scheduler entry first, so a later dismiss or reschedule for
             // this id finds no stale entry.
-            SdkHub.getCampaignScheduler().remove(campaign.getIdentifier());
+            SdkHub.getTaskHandler().removeTask(campaign.getIdentifier());
 
             // The campaign is reloaded because it may have been cancelled after this task was
             // scheduled.
@@ -209,14 +209,14 @@ public class CampaignService
               finalCampaign.setTriggered(false);
               campaignManager.updateCampaignState(finalCampaign);
             } else {
-              campaignManager.resetCampaignView(finalCampaign);
+              campaignManager.markCampaignViewed(finalCampaign);
             }
         }
       };
 
       // The delay is given in seconds, so a delay of 5 runs the task after 5000 ms. The identifier
       // keys the task, so dismissRichCampaign can cancel it.
-      SdkHub.getCampaignScheduler().schedule(runnable, delaySeconds * 1000L, campaign.getIdentifier());
+      SdkHub.getTaskHandler().postTask(runnable, delaySeconds * 1000L, campaign.getIdentifier());
   }
 
     /**
@@ -227,7 +227,7 @@ public class CampaignService
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                SdkHub.getCampaignScheduler().remove(campaign.getIdentifier());
+                SdkHub.getTaskHandler().removeTask(campaign.getIdentifier());
 
                 final Campaign finalCampaign = CampaignService.findCampaign(campaign.getIdentifier());
 
@@ -250,14 +250,14 @@ public class CampaignService
                     finalCampaign.setTriggered(false);
                     campaignManager.updateCampaignState(finalCampaign);
                 } else {
-                    campaignManager.resetCampaignView(finalCampaign);
+                    campaignManager.markCampaignViewed(finalCampaign);
                 }
             }
         };
 
         // The delay is in seconds and is converted to milliseconds, keyed by the campaign
         // identifier.
-        SdkHub.getCampaignScheduler().schedule(runnable, delay * 1000L, campaign.getIdentifier());
+        SdkHub.getTaskHandler().postTask(runnable, delay * 1000L, campaign.getIdentifier());
     }
 
 
@@ -266,11 +266,11 @@ public class CampaignService
    */
   public static void displayCampaign(String campaignId)
   {
-    if (SdkHub.getAppState() == null || !SdkHub.getAppState().isInForeground()) {
+    if (SdkHub.getLifecycleTracker() == null || !SdkHub.getLifecycleTracker().isRunning()) {
       return; /* don't display campaigns unless the application is in the foreground */
     }
 
-    if (DeviceInfo.isDisplayDisabled()) {
+    if (!DeviceInfo.isCampaignEnabled()) {
       return;
     }
 
@@ -324,7 +324,7 @@ public class CampaignService
   {
     // Starting a service from the background is refused on newer Android versions, so background
     // requests go through JobIntentService work instead.
-    if (SdkHub.getAppState().isInForeground()) {
+    if (SdkHub.getLifecycleTracker().isRunning()) {
       SdkHub.getContext().startService(intent);
     } else {
       Background.startBackgroundWork(SdkHub.getContext(), intent);
@@ -355,7 +355,7 @@ public class CampaignService
     private static Intent createServiceIntent() {
         // The foreground state is read here and again in dispatchIntent. Both read it at nearly
         // the same moment and normally agree.
-        return (SdkHub.getAppState().isInForeground()) ? new Intent(SdkHub.getContext(), Foreground.class) : new Intent(SdkHub.getContext(),
+        return (SdkHub.getLifecycleTracker().isRunning()) ? new Intent(SdkHub.getContext(), Foreground.class) : new Intent(SdkHub.getContext(),
                                                                                         Background.class);
     }
 
@@ -419,7 +419,7 @@ public class CampaignService
         // earlier one is cancelled and the view reset first, so two tasks are not stacked.
         if (campaign.isTimeBased()) {
             dismissCampaign(campaign);
-            campaignManager.resetCampaignView(campaign);
+            campaignManager.markCampaignViewed(campaign);
         }
         switch (campaign.getType()) {
             case CLASSIC:
@@ -427,7 +427,7 @@ public class CampaignService
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        SdkHub.getCampaignScheduler().remove(campaignId);
+                        SdkHub.getTaskHandler().removeTask(campaignId);
                         final Campaign finalCampaign = findCampaign(campaignId);
                         if (!finalCampaign.isCanceled()) {
                             showDialogActivity(finalCampaign.getDatabaseId());
@@ -436,16 +436,16 @@ public class CampaignService
                             finalCampaign.setTriggered(false);
                             campaignManager.updateCampaignState(finalCampaign);
                         } else {
-                            campaignManager.resetCampaignView(finalCampaign);
+                            campaignManager.markCampaignViewed(finalCampaign);
                         }
                     }
                 };
                 // The delay is in seconds and is converted to milliseconds before scheduling,
                 // keyed by the campaign id.
-                SdkHub.getCampaignScheduler().schedule(runnable, campaign.getDelay() * 1000, campaignId);
+                SdkHub.getTaskHandler().postTask(runnable, campaign.getDelay() * 1000, campaignId);
                 break;
             case LOCAL_NOTIFICATION:
-                if (DeviceInfo.isLocalNotificationEnabled()) {
+                if (DeviceInfo.isPushEnabled()) {
                     LocalNotificationCampaign localeCampaign = ((LocalNotificationCampaign) campaign);
                     Intent intent = FaSdkReceiver.createActionIntent(SdkHub.getContext(),
                                                                      "com.dorbevex.android.notification.locale");
@@ -469,13 +469,13 @@ public class CampaignService
                     }
                     // Kept so dismissLocaleCampaign can cancel the alarm later. The entry is
                     // stored even when no AlarmManager was returned.
-                    SdkHub.getPendingNotifications().put(campaignId, pendingIntent);
+                    SdkHub.getPendingIntents().put(campaignId, pendingIntent);
                 }
                 break;
             case IN_APP_TEMPLATE:
                 if (CampaignFiles.isCampaignReady(campaign)) {
                     final InAppTemplateCampaign templateCampaign = (InAppTemplateCampaign) campaign;
-                    DeviceInfo.handleTemplateCampaign(templateCampaign);
+                    DeviceInfo.setConfig(templateCampaign);
                     if (templateCampaign.isModal()) {
                         scheduleTemplateDisplay(templateCampaign, templateCampaign.getDelay());
                     }
@@ -495,7 +495,7 @@ public class CampaignService
 
   private static void dismissRichCampaign(Campaign currentlyDisplayedCampaign)
   {
-    SdkHub.getCampaignScheduler().cancel(currentlyDisplayedCampaign.getIdentifier());
+    SdkHub.getTaskHandler().cancelTask(currentlyDisplayedCampaign.getIdentifier());
   }
 
 

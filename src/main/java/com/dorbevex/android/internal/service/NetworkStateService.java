@@ -38,7 +38,7 @@ public class NetworkStateService extends JobService
   public boolean onStartJob(JobParameters params)
   {
     try {
-      registerReceiver(SdkHub.registrationManager(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+      registerReceiver(SdkHub.getReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
       setReceiverRegistered(true);
     } catch (Exception e) {
       Logger.debug("NetworkStateJob", "BroadcastReceiver already registered.");

@@ -78,7 +78,7 @@ public class RequestService {
 	}
 
 	protected static void initPrefs(Context context) {
-		SdkHub.init(context);
+		SdkHub.setAppContext(context);
 		prefs = context.getSharedPreferences("dorbevex_pending", 0);
 		storage = SdkHub.getCampaignStore();
 	}
@@ -89,7 +89,7 @@ public class RequestService {
      * background.
      */
     private static void startService2(Intent intent) {
-        if (SdkHub.getLifecycle().isForeground()) {
+        if (SdkHub.getLifecycleTracker().isRunning()) {
             SdkHub.getContext().startService(intent);
         } else {
             Background.enqueueIntent(SdkHub.getContext(), intent);
@@ -102,7 +102,7 @@ public class RequestService {
     }
 
     private static Intent newServiceIntent() {
-        return SdkHub.getLifecycle().isForeground() ? new Intent(SdkHub.getContext(), Foreground.class) : new Intent(SdkHub.getContext(), Background.class);
+        return SdkHub.getLifecycleTracker().isRunning() ? new Intent(SdkHub.getContext(), Foreground.class) : new Intent(SdkHub.getContext(), Background.class);
     }
 
 	public static class Foreground extends IntentService {
@@ -163,7 +163,7 @@ public class RequestService {
      * @param intent  the intent defining the action to perform
      */
 	private static void handleIntent(Context context, Intent intent) {
-		SdkHub.init(context);
+		SdkHub.setAppContext(context);
 		DorbeVex.init2(context);
 
 		// Authorization is renewed before anything else. If renewal fails, the intent is dropped
@@ -171,7 +171,7 @@ public class RequestService {
 		if (!ensureAuthorized(context)) {
 			return;
 		}
-		if (!DeviceInfo.isSdkActive()) {
+		if (!DeviceInfo.isDelayElapsed()) {
 			return;
 		}
 
@@ -203,7 +203,7 @@ public class RequestService {
 				loadCampaigns(extras.getBoolean("com.dorbevex.internal.request.FOREGROUND"));
 			}
 		} else if (ACTION_POLICY_RETRIEVE.equals(action)) {
-			ApiRequests.retrieveDataWalletPolicy(storage);
+			ApiRequests.checkUpdate(storage);
 		} else if ("com.followanalytics.gdpr.data.request".equals(action)) {
 			Bundle payload = intent.getExtras();
 			GdprRequest gdprRequest = (GdprRequest) payload.get("com.followanalytics.gdpr.data.request");
@@ -228,7 +228,7 @@ public class RequestService {
 
 		// The last request time moves forward only when this action reported full success.
 		if (allDone) {
-			DeviceInfo.setLastRequestTime(TimeUtils.currentTimeMillis());
+			DeviceInfo.setLastTime(TimeUtils.currentTimeMillis());
 		}
 	}
 
@@ -282,7 +282,7 @@ public class RequestService {
 		alarmScheduled = false;
 		// Recorded before the connectivity check, so the 10 s spacing counts from this attempt
 		// even when offline.
-		EditorUtils.apply(prefs.edit()
+		EditorUtils.commitEdits(prefs.edit()
 				.putLong("com.dorbevex.prefs.PREFS_LAST_PENDING_EXECUTION_TIME", TimeUtils.currentTimeMillis()));
 
 		if (!hasConnectivity()) {
@@ -385,10 +385,10 @@ public class RequestService {
 
 		// The flag stays true if the process dies during the fetch, so reloadCampaignsIfRequested
 		// retries on the next pending run.
-		EditorUtils.apply(prefs.edit()
+		EditorUtils.commitEdits(prefs.edit()
 				.putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", true));
 		List<Campaign> remote = ApiRequests.fetchCampaigns();
-		EditorUtils.apply(prefs.edit()
+		EditorUtils.commitEdits(prefs.edit()
 				.putBoolean("com.dorbevex.prefs.LOAD_CAMPAIGNS_REQUESTED", false));
 
 		if (remote != null) {
@@ -464,7 +464,7 @@ public class RequestService {
 
 		for (Session session : sessions) {
 			if (uploadSession(session)) {
-				storage.deletePendingSession(session);
+				storage.updateSessionId(session);
 			} else {
 				success = false;
 			}
@@ -662,7 +662,7 @@ public class RequestService {
 			if (!ApiRequests.sendAttributes(all)) {
 				return false;
 			} else {
-				storage.saveAttributes(all);
+				storage.deleteAttributes(all);
 				all = storage.getUserAttributes();
 			}
 		}

@@ -46,12 +46,12 @@ public class StorageService extends JobIntentService {
 	}
 
 	private static void initStorage(Context context) {
-		SdkHub.init(context);
+		SdkHub.setAppContext(context);
 		DorbeVex.init2(context);
 		database = SdkHub.getCampaignStore();
 		geoStore = TriggerManager.getInstance();
 		geoStore.reloadTriggers();
-		SdkHub.getGeofenceManager().registerGeofences(context, geoStore.getActions());
+		SdkHub.getGeofenceStorage().syncGeofences(context, geoStore.getActions());
 	}
 
 	public static void enqueueIntent(Context context, Intent workIntent) {
@@ -90,7 +90,7 @@ public class StorageService extends JobIntentService {
 	}
 
 	private static void handleIntent(Context context, Intent intent) {
-		SdkHub.init(context);
+		SdkHub.setAppContext(context);
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
 
@@ -125,7 +125,7 @@ public class StorageService extends JobIntentService {
 		}
 
 		if ("FALogNameStartSession".equalsIgnoreCase(log.getName())) {
-			DeviceInfo.markSessionStarted();
+			DeviceInfo.incrementAppLaunchCount();
 			// Starting a session clears triggers along with it.
 			database.resetTriggers(); // starting a new session, time to reinitialise triggers
 		}
@@ -135,7 +135,7 @@ public class StorageService extends JobIntentService {
 
 	private static void storeSession(Session session) {
 		if (AnalyticsSdk.isOptedOut()) {
-			database.insertSession(session);
+			database.saveSession(session);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class StorageService extends JobIntentService {
 	}
 
 	private static void processCampaignsForLog(LogEntry log) {
-		Location loc = SdkHub.getLocationProvider().getLastLocation();
+		Location loc = SdkHub.getLocationTracker().getLastLocation();
 		TriggerManager geoStore = TriggerManager.getInstance();
 
 		geoStore.reloadTriggers();
@@ -179,7 +179,7 @@ public class StorageService extends JobIntentService {
 			if (camp.isTimeBased()) {
 				camp.setTriggered(false);
 			}
-			database.resetCampaignView(camp);
+			database.markCampaignViewed(camp);
 		}
 
 	}

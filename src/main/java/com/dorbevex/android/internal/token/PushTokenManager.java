@@ -8,10 +8,10 @@ import com.dorbevex.android.internal.network.ApiRequests;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.PlayServicesUtils;
-import com.google.android.gms.e.c;
-import com.google.android.gms.e.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
@@ -137,13 +137,13 @@ public class PushTokenManager {
                 // 1. Create a ScheduledExecutorService
                 ScheduledExecutorService scheduledExecutorService =  Executors.newSingleThreadScheduledExecutor();
                 // 2. Create a completion listener
-                c<a_2> continuation = new c<a_2>() {
+                OnCompleteListener<InstanceIdResult> continuation = new OnCompleteListener<InstanceIdResult>() {
                         @Override
-                        public void a(g<a_2> task) {
+                        public void onComplete(Task<InstanceIdResult> task) {
                             // Both branches call requestRegisterFcm, the failure branch with a
                             // null token.
-                            if (task.b()) {
-                                String token = task.d().a();
+                            if (task.isSuccessful()) {
+                                String token = task.getResult().getToken();
                                 // Post back
                                 RequestService.requestRegisterFcm(token);
                                 Log.d(TAG, "Automatic retrieve notification token with success : " + token);
@@ -156,7 +156,7 @@ public class PushTokenManager {
                         }
                     };
                 // 3. Post the task
-                FirebaseInstanceId.getInstance().c().a(scheduledExecutorService, continuation);
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(scheduledExecutorService, continuation);
             } else {
                 Logger.logMessage(TAG, "Google PlayServices not available.");
             }
