@@ -22,7 +22,7 @@ import com.dorbevex.android.internal.utils.Logger;
 
 public class JsWebView extends WebView {
 
-    private static final String tag = AnalyticsSdk.class.getName();
+    private static final String tag = DorbeVex.class.getName();
     private CampaignBridge campaignBridge = new CampaignBridge();
     private CampaignListener campaignAdapter;
 

@@ -4,7 +4,7 @@ import com.dorbevex.android.internal.utils.Logger;
 
 public class NameTruncator {
 
-    private static final String tag = AnalyticsSdk.class.getSimpleName();
+    private static final String tag = DorbeVex.class.getSimpleName();
 
     public static String truncateName(int acceptedLength, String name) {
         if(name == null || name.trim().length() == 0) {

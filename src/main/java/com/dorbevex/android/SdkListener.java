@@ -8,7 +8,7 @@ import java.util.Map;
 
 public interface SdkListener {
 
-    void onNotificationBuild(Context context, androidx.core.app.f.d notification, AnalyticsSdk.Profile userInfo);
+    void onNotificationBuild(Context context, androidx.core.app.NotificationCompat.Builder notification, AnalyticsSdk.Profile userInfo);
 
     void onCustomEvent(Context context, String eventName, Map<String, String> parameters);
 

@@ -44,7 +44,7 @@ public class CampaignBridge {
                 Map hashMap = new HashMap();
                 hashMap.put("campaign_id", campaignIdentifier);
                 hashMap.put("action", str);
-                SdkHub.getInstance().trackEvent(LogType.AUTOMATIC, "FALogNameCampaignAction", hashMap);
+                SdkHub.getLogManager().logEventWithAttributes(LogType.AUTOMATIC, "FALogNameCampaignAction", hashMap);
             }
         }
     }

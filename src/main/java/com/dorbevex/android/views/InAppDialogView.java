@@ -45,7 +45,7 @@ public class InAppDialogView extends LinearLayout {
             button2.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialogActivity.onCampaignButtonClicked(campaignButton);
+                    dialogActivity.setCampaignHolder(campaignButton);
                     dialogActivity.finish();
                     campaignButton.perform(dialogActivity);
                 }

@@ -127,14 +127,14 @@ public class DialogActivity extends BaseActivity {
         builder.setPositiveButton(campaign.getGlobalPos(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
+                SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
                 showRateCampaign(campaign);
             }
         });
         builder.setNegativeButton(campaign.getGlobalNeg(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationNegPressed", campaign.getIdentifier());
+                SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationNegPressed", campaign.getIdentifier());
                 showNoticeCampaign(campaign);
             }
         });
@@ -165,7 +165,7 @@ public class DialogActivity extends BaseActivity {
         builder.setPositiveButton(campaign.getPosRate(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationRatePressed", campaign.getIdentifier());
+                SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppEvaluationRatePressed", campaign.getIdentifier());
                 openStore();
                 finish();
             }
@@ -181,7 +181,7 @@ public class DialogActivity extends BaseActivity {
      * The framework theme is looked up by field name through reflection. A missing field throws
      * here, and onCreate then keeps the default theme.
      */
-    private int getThemeResId() throws IllegalAccessException, NoSuchFieldException {
+    private int getPanelThemeResId() throws IllegalAccessException, NoSuchFieldException {
         @SuppressWarnings("rawtypes")
         Class themeClass = R.style.class;
         @SuppressWarnings("unchecked")
@@ -220,11 +220,11 @@ public class DialogActivity extends BaseActivity {
         // The campaign stays null until onPostResume loads it, so a finish before that logs
         // nothing.
         if (campaignHolder != null && campaign != null){
-            Map<String, String> intervention = new HashMap<>(1);
+            Map<String, Object> intervention = new HashMap<>(1);
             intervention.put(campaign.getIdentifier(), campaignHolder.getIdentifier());
-            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", intervention);
+            SdkHub.getLogManager().logEventWithAttributes(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", intervention);
         }else if (campaign != null) {
-            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaign.getIdentifier());
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaign.getIdentifier());
         }
         if (dialog != null) {
             dialog.dismiss();
@@ -243,7 +243,7 @@ public class DialogActivity extends BaseActivity {
         try {
             // The theme is applied before any dialog is built. On any failure the activity keeps
             // its current theme.
-            setTheme(getThemeResId());
+            setTheme(getPanelThemeResId());
         } catch (Exception e) {
             Logger.log(TAG, "cannot set app theme",e);
         }
@@ -271,11 +271,11 @@ public class DialogActivity extends BaseActivity {
 
         // This runs on every resume, so each return to the activity rebuilds the dialog and logs
         // another display.
-        campaign = settings.getCampaign(campaignDatabaseId);
+        campaign = settings.getCampaignById(campaignDatabaseId);
 
         if (null != campaign) {
             handleCampaign(campaign);
-            SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
         } else {
             Logger.warn(TAG, "No campaign for id : " + campaignDatabaseId);
             // An unknown id ends the activity at once.

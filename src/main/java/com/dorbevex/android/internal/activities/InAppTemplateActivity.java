@@ -153,13 +153,13 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
         setContentView(templateView);
 
         Logger.log(TAG, "InAppTemplateActivity#onCreate");
-        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
+        SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
     }
 
     @Override
     public void onDestroy() {
         // Logged before super.onDestroy, which releases the next queued campaign.
-        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed",campaignId);
+        SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed",campaignId);
         super.onDestroy();
     }
 

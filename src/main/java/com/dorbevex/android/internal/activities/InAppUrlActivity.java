@@ -77,14 +77,14 @@ public class InAppUrlActivity extends BaseActivity implements CampaignListener {
 
         setContentView(campaignView);
         Logger.log("IN_APP_CAMPAIGN", "InAppUrlActivity#onCreate");
-        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", inAppUrlCampaign.getIdentifier());
+        SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDisplayed", inAppUrlCampaign.getIdentifier());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Logged after super.onDestroy, so the next queued campaign has already been requested.
-        SdkHub.getCore().log(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaignId);
+        SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaignId);
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.List;
  * instance.
  */
 public class LocationTracker implements
-        DeviceInfo.Listener,
+        DeviceInfo.Callback,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener
@@ -92,9 +92,9 @@ public class LocationTracker implements
                     .build();
 
             instance.locationRequest = LocationRequest.create();
-            instance.locationRequest.b(5000L);
-            instance.locationRequest.a(30000L);
-            instance.locationRequest.a(104);
+            instance.locationRequest.setFastestInterval(5000L);
+            instance.locationRequest.setInterval(30000L);
+            instance.locationRequest.setPriority(104);
 
             // Set last, so the tracker is enabled only after every field above was assigned
             // without error.
@@ -126,8 +126,8 @@ public class LocationTracker implements
             return;
         }
 
-        if (!apiClient.d() && !apiClient.e()) {
-            apiClient.b();
+        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
@@ -144,7 +144,7 @@ public class LocationTracker implements
 
         // Null fixes are ignored. The stored and cached location keep their previous value.
         if (location != null) {
-            SdkHub.getLocationStore().setLocation(location);
+            SdkHub.getLogManager().logLocation(location);
             Logger.log("GEOLOCATION", location.toString());
             this.lastLocation = location;
         }
@@ -178,7 +178,7 @@ public class LocationTracker implements
     }
 
     /**
-     * Removal is attempted only when apiClient.d() holds. Otherwise nothing is queued for later.
+     * Removal is attempted only when apiClient.isConnected() holds. Otherwise nothing is queued for later.
      */
     public void removeGeofences(final List<String> geofenceIds) {
         if (!enabled) {
@@ -190,7 +190,7 @@ public class LocationTracker implements
         }
 
         try {
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds);
             }
         }
@@ -216,7 +216,7 @@ public class LocationTracker implements
     }
 
     /**
-     * Tries the fused provider first, only while apiClient.d() holds. It then tries the GPS
+     * Tries the fused provider first, only while apiClient.isConnected() holds. It then tries the GPS
      * provider's last known fix, then the network provider's. Each exception is logged and the
      * next source is tried. If the last lookup runs and finds nothing, null is returned.
      */
@@ -227,7 +227,7 @@ public class LocationTracker implements
 
         try {
             if (PlayServicesUtils.isApiLevelSupported()) {
-                if (apiClient.d()) {
+                if (apiClient.isConnected()) {
                     lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
             }
@@ -283,7 +283,7 @@ public class LocationTracker implements
         }
 
         try {
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(geofences), pendingIntent);
             } else {
                 pendingGeofences = geofenceArea;

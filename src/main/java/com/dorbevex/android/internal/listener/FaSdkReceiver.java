@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.dorbevex.android.DorbeVex;
+import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.network.NetworkUtils;
@@ -71,7 +72,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
                     logName = "FALogNameUserExitedArea";
                 }
                 String areaID = triggeringGeofence.getRequestId();
-                SdkHub.getLogManager().log(LogEntry.LogType.AUTOMATIC, logName, areaID);
+                SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, logName, areaID);
             }
         }
     }
@@ -83,15 +84,15 @@ public class FaSdkReceiver extends BroadcastReceiver {
     private void handleConnectivityChange(Context context) {
         String connexion = NetworkUtils.getConnectionType(context);
         Logger.log("FaSdkReceiver", "Connectivity changed");
-        if (SdkHub.getConfig().isEnabled()) {
-            SdkHub.getLogManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connexion);
+        if (DeviceInfo.isLoggingEnabled()) {
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connexion);
         }
         // On API 24+ the registration manager receiver is unregistered here. The flag is cleared
         // only if unregistering succeeds. A throw, for example when the receiver was never
         // registered, just logs and leaves the flag set.
         if (Build.VERSION.SDK_INT >= 24 && NetworkStateService.isReceiverRegistered()) {
             try {
-                context.unregisterReceiver(SdkHub.getRegistrationManager());
+                context.unregisterReceiver(SdkHub.getReceiver());
                 NetworkStateService.setReceiverRegistered(false);
             }
             catch (Exception e) {
@@ -120,10 +121,10 @@ public class FaSdkReceiver extends BroadcastReceiver {
         // REBOOT is matched ignoring case but BOOT_COMPLETED exactly. The boot and send branches
         // do not return and fall through to the second chain, which none of their actions match.
         if ("android.intent.action.REBOOT".equalsIgnoreCase(action) || "android.intent.action.BOOT_COMPLETED".equals(action)) {
-            SdkHub.getSessionManager().init(context.getApplicationContext());
+            SdkHub.getGeofenceStorage().refreshGeofences(context.getApplicationContext());
             RequestService.requestExecutePendingActions();
         } else if ("com.dorbevex.android.session".equalsIgnoreCase(action)) {
-            SdkHub.getLogManager().flush();
+            SdkHub.getLogManager().endSession();
             return;
         } else if ("com.dorbevex.android.send".equalsIgnoreCase(action)) {
             RequestService.requestExecutePendingActions();

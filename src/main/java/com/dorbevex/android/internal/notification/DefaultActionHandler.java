@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.SdkListener;
@@ -59,7 +59,7 @@ public class DefaultActionHandler implements SdkListener {
     }
 
     @Override
-    public void onNotificationBuild(Context context, f.d builder, com.talmetec.AnalyticsSdk.Profile profile) {
+    public void onNotificationBuild(Context context, NotificationCompat.Builder builder, com.talmetec.AnalyticsSdk.Profile profile) {
 
     }
 

@@ -3,7 +3,7 @@ package com.dorbevex.android.internal.notification;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.dorbevex.android.internal.session.PushData;
 
@@ -24,11 +24,11 @@ class NotificationContentHelper {
      * @param notificationBuilder Notification builder to activate big picture
      * @param bitmap The image that appears when the notification is expanded
      */
-    public void setBigPicture(f.d notificationBuilder, Bitmap bitmap){
-        f.b bigPictureStyle = new f.b();
-        bigPictureStyle.a(pushMessage.getMessage());
-        bigPictureStyle.a(bitmap);
-        notificationBuilder.a( bigPictureStyle);
+    public void setBigPicture(NotificationCompat.Builder notificationBuilder, Bitmap bitmap){
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setSummaryText(pushMessage.getMessage());
+        bigPictureStyle.bigPicture(bitmap);
+        notificationBuilder.setStyle( bigPictureStyle);
     }
 
     /**
@@ -36,10 +36,10 @@ class NotificationContentHelper {
      * @param notificationBuilder Notification builder to activate big text
      * @param bigText Provide that string to show when expanded
      */
-    public void setBigText(f.d notificationBuilder, String bigText){
-        f.c bigTextStyle = new f.c();
-        bigTextStyle.a(bigText);
-        notificationBuilder.a(bigTextStyle);
+    public void setBigText(NotificationCompat.Builder notificationBuilder, String bigText){
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(bigText);
+        notificationBuilder.setStyle(bigTextStyle);
     }
 
     /**

@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.f;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
@@ -28,6 +28,7 @@ import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
 import com.dorbevex.android.internal.network.ImageDownloadTask;
+import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.service.CampaignService;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.session.LogEntry;
@@ -168,11 +169,11 @@ public class PushNotifier {
      * @param localNotificationId The value to add on filter manager
      * @return The notification builder
      */
-    private static f.d buildNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
+    private static NotificationCompat.Builder buildNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
         // Sets the notification  attributes
-		f.d notificationBuilder = new f.d(context)
-				.a(true)
-				.b(data.getMessage());
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+				.setAutoCancel(true)
+				.setContentText(data.getMessage());
 
         // getIdentifier returns 0 when the app ships no such drawable.
         int smallIcon = SdkHub.getContext().getResources().getIdentifier("ic_fa_notification", "drawable", SdkHub.getContext().getPackageName());
@@ -186,7 +187,7 @@ public class PushNotifier {
             }
 
             // Set notification icon
-            notificationBuilder.a(smallIcon);
+            notificationBuilder.setSmallIcon(smallIcon);
         }
         else {
 
@@ -199,14 +200,14 @@ public class PushNotifier {
             }
             else {
                 // Set notification icon
-                notificationBuilder.a(smallIcon);
+                notificationBuilder.setSmallIcon(smallIcon);
             }
         }
 
         // Channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must equal the id of the channel created in the static block.
-            notificationBuilder.a("default_notification_fa");
+            notificationBuilder.setChannelId("default_notification_fa");
         }
 
 
@@ -214,11 +215,11 @@ public class PushNotifier {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Before N an absent title falls back to the app name. From N, no title is set when
             // the push has none.
-            notificationBuilder.a((CharSequence) (data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context)));
+            notificationBuilder.setContentTitle((CharSequence) (data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context)));
         }
         else {
             if(data.hasTitle()) {
-                notificationBuilder.a((CharSequence) data.getTitle());
+                notificationBuilder.setContentTitle((CharSequence) data.getTitle());
             }
         }
 
@@ -231,18 +232,18 @@ public class PushNotifier {
         // The color is optional; with no resource the default is kept.
         if(colorResId != 0){
             // Set color
-            notificationBuilder.d(getColor2(context, colorResId));
+            notificationBuilder.setColor(getColor2(context, colorResId));
         }
 
 
         // Only below O. From O, badges follow the channel's setShowBadge setting.
         if(data.hasBadge() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Update the application icon badge number on the home screen
-            notificationBuilder.b(SdkHub.getBadgeResolver().resolve(data.getBadge()).getValue());
+            notificationBuilder.setNumber(SdkHub.getBadgeManager().addBadges(data.getBadge()).getCount());
         }
 
         //noinspection ResourceType
-        notificationBuilder.a(PushNotifier.createContentPendingIntent(context, data.getDeepLinkUrl(), data.getCustomParams(), data.getIdentifier(), messageId, messageId, isLocalNotification, localNotificationId));
+        notificationBuilder.setContentIntent(PushNotifier.createContentPendingIntent(context, data.getDeepLinkUrl(), data.getCustomParams(), data.getIdentifier(), messageId, messageId, isLocalNotification, localNotificationId));
 
         // Only the literal "default" selects a sound. From O the channel's sound applies, so
         // nothing is set here.
@@ -250,7 +251,7 @@ public class PushNotifier {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                notificationBuilder.a(sound);
+                notificationBuilder.setSound(sound);
             }
         }
 
@@ -269,7 +270,7 @@ public class PushNotifier {
                 catch (JSONException e){
                     Logger.error(logTag, "Unable to serialize button "+button.getIdentifier());
                 }
-                notificationBuilder.a(0, button.getText(), PushNotifier.createButtonPendingIntent(context, button.getText(), customData, data.getIdentifier(), requestCode, messageId, isLocalNotification));
+                notificationBuilder.addAction(0, button.getText(), PushNotifier.createButtonPendingIntent(context, button.getText(), customData, data.getIdentifier(), requestCode, messageId, isLocalNotification));
                 requestCode++;
             }
         }
@@ -286,7 +287,7 @@ public class PushNotifier {
     public static void handleNotificationTap(Context context, Intent intent){
 
         // The session is flushed and campaigns are requested before the tap is processed.
-        SdkHub.getSessionManager().flush();
+        SdkHub.getLogManager().endSession();
         RequestService.requestLoadCampaigns(false);
 
         Bundle notificationIntent = intent.getExtras();
@@ -333,7 +334,7 @@ public class PushNotifier {
         }
 
         // Send Log event
-        SdkHub.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameReceivedRemoteNotification", campaignId);
+        SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameReceivedRemoteNotification", campaignId);
 
         // A blank URL is dropped so listeners never see it. A non-blank URL stays in customParams.
         if(deepLinkUrl == null || deepLinkUrl.trim().length() == 0){
@@ -358,30 +359,30 @@ public class PushNotifier {
         }
         else {
             // Send DL log event
-            SdkHub.getSessionManager().log(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", campaignId);
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", campaignId);
 
             if(deepLinkUrl != null && deepLinkUrl.trim().length() != 0){
                 // Run custom event
                 try {
                     // If the app's listener throws, DefaultActionHandler is set as listener and
                     // the call is repeated once. A second failure is not caught.
-                    SdkHub.getListener().onCustomEvent(context, deepLinkUrl, customParams);
+                    SdkHub.getDeeplinkHandler().onCustomEvent(context, deepLinkUrl, customParams);
                 }
                 catch(Exception e){
                     // set default listener
                     DorbeVex.setListener(new DefaultActionHandler());
-                    SdkHub.getListener().onCustomEvent(context, deepLinkUrl, customParams);
+                    SdkHub.getDeeplinkHandler().onCustomEvent(context, deepLinkUrl, customParams);
                 }
             }
             else {
                 // Run custom event
                 try {
-                    SdkHub.getListener().onNotificationData(context, customParams);
+                    SdkHub.getDeeplinkHandler().onNotificationData(context, customParams);
                 }
                 catch(Exception e){
                     // set default listener
                     DorbeVex.setListener(new DefaultActionHandler());
-                    SdkHub.getListener().onNotificationData(context, customParams);
+                    SdkHub.getDeeplinkHandler().onNotificationData(context, customParams);
                 }
             }
 
@@ -402,17 +403,17 @@ public class PushNotifier {
      * @param data The campaign content
      * @param notificationBuilder The notification builder previously configured
      */
-    private static void attachBigImageAndNotify(Context context, PushData data, f.d notificationBuilder){
+    private static void attachBigImageAndNotify(Context context, PushData data, NotificationCompat.Builder notificationBuilder){
         // Sets the ID of the notification
         int originWebNotificationId = data.hashCode();
         // Gets an instance of the NotificationManager service
-        i mNotifyMgr = i.a(context);
+        NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(context);
 
         // Set on build method
-        SdkHub.getListener().onNotificationBuild(context, notificationBuilder, data.toNotificationBuilder());
+        SdkHub.getDeeplinkHandler().onNotificationBuild(context, notificationBuilder, data.toNotificationBuilder());
 
         // Builds the notification and issues it.
-        mNotifyMgr.a(data.getIdentifier(), originWebNotificationId, notificationBuilder.b());
+        mNotifyMgr.notify(data.getIdentifier(), originWebNotificationId, notificationBuilder.build());
     }
 
     /**
@@ -423,10 +424,10 @@ public class PushNotifier {
     private static void forwardPushData(Context context, PushData data){
         // DefaultActionHandler is skipped because its onNotificationData would launch the app for
         // a silent push. Listener exceptions are swallowed.
-        if(!(SdkHub.getListener() instanceof DefaultActionHandler)) {
+        if(!(SdkHub.getDeeplinkHandler() instanceof DefaultActionHandler)) {
             // Forward the push
             try {
-                SdkHub.getListener().onNotificationData(context, data.getCustomParams());
+                SdkHub.getDeeplinkHandler().onNotificationData(context, data.getCustomParams());
             } catch (Exception e) {
                 //do nothing
             }
@@ -440,7 +441,7 @@ public class PushNotifier {
      * @param builder The current builder (without big image)
      * @param contentHelper The content helper (used to set big pictures attributes)
      */
-    private static void attachBigImage(Context context, PushData data, f.d builder, NotificationContentHelper contentHelper){
+    private static void attachBigImage(Context context, PushData data, NotificationCompat.Builder builder, NotificationContentHelper contentHelper){
         // Add the image
         Bitmap bitmap = null;
         try {
@@ -474,7 +475,7 @@ public class PushNotifier {
     private static void processPushMessage(Context context, PushData data, boolean isLocalNotification){
         // Campaigns are requested before the readiness check, so this happens even when the push
         // is then dropped.
-        if(SdkHub.getConnectivity().isConnected()){
+        if(NetworkUtils.isNetworkAvailable(context)){
             RequestService.requestLoadCampaigns(true);
         }
         else {
@@ -483,7 +484,7 @@ public class PushNotifier {
 
         // While the SDK is not ready the push is dropped: nothing is shown or forwarded, and no
         // filter is saved.
-        if(!DeviceInfo.isSdkReady()){
+        if(!DeviceInfo.isFcmEnabled()){
             return;
         }
 
@@ -504,8 +505,8 @@ public class PushNotifier {
                 // listener's onNotificationBuild, skips the save and is only logged at debug
                 // level.
                 if(filterEntry != null) {
-                    filterEntry.setDisplayed(true);
-                    filterEntry.setLocalNotificationId(localNotificationId);
+                    filterEntry.setNotification(true);
+                    filterEntry.setTitle(localNotificationId);
                     FilterManager.saveFilter(filterEntry);
                 }
 
@@ -543,7 +544,7 @@ public class PushNotifier {
      * @param localNotificationId The identificator for filter
      */
     private static void displayNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
-        f.d notification = PushNotifier.buildNotification(context, data, isLocalNotification, localNotificationId);
+        NotificationCompat.Builder notification = PushNotifier.buildNotification(context, data, isLocalNotification, localNotificationId);
         NotificationContentHelper notificationHelper = new NotificationContentHelper(data);
 
         // Exactly one of these two branches runs. With an image, the notification is posted only
@@ -592,7 +593,7 @@ public class PushNotifier {
                 campaignStore.updateCampaignState(campaign);
             }
             else {
-                campaignStore.resetCampaignView(campaign);
+                campaignStore.markCampaignViewed(campaign);
             }
         }
     }

@@ -49,11 +49,11 @@ public class InstallationChecker {
      * line reads.
      */
     public static void setDebugEnabled(boolean debugEnabled) {
-        DeviceInfo.setCrashDetected(debugEnabled);
+        DeviceInfo.setCrashTest(debugEnabled);
     }
 
     public static boolean isDebugEnabled() {
-        return DeviceInfo.isCrashDetected();
+        return DeviceInfo.isCrashTestEnabled();
     }
 
     static {

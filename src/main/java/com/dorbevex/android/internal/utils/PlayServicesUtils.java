@@ -9,7 +9,7 @@ import android.os.Build;
 public class PlayServicesUtils {
     public static boolean isPlayServicesAvailable(Context context) {
         // Short-circuits, so below API 9 the second check is never made.
-        return isApiLevelSupported() && com.google.android.gms.common.d.a().a(context) == 0;
+        return isApiLevelSupported() && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 
     public static boolean isApiLevelSupported() {

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.ag;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.R;
 
@@ -17,7 +17,7 @@ import com.google.android.material.R;
  * A LinearLayout that draws a foreground drawable over its children, placed by a gravity inside
  * either the whole view or its padded area.
  */
-public class c extends ag {
+public class c extends LinearLayoutCompat {
     private Drawable c_4;
     /**
      * Reused container rect for the foreground, so no allocation happens on each draw.
@@ -43,7 +43,7 @@ public class c extends ag {
 
     public c(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        TypedArray typedArray = e.a(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         // Keeps the field's initial 119 when the attribute is absent.
         this.f_3 = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.f_3);
         Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);

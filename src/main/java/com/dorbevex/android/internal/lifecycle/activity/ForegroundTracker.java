@@ -34,7 +34,7 @@ public class ForegroundTracker extends LifecycleTracker implements Application.A
 
         // With the CORDOVA platform the count starts at one, so running becomes true without
         // waiting for onActivityStarted.
-        if (DeviceInfo.getPlatform().equals(DeviceInfo.Platform.CORDOVA)) {
+        if (DeviceInfo.getMode().equals(DeviceInfo.Mode.CORDOVA)) {
             incrementCount();
         }
     }
