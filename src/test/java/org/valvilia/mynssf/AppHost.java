@@ -1,0 +1,148 @@
+package org.valvilia.mynssf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.core.app.JobIntentService;
+
+import com.dorbevex.android.internal.UrlManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Scanner;
+import java.util.stream.Stream;
+
+/**
+ * Does the host's part of running the app under Robolectric: a device identity, the back end's
+ * stand-in (stubs/backend) reached as an HTTP proxy, and the services, jobs and alarms that a
+ * device would run. Test classes that use it run with {@code @LazyApplication(ON)}, so that the
+ * device is set up before the manifest's Application starts.
+ */
+public final class AppHost {
+
+    private static Process backend;
+    private static int backendPort;
+    private static Path backendData;
+
+    private AppHost() {
+    }
+
+    /** The device's identity, which Robolectric leaves unset; then the Application starts. */
+    public static Application startApplication() {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as a launcher does: the Application from the manifest, then MainActivity. */
+    public static ActivityController<MainActivity> launch() {
+        startApplication();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Starts the back end's stand-in on 127.0.0.1 with a copy of the test data folder (once per
+     * JVM), and points the started SDK at it: plain HTTP, through it as the proxy.
+     */
+    public static void useBackend() throws IOException {
+        if (backend == null) {
+            backendData = Files.createTempDirectory("backend");
+            Path source = Paths.get("src/test/resources/backend");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = backendData.resolve(source.relativize(file).toString());
+                    if (Files.isDirectory(file)) Files.createDirectories(target);
+                    else Files.copy(file, target);
+                }
+            }
+            backend = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", "0",
+                    "--data", backendData.toString())
+                    .redirectError(new File("target/backend.log")).start();
+            String line = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            backendPort = Integer.parseInt(line.replace("LISTENING", "").trim());
+            Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backendPort));
+        RuntimeEnvironment.getApplication().getSharedPreferences("dorbevex_preferences", Context.MODE_PRIVATE)
+                .edit().putString("com.dorbevex.prefs.key_protocol", "http").commit();
+        UrlManager.getInstance().loadConfig();
+    }
+
+    /** The folder the back end's stand-in reads its apps, campaigns and tokens from. */
+    public static Path backendData() {
+        return backendData;
+    }
+
+    /** Everything the back end's stand-in holds, as JSON. */
+    public static String backendState() throws IOException {
+        try (Scanner scanner = new Scanner(new URL("http://127.0.0.1:" + backendPort + "/_state").openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * Runs what the app handed to the system until nothing is left: the main looper's messages,
+     * the services it started and the work it enqueued for its job services.
+     *
+     * @return how many services and jobs ran
+     */
+    public static int runPendingWork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int ran = 0;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent work;
+            synchronized (ShadowJobIntentService.enqueued) {
+                work = ShadowJobIntentService.enqueued.poll();
+            }
+            if (work == null) {
+                work = shadowOf(app).getNextStartedService();
+            }
+            if (work == null) {
+                return ran;
+            }
+            runService(work);
+            ran++;
+        }
+    }
+
+    private static void runService(Intent work) throws Exception {
+        Class<?> type = Class.forName(work.getComponent().getClassName());
+        Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), work).create().get();
+        Method handler = JobIntentService.class.isAssignableFrom(type)
+                ? JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class)
+                : IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handler.setAccessible(true);
+        handler.invoke(service, work);
+    }
+
+    /** Fires the alarms the app has set, as if their time had come, then runs what they started. */
+    public static void fireAlarms() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+            alarm.operation.send();
+        }
+        runPendingWork();
+    }
+}
