@@ -14,31 +14,63 @@ import androidx.core.app.JobIntentService;
 
 import com.dorbevex.android.internal.UrlManager;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Stream;
 
 /**
  * Does the host's part of running the app under Robolectric: a device identity, the back end's
  * stand-in (stubs/backend) reached as an HTTP proxy, and the services, jobs and alarms that a
- * device would run. Test classes that use it run with {@code @LazyApplication(ON)}, so that the
- * device is set up before the manifest's Application starts.
+ * device would run. Test classes that use it run with {@link Runner} and
+ * {@code @LazyApplication(ON)}, so that the device is set up before the manifest's Application
+ * starts.
  */
 public final class AppHost {
+
+    /**
+     * Runs each test in a new process, as a device would after the app is stopped: the SDK keeps
+     * its state in statics, which would otherwise outlive the test's Application.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected AndroidSandbox getSandbox(FrameworkMethod method) {
+            try {
+                Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+                manager.setAccessible(true);
+                Object sandboxManager = manager.get(this);
+                Field sandboxes = sandboxManager.getClass().getDeclaredField("sandboxesByKey");
+                sandboxes.setAccessible(true);
+                ((Map<?, ?>) sandboxes.get(sandboxManager)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return super.getSandbox(method);
+        }
+    }
 
     private static Process backend;
     private static int backendPort;

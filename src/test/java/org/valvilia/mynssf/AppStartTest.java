@@ -11,11 +11,10 @@ import com.talmetec.AnalyticsSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {
 

@@ -17,13 +17,13 @@ import com.google.android.material.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.valvilia.mynssf.AppHost;
 
 /**
  * The layout {@code c} draws its foreground placed by its gravity, inside the whole view or inside
  * its padding ({@code foregroundInsidePadding="false"}). This is also its example of use.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class ForegroundLinearLayoutTest {
 
     private Rect drawnBounds(AttributeSet attributes) {
