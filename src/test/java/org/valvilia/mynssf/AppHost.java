@@ -8,6 +8,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.core.app.JobIntentService;
@@ -79,9 +81,13 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** The device's identity, which Robolectric leaves unset; then the Application starts. */
+    /**
+     * The device's identity, which Robolectric leaves unset, and its wall clock (Robolectric's
+     * starts in 1970; tests move it with ShadowSystemClock.advanceBy); then the Application starts.
+     */
     public static Application startApplication() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return RuntimeEnvironment.getApplication();
     }
 
@@ -125,6 +131,17 @@ public final class AppHost {
         return backendData;
     }
 
+    /**
+     * Has the back end's stand-in serve these campaigns to the app, from
+     * src/test/resources/campaigns (the stand-in reads its data folder at each request).
+     */
+    public static void serveCampaigns(String... names) throws IOException {
+        Path campaigns = Files.createDirectories(backendData.resolve("campaigns/mynssf-app-key"));
+        for (String name : names) {
+            Files.copy(Paths.get("src/test/resources/campaigns", name), campaigns.resolve(name));
+        }
+    }
+
     /** Everything the back end's stand-in holds, as JSON. */
     public static String backendState() throws IOException {
         try (Scanner scanner = new Scanner(new URL("http://127.0.0.1:" + backendPort + "/_state").openStream(), "UTF-8")) {
@@ -158,7 +175,13 @@ public final class AppHost {
         }
     }
 
-    private static void runService(Intent work) throws Exception {
+    private static void runService(Intent started) throws Exception {
+        // The system hands the intent over in a Parcel, as to another process.
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent work = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         Class<?> type = Class.forName(work.getComponent().getClassName());
         Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), work).create().get();
         Method handler = JobIntentService.class.isAssignableFrom(type)
