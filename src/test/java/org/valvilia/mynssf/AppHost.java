@@ -183,6 +183,7 @@ public final class AppHost {
         Intent work = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         Class<?> type = Class.forName(work.getComponent().getClassName());
+        work.setExtrasClassLoader(type.getClassLoader());
         Object service = Robolectric.buildService(type.asSubclass(android.app.Service.class), work).create().get();
         Method handler = JobIntentService.class.isAssignableFrom(type)
                 ? JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class)
