@@ -106,16 +106,16 @@ public class LoginFormDetector {
         }
         lastPageKey = key;
         String page_type = null;
-        // An empty path, or one containing "/Default Start", counts as Home.
-        if (urlPath.length() == 0 || urlPath.contains("/Default Start")) {
+        // The root path ("" or "/"), or one containing "/Default Start", counts as Home.
+        if (urlPath.length() <= 1 || urlPath.contains("/Default Start")) {
             page_type = "Home";
         }
         
         Map<String, String> pageTypeMappings = this.buildPageTypeMap();
         
         for (Map.Entry<String, String> entry : pageTypeMappings.entrySet()) {
-             // A matching prefix overrides Home.
-             if (urlPath.startsWith(entry.getKey())) {
+             // A matching prefix overrides Home; URL paths start with "/".
+             if (urlPath.startsWith("/" + entry.getKey())) {
                  page_type = entry.getValue();
              }
         }
@@ -128,7 +128,7 @@ public class LoginFormDetector {
     }
     
     private Map<String, String> buildPageTypeMap() {
-        // Keys are case-sensitive path prefixes.
+        // Keys are case-sensitive path prefixes, after the path's leading "/".
         Map<String, String> map = new HashMap<String, String>();
         map.put("product/", "Product View");
         map.put("products/", "Product View");

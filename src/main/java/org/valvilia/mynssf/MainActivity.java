@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
                 "style.type = 'text/css';" +
                 "style.setAttribute('id', 'FollowAnalytics-added-CSS');" +
                 "style.innerHTML = '" + cssString + "';" +
-                "document.getElementsByTagName('head')[0].appendChild(style);";
+                "document.getElementsByTagName('head')[0].appendChild(style);}";
         webView.evaluateJavascript(cssScript, new ValueCallback() {
             public void ignoreResult(String value) {
             }

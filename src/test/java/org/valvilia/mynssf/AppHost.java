@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 
 import androidx.core.app.JobIntentService;
 
+import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.UrlManager;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -36,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Stream;
@@ -147,6 +151,18 @@ public final class AppHost {
         try (Scanner scanner = new Scanner(new URL("http://127.0.0.1:" + backendPort + "/_state").openStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
         }
+    }
+
+    /** The custom events the SDK stored in its database, as "name=details", oldest first. */
+    public static List<String> storedEvents() {
+        List<String> events = new ArrayList<>();
+        try (Cursor cursor = SdkHub.getCampaignStore().getDbHelper().getReadableDatabase().query("logs",
+                new String[]{"log_name", "log_details"}, "log_type = 2", null, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                events.add(cursor.getString(0) + "=" + cursor.getString(1));
+            }
+        }
+        return events;
     }
 
     /**
