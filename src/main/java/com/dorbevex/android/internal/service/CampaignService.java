@@ -455,7 +455,7 @@ public class CampaignService
                     // Triggering the same id again reuses the PendingIntent with fresh extras and
                     // replaces its alarm.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(SdkHub.getContext(),
-                                                                             campaignId.hashCode(),
+                                                                             campaign.getIdentifier().hashCode(),
                                                                              intent,
                                                                              PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) SdkHub.getContext()
@@ -469,7 +469,7 @@ public class CampaignService
                     }
                     // Kept so dismissLocaleCampaign can cancel the alarm later. The entry is
                     // stored even when no AlarmManager was returned.
-                    SdkHub.getPendingIntents().put(campaignId, pendingIntent);
+                    SdkHub.getPendingIntents().put(campaign.getIdentifier(), pendingIntent);
                 }
                 break;
             case IN_APP_TEMPLATE:
