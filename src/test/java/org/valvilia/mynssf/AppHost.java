@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
@@ -79,6 +81,7 @@ public final class AppHost {
     }
 
     private static Process backend;
+    private static int broadcastsSeen;
     private static int backendPort;
     private static Path backendData;
 
@@ -176,6 +179,7 @@ public final class AppHost {
         int ran = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverExplicitBroadcasts(app);
             Intent work;
             synchronized (ShadowJobIntentService.enqueued) {
                 work = ShadowJobIntentService.enqueued.poll();
@@ -188,6 +192,30 @@ public final class AppHost {
             }
             runService(work);
             ran++;
+        }
+    }
+
+    /**
+     * Robolectric hands a broadcast to a manifest receiver only when the receiver's intent filter
+     * names its action; a device hands an explicit broadcast (an alarm's, a notification's) to the
+     * named receiver whatever its filter. This does that for the broadcasts sent since last time.
+     */
+    private static void deliverExplicitBroadcasts(Application app) throws Exception {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        while (broadcastsSeen < sent.size()) {
+            Intent intent = sent.get(broadcastsSeen++);
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            Intent byAction = new Intent(intent.getAction()).setPackage(app.getPackageName());
+            boolean filtered = false;
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(byAction, 0)) {
+                filtered |= receiver.activityInfo.name.equals(intent.getComponent().getClassName());
+            }
+            if (!filtered) {
+                Object receiver = Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+                ((BroadcastReceiver) receiver).onReceive(app, new Intent(intent));
+            }
         }
     }
 

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.FaSDKValidatorActivity;
 import com.dorbevex.android.internal.activities.FaWebViewActivity;
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
-import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.views.InAppCardView;
 import com.talmetec.AnalyticsSdk;
 
@@ -153,9 +151,6 @@ public class CampaignDisplayTest {
         start("show-local.json");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        // Robolectric hands an explicit broadcast only to a receiver whose intent filter names its
-        // action (a device hands it to the manifest's receiver): the receiver is registered for it.
-        RuntimeEnvironment.getApplication().registerReceiver(new FaSdkReceiver(), new IntentFilter("com.dorbevex.android.notification.locale"));
         AppHost.fireAlarms();
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
