@@ -231,7 +231,7 @@ public final class LogEntry implements Parcelable {
         dest.writeString(name);
         dest.writeParcelable(details, flags);
         dest.writeByte((byte) (userId == null ? 1 : 0));
-        dest.writeString(userId);
+        if (userId != null) dest.writeString(userId);
         dest.writeInt(sent ? 1 : 0);
         dest.writeLong(byteSize);
     }
