@@ -20,7 +20,7 @@ public class SendAlarmScheduler {
 		i.setAction("com.dorbevex.android.send");
 		int requestCode = 0;
 		int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent service = PendingIntent.getService(context, requestCode, i, flag);
+		PendingIntent service = PendingIntent.getBroadcast(context, requestCode, i, flag);
 		long triggerTime = TimeUtils.currentTimeMillis() + 5 * 60 * 1000; // 5 min
 
 		if (am == null) {
