@@ -267,6 +267,7 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             app_state(app_key)["sessions"][session_id] = {
                 "created": now(),
+                "host": self.host,
                 "deviceId": session_data.get("deviceId"),
                 "apiContext": self.headers.get("APIContext"),
                 "sessionData": session_data,
@@ -295,7 +296,7 @@ class Handler(BaseHTTPRequestHandler):
                                                        "sessionData": None, "logs": []})
                 for entry in sent.get("logs") or []:
                     if isinstance(entry, dict):
-                        session["logs"].append(dict(entry, received=now()))
+                        session["logs"].append(dict(entry, received=now(), host=self.host))
                         count += 1
             save_state()
         return {"success": True, "result": {"logs": count}}
