@@ -19,6 +19,7 @@ import androidx.core.app.JobIntentService;
 
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.UrlManager;
+import com.dorbevex.android.internal.utils.TimeUtils;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +182,7 @@ public final class AppHost {
         int ran = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            deliverExplicitBroadcasts(app);
+            deliverBroadcasts(app);
             Intent work;
             synchronized (ShadowJobIntentService.enqueued) {
                 work = ShadowJobIntentService.enqueued.poll();
@@ -196,25 +199,24 @@ public final class AppHost {
     }
 
     /**
-     * Robolectric hands a broadcast to a manifest receiver only when the receiver's intent filter
-     * names its action; a device hands an explicit broadcast (an alarm's, a notification's) to the
-     * named receiver whatever its filter. This does that for the broadcasts sent since last time.
+     * Robolectric, given the resources APK, registers none of the manifest's receivers; this hands
+     * each broadcast sent since last time to a new instance of the manifest receiver it names
+     * (an alarm's, a notification's) or whose filter it matches, as a device does.
      */
-    private static void deliverExplicitBroadcasts(Application app) throws Exception {
+    private static void deliverBroadcasts(Application app) throws Exception {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < sent.size()) {
             Intent intent = sent.get(broadcastsSeen++);
-            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
-                continue;
+            List<String> receivers = new ArrayList<>();
+            if (intent.getComponent() != null) {
+                receivers.add(intent.getComponent().getClassName());
+            } else {
+                for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    receivers.add(receiver.activityInfo.name);
+                }
             }
-            Intent byAction = new Intent(intent.getAction()).setPackage(app.getPackageName());
-            boolean filtered = false;
-            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(byAction, 0)) {
-                filtered |= receiver.activityInfo.name.equals(intent.getComponent().getClassName());
-            }
-            if (!filtered) {
-                Object receiver = Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
-                ((BroadcastReceiver) receiver).onReceive(app, new Intent(intent));
+            for (String receiver : receivers) {
+                ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(app, new Intent(intent));
             }
         }
     }
@@ -242,6 +244,20 @@ public final class AppHost {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             alarmManager.cancel(alarm.operation);
             alarm.operation.send();
+        }
+        runPendingWork();
+    }
+
+    /** Moves the clock on and fires the alarms that came due, then runs what they started. */
+    public static void passTime(Duration duration) throws Exception {
+        ShadowSystemClock.advanceBy(duration);
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm due;
+        while ((due = shadowOf(alarmManager).peekNextScheduledAlarm()) != null
+                && due.triggerAtTime <= TimeUtils.currentTimeMillis()) {
+            alarmManager.cancel(due.operation);
+            due.operation.send();
+            runPendingWork();
         }
         runPendingWork();
     }

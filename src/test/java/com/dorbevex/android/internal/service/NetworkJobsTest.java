@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,7 +32,6 @@ import com.dorbevex.android.internal.UrlManager;
 import com.dorbevex.android.internal.activities.DeviceIdActivity;
 import com.dorbevex.android.internal.network.CampaignFiles;
 import com.dorbevex.android.internal.utils.DateFormatter;
-import com.dorbevex.android.internal.utils.TimeUtils;
 import com.talmetec.AnalyticsSdk;
 import com.talmetec.AnalyticsSdk.UserProperties;
 
@@ -116,11 +112,11 @@ public class NetworkJobsTest {
         activity.pause().stop();
         AppHost.runPendingWork();
 
-        passTime(Duration.ofSeconds(119));
+        AppHost.passTime(Duration.ofSeconds(119));
         AnalyticsSdk.hasTag("still-away");
-        passTime(Duration.ofSeconds(2));
+        AppHost.passTime(Duration.ofSeconds(2));
         AnalyticsSdk.hasTag("back-later");
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
 
         List<JSONObject> sessions = sessions();
         assertEquals(2, sessions.size());
@@ -156,7 +152,7 @@ public class NetworkJobsTest {
         UserProperties.removeStringValue("services", "pension");
         AnalyticsSdk.hasTag("profile-saved");
         AppHost.runPendingWork();
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         values = app().getJSONObject("attributes").getJSONObject(DEVICE).getJSONObject("values");
         assertEquals("[\"health\"]", values.getJSONArray("services").toString());
         assertTrue(SdkHub.getCampaignStore().getUserAttributes().isEmpty());
@@ -211,7 +207,7 @@ public class NetworkJobsTest {
         assertEquals(0, app().getJSONArray("gdpr_requests").length());
 
         Files.write(apps, known);
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         assertTrue(SdkHub.getCampaignStore().getGdprRequests().isEmpty());
         JSONObject access = app().getJSONArray("gdpr_requests").getJSONObject(0);
         assertEquals("collect access-1 member-42 1", access.getString("type") + " " + access.getString("token") + " "
@@ -246,7 +242,7 @@ public class NetworkJobsTest {
         AnalyticsSdk.hasTag("offline-2");
         AppHost.runPendingWork();
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppHost.runPendingWork();
         assertTrue(names(sessions().get(0)).contains("offline-2"));
     }
@@ -312,7 +308,7 @@ public class NetworkJobsTest {
         UserProperties.setStringProperty("scheme", "voluntary");
         AppHost.useBackend();
         AppHost.runPendingWork();
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
 
         assertEquals(0, app().getJSONObject("sessions").length());
         assertEquals(0, app().getJSONObject("attributes").length());
@@ -330,7 +326,7 @@ public class NetworkJobsTest {
         AppHost.useBackend();
         AppHost.runPendingWork();
         assertEquals(100, names(sessions().get(0)).size());
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(123, names(sessions().get(0)).size());
 
         for (int i = 0; i < 10; i++) {
@@ -338,10 +334,10 @@ public class NetworkJobsTest {
         }
         int before = names(sessions().get(0)).size();
         AppHost.runPendingWork();
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         // a batch takes logs while it is still under 65000 bytes: 7 of 10 KB each
         assertEquals(before + 7, names(sessions().get(0)).size());
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(before + 10, names(sessions().get(0)).size());
     }
 
@@ -356,14 +352,14 @@ public class NetworkJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(4).minusMinutes(1));
         AnalyticsSdk.hasTag("before-renewal");
         AppHost.runPendingWork();
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(1, app().getInt("deployment_requests"));
         assertEquals("nssf.sdk-backend.example", log(sessions().get(0), "before-renewal").getString("host"));
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         AnalyticsSdk.hasTag("after-renewal");
         AppHost.runPendingWork();
-        passTime(Duration.ofSeconds(10));
+        AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(2, app().getInt("deployment_requests"));
         assertEquals("GH", DeviceInfo.getCountryCode());
         assertEquals("nssf2.sdk-backend.example", log(sessions().get(0), "after-renewal").getString("host"));
@@ -404,22 +400,6 @@ public class NetworkJobsTest {
 
     // ---- the device ----------------------------------------------------------------------------
 
-    /**
-     * Moves the clock on and fires the alarms that came due, as a device does, handing their
-     * broadcasts to the manifest's receiver (Robolectric, given the resources APK, registers no
-     * manifest receiver and drops them), then runs the work they started.
-     */
-    private static void passTime(Duration duration) throws Exception {
-        ShadowSystemClock.advanceBy(duration);
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm due;
-        while ((due = shadowOf(alarms).peekNextScheduledAlarm()) != null && due.triggerAtTime <= TimeUtils.currentTimeMillis()) {
-            alarms.cancel(due.operation);
-            deliver(due.operation);
-            AppHost.runPendingWork();
-        }
-    }
-
     /** Hands a privacy request to RequestService as the system delivers a started service's intent. */
     private static void requestGdpr(GdprRequest request) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -444,41 +424,12 @@ public class NetworkJobsTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 alarms.cancel(alarm.operation);
-                deliver(alarm.operation);
+                alarm.operation.send();
                 AppHost.runPendingWork();
                 return;
             }
         }
         throw new AssertionError("no alarm for " + action);
-    }
-
-    private static void deliver(PendingIntent operation) throws Exception {
-        Intent intent = shadowOf(operation).getSavedIntent();
-        if (shadowOf(operation).isBroadcast() && intent.getComponent() != null) {
-            broadcast(intent);
-        } else {
-            operation.send();
-        }
-    }
-
-    /**
-     * Delivers a broadcast to a new instance of each manifest receiver it names or whose filter it
-     * matches, as the system does.
-     */
-    private static void broadcast(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        List<String> receivers = new ArrayList<>();
-        if (intent.getComponent() != null) {
-            receivers.add(intent.getComponent().getClassName());
-        } else {
-            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-                receivers.add(info.activityInfo.name);
-            }
-        }
-        assertFalse("no receiver for " + intent, receivers.isEmpty());
-        for (String receiver : receivers) {
-            ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-        }
     }
 
     private static LinearLayout openDeviceIdActivity(String uri) {
