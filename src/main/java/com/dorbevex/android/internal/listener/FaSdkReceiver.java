@@ -140,7 +140,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
             PushNotifier.handleNotificationTap(context, intent);
             return;
         } else if ("com.dorbevex.android.notification.button".equalsIgnoreCase(action)) {
-            PushNotifier.logIntentExtras(context, intent);
+            PushNotifier.handleNotificationTap(context, intent);
             return;
         } else if ("com.dorbevex.android.notification.locale".equalsIgnoreCase(action)) {
             PushNotifier.handleStoredCampaign(context, intent);

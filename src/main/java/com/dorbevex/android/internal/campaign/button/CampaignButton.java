@@ -163,7 +163,7 @@ public class CampaignButton {
     }
 
 	/**
-	 * parameters are written as a one-element array that holds a single object.
+	 * parameters are written as an object, the shape fromJson reads.
 	 */
 	public String toJson() throws JSONException {
 		JSONObject obj = new JSONObject();
@@ -178,7 +178,7 @@ public class CampaignButton {
 			jsonobject.put(key, parameters.get(key));
 		}
 		array.put(jsonobject);
-		obj.put("parameters", array);
+		obj.put("parameters", jsonobject);
 		return obj.toString();
 	}
 
