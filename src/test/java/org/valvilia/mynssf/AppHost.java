@@ -182,7 +182,7 @@ public final class AppHost {
         int ran = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            deliverBroadcasts(app);
+            deliverBroadcasts();
             Intent work;
             synchronized (ShadowJobIntentService.enqueued) {
                 work = ShadowJobIntentService.enqueued.poll();
@@ -203,7 +203,8 @@ public final class AppHost {
      * each broadcast sent since last time to a new instance of the manifest receiver it names
      * (an alarm's, a notification's) or whose filter it matches, as a device does.
      */
-    private static void deliverBroadcasts(Application app) throws Exception {
+    public static void deliverBroadcasts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         while (broadcastsSeen < sent.size()) {
             Intent intent = sent.get(broadcastsSeen++);

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -239,16 +238,10 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Sends a notification's PendingIntent to the receiver it names, as the system does with an
-     * explicit broadcast (Robolectric only delivers to receivers whose filter has the action).
-     */
+    /** Taps: sends a notification's PendingIntent to the receiver it names. */
     static void tap(PendingIntent pendingIntent) throws Exception {
-        assertTrue(shadowOf(pendingIntent).isBroadcastIntent());
-        Intent intent = new Intent(shadowOf(pendingIntent).getSavedIntent());
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
-                .getDeclaredConstructor().newInstance();
-        receiver.onReceive(app(), intent);
+        pendingIntent.send();
+        AppHost.deliverBroadcasts();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
