@@ -42,13 +42,13 @@ public class GeofenceStorage {
 
     public void refreshGeofences(final Context context) {
         final TriggerManager triggerManager = TriggerManager.getInstance();
-        // Triggers are reloaded before reading the actions, so the sync works on the current
-        // areas.
+        // Triggers are reloaded before reading the actions, so every current area is registered
+        // again (geofences do not survive a reboot, whatever ids were stored).
         triggerManager.reloadTriggers();
 
         final List<GeofencingArea> geofencingAreaList = triggerManager.getActions();
 
-        syncGeofences(context, geofencingAreaList);
+        SdkHub.getLocationTracker().addGeofences(geofencingAreaList);
     }
 
     // Registers areas not stored yet, unregisters stored ones that are gone, then stores the current ids.

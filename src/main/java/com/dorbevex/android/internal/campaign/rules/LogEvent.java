@@ -106,7 +106,7 @@ public class LogEvent {
                 && "FALogNameUserEnteredArea".equalsIgnoreCase(entry.getName())
                 && LogEntry.LogType.AUTOMATIC == entry.getLogType()
         ) {
-            return entry.getDetails().toString().equalsIgnoreCase(detailString);
+            return entry.toJson().optString("logDetails").equalsIgnoreCase(detailString);
         }
 
         if (
@@ -114,14 +114,14 @@ public class LogEvent {
                 && "FALogNameUserExitedArea".equalsIgnoreCase(entry.getName())
                 && LogEntry.LogType.AUTOMATIC == entry.getLogType()
         ) {
-            return entry.getDetails().toString().equalsIgnoreCase(detailString);
+            return entry.toJson().optString("logDetails").equalsIgnoreCase(detailString);
         }
 
         // The general case compares names ignoring case and requires the exact log type. An empty
         // detailString accepts any details, and the location check runs last.
         return name.equalsIgnoreCase(entry.getName())
                 && type == entry.getLogType()
-                && (TextUtils.isEmpty(detailString) || entry.getDetails().toString().equalsIgnoreCase(detailString))
+                && (TextUtils.isEmpty(detailString) || entry.toJson().optString("logDetails").equalsIgnoreCase(detailString))
                 && !isExcludedByLocation(location, entry.getName());
     }
 
