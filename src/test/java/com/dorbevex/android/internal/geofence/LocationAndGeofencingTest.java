@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,12 +14,10 @@ import android.os.SystemClock;
 
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.activities.DialogActivity;
-import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,11 +135,6 @@ public class LocationAndGeofencingTest {
                 "FALogNameUserEnteredArea=kiosk", "FALogNameUserExitedArea=gate"), logs("Area"));
     }
 
-    @After
-    public void stopServing() throws Exception {
-        serve();
-    }
-
     /** A user with location on who let the app use it starts the app; it fetches these campaigns. */
     private void start(String... campaigns) throws Exception {
         Application application = AppHost.startApplication();
@@ -150,11 +142,6 @@ public class LocationAndGeofencingTest {
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // Robolectric hands broadcasts only to receivers registered in code: the manifest's
-        // receiver gets, as on a device, BOOT_COMPLETED (its filter) and the explicit geofence intents.
-        IntentFilter filter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
-        filter.addAction("com.dorbevex.android.geofencing");
-        application.registerReceiver(new FaSdkReceiver(), filter);
         app = AppHost.launch();
         AppHost.useBackend();
         serve(campaigns);
@@ -163,9 +150,6 @@ public class LocationAndGeofencingTest {
 
     /** The back end serves these campaigns instead of the geo- ones it served before. */
     private static void serve(String... campaigns) throws Exception {
-        if (AppHost.backendData() == null) {
-            return;
-        }
         Path folder = Files.createDirectories(AppHost.backendData().resolve("campaigns/mynssf-app-key"));
         try (DirectoryStream<Path> served = Files.newDirectoryStream(folder, "geo-*.json")) {
             for (Path file : served) {
