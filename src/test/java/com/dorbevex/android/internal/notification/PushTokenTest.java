@@ -12,7 +12,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
@@ -26,8 +25,6 @@ import java.util.Set;
 public class PushTokenTest {
 
     @Test
-    // PushTokenManager reads System.currentTimeMillis(): instrumented, it follows ShadowSystemClock.
-    @Config(instrumentedPackages = "com.dorbevex.android.internal.token")
     public void tokenIsRegisteredAtStartAndOnEachNewToken() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         AppHost.launch();
