@@ -79,7 +79,7 @@ public class MainScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(shows(activity, R.id.disconnected));
-        assertFalse(shows(activity, R.id.webview) || shows(activity, R.id.imageLoading1));
+        assertFalse(shows(activity, R.id.webview) || shows(activity, R.id.imageLoading1) || shows(activity, R.id.progView));
         assertNull(shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
