@@ -20,6 +20,7 @@ import com.dorbevex.android.internal.trigger.TriggerHelper;
 public class InAppBannerView extends CardView implements Animation.AnimationListener, CampaignListener {
     private final Activity activity;
     private final DisplayOption config;
+    private String campaignIdentifier;
 
     private InAppBannerView(Activity activity, DisplayOption displayOption) {
         super(activity);
@@ -39,6 +40,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
             DisplayOption options = inAppTemplateCampaign.getOptions();
             TriggerHelper.dispatchTrigger(inAppTemplateCampaign);
             final InAppBannerView inAppBannerView = new InAppBannerView(activity, options);
+            inAppBannerView.campaignIdentifier = inAppTemplateCampaign.getIdentifier();
             inAppBannerView.addWebView(str, options);
             // Sizes below 1 fall back to match_parent width and wrap_content height
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(options.getHorizontalSizePx() < 1 ? -1 : options.getHorizontalSizePx(), options.getVerticalSizePx() < 1 ? -2 : options.getVerticalSizePx());
@@ -77,8 +79,8 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
 
     @Override
     public String getCampaignIdentifier() {
-        InAppTemplateCampaign findRegisteredTrigger = TriggerHelper.findRegisteredTrigger();
-        return findRegisteredTrigger == null ? null : findRegisteredTrigger.getIdentifier();
+        // The banner shown, marked viewed as it showed: findRegisteredTrigger no longer names it.
+        return this.campaignIdentifier;
     }
 
     @Override

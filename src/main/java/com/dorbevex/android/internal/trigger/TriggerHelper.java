@@ -3,7 +3,6 @@ package com.dorbevex.android.internal.trigger;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.InAppTemplateCampaign;
 import com.dorbevex.android.internal.network.CampaignFiles;
-import com.dorbevex.android.internal.service.CampaignService;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ public class TriggerHelper {
     public static void dispatchTrigger(InAppTemplateCampaign trigger) {
         // Embedded and time-based InApps are never shown from here.
         if (!trigger.isEmbedded() && !trigger.isTimeBased()) {
-            CampaignService.displayCampaign(trigger.getIdentifier());
+            SdkHub.getCampaignStore().markCampaignViewed(trigger);
         }
     }
 

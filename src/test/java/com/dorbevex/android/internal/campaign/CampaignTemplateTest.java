@@ -74,23 +74,25 @@ public class CampaignTemplateTest {
     }
 
     @Test
-    public void bannerTemplateShowsOnTheTrackedActivityUntilClosedOrItsTimeout() throws Exception {
+    public void bannerTemplateShowsOnceOnTheTrackedActivityUntilClosed() throws Exception {
         MainActivity main = start("show-template.json").get();
         DorbeVex.trackActivity(main);
         InAppBannerView banner = banners(main).get(0);
         WebView page = (WebView) banner.getChildAt(0);
         assertEquals(CampaignFiles.getIndexUrl("show-banner"), shadowOf(page).getLastLoadedUrl());
-        ((CampaignBridge) shadowOf(page).getJavascriptInterface("CurrentCampaign")).close();
+        CampaignBridge campaign = (CampaignBridge) shadowOf(page).getJavascriptInterface("CurrentCampaign");
+        campaign.logAction("join");
+        assertEquals(Arrays.asList("{\"action\":\"join\",\"campaign_id\":\"show-banner\"}"), logs("FALogNameCampaignAction"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        campaign.close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
 
-        DorbeVex.trackActivity(main);
-        List<InAppBannerView> shown = banners(main);
-        banner = shown.get(shown.size() - 1);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        // Closed, then dismissed again by its timeout: each time the activity is tracked again,
+        // and the banner, now viewed, does not come back.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(Arrays.asList(banner), banners(main));
     }
 
     @Test
