@@ -125,8 +125,8 @@ public class PushNotifier {
         buttonIntent.putExtra("com.dorbevex.internal.IS_LOCAL_NOTIFICATION", isLocal);
 
         // The request code, not the extras, distinguishes PendingIntents built from equal intents.
-        // Buttons use 1, 2, 3… for every notification, while the content intent uses the push's
-        // hash.
+        // Buttons count on from their notification's message id, so no two notifications share
+        // one.
         return PendingIntent.getBroadcast(context, messageHashcode, buttonIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
@@ -257,9 +257,8 @@ public class PushNotifier {
 
         // Add the notification buttons
         if(data.getButtons() != null){
-            // Request codes restart at 1 for each notification and are independent of the message
-            // hash.
-            int requestCode = 1;
+            // Request codes follow the message hash, so each notification's buttons keep their own.
+            int requestCode = messageId + 1;
             for(CampaignButton button : data.getButtons()){
                 HashMap<String, String> customData = new HashMap<>();
                 // If serialization fails, the button is still added without its JSON. Its tap then

@@ -117,14 +117,18 @@ public class PushTest {
         assertEquals(Integer.valueOf(0), inboxState(inboxId));
         assertTrue(loggedDetails("FALogNameApplicationOpenedFromPushMessage").contains("camp-1"));
 
-        // Without a deep link a tap launches the app; a button does its own action.
+        // Without a deep link a tap launches the app; each notification's button does its own action.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        deliver(message(payload("\"alert\":\"Claim paid\"", "\"i\":\"camp-2\",\"c\":[{\"k\":\"claim\",\"v\":\"43\"}]")));
-        tap(notificationManager().getAllNotifications().get(0).contentIntent);
+        deliver(message(payload("\"alert\":\"Claim paid\",\"buttons\":[{\"identifier\":\"b1\",\"text\":\"Receipt\","
+                + "\"action\":\"url\",\"url\":\"nssf://receipt\"}]", "\"i\":\"camp-2\",\"c\":[{\"k\":\"claim\",\"v\":\"43\"}]")));
+        Notification second = notificationManager().getAllNotifications().get(0);
+        tap(second.contentIntent);
         Intent launched = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals("43", launched.getStringExtra("claim"));
 
+        tap(second.actions[0].actionIntent);
+        assertEquals("nssf://receipt", shadowOf(app()).getNextStartedActivity().getDataString());
         tap(notification.actions[0].actionIntent);
         Intent section = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), section.getComponent().getClassName());
