@@ -19,7 +19,6 @@
 #   templates/<name>/            a folder instead of the zip is zipped on the fly
 #   policy/<app key>.json        the privacy policy object ({"version": "1.0", "languages": {...}})
 #   test_device_tokens.json      {"<token>": {"app_key": "<app key>", "name": "<device name>"}}
-#   state.json                   written by the server on each change: a copy of GET /_state
 #
 # GET /_state answers everything held, as JSON.
 
@@ -38,7 +37,6 @@ from urllib.parse import parse_qs, urlsplit
 DATA_DIR = "."
 LOCK = threading.Lock()
 STATE = {"apps": {}}
-SAVE_FAILED = False
 
 
 def now():
@@ -77,21 +75,6 @@ def app_state(app_key):
         "gdpr_requests": [],
         "template_downloads": [],
     })
-
-
-def save_state():
-    """Writes the state to <data>/state.json. Call with LOCK held. A failure is logged once."""
-    global SAVE_FAILED
-    path = os.path.join(DATA_DIR, "state.json")
-    try:
-        tmp = path + ".tmp"
-        with open(tmp, "w", encoding="utf-8") as f:
-            json.dump(STATE, f, indent=1, sort_keys=True)
-        os.replace(tmp, path)
-    except OSError as e:
-        if not SAVE_FAILED:
-            log("cannot write %s (state stays in memory only): %s" % (path, e))
-            SAVE_FAILED = True
 
 
 def token_of_host(host, apps):
@@ -153,17 +136,6 @@ class Handler(BaseHTTPRequestHandler):
         self.query = {k: v[0] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
 
     def read_body(self):
-        if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    break
-                data += self.rfile.read(size)
-                self.rfile.readline()
-            return data
         length = int(self.headers.get("Content-Length") or 0)
         return self.rfile.read(length) if length > 0 else b""
 
@@ -252,7 +224,6 @@ class Handler(BaseHTTPRequestHandler):
             return fail("unknown app key")
         with LOCK:
             app_state(app_key)["deployment_requests"] += 1
-            save_state()
         return {"success": True, "result": {"service_domain": app.get("token", ""),
                                             "countryCode": app.get("country_code", "")}}
 
@@ -273,7 +244,6 @@ class Handler(BaseHTTPRequestHandler):
                 "sessionData": session_data,
                 "logs": [],
             }
-            save_state()
         return {"success": True, "result": {"sessionId": session_id}}
 
     def post_logs(self, body):
@@ -298,7 +268,6 @@ class Handler(BaseHTTPRequestHandler):
                     if isinstance(entry, dict):
                         session["logs"].append(dict(entry, received=now(), host=self.host))
                         count += 1
-            save_state()
         return {"success": True, "result": {"logs": count}}
 
     def post_attribute_values(self, body):
@@ -342,7 +311,6 @@ class Handler(BaseHTTPRequestHandler):
                 else:  # "del": empties the set
                     customer["values"][key] = []
                 customer["dates"][key] = value.get("attribute_date")
-            save_state()
         return {"success": True, "result": {"attribute_values": len(values)}}
 
     def post_notification(self, body):
@@ -355,7 +323,6 @@ class Handler(BaseHTTPRequestHandler):
         record["updated"] = now()
         with LOCK:
             app_state(app_key)["push_tokens"][body["deviceId"]] = record
-            save_state()
         return {"success": True}
 
     def gdpr(self, body, erase):
@@ -394,7 +361,6 @@ class Handler(BaseHTTPRequestHandler):
                       "found": {k: len(v) for k, v in found.items()}}
             state["gdpr_requests"].append(record)
             answer = json.loads(json.dumps(found))
-            save_state()
         if erase:
             return {"success": True, "result": {"token": token, "erased": record["found"]}}
         return {"success": True, "result": {"token": token, "deviceId": device_id, "userId": user_id,
@@ -423,7 +389,6 @@ class Handler(BaseHTTPRequestHandler):
         device = {"name": name, "dvId": device_id, "token": token, "registered": now()}
         with LOCK:
             app_state(app_key)["test_devices"][device_id] = device
-            save_state()
         return {"success": True, "result": {"device": device}}
 
     def get_campaigns(self):
@@ -440,12 +405,6 @@ class Handler(BaseHTTPRequestHandler):
                 if not isinstance(campaign, dict) or "identifier" not in campaign:
                     log("campaigns/%s/%s: not a campaign object with an identifier, skipped" % (app_key, name))
                     continue
-                missing = [k for k in ("type", "name", "contents") if k not in campaign]
-                missing += [k for k in ("start", "end")
-                            if k + "_date" not in campaign and k + "_instant" not in campaign]
-                if missing:
-                    log("campaigns/%s/%s: campaign %s lacks %s (the SDK will fail to parse it)"
-                        % (app_key, name, campaign["identifier"], ", ".join(missing)))
                 contents = campaign.get("contents")
                 url = contents.get("url") if isinstance(contents, dict) else None
                 if isinstance(url, str) and url and "://" not in url:
@@ -474,7 +433,6 @@ class Handler(BaseHTTPRequestHandler):
             with LOCK:
                 app_state(app_key)["template_downloads"].append(
                     {"name": name, "deviceId": self.query.get("deviceId"), "received": now()})
-                save_state()
         self.send_bytes(200, data, "application/zip")
 
     def get_policy(self):

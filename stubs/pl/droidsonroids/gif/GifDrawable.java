@@ -1,6 +1,6 @@
 // Stand-in for android-gif-drawable's pl.droidsonroids.gif.GifDrawable: its native decoder does
 // not load on this machine. The GIF resource is decoded by Android (BitmapFactory, the first
-// frame) and drawn as a BitmapDrawable; the animation state is kept as a running flag.
+// frame) and drawn as a BitmapDrawable, which does not animate.
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
@@ -17,7 +17,6 @@ import java.io.IOException;
 public class GifDrawable extends Drawable {
 
     private final BitmapDrawable frame;
-    private boolean running = true;
 
     public GifDrawable(Resources res, int id) throws Resources.NotFoundException, IOException {
         Bitmap bitmap = BitmapFactory.decodeResource(res, id);
@@ -27,21 +26,8 @@ public class GifDrawable extends Drawable {
         frame = new BitmapDrawable(res, bitmap);
     }
 
-    /** Stops the animation. */
+    /** Stops the animation: the one frame drawn here has none to stop. */
     public void stop() {
-        running = false;
-    }
-
-    /** Hiding pauses the animation; showing with restart starts it again. */
-    @Override
-    public boolean setVisible(boolean visible, boolean restart) {
-        boolean changed = super.setVisible(visible, restart);
-        if (!visible) {
-            running = false;
-        } else if (restart || changed) {
-            running = true;
-        }
-        return changed;
     }
 
     @Override

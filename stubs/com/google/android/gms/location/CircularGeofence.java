@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.location.Location;
-import android.os.SystemClock;
 
 final class CircularGeofence implements Geofence {
 
@@ -12,16 +11,13 @@ final class CircularGeofence implements Geofence {
     final double latitude;
     final double longitude;
     final float radius;
-    /** SystemClock.elapsedRealtime() after which the geofence is dropped, or NEVER_EXPIRE. */
-    final long expirationTime;
 
-    CircularGeofence(String requestId, int transitionTypes, double latitude, double longitude, float radius, long expirationTime) {
+    CircularGeofence(String requestId, int transitionTypes, double latitude, double longitude, float radius) {
         this.requestId = requestId;
         this.transitionTypes = transitionTypes;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.expirationTime = expirationTime;
     }
 
     @Override
@@ -33,14 +29,5 @@ final class CircularGeofence implements Geofence {
         float[] distance = new float[1];
         Location.distanceBetween(latitude, longitude, location.getLatitude(), location.getLongitude(), distance);
         return distance[0] <= radius;
-    }
-
-    boolean isExpired() {
-        return expirationTime != NEVER_EXPIRE && SystemClock.elapsedRealtime() > expirationTime;
-    }
-
-    @Override
-    public String toString() {
-        return "Geofence[" + requestId + " " + latitude + "," + longitude + " r=" + radius + "]";
     }
 }

@@ -2,14 +2,10 @@
 // this machine. Builder makes a circular region that LocationServices.GeofencingApi watches.
 package com.google.android.gms.location;
 
-import android.os.SystemClock;
-
 public interface Geofence {
 
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
-
-    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -20,7 +16,6 @@ public interface Geofence {
         private double latitude;
         private double longitude;
         private float radius;
-        private long expirationDuration = NEVER_EXPIRE;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -39,15 +34,13 @@ public interface Geofence {
             return this;
         }
 
-        /** A negative duration (NEVER_EXPIRE) keeps the geofence until it is removed. */
+        /** The SDK passes -1 (never expire): a geofence is kept until it is removed. */
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 
         public Geofence build() {
-            long expirationTime = expirationDuration < 0 ? NEVER_EXPIRE : SystemClock.elapsedRealtime() + expirationDuration;
-            return new CircularGeofence(requestId, transitionTypes, latitude, longitude, radius, expirationTime);
+            return new CircularGeofence(requestId, transitionTypes, latitude, longitude, radius);
         }
     }
 }

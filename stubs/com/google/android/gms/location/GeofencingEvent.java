@@ -4,7 +4,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,16 +12,13 @@ public class GeofencingEvent {
 
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.stand_in.TRANSITION";
     static final String EXTRA_REQUEST_IDS = "com.google.android.gms.location.stand_in.REQUEST_IDS";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.stand_in.LOCATION";
 
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int transition, List<Geofence> triggeringGeofences) {
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     /** Null for a null intent; an intent that is no geofence event gives transition -1 and no geofences. */
@@ -38,8 +34,7 @@ public class GeofencingEvent {
                 geofences.add(() -> requestId);
             }
         }
-        Location location = intent.getParcelableExtra(EXTRA_LOCATION);
-        return new GeofencingEvent(intent.getIntExtra(EXTRA_TRANSITION, -1), geofences, location);
+        return new GeofencingEvent(intent.getIntExtra(EXTRA_TRANSITION, -1), geofences);
     }
 
     /** The stand-in sends no error events. */
@@ -53,9 +48,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -1,8 +1,8 @@
 // Part of the stand-in for Google Play services' geofencing (no Play services on this machine):
 // LocationServices.GeofencingApi. It keeps the geofences with their PendingIntent, listens to
 // every enabled LocationManager provider and, when a location enters or leaves a circle the
-// geofence watches, sends the PendingIntent with the transition, the geofences' request ids and
-// the location in the fill-in intent (read back by GeofencingEvent.fromIntent).
+// geofence watches, sends the PendingIntent with the transition and the geofences' request ids in
+// the fill-in intent (read back by GeofencingEvent.fromIntent).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -102,10 +102,6 @@ final class LocationManagerGeofencing implements GeofencingApi, android.location
         Map<PendingIntent, ArrayList<String>> entered = new LinkedHashMap<>();
         Map<PendingIntent, ArrayList<String>> exited = new LinkedHashMap<>();
         for (Watched w : candidates) {
-            if (w.geofence.isExpired()) {
-                watched.values().remove(w);
-                continue;
-            }
             boolean inside = w.geofence.contains(location);
             boolean enter = inside && (w.inside == null ? w.initialEnter : !w.inside);
             boolean exit = !inside && Boolean.TRUE.equals(w.inside);
@@ -116,19 +112,18 @@ final class LocationManagerGeofencing implements GeofencingApi, android.location
                 exited.computeIfAbsent(w.pendingIntent, k -> new ArrayList<>()).add(w.geofence.requestId);
             }
         }
-        send(Geofence.GEOFENCE_TRANSITION_ENTER, entered, location);
-        send(Geofence.GEOFENCE_TRANSITION_EXIT, exited, location);
+        send(Geofence.GEOFENCE_TRANSITION_ENTER, entered);
+        send(Geofence.GEOFENCE_TRANSITION_EXIT, exited);
         if (watched.isEmpty()) {
             stopListening();
         }
     }
 
-    private void send(int transition, Map<PendingIntent, ArrayList<String>> requestIds, Location location) {
+    private void send(int transition, Map<PendingIntent, ArrayList<String>> requestIds) {
         for (Map.Entry<PendingIntent, ArrayList<String>> entry : requestIds.entrySet()) {
             Intent fillIn = new Intent();
             fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
             fillIn.putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, entry.getValue());
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
                 entry.getKey().send(context, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {

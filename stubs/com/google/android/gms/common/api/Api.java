@@ -1,21 +1,9 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.Api: the token of an API
 // added to a GoogleApiClient. No Play services on this machine; the stand-in client serves its
-// APIs itself, so an Api here carries only its name.
+// APIs itself, so an Api here carries nothing.
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
-
-    private final String name;
-
-    /** The real constructor also takes a client builder and key, which nothing here needs. */
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 
     public interface ApiOptions {
 

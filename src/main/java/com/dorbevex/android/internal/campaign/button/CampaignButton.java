@@ -172,12 +172,10 @@ public class CampaignButton {
 		obj.put("action", action);
 		if(url != null) obj.put("url", url);
         if(section != null) obj.put("section", section);
-		JSONArray array = new JSONArray();
 		JSONObject jsonobject = new JSONObject();
 		for(String key: parameters.keySet()){
 			jsonobject.put(key, parameters.get(key));
 		}
-		array.put(jsonobject);
 		obj.put("parameters", jsonobject);
 		return obj.toString();
 	}
