@@ -9,7 +9,7 @@ import java.util.List;
 public class TriggerHelper {
 
     /**
-     * Shows the InApp unless it is embedded or time based.
+     * Marks the InApp that a banner shows as viewed, unless it is embedded or time based.
      */
     public static void dispatchTrigger(InAppTemplateCampaign trigger) {
         // Embedded and time-based InApps are never shown from here.
