@@ -161,7 +161,7 @@ public class LoginFormDetector {
                         "    !!( found_el.offsetWidth || found_el.offsetHeight || found_el.getClientRects().length ) &&" +
                         "    !!found_el.querySelector(\"input[type='text']\")" +
                         ") {" +
-                        "  return last_s;" +
+                        "  last_s;" +
                         "}";
         webView.evaluateJavascript(script, new ValueCallback() {
             public void ignoreResult(String value) {

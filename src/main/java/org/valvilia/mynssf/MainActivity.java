@@ -53,11 +53,11 @@ public class MainActivity extends Activity {
      * Joined with spaces into the text of one injected style element.
      */
     private String[] cssRules = new String[]{
-            ".login-form .login-brand: display: none;",
-            "nav div.navbar-header: display:none;",
-            "nav #navbar.navbar-collapse: margin-top: 0px !important;",
-            "nav.navbar: min-height: 0px !important;",
-            "body: padding-top: 40px !important;"
+            ".login-form .login-brand { display: none; }",
+            "nav div.navbar-header { display:none; }",
+            "nav #navbar.navbar-collapse { margin-top: 0px !important; }",
+            "nav.navbar { min-height: 0px !important; }",
+            "body { padding-top: 40px !important; }"
     };
 
     /**
@@ -249,7 +249,8 @@ public class MainActivity extends Activity {
                     return false;
                 }
 
-                return false;
+                // startUrl is loading instead, so this WebView does not load the link itself.
+                return true;
             }
         });
         // Offline at launch shows the disconnected image instead; this class never retries.

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The app's screens and the events they report through the SDK. */
 @RunWith(AppHost.Runner.class)
@@ -72,6 +78,34 @@ public class MainScreenTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("found_el = document.querySelector(s)"));
     }
 
+    /** Keeps every script the page is given, not only the last. */
+    @Implements(WebView.class)
+    public static class ScriptRecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = ScriptRecordingWebView.class)
+    public void theInjectedStyleIsMadeOfCssRuleBlocks() {
+        MainActivity activity = AppHost.launch().get();
+        shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), START_URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1750));
+
+        String style = null;
+        for (String script : ScriptRecordingWebView.scripts) {
+            Matcher text = Pattern.compile("style\\.innerHTML = '([^']*)';").matcher(script);
+            if (text.find()) style = text.group(1);
+        }
+        assertTrue(style, style.matches("(\\s*[^{}]+\\{[^{}]+\\})+"));
+    }
+
     @Test
     public void offlineAtLaunchOnlyTheDisconnectedImageShows() {
         Context app = AppHost.startApplication();
@@ -101,7 +135,8 @@ public class MainScreenTest {
         ShadowWebView page = shadowOf(webView(activity));
 
         webView(activity).loadUrl("about:blank");
-        assertFalse(route(activity, "https://portal.example/?site=YOUR_SITE_ID"));
+        // The base address loads the start page instead: the WebView does not load it as well.
+        assertTrue(route(activity, "https://portal.example/?site=YOUR_SITE_ID"));
         assertEquals(START_URL, page.getLastLoadedUrl());
 
         assertTrue(route(activity, "http://partner.example/events/2024?x=1"));
