@@ -158,9 +158,9 @@ public class DorbeVex {
      * @return null or the id of the campaign
      */
     public static String getCurrentCampaign() {
-        if (!isInitialized()) return null;
+        if (!isInitialized() || com.dorbevex.android.internal.DeviceInfo.getConfig() == null) return null;
 
-        return getCore().getUserId();
+        return com.dorbevex.android.internal.DeviceInfo.getConfig().getIdentifier();
     }
 
     private static String readApiKey(Context context){

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
@@ -564,6 +565,10 @@ public enum DeviceInfo {
         DeviceInfo.config = config;
     }
 
+    public static InAppTemplateCampaign getConfig() {
+        return config;
+    }
+
     //region Preferences
 
     @SuppressLint("CommitPrefEdits")
@@ -645,7 +650,7 @@ public enum DeviceInfo {
             INSTANCE.preferences = DeviceInfo.getPreferences(context);
             INSTANCE.countryCode = DeviceInfo.getCountryCode();
         }
-        if (INSTANCE.countryCode != countryCode) {
+        if (!TextUtils.equals(INSTANCE.countryCode, countryCode)) {
             SdkHub.getCampaignStore().setCountryCode(countryCode);
         }
         INSTANCE.countryCode = countryCode;

@@ -62,6 +62,7 @@ public class CampaignTemplateTest {
         assertTrue(new String(Files.readAllBytes(new File(CampaignFiles.getCampaignDir("show-tpl"), "index.html").toPath()),
                 StandardCharsets.UTF_8).contains("Members offer"));
         assertEquals(Arrays.asList("show-tpl"), logs("FALogNameInAppDisplayed"));
+        assertEquals("show-tpl", DorbeVex.getCurrentCampaign());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         shadowOf(Looper.getMainLooper()).idle();
