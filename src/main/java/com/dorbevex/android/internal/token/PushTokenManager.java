@@ -153,6 +153,8 @@ public class PushTokenManager {
                                 // Post back anyway.
                                 RequestService.requestRegisterFcm(null);
                             }
+                            // One answer is all this executor waits for: its thread ends after it.
+                            scheduledExecutorService.shutdown();
                         }
                     };
                 // 3. Post the task

@@ -2,6 +2,7 @@ package com.dorbevex.android.internal.notification;
 
 import static com.dorbevex.android.internal.notification.PushTest.deliver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
@@ -29,6 +30,13 @@ public class PushTokenTest {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         AppHost.launch();
         awaitPoolThreads(before);
+        // The executor that asked for the token ends once answered: none of its threads stays.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
         AppHost.useBackend();
         AppHost.runPendingWork();
         String installToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
