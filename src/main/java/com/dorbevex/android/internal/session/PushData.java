@@ -212,10 +212,11 @@ public class PushData {
     }
 
     public int hashCode() {
-        String hashIdentifier = identifier;
+        // A push without an identifier hashes as "null".
+        String hashIdentifier = String.valueOf(identifier);
         // Test pushes, whose identifier matches TEST_ plus the device id ignoring case, hash to
         // the current time. Repeated test pushes therefore get distinct hashes.
-        if (identifier.equalsIgnoreCase("TEST_"+DeviceInfo.getDeviceId())) {
+        if (hashIdentifier.equalsIgnoreCase("TEST_"+DeviceInfo.getDeviceId())) {
             hashIdentifier = String.valueOf(TimeUtils.currentTimeMillis());
         }
         return hashIdentifier.hashCode();

@@ -202,6 +202,10 @@ public class PushTest {
         assertTrue(handle(payload("\"alert\":\"Loud\"", "\"i\":\"loud\",\"c\":[{\"k\":\"fa_silence\",\"v\":\"yes\"}]")));
         assertNotNull(notificationManager().getNotification("loud", "loud".hashCode()));
 
+        // An FA block without an identifier is still posted, under no tag.
+        assertTrue(handle(payload("\"alert\":\"No id\"", "\"dlu\":\"nssf://news\"")));
+        assertNotNull(notificationManager().getNotification(null, "null".hashCode()));
+
         // Not the SDK's: no FA block, or no JSON at all.
         int posted = notificationManager().size();
         assertFalse(handle("{\"aps\":{\"alert\":\"Other\",\"other\":{}}}"));
