@@ -76,7 +76,7 @@ public class UrlManager {
   }
 
   private String getTldSuffix() {
-    return "." + tld;
+    return tld == null ? null : "." + tld;
   }
 
   /**
@@ -191,7 +191,7 @@ public class UrlManager {
    * Set Redirection token
    * @param value the redirection token
    */
-  public void setRedirectionToken(String value) {
+  public synchronized void setRedirectionToken(String value) {
     this.redirectionToken = value;
     saveRedirectionToken();
   }

@@ -36,10 +36,7 @@ public class Attribute {
     }
 
     public void setType(AttributeType type) {
-        if (type == null) {
-            this.type = AttributeType.STRING;
-        }
-        this.type = type;
+        this.type = type == null ? AttributeType.STRING : type;
     }
 
     public void setValue(Object value) {

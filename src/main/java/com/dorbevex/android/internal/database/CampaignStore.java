@@ -642,10 +642,8 @@ public class CampaignStore {
         String[] params = new String[]{Integer.toString(0), String.valueOf(localSessionRowId)};
         try (Cursor cursor = db.query("logs", null, "log_sent=? AND session_local_id=?", params, null, null, "_id ASC")) {
             if (cursor != null) {
-                // moveToNext runs before the count check. The loop also admits count == maxCount,
-                // so up to maxCount + 1 logs are returned. For example, maxCount 10 yields at most
-                // 11.
-                for (int count = 0; cursor.moveToNext() && count <= maxCount; count++) {
+                // At most maxCount logs are returned. For example, maxCount 10 yields at most 10.
+                for (int count = 0; count < maxCount && cursor.moveToNext(); count++) {
                     logs.add(LogEntry.CursorReader.fromCursor(cursor));
                 }
             }

@@ -74,6 +74,8 @@ class BaseRequest {
             } else {
                 Logger.log("ContentValues", "Cannot open connection", e);
             }
+            // The request was not written: no connection goes back, so the caller retries.
+            urlConnection = null;
         } finally {
             // Closing the output stream leaves the connection open; the caller still reads the
             // response from it.

@@ -79,11 +79,10 @@ public class RequestSender {
                 retry++;
 
             // Wait before relaunching the request in case of failure
-            long timeToWait = Math.max(5000 * retry * retry, 300000);
-            // Math.max makes the wait at least 300000 ms, so the first retries all wait five
-            // minutes. The quadratic term only wins past retry 7, e.g. retry 8 gives 5000*64 =
-            // 320000 ms. The wait also runs after the last failed attempt, before null is
-            // returned.
+            long timeToWait = Math.min(5000 * retry * retry, 300000);
+            // The wait grows with the square of the attempt (5 s, 20 s, 45 s, ...) and is capped
+            // at 300000 ms, from retry 8 on. The wait also runs after the last failed attempt,
+            // before null is returned.
             Logger.debug(logTag, "[" + request.getUrl() + "] Request attempt n°" + (retry - 1) + " failed. Will retry in " + timeToWait * 1.0d / 1000
                     + " seconds");
             try {

@@ -118,7 +118,8 @@ public final class Details implements Parcelable{
     }
 
     static Details parse(String string) {
-        JSONObject jsonObject = null;
+        // Unparsable details fall back to an empty object, as in the Parcel constructor.
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(string);
         } catch (JSONException e) {

@@ -331,7 +331,7 @@ public class Session implements Parcelable {
     sb.append(", sessionLocalId=").append(sessionLocalId);
     sb.append(", sessionId='").append(sessionId).append('\'');
     sb.append(", startDate=").append(startDate.toString());
-    sb.append(", endDate=").append((String) null);
+    sb.append(", endDate=").append(endDate);
     sb.append(", closed=").append(closed);
     sb.append(", logs=").append(logs);
     sb.append(", appVersion=").append(appVersion);

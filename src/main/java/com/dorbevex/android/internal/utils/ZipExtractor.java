@@ -74,6 +74,7 @@ public class ZipExtractor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            result = false;
         } finally {
             // Closes whatever an exception left open. Closing streams that were already closed has
             // no effect.
