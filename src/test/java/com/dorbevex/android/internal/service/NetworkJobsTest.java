@@ -173,6 +173,29 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aFailedDownloadIsTriedAgainAfterAShortWait() throws Exception {
+        AppHost.launch();
+        AppHost.useBackend();
+        AppHost.serveCampaigns("net-welcome.json");
+        Path template = AppHost.backendData().resolve("templates/net-welcome");
+        Path away = Files.move(template, template.resolveSibling("net-welcome-away"));
+        // The template is served again a second after its first download failed.
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                Files.move(away, template);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        long started = System.nanoTime();
+        AppHost.runPendingWork();
+        assertTrue(new File(CampaignFiles.getCampaignDir("net-welcome"), "index.html").exists());
+        assertTrue(Duration.ofNanos(System.nanoTime() - started).getSeconds() < 60);
+    }
+
+    @Test
     public void deviceIdActivityRegistersATestDeviceAndShowsARefusedToken() throws Exception {
         AppHost.startApplication();
         AppHost.useBackend();
