@@ -150,7 +150,7 @@ public class CampaignStore {
     public List<Session> getSentSessions() {
         List<Session> sessionPendingList = new ArrayList<>();
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
-        String selectQuery = "session_id IS NOT NULL OR session_id = ''";
+        String selectQuery = "session_id IS NOT NULL AND session_id != ''";
         String orderBy = "_id DESC";
         try (Cursor cursor = writableDb.query("sessions", null, selectQuery, null, null, null, orderBy)) {
             if (cursor != null) {
