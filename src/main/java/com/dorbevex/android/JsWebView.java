@@ -85,14 +85,15 @@ public class JsWebView extends WebView {
     }
 
     /**
-     * Method to handle url navigation for urls that do not start with http.
+     * Method to handle url navigation for urls that do not start with http, or that leave the
+     * current page's host: only pages of that host are loaded here, with the bridges.
      * @return  -- false if we should load the url in our embedded browser
      *          -- true if we should override url load
      */
     
     private boolean handleUrl(Context context, String url){
-        
-        if (!url.startsWith("http")) {
+        String pageUrl = getUrl();
+        if (!url.startsWith("http") || pageUrl == null || !String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
             return openExternalUrl(context, url);
         }
         return false;

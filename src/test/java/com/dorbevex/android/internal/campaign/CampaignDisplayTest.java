@@ -1,6 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dorbevex.android.ResourceIds;
@@ -144,6 +146,21 @@ public class CampaignDisplayTest {
         assertEquals("Quiet", quiet.getStringExtra("EXTRA_FA_TITLE"));
         assertEquals("spring", ((Map<?, ?>) quiet.getSerializableExtra("EXTRA_FA_CUSTOM_PARAMS")).get("season"));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void campaignPageKeepsItsOwnSiteAndOpensOthersOutside() throws Exception {
+        start("show-rich.json");
+        WebView page = webView(Robolectric.buildActivity(InAppUrlActivity.class, nextStarted()).setup().get());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://example.org/news/2"));
+        assertNull(nextStarted());
+
+        // Another site does not get the page's bridges: it opens in the browser.
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://elsewhere.example.net/"));
+        Intent outside = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://elsewhere.example.net/", outside.getDataString());
     }
 
     @Test
