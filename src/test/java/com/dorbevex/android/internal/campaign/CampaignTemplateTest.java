@@ -22,8 +22,10 @@ import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.DeviceBridge;
 import com.dorbevex.android.bridge.InboxBridge;
 import com.dorbevex.android.bridge.UserProfileBridge;
+import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.display.option.DisplayOption;
 import com.dorbevex.android.internal.network.CampaignFiles;
 import com.dorbevex.android.views.InAppBannerView;
 import com.talmetec.AnalyticsSdk;
@@ -71,6 +73,19 @@ public class CampaignTemplateTest {
         assertTrue(template.get().isFinishing());
         template.pause().stop().destroy();
         assertEquals(Arrays.asList("show-tpl"), logs("FALogNameInAppDismissed"));
+    }
+
+    /** A window size, in dp, is kept where it fits the screen; otherwise scaled down to it, keeping its shape. */
+    @Test
+    public void windowSizeFitsTheScreenKeepingItsShape() throws Exception {
+        AppHost.launch();
+        int[] screen = DeviceInfo.getScreenSize();
+        DisplayOption fits = sized(screen[0] - 20, screen[1] - 40);
+        assertEquals(Arrays.asList(screen[0] - 20, screen[1] - 40), Arrays.asList(fits.getHorizontalSize(), fits.getVerticalSize()));
+        DisplayOption tall = sized(screen[0] / 2, screen[1] * 2);
+        assertEquals(Arrays.asList(screen[0] / 2 / 2, screen[1]), Arrays.asList(tall.getHorizontalSize(), tall.getVerticalSize()));
+        DisplayOption wide = sized(screen[0] * 2, screen[1] / 2);
+        assertEquals(Arrays.asList(screen[0], screen[1] / 2 / 2), Arrays.asList(wide.getHorizontalSize(), wide.getVerticalSize()));
     }
 
     @Test
@@ -190,6 +205,11 @@ public class CampaignTemplateTest {
                 "SELECT state FROM fa_push_message WHERE id = ?", new String[]{message})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 99;
         }
+    }
+
+    private static DisplayOption sized(int horizontal, int vertical) throws Exception {
+        return DisplayOption.fromJson(new JSONObject().put("sdk_options", new JSONObject().put("window",
+                new JSONObject().put("size", new JSONObject().put("horizontal", horizontal).put("vertical", vertical)))));
     }
 
     private static List<InAppBannerView> banners(MainActivity activity) {

@@ -185,11 +185,15 @@ public class DisplayOption implements Parcelable {
         }
         else if(heightToDeviceDiff > 0){
             this.sizeVertical = deviceHeight;
-            this.sizeHorizontal = heightToDeviceDiff * ratio;
+            this.sizeHorizontal = width * deviceHeight / height;
+        }
+        else if(widthToDeviceDiff > 0){
+            this.sizeHorizontal = deviceWidth;
+            this.sizeVertical = height * deviceWidth / width;
         }
         else{
-            this.sizeHorizontal = deviceWidth;
-            this.sizeVertical = widthToDeviceDiff * ratio;
+            this.sizeHorizontal = width;
+            this.sizeVertical = height;
         }
     }
 
