@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
 import org.valvilia.mynssf.MainActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +148,19 @@ public class CampaignDisplayTest {
         assertEquals("Quiet", quiet.getStringExtra("EXTRA_FA_TITLE"));
         assertEquals("spring", ((Map<?, ?>) quiet.getSerializableExtra("EXTRA_FA_CUSTOM_PARAMS")).get("season"));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void richCampaignWithNullSdkOptionsShowsWithTheDefaults() throws Exception {
+        AppHost.launch();
+        AppHost.useBackend();
+        Files.write(Files.createDirectories(AppHost.backendData().resolve("campaigns/mynssf-app-key")).resolve("show-plain.json"),
+                ("[{\"identifier\": \"show-plain\", \"type\": \"rich\", \"name\": \"Plain\", \"start_date\": 1000000000, \"end_date\": 4102444800,"
+                        + " \"contents\": {\"inapp_content_url\": \"https://example.org/plain\", \"inapp_content_title\": \"Plain\", \"sdk_options\": null}}]")
+                        .getBytes(StandardCharsets.UTF_8));
+        AppHost.runPendingWork();
+        ActivityController<InAppUrlActivity> controller = Robolectric.buildActivity(InAppUrlActivity.class, nextStarted()).setup();
+        assertEquals("https://example.org/plain", shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class DisplayOption implements Parcelable {
     }
 
     /**
-     * Never returns null. A payload without "sdk_options" gives an instance with all defaults.
+     * Never returns null. A payload without an "sdk_options" object gives an instance with all defaults.
      */
     public static DisplayOption fromJson(JSONObject o){
         DisplayOption result;
@@ -216,7 +216,7 @@ public class DisplayOption implements Parcelable {
 
     public static DisplayOption parseSdkOptions(JSONObject payload) {
         DisplayOption result = null;
-        if(payload != null && payload.has("sdk_options")){
+        if(payload != null && payload.optJSONObject("sdk_options") != null){
             JSONObject optionsObject = payload.optJSONObject("sdk_options");
             result = new DisplayOption(optionsObject);
         }
