@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.dorbevex.android.DorbeVex;
@@ -35,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -108,6 +112,20 @@ public class CampaignTemplateTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(banner), banners(main));
+    }
+
+    @Test
+    public void bottomSlideLeavesTowardTheBottom() throws Exception {
+        AppHost.launch();
+        Animation exit = DisplayOption.fromJson(new JSONObject("{\"sdk_options\": {\"window\": {},"
+                + " \"animation\": {\"exit\": {\"effect\": \"frombottom\", \"delay\": 1}}}}")).getExitAnimation(RuntimeEnvironment.getApplication());
+        exit.initialize(100, 100, 100, 200);
+        exit.setStartTime(0);
+        Transformation end = new Transformation();
+        exit.getTransformation(1000, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(200f, matrix[Matrix.MTRANS_Y], 0.01f);
     }
 
     @Test

@@ -12,7 +12,7 @@ class AnimationFactory {
     }
 
     private static Animation createTranslate(float fromX, float toX, float fromY, float toY) {
-        // All offsets are relative to the parent's size on each axis.
+        // All offsets are fractions of the parent's size on each axis: 1 is its whole width or height.
         return new TranslateAnimation(Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX, Animation.RELATIVE_TO_PARENT, fromY, Animation.RELATIVE_TO_PARENT, toY);
     }
 
@@ -56,27 +56,27 @@ class AnimationFactory {
         Animation ani = null;
         if ("fromright".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(phase)) {
-                ani = createHorizontalSlide(100, 0);
+                ani = createHorizontalSlide(1, 0);
             } else {
-                ani = createHorizontalSlide(0, 100);
+                ani = createHorizontalSlide(0, 1);
             }
         } else if ("fromleft".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(phase)) {
-                ani = createHorizontalSlide(-100, 0);
+                ani = createHorizontalSlide(-1, 0);
             } else {
-                ani = createHorizontalSlide(0, -100);
+                ani = createHorizontalSlide(0, -1);
             }
         } else if ("frombottom".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(phase)) {
-                ani = createVerticalSlide(100, 0);
+                ani = createVerticalSlide(1, 0);
             } else {
-                ani = createVerticalSlide(0, -100);
+                ani = createVerticalSlide(0, 1);
             }
         } else if ("fromtop".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(phase)) {
-                ani = createVerticalSlide(-100, 0);
+                ani = createVerticalSlide(-1, 0);
             } else {
-                ani = createVerticalSlide(0, -100);
+                ani = createVerticalSlide(0, -1);
             }
         }
         return ani;
