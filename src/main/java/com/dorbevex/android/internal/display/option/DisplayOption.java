@@ -241,9 +241,7 @@ public class DisplayOption implements Parcelable {
         Animation ani = AnimationFactory.createAnimation(entryEffect, context, "entry");
 
         // Duration is in millisec.
-        long duration = Double.valueOf(entryDelay).longValue();
-        duration = Math.min(duration, 5);
-        duration = duration * 1000;
+        long duration = Double.valueOf(Math.min(entryDelay, 5) * 1000).longValue();
         ani.setDuration(duration);
 
         return ani;
@@ -253,9 +251,7 @@ public class DisplayOption implements Parcelable {
         Animation ani = AnimationFactory.createAnimation(exitEffect, context, "exit");
 
         // Duration is in millisec.
-        long duration = Double.valueOf(exitDelay).longValue();
-        duration = Math.min(duration, 5);
-        duration = duration * 1000;
+        long duration = Double.valueOf(Math.min(exitDelay, 5) * 1000).longValue();
         ani.setDuration(duration);
         return ani;
     }
