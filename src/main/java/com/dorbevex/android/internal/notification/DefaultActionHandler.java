@@ -31,7 +31,7 @@ public class DefaultActionHandler implements SdkListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK is required because the context here may be a receiver or the application
             // rather than an activity.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(intent);
         }
@@ -44,7 +44,7 @@ public class DefaultActionHandler implements SdkListener {
             Intent intent = new Intent();
             intent.setData(Uri.parse(deepLinkUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             for (Map.Entry<String, String> entry : customParams.entrySet()) {
                 intent.putExtra(entry.getKey(), entry.getValue());

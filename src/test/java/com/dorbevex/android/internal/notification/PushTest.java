@@ -113,6 +113,7 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("nssf://claims", opened.getDataString());
         assertEquals("42", opened.getStringExtra("claim"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertEquals(0, notificationManager().size());
         assertEquals(Integer.valueOf(0), inboxState(inboxId));
         assertTrue(loggedDetails("FALogNameApplicationOpenedFromPushMessage").contains("camp-1"));
@@ -126,6 +127,7 @@ public class PushTest {
         Intent launched = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals("43", launched.getStringExtra("claim"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, launched.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         tap(second.actions[0].actionIntent);
         assertEquals("nssf://receipt", shadowOf(app()).getNextStartedActivity().getDataString());
