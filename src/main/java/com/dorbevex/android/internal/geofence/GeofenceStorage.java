@@ -82,15 +82,18 @@ public class GeofenceStorage {
         }
 
         if (!geofencesToRemove.isEmpty()) {
-            // Removals go out before additions.
-            SdkHub.getLocationTracker().removeGeofences(geofencesToRemove);
+            // Removals go out before additions. Ids the tracker could not remove yet stay stored,
+            // so the next sync removes them.
+            if (!SdkHub.getLocationTracker().removeGeofences(geofencesToRemove)) {
+                newGeofenceIds.addAll(geofencesToRemove);
+            }
         }
 
         if (!newGeofenceAreas.isEmpty()) {
             SdkHub.getLocationTracker().addGeofences(newGeofenceAreas);
         }
 
-        // Saved whatever the tracker did with the calls above. The next sync compares against
+        // Saved whatever the tracker did with the additions above. The next sync compares against
         // these ids.
         saveGeofenceIds(newGeofenceIds, sharedPreferences);
     }

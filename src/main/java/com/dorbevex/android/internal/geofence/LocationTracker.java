@@ -178,25 +178,28 @@ public class LocationTracker implements
     }
 
     /**
-     * Removal is attempted only when apiClient.isConnected() holds. Otherwise nothing is queued for later.
+     * Removal is attempted only when apiClient.isConnected() holds. Otherwise nothing is queued for
+     * later, and false tells the caller that the areas may still be registered.
      */
-    public void removeGeofences(final List<String> geofenceIds) {
+    public boolean removeGeofences(final List<String> geofenceIds) {
         if (!enabled) {
-            return;
+            return true;
         }
 
         if (!PlayServicesUtils.isApiLevelSupported()) {
-            return;
+            return true;
         }
 
         try {
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds);
+                return true;
             }
         }
         catch (SecurityException exception) {
             Logger.log(TAG, "Location permission is not granted");
         }
+        return false;
     }
 
     public void setMonitoring(final boolean state) {

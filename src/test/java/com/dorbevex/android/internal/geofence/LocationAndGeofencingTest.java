@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.activities.DialogActivity;
+import com.dorbevex.android.internal.campaign.rules.GeofencingArea;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -82,6 +83,20 @@ public class LocationAndGeofencingTest {
                 "FALogNameUserEnteredArea=harbour"), logs("Area"));
     }
 
+    /** An area added and then gone before the location client connects is removed by the next sync. */
+    @Test
+    public void areaGoneBeforeTheClientConnectsIsRemovedLater() throws Exception {
+        Application application = allowLocation();
+        SdkHub.getGeofenceStorage().syncGeofences(application, list(area("harbour", HARBOUR)));
+        SdkHub.getGeofenceStorage().syncGeofences(application, new ArrayList<GeofencingArea>());
+        app = AppHost.launch();
+        AppHost.useBackend();
+        AppHost.runPendingWork();
+        moveTo(HARBOUR);
+
+        assertEquals(list(), logs("Area"));
+    }
+
     @Test
     public void enteringAndLeavingAreasLogsThemAndShowsTheirCampaigns() throws Exception {
         start("geo-harbour.json", "geo-park.json");
@@ -137,15 +152,25 @@ public class LocationAndGeofencingTest {
 
     /** A user with location on who let the app use it starts the app; it fetches these campaigns. */
     private void start(String... campaigns) throws Exception {
+        allowLocation();
+        app = AppHost.launch();
+        AppHost.useBackend();
+        serve(campaigns);
+        AppHost.runPendingWork();
+    }
+
+    /** The app starts, its location client not connected yet, on a device whose user lets it use location. */
+    private static Application allowLocation() {
         Application application = AppHost.startApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        app = AppHost.launch();
-        AppHost.useBackend();
-        serve(campaigns);
-        AppHost.runPendingWork();
+        return application;
+    }
+
+    private static GeofencingArea area(String id, double latitude) throws Exception {
+        return GeofencingArea.fromJson(new JSONObject().put("area_id", id).put("latitude", latitude).put("longitude", LONGITUDE).put("radius", 150));
     }
 
     /** The back end serves these campaigns instead of the geo- ones it served before. */
