@@ -162,6 +162,7 @@ public class LocationTracker implements
             // Areas queued by addGeofences while the client was not ready are registered here.
             if (!pendingGeofences.isEmpty()) {
                 addGeofences(pendingGeofences);
+                pendingGeofences.clear();
             }
         }
         catch (Exception e) {
@@ -264,7 +265,7 @@ public class LocationTracker implements
 
     /**
      * Each area gets transition flags from transitionType using its stored event name. Without a
-     * connection the whole list is queued for onConnected, replacing any earlier queue.
+     * connection the whole list is queued for onConnected, after any earlier queue.
      */
     public void addGeofences(final List<GeofencingArea> geofenceArea) {
         if (!enabled) {
@@ -289,7 +290,7 @@ public class LocationTracker implements
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(geofences), pendingIntent);
             } else {
-                pendingGeofences = geofenceArea;
+                pendingGeofences.addAll(geofenceArea);
             }
         }
         catch (Exception exception) {

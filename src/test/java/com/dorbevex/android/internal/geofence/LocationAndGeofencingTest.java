@@ -83,6 +83,19 @@ public class LocationAndGeofencingTest {
                 "FALogNameUserEnteredArea=harbour"), logs("Area"));
     }
 
+    /** Two syncs before the location client connects add areas: all are watched once it connects. */
+    @Test
+    public void areasAddedBeforeTheClientConnectsAreAllWatched() throws Exception {
+        Application application = allowLocation();
+        SdkHub.getGeofenceStorage().syncGeofences(application, list(area("harbour", HARBOUR)));
+        SdkHub.getGeofenceStorage().syncGeofences(application, list(area("harbour", HARBOUR), area("park", PARK)));
+        app = AppHost.launch();
+        AppHost.useBackend();
+        moveTo(HARBOUR);
+
+        assertEquals(list("FALogNameUserEnteredArea=harbour"), logs("Area"));
+    }
+
     /** An area added and then gone before the location client connects is removed by the next sync. */
     @Test
     public void areaGoneBeforeTheClientConnectsIsRemovedLater() throws Exception {
