@@ -26,7 +26,7 @@ public class GeofenceStorage {
         // contains a comma would load back as two ids.
         final String geofenceIds = sharedPreferences.getString("LOADED_GEOFENCES", null);
 
-        if (geofenceIds != null) {
+        if (geofenceIds != null && geofenceIds.length() != 0) {
             geofenceIdList.addAll(Arrays.asList(geofenceIds.split(",")));
         }
         return geofenceIdList;
