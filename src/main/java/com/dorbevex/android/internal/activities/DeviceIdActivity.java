@@ -115,6 +115,16 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         registerTask.cancel(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A registration still running ends with this screen, so it does not touch its views and
+        // dialog afterwards.
+        if (registerTask != null) {
+            registerTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

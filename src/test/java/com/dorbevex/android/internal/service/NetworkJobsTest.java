@@ -194,6 +194,25 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void deviceIdActivityClosedDuringItsRegistrationIsLeftAlone() throws Exception {
+        AppHost.startApplication();
+        AppHost.useBackend();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        ActivityController<DeviceIdActivity> activity = Robolectric.buildActivity(DeviceIdActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mynssf://qa-7f3k@register"))).setup();
+        LinearLayout screen = (LinearLayout) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(2).performClick();
+        activity.pause().stop().destroy();
+        for (Runnable task : background) {
+            task.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) screen.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void gdprRequestsAreKeptUntilSentThenSent() throws Exception {
         AppHost.launch();
         AppHost.useBackend();
