@@ -176,7 +176,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
         Button registerButton = new Button(this);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params2.setMargins(0, 100, 0, 100);
+        buttonParams.setMargins(0, 100, 0, 100);
         registerButton.setTextSize(20);
         registerButton.setText("Register my device Id");
         registerButton.setLayoutParams(buttonParams);
