@@ -29,6 +29,8 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
 
     private boolean paused;
 
+    private final Handler timeoutHandler = new Handler();
+
     private InAppCardView templateView;
 
     private DisplayOption animationFactory = null;
@@ -167,6 +169,8 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
     protected void onPause() {
         super.onPause();
         paused = true;
+        // The timeout starts again on resume.
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -176,9 +180,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
         // The timeout is in milliseconds and restarts on every resume. For example, 5000 dismisses
         // five seconds after resume unless paused is set when the timer fires.
         if (animationFactory.getTimeout() > 0) {
-            Handler handler = new Handler();
-
-            handler.postDelayed(new Runnable() {
+            timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!paused) {
