@@ -162,6 +162,7 @@ public class LocationTracker implements
             // Areas queued by addGeofences while the client was not ready are registered here.
             if (!pendingGeofences.isEmpty()) {
                 addGeofences(pendingGeofences);
+                pendingGeofences.clear();
             }
         }
         catch (Exception e) {
@@ -178,25 +179,28 @@ public class LocationTracker implements
     }
 
     /**
-     * Removal is attempted only when apiClient.isConnected() holds. Otherwise nothing is queued for later.
+     * Removal is attempted only when apiClient.isConnected() holds. Otherwise nothing is queued for
+     * later, and false tells the caller that the areas may still be registered.
      */
-    public void removeGeofences(final List<String> geofenceIds) {
+    public boolean removeGeofences(final List<String> geofenceIds) {
         if (!enabled) {
-            return;
+            return true;
         }
 
         if (!PlayServicesUtils.isApiLevelSupported()) {
-            return;
+            return true;
         }
 
         try {
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.removeGeofences(apiClient, geofenceIds);
+                return true;
             }
         }
         catch (SecurityException exception) {
             Logger.log(TAG, "Location permission is not granted");
         }
+        return false;
     }
 
     public void setMonitoring(final boolean state) {
@@ -261,7 +265,7 @@ public class LocationTracker implements
 
     /**
      * Each area gets transition flags from transitionType using its stored event name. Without a
-     * connection the whole list is queued for onConnected, replacing any earlier queue.
+     * connection the whole list is queued for onConnected, after any earlier queue.
      */
     public void addGeofences(final List<GeofencingArea> geofenceArea) {
         if (!enabled) {
@@ -286,7 +290,7 @@ public class LocationTracker implements
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(geofences), pendingIntent);
             } else {
-                pendingGeofences = geofenceArea;
+                pendingGeofences.addAll(geofenceArea);
             }
         }
         catch (Exception exception) {

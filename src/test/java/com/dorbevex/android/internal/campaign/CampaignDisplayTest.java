@@ -1,6 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dorbevex.android.ResourceIds;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
 import org.valvilia.mynssf.MainActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +148,34 @@ public class CampaignDisplayTest {
         assertEquals("Quiet", quiet.getStringExtra("EXTRA_FA_TITLE"));
         assertEquals("spring", ((Map<?, ?>) quiet.getSerializableExtra("EXTRA_FA_CUSTOM_PARAMS")).get("season"));
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void richCampaignWithNullSdkOptionsShowsWithTheDefaults() throws Exception {
+        AppHost.launch();
+        AppHost.useBackend();
+        Files.write(Files.createDirectories(AppHost.backendData().resolve("campaigns/mynssf-app-key")).resolve("show-plain.json"),
+                ("[{\"identifier\": \"show-plain\", \"type\": \"rich\", \"name\": \"Plain\", \"start_date\": 1000000000, \"end_date\": 4102444800,"
+                        + " \"contents\": {\"inapp_content_url\": \"https://example.org/plain\", \"inapp_content_title\": \"Plain\", \"sdk_options\": null}}]")
+                        .getBytes(StandardCharsets.UTF_8));
+        AppHost.runPendingWork();
+        ActivityController<InAppUrlActivity> controller = Robolectric.buildActivity(InAppUrlActivity.class, nextStarted()).setup();
+        assertEquals("https://example.org/plain", shadowOf(webView(controller.get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void campaignPageKeepsItsOwnSiteAndOpensOthersOutside() throws Exception {
+        start("show-rich.json");
+        WebView page = webView(Robolectric.buildActivity(InAppUrlActivity.class, nextStarted()).setup().get());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://example.org/news/2"));
+        assertNull(nextStarted());
+
+        // Another site does not get the page's bridges: it opens in the browser.
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://elsewhere.example.net/"));
+        Intent outside = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://elsewhere.example.net/", outside.getDataString());
     }
 
     @Test

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.dorbevex.android.DorbeVex;
@@ -22,8 +25,10 @@ import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.DeviceBridge;
 import com.dorbevex.android.bridge.InboxBridge;
 import com.dorbevex.android.bridge.UserProfileBridge;
+import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.display.option.DisplayOption;
 import com.dorbevex.android.internal.network.CampaignFiles;
 import com.dorbevex.android.views.InAppBannerView;
 import com.talmetec.AnalyticsSdk;
@@ -33,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -74,6 +80,19 @@ public class CampaignTemplateTest {
         assertEquals(Arrays.asList("show-tpl"), logs("FALogNameInAppDismissed"));
     }
 
+    /** A window size, in dp, is kept where it fits the screen; otherwise scaled down to it, keeping its shape. */
+    @Test
+    public void windowSizeFitsTheScreenKeepingItsShape() throws Exception {
+        AppHost.launch();
+        int[] screen = DeviceInfo.getScreenSize();
+        DisplayOption fits = sized(screen[0] - 20, screen[1] - 40);
+        assertEquals(Arrays.asList(screen[0] - 20, screen[1] - 40), Arrays.asList(fits.getHorizontalSize(), fits.getVerticalSize()));
+        DisplayOption tall = sized(screen[0] / 2, screen[1] * 2);
+        assertEquals(Arrays.asList(screen[0] / 2 / 2, screen[1]), Arrays.asList(tall.getHorizontalSize(), tall.getVerticalSize()));
+        DisplayOption wide = sized(screen[0] * 2, screen[1] / 2);
+        assertEquals(Arrays.asList(screen[0], screen[1] / 2 / 2), Arrays.asList(wide.getHorizontalSize(), wide.getVerticalSize()));
+    }
+
     @Test
     public void bannerTemplateShowsOnceOnTheTrackedActivityUntilClosed() throws Exception {
         MainActivity main = start("show-template.json").get();
@@ -94,6 +113,20 @@ public class CampaignTemplateTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(banner), banners(main));
+    }
+
+    @Test
+    public void bottomSlideLeavesTowardTheBottom() throws Exception {
+        AppHost.launch();
+        Animation exit = DisplayOption.fromJson(new JSONObject("{\"sdk_options\": {\"window\": {},"
+                + " \"animation\": {\"exit\": {\"effect\": \"frombottom\", \"delay\": 1}}}}")).getExitAnimation(RuntimeEnvironment.getApplication());
+        exit.initialize(100, 100, 100, 200);
+        exit.setStartTime(0);
+        Transformation end = new Transformation();
+        exit.getTransformation(1000, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(200f, matrix[Matrix.MTRANS_Y], 0.01f);
     }
 
     @Test
@@ -191,6 +224,11 @@ public class CampaignTemplateTest {
                 "SELECT state FROM fa_push_message WHERE id = ?", new String[]{message})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 99;
         }
+    }
+
+    private static DisplayOption sized(int horizontal, int vertical) throws Exception {
+        return DisplayOption.fromJson(new JSONObject().put("sdk_options", new JSONObject().put("window",
+                new JSONObject().put("size", new JSONObject().put("horizontal", horizontal).put("vertical", vertical)))));
     }
 
     private static List<InAppBannerView> banners(MainActivity activity) {

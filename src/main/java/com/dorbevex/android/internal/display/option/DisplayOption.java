@@ -159,7 +159,7 @@ public class DisplayOption implements Parcelable {
     }
 
     /**
-     * Never returns null. A payload without "sdk_options" gives an instance with all defaults.
+     * Never returns null. A payload without an "sdk_options" object gives an instance with all defaults.
      */
     public static DisplayOption fromJson(JSONObject o){
         DisplayOption result;
@@ -185,11 +185,15 @@ public class DisplayOption implements Parcelable {
         }
         else if(heightToDeviceDiff > 0){
             this.sizeVertical = deviceHeight;
-            this.sizeHorizontal = heightToDeviceDiff * ratio;
+            this.sizeHorizontal = width * deviceHeight / height;
+        }
+        else if(widthToDeviceDiff > 0){
+            this.sizeHorizontal = deviceWidth;
+            this.sizeVertical = height * deviceWidth / width;
         }
         else{
-            this.sizeHorizontal = deviceWidth;
-            this.sizeVertical = widthToDeviceDiff * ratio;
+            this.sizeHorizontal = width;
+            this.sizeVertical = height;
         }
     }
 
@@ -212,7 +216,7 @@ public class DisplayOption implements Parcelable {
 
     public static DisplayOption parseSdkOptions(JSONObject payload) {
         DisplayOption result = null;
-        if(payload != null && payload.has("sdk_options")){
+        if(payload != null && payload.optJSONObject("sdk_options") != null){
             JSONObject optionsObject = payload.optJSONObject("sdk_options");
             result = new DisplayOption(optionsObject);
         }
@@ -237,9 +241,7 @@ public class DisplayOption implements Parcelable {
         Animation ani = AnimationFactory.createAnimation(entryEffect, context, "entry");
 
         // Duration is in millisec.
-        long duration = Double.valueOf(entryDelay).longValue();
-        duration = Math.min(duration, 5);
-        duration = duration * 1000;
+        long duration = Double.valueOf(Math.min(entryDelay, 5) * 1000).longValue();
         ani.setDuration(duration);
 
         return ani;
@@ -249,9 +251,7 @@ public class DisplayOption implements Parcelable {
         Animation ani = AnimationFactory.createAnimation(exitEffect, context, "exit");
 
         // Duration is in millisec.
-        long duration = Double.valueOf(exitDelay).longValue();
-        duration = Math.min(duration, 5);
-        duration = duration * 1000;
+        long duration = Double.valueOf(Math.min(exitDelay, 5) * 1000).longValue();
         ani.setDuration(duration);
         return ani;
     }
