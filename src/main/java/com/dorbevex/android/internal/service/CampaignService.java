@@ -28,9 +28,9 @@ import com.dorbevex.android.internal.network.CampaignFiles;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -45,7 +45,7 @@ public class CampaignService
    * Identifiers waiting while another campaign is shown. Duplicates are kept, and entries leave
    * only through displayNextCampaign, one per call.
    */
-  private static final Queue<String> pendingCampaignIds = new LinkedList<>();
+  private static final Queue<String> pendingCampaignIds = new ConcurrentLinkedQueue<>();
   private static CampaignStore campaignManager;
 
   // flag field telling us if there is a campaign currently displayed (to the best of our knowledge)
@@ -199,6 +199,10 @@ public class CampaignService
             // The campaign is reloaded because it may have been cancelled after this task was
             // scheduled.
             final Campaign finalCampaign = CampaignService.findCampaign(campaign.getIdentifier());
+            // The campaign may have been deleted from the store during the delay.
+            if (finalCampaign == null) {
+                return;
+            }
             if (!finalCampaign.isCanceled()) {
                 showTemplateActivity(campaign);
             }
@@ -230,6 +234,10 @@ public class CampaignService
                 SdkHub.getTaskHandler().removeTask(campaign.getIdentifier());
 
                 final Campaign finalCampaign = CampaignService.findCampaign(campaign.getIdentifier());
+                // The campaign may have been deleted from the store during the delay.
+                if (finalCampaign == null) {
+                    return;
+                }
 
                 if (!finalCampaign.isCanceled()) {
                     if (finalCampaign.getType() == Campaign.CampaignType.IN_APP_URL) {
@@ -427,8 +435,12 @@ public class CampaignService
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        SdkHub.getTaskHandler().removeTask(campaignId);
-                        final Campaign finalCampaign = findCampaign(campaignId);
+                        SdkHub.getTaskHandler().removeTask(campaign.getIdentifier());
+                        final Campaign finalCampaign = findCampaign(campaign.getIdentifier());
+                        // The campaign may have been deleted from the store during the delay.
+                        if (finalCampaign == null) {
+                            return;
+                        }
                         if (!finalCampaign.isCanceled()) {
                             showDialogActivity(finalCampaign.getDatabaseId());
                         }
@@ -441,8 +453,8 @@ public class CampaignService
                     }
                 };
                 // The delay is in seconds and is converted to milliseconds before scheduling,
-                // keyed by the campaign id.
-                SdkHub.getTaskHandler().postTask(runnable, campaign.getDelay() * 1000, campaignId);
+                // keyed by the campaign's identifier.
+                SdkHub.getTaskHandler().postTask(runnable, campaign.getDelay() * 1000, campaign.getIdentifier());
                 break;
             case LOCAL_NOTIFICATION:
                 if (DeviceInfo.isPushEnabled()) {
@@ -481,8 +493,11 @@ public class CampaignService
                     }
                 } else {
                     // If the template files are not ready, this campaign is skipped and the next
-                    // queued one is tried.
-                    displayNextCampaign();
+                    // queued one is tried. Without an id it is the campaign an empty queue falls
+                    // back to, which the next try would pick again, so nothing more is tried.
+                    if (campaignId != null) {
+                        displayNextCampaign();
+                    }
                 }
                 break;
             case IN_APP_URL:

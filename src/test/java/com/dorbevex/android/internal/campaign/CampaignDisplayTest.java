@@ -26,6 +26,7 @@ import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.FaSDKValidatorActivity;
 import com.dorbevex.android.internal.activities.FaWebViewActivity;
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
+import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.views.InAppCardView;
 import com.talmetec.AnalyticsSdk;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
 import org.valvilia.mynssf.MainActivity;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +149,14 @@ public class CampaignDisplayTest {
     }
 
     @Test
+    public void delayedRichCampaignRemovedDuringItsDelayShowsNothing() throws Exception {
+        start("show-rich-delayed.json");
+        removeServed("show-rich-delayed.json");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void localNotificationCampaignShowsItsNotificationWhenItsAlarmFires() throws Exception {
         start("show-local.json");
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,6 +196,24 @@ public class CampaignDisplayTest {
     }
 
     @Test
+    public void delayedDialogShowsItsOwnCampaignThoughANewerOneArrivesMeanwhile() throws Exception {
+        start("show-delayed.json");
+        AppHost.serveCampaigns("show-eval.json");
+        RequestService.requestLoadCampaigns(false);
+        AppHost.runPendingWork();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertEquals("show-delayed", campaignOf(nextStarted()));
+    }
+
+    @Test
+    public void delayedDialogRemovedDuringItsDelayShowsNothing() throws Exception {
+        start("show-delayed.json");
+        removeServed("show-delayed.json");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void integrationCheckListsWhatTheManifestAndSetupHold() {
         AppHost.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -207,6 +235,13 @@ public class CampaignDisplayTest {
         AppHost.serveCampaigns(campaigns);
         AppHost.runPendingWork();
         return main;
+    }
+
+    /** The back end stops serving these campaigns, and the app loads its campaigns again. */
+    static void removeServed(String campaigns) throws Exception {
+        Files.delete(AppHost.backendData().resolve("campaigns/mynssf-app-key").resolve(campaigns));
+        RequestService.requestLoadCampaigns(false);
+        AppHost.runPendingWork();
     }
 
     static Intent nextStarted() {

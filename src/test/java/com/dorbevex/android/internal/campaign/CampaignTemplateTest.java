@@ -2,13 +2,17 @@ package com.dorbevex.android.internal.campaign;
 
 import static com.dorbevex.android.internal.campaign.CampaignDisplayTest.logs;
 import static com.dorbevex.android.internal.campaign.CampaignDisplayTest.nextStarted;
+import static com.dorbevex.android.internal.campaign.CampaignDisplayTest.removeServed;
 import static com.dorbevex.android.internal.campaign.CampaignDisplayTest.start;
 import static com.dorbevex.android.internal.campaign.CampaignDisplayTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -25,6 +29,8 @@ import com.dorbevex.android.bridge.UserProfileBridge;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.activities.InAppTemplateActivity;
 import com.dorbevex.android.internal.network.CampaignFiles;
+import com.dorbevex.android.internal.service.CampaignService;
+import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.views.InAppBannerView;
 import com.talmetec.AnalyticsSdk;
 
@@ -33,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,6 +47,7 @@ import org.valvilia.mynssf.AppHost;
 import org.valvilia.mynssf.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,6 +79,39 @@ public class CampaignTemplateTest {
         assertTrue(template.get().isFinishing());
         template.pause().stop().destroy();
         assertEquals(Arrays.asList("show-tpl"), logs("FALogNameInAppDismissed"));
+    }
+
+    @Test
+    public void delayedTemplateRemovedDuringItsDelayShowsNothing() throws Exception {
+        start("show-template-delayed.json");
+        removeServed("show-template-delayed.json");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void templateWhoseFilesAreNotReadyIsSkippedOnce() throws Exception {
+        AppHost.launch();
+        AppHost.useBackend();
+        AppHost.runPendingWork();
+        // Its archive holds no index.html.
+        Files.write(Files.createDirectories(AppHost.backendData().resolve("templates/no-index")).resolve("notes.txt"),
+                "notes".getBytes(StandardCharsets.UTF_8));
+        AppHost.serveCampaigns("show-template-no-index.json");
+        RequestService.requestLoadCampaigns(false);
+        AppHost.runPendingWork();
+
+        // The campaign service's requests, run one at a time: the update, then one display request.
+        CampaignService.notifyCampaignsUpdated();
+        Application app = RuntimeEnvironment.getApplication();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        int requests = 0;
+        for (Intent work; requests < 10 && (work = shadowOf(app).getNextStartedService()) != null; requests++) {
+            handle.invoke(Robolectric.buildService(CampaignService.Foreground.class, work).create().get(), work);
+        }
+        assertEquals(2, requests);
+        assertNull(nextStarted());
     }
 
     @Test
