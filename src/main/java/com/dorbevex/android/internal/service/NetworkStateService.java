@@ -38,7 +38,8 @@ public class NetworkStateService extends JobService
   public boolean onStartJob(JobParameters params)
   {
     try {
-      registerReceiver(SdkHub.getReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+      // Registered on the application context: this service is destroyed soon after the job ends.
+      getApplicationContext().registerReceiver(SdkHub.getReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
       setReceiverRegistered(true);
     } catch (Exception e) {
       Logger.debug("NetworkStateJob", "BroadcastReceiver already registered.");

@@ -215,7 +215,8 @@ public class RequestService {
 		} else if ("com.dorbevex.internal.request.REGISTER_FCM".equals(action)) {
 			String token = extras.getString("com.dorbevex.internal.request.TOKEN_FCM");
 
-			allDone = checkFcmToken(context, token);
+			// A true result means the token is still to be registered.
+			allDone = !checkFcmToken(context, token);
 		}
 
 		if (!allDone) {

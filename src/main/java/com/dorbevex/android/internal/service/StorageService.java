@@ -194,6 +194,7 @@ public class StorageService extends JobIntentService {
 	private static void closeAllPreviousSessions() {
 		Logger.debug("StorageService", "Closing all previous sessions");
 		List<Session> allSessions = database.getSentSessions();
+		allSessions.addAll(database.getPendingSessions());
 
 		for (Session temp : allSessions) {
 			if (temp == null) {

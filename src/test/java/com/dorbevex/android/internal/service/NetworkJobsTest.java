@@ -42,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
@@ -126,6 +128,22 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void sessionNotYetSentAlsoEndsAfterTheBackgroundTimeout() throws Exception {
+        ActivityController<MainActivity> activity = AppHost.launch();
+        AppHost.useBackend();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.runPendingWork();
+        activity.pause().stop();
+        AppHost.runPendingWork();
+
+        AppHost.passTime(Duration.ofSeconds(121));
+        SQLiteDatabase db = SdkHub.getCampaignStore().getDbHelper().getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "logs", "log_name = ?", new String[]{"FALogNameEndSession"}));
+    }
+
+    @Test
     public void userPropertiesReachTheServerAndAreRemovedLocallyOnceSent() throws Exception {
         AppHost.launch();
         UserProperties.unsetProperty("member@example.org");
@@ -155,6 +173,19 @@ public class NetworkJobsTest {
         AppHost.passTime(Duration.ofSeconds(10));
         values = app().getJSONObject("attributes").getJSONObject(DEVICE).getJSONObject("values");
         assertEquals("[\"health\"]", values.getJSONArray("services").toString());
+        assertTrue(SdkHub.getCampaignStore().getUserAttributes().isEmpty());
+    }
+
+    @Test
+    public void manyUserPropertiesAreSentInTurnsAndRemovedLocally() throws Exception {
+        AppHost.launch();
+        for (int i = 0; i < 460; i++) {
+            UserProperties.setStringProperty("answer-" + i, "yes");
+        }
+        AppHost.useBackend();
+        AppHost.runPendingWork();
+
+        assertEquals(460, app().getJSONObject("attributes").getJSONObject(DEVICE).getJSONObject("values").length());
         assertTrue(SdkHub.getCampaignStore().getUserAttributes().isEmpty());
     }
 
@@ -217,6 +248,24 @@ public class NetworkJobsTest {
         assertTrue(SdkHub.getCampaignStore().getGdprRequests().isEmpty());
         assertEquals("erasure", app().getJSONArray("gdpr_requests").getJSONObject(1).getString("type"));
         assertEquals(0, app().getJSONObject("sessions").length());
+    }
+
+    @Test
+    public void pushTokenRefusedByTheServerIsTriedAgainAndAnAcceptedOneIsDone() throws Exception {
+        AppHost.launch();
+        AppHost.useBackend();
+        AppHost.runPendingWork();
+        AppHost.passTime(Duration.ofSeconds(10));
+
+        RequestService.requestRegisterFcm("token-2");
+        AppHost.runPendingWork();
+        assertEquals("token-2", app().getJSONObject("push_tokens").getJSONObject(DEVICE).getString("deviceToken"));
+        assertFalse(alarmSet("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
+
+        Files.write(AppHost.backendData().resolve("apps.json"), "{}".getBytes(StandardCharsets.UTF_8));
+        RequestService.requestRegisterFcm("token-3");
+        AppHost.runPendingWork();
+        assertTrue(alarmSet("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
     }
 
     @Test
@@ -409,13 +458,35 @@ public class NetworkJobsTest {
         AppHost.runPendingWork();
     }
 
-    /** Runs the job the app scheduled with this id, as the job scheduler does once its constraints hold. */
+    /**
+     * Runs the job the app scheduled with this id, as the job scheduler does once its constraints hold.
+     * A job that reports itself finished has its service destroyed, with the receivers registered on it.
+     */
     private static void runScheduledJob(int id) throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(id);
-        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
-                .asSubclass(JobService.class)).create().get();
-        service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        ServiceController<? extends JobService> controller = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                .asSubclass(JobService.class)).create();
+        JobService service = controller.get();
+        if (!service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null))) {
+            controller.destroy();
+            for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (registered.getContext() == service) {
+                    RuntimeEnvironment.getApplication().unregisterReceiver(registered.getBroadcastReceiver());
+                }
+            }
+        }
+    }
+
+    /** Whether an alarm is set for this action. */
+    private static boolean alarmSet(String action) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fires the alarm set for this action only, then runs what it started. */
