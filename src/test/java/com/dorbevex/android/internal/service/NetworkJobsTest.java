@@ -42,11 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.valvilia.mynssf.AppHost;
@@ -458,24 +456,13 @@ public class NetworkJobsTest {
         AppHost.runPendingWork();
     }
 
-    /**
-     * Runs the job the app scheduled with this id, as the job scheduler does once its constraints hold.
-     * A job that reports itself finished has its service destroyed, with the receivers registered on it.
-     */
+    /** Runs the job the app scheduled with this id, as the job scheduler does once its constraints hold. */
     private static void runScheduledJob(int id) throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(id);
-        ServiceController<? extends JobService> controller = Robolectric.buildService(Class.forName(job.getService().getClassName())
-                .asSubclass(JobService.class)).create();
-        JobService service = controller.get();
-        if (!service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null))) {
-            controller.destroy();
-            for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-                if (registered.getContext() == service) {
-                    RuntimeEnvironment.getApplication().unregisterReceiver(registered.getBroadcastReceiver());
-                }
-            }
-        }
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+                .asSubclass(JobService.class)).create().get();
+        service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 
     /** Whether an alarm is set for this action. */
