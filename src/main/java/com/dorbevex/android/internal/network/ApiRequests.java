@@ -20,7 +20,6 @@ import com.dorbevex.android.internal.utils.ZipExtractor;
 import com.talmetec.privacy.PrivacyConfig;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -42,10 +41,10 @@ public class ApiRequests {
      * Fetches a list of new campaign definitions.
      */
     public static List<Campaign> fetchCampaigns(){
-        List<Campaign> list = new ArrayList<Campaign>();
+        List<Campaign> list = null;
         CampaignRequest request = new CampaignRequest();
-        // Every failure path returns an empty list, never null: no response, a non-JSON body,
-        // success false or malformed JSON. Callers can iterate the result directly.
+        // Every failure path returns null, not an empty list: no response, a non-JSON body,
+        // success false or malformed JSON. An empty list means the server holds no campaigns.
         HttpResponse.JsonResponse jsonResponse = (HttpResponse.JsonResponse) RequestSender.execute(request);
         if (jsonResponse != null) {
             JSONObject jsonObject = jsonResponse.getJson();

@@ -396,6 +396,9 @@ public class RequestService {
 			if (remote.isEmpty()) {
 				Logger.debug(logTag, "No remote campaigns ongoing.");
 			}
+		} else {
+			// The fetch failed: the stored campaigns are kept.
+			return false;
 		}
 
 		// Local campaigns absent from the remote list are deleted. Those still present are kept

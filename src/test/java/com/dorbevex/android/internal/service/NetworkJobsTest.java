@@ -199,6 +199,12 @@ public class NetworkJobsTest {
         assertArrayEquals(Files.readAllBytes(AppHost.backendData().resolve("templates/net-welcome/index.html")),
                 Files.readAllBytes(index.toPath()));
         assertEquals("net-welcome.zip", app().getJSONArray("template_downloads").getJSONObject(0).getString("name"));
+
+        // A fetch the server refuses keeps the stored campaigns.
+        Files.write(AppHost.backendData().resolve("apps.json"), "{}".getBytes(StandardCharsets.UTF_8));
+        RequestService.requestLoadCampaigns(true);
+        AppHost.runPendingWork();
+        assertEquals("Welcome to MyNSSF", SdkHub.getCampaignStore().getCampaignByIdentifier("net-welcome").getName());
     }
 
     @Test
