@@ -84,7 +84,7 @@ public class DisplayOption implements Parcelable {
             // at least 1. The ratio is read from the window object, not from "size".
             if(h > 0.1 && v > 0.1) {
                 this.ratio = w.optDouble("ratio", 1);
-                computeSize(h, v, this.ratio);
+                computeSize(h, v);
             }
         }
 
@@ -171,7 +171,7 @@ public class DisplayOption implements Parcelable {
 
     }
 
-    private void computeSize(double width, double height, double ratio) {
+    private void computeSize(double width, double height) {
         int[] size = DeviceInfo.getScreenSize();
         int deviceWidth = size[0];
         int deviceHeight = size[1];
