@@ -158,9 +158,10 @@ public class DorbeVex {
      * @return null or the id of the campaign
      */
     public static String getCurrentCampaign() {
-        if (!isInitialized() || com.dorbevex.android.internal.DeviceInfo.getConfig() == null) return null;
+        if (!isInitialized()) return null;
 
-        return com.dorbevex.android.internal.DeviceInfo.getConfig().getIdentifier();
+        com.dorbevex.android.internal.campaign.InAppTemplateCampaign campaign = com.dorbevex.android.internal.DeviceInfo.getConfig();
+        return campaign == null ? null : campaign.getIdentifier();
     }
 
     private static String readApiKey(Context context){
