@@ -3,6 +3,8 @@ package com.dorbevex.android.internal.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,12 +308,12 @@ public class NetworkJobsTest {
         RequestService.requestRegisterFcm("token-2");
         AppHost.runPendingWork();
         assertEquals("token-2", app().getJSONObject("push_tokens").getJSONObject(DEVICE).getString("deviceToken"));
-        assertFalse(alarmSet("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
+        assertNull(alarmFor("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
 
         Files.write(AppHost.backendData().resolve("apps.json"), "{}".getBytes(StandardCharsets.UTF_8));
         RequestService.requestRegisterFcm("token-3");
         AppHost.runPendingWork();
-        assertTrue(alarmSet("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
+        assertNotNull(alarmFor("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS"));
     }
 
     @Test
@@ -513,29 +515,26 @@ public class NetworkJobsTest {
         service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 
-    /** Whether an alarm is set for this action. */
-    private static boolean alarmSet(String action) {
+    /** The alarm set for this action, null when there is none. */
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return true;
+                return alarm;
             }
         }
-        return false;
+        return null;
     }
 
     /** Fires the alarm set for this action only, then runs what it started. */
     private static void fireAlarm(String action) throws Exception {
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.cancel(alarm.operation);
-                alarm.operation.send();
-                AppHost.runPendingWork();
-                return;
-            }
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(action);
+        if (alarm == null) {
+            throw new AssertionError("no alarm for " + action);
         }
-        throw new AssertionError("no alarm for " + action);
+        ((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        alarm.operation.send();
+        AppHost.runPendingWork();
     }
 
     private static LinearLayout openDeviceIdActivity(String uri) {
