@@ -88,7 +88,7 @@ public class RequestService {
      * JobIntentService, because newer Android versions restrict starting services from the
      * background.
      */
-    private static void startService2(Intent intent) {
+    private static void dispatchIntent(Intent intent) {
         if (SdkHub.getLifecycleTracker().isRunning()) {
             SdkHub.getContext().startService(intent);
         } else {
@@ -236,27 +236,27 @@ public class RequestService {
 	public static void requestExecutePendingActions() {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS");
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestRegisterFcm(String token) {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.REGISTER_FCM");
 		i.putExtra("com.dorbevex.internal.request.TOKEN_FCM", token);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestPendingAdded(boolean asap) {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.PENDING_ADDED");
 		i.putExtra("com.dorbevex.internal.request.ASAP", asap);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestPolicyRetrieve() {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction(ACTION_POLICY_RETRIEVE);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class RequestService {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.LOAD_CAMPAIGNS");
 		i.putExtra("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY", displayCampaignIfAny);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
     /**
