@@ -187,7 +187,7 @@ public class RequestService {
                 onPendingAdded(extras.getBoolean("com.dorbevex.internal.request.ASAP"));
             }
         } else if ("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS".equals(action)) {
-            executePendingActions2();
+            executePendingActions();
 		} else if ("com.dorbevex.internal.request.LOAD_CAMPAIGNS".equals(action)) {
 			if (extras != null) {
 				allDone = loadCampaigns(extras.getBoolean("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY"));
@@ -224,7 +224,7 @@ public class RequestService {
 		}
 		// The init alarm set by scheduleSdkInit drains the pending queue once the SDK is up.
 		if ("com.dorbevex.prefs.init.sdk".equals(action)) {
-			executePendingActions2();
+			executePendingActions();
 		}
 
 		// The last request time moves forward only when this action reported full success.
@@ -277,7 +277,7 @@ public class RequestService {
      * triggers another run at least 10 s after this one.
      */
     @SuppressLint("CommitPrefEdits")
-	private static void executePendingActions2() {
+	private static void executePendingActions() {
 		Logger.debug(logTag, "executePendingActions()");
 		// Cleared first so that a failure in this run can schedule the next one.
 		alarmScheduled = false;
@@ -343,7 +343,7 @@ public class RequestService {
 		if (hasConnectivity()) {
             if (asap) {
                 cancelExecutePendingActions(SdkHub.getContext());
-                executePendingActions2();
+                executePendingActions();
             } else {
                 scheduleExecutePendingIfNeeded();
             }
