@@ -6,6 +6,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.utils.Logger;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * <p> Service which starts the network state receiver for android versions >= 5.0
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkStateService extends JobService
 {
 

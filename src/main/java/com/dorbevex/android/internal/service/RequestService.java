@@ -79,7 +79,7 @@ public class RequestService {
 
 	protected static void initPrefs(Context context) {
 		SdkHub.setAppContext(context);
-		prefs = context.getSharedPreferences("dorbevex_pending", 0);
+		prefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
 		storage = SdkHub.getCampaignStore();
 	}
 
