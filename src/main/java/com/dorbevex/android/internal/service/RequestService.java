@@ -205,8 +205,7 @@ public class RequestService {
 		} else if (ACTION_POLICY_RETRIEVE.equals(action)) {
 			ApiRequests.checkUpdate(storage);
 		} else if ("com.followanalytics.gdpr.data.request".equals(action)) {
-			Bundle payload = intent.getExtras();
-			GdprRequest gdprRequest = (GdprRequest) payload.get("com.followanalytics.gdpr.data.request");
+			GdprRequest gdprRequest = (GdprRequest) extras.get("com.followanalytics.gdpr.data.request");
 
 			if (gdprRequest != null) {
 				storage.insertGdprRequest(gdprRequest);
@@ -323,8 +322,7 @@ public class RequestService {
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int requestCode = 0;
-		int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent pi = PendingIntent.getService(context, requestCode, intent, flag);
+		PendingIntent pi = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		long delay = 3 * 1000;
 		long triggerTime = TimeUtils.currentTimeMillis() + delay;
 
@@ -519,8 +517,7 @@ public class RequestService {
             Intent i = RequestService.newServiceIntent();
             i.setAction("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS");
             int requestCode = 0;
-            int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-            executePendingIntent = PendingIntent.getService(context, requestCode, i, flags);
+            executePendingIntent = PendingIntent.getService(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return executePendingIntent;
     }

@@ -19,8 +19,7 @@ public class SendAlarmScheduler {
 		Intent i = new Intent(context, FaSdkReceiver.class);
 		i.setAction("com.dorbevex.android.send");
 		int requestCode = 0;
-		int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent service = PendingIntent.getBroadcast(context, requestCode, i, flag);
+		PendingIntent service = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		long triggerTime = TimeUtils.currentTimeMillis() + 5 * 60 * 1000; // 5 min
 
 		if (am == null) {
