@@ -19,13 +19,13 @@ public class SendAlarmScheduler {
 		Intent i = new Intent(context, FaSdkReceiver.class);
 		i.setAction("com.dorbevex.android.send");
 		int requestCode = 0;
-		PendingIntent service = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		long triggerTime = TimeUtils.currentTimeMillis() + 5 * 60 * 1000; // 5 min
 
 		if (am == null) {
 			return;
 		}
-		am.set(AlarmManager.RTC, triggerTime, service);
+		am.set(AlarmManager.RTC, triggerTime, pendingIntent);
 	}
 
 }
