@@ -149,7 +149,7 @@ public class CampaignService
         dismissRichCampaign(campaign);
         break;
       case LOCAL_NOTIFICATION:
-        dismissLocaleCampaign(campaign);
+        dismissLocalNotificationCampaign(campaign);
         break;
       case IN_APP_TEMPLATE:
         InAppTemplateCampaign templateCampaign = (InAppTemplateCampaign) campaign;
@@ -170,15 +170,15 @@ public class CampaignService
     }
   }
 
-  private static void dismissLocaleCampaign(Campaign campaign)
+  private static void dismissLocalNotificationCampaign(Campaign campaign)
   {
-    PendingIntent deleteIntent = SdkHub.getPendingIntents().get(campaign.getIdentifier());
+    PendingIntent alarmIntent = SdkHub.getPendingIntents().get(campaign.getIdentifier());
     // The stored PendingIntent is the one handed to AlarmManager, so cancel() matches that alarm.
     // The map entry is removed only once the alarm is cancelled.
-    if (DeviceInfo.isPushEnabled() && deleteIntent != null) {
+    if (DeviceInfo.isPushEnabled() && alarmIntent != null) {
       AlarmManager manager = (AlarmManager) SdkHub.getContext().getSystemService(Context.ALARM_SERVICE);
       if (manager != null) {
-        manager.cancel(deleteIntent);
+        manager.cancel(alarmIntent);
         SdkHub.getPendingIntents().remove(campaign.getIdentifier());
       }
     }
@@ -458,10 +458,10 @@ public class CampaignService
                 break;
             case LOCAL_NOTIFICATION:
                 if (DeviceInfo.isPushEnabled()) {
-                    LocalNotificationCampaign localeCampaign = ((LocalNotificationCampaign) campaign);
+                    LocalNotificationCampaign localCampaign = (LocalNotificationCampaign) campaign;
                     Intent intent = FaSdkReceiver.createActionIntent(SdkHub.getContext(),
                                                                      "com.dorbevex.android.notification.locale");
-                    intent.putExtra("message", localeCampaign.getJson());
+                    intent.putExtra("message", localCampaign.getJson());
 
                     // The request code comes from the campaign id, and FLAG_UPDATE_CURRENT is set.
                     // Triggering the same id again reuses the PendingIntent with fresh extras and
@@ -479,8 +479,8 @@ public class CampaignService
                                          TimeUtils.currentTimeMillis() + campaign.getDelay() * 1000,
                                          pendingIntent);
                     }
-                    // Kept so dismissLocaleCampaign can cancel the alarm later. The entry is
-                    // stored even when no AlarmManager was returned.
+                    // Kept so dismissLocalNotificationCampaign can cancel the alarm later. The
+                    // entry is stored even when no AlarmManager was returned.
                     SdkHub.getPendingIntents().put(campaign.getIdentifier(), pendingIntent);
                 }
                 break;
