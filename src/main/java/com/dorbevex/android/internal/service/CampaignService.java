@@ -46,7 +46,7 @@ public class CampaignService
    * only through displayNextCampaign, one per call.
    */
   private static final Queue<String> pendingCampaignIds = new ConcurrentLinkedQueue<>();
-  private static CampaignStore campaignManager;
+  private static CampaignStore campaignStore;
 
   // flag field telling us if there is a campaign currently displayed (to the best of our knowledge)
   public static AtomicBoolean displayInProgress = new AtomicBoolean(false);
@@ -80,15 +80,15 @@ public class CampaignService
 
 
   /**
-   * Initialise {@link #campaignManager} field.
+   * Initialise {@link #campaignStore} field.
    */
   public static void initialize(@NonNull Context context)
   {
     SdkHub.setAppContext(context);
     DorbeVex.init2(context);
-    // handleReceivedIntent and the scheduled tasks use campaignManager, so both services call this
+    // handleReceivedIntent and the scheduled tasks use campaignStore, so both services call this
     // from onCreate before any intent is handled.
-    campaignManager = SdkHub.getCampaignStore();
+    campaignStore = SdkHub.getCampaignStore();
   }
 
   /**
@@ -211,9 +211,9 @@ public class CampaignService
             // Others get their view state reset instead.
             if (finalCampaign.isTimeBased()) {
               finalCampaign.setTriggered(false);
-              campaignManager.updateCampaignState(finalCampaign);
+              campaignStore.updateCampaignState(finalCampaign);
             } else {
-              campaignManager.markCampaignViewed(finalCampaign);
+              campaignStore.markCampaignViewed(finalCampaign);
             }
         }
       };
@@ -256,9 +256,9 @@ public class CampaignService
 
                 if (finalCampaign.isTimeBased()) {
                     finalCampaign.setTriggered(false);
-                    campaignManager.updateCampaignState(finalCampaign);
+                    campaignStore.updateCampaignState(finalCampaign);
                 } else {
-                    campaignManager.markCampaignViewed(finalCampaign);
+                    campaignStore.markCampaignViewed(finalCampaign);
                 }
             }
         };
@@ -427,7 +427,7 @@ public class CampaignService
         // earlier one is cancelled and the view reset first, so two tasks are not stacked.
         if (campaign.isTimeBased()) {
             dismissCampaign(campaign);
-            campaignManager.markCampaignViewed(campaign);
+            campaignStore.markCampaignViewed(campaign);
         }
         switch (campaign.getType()) {
             case CLASSIC:
@@ -446,9 +446,9 @@ public class CampaignService
                         }
                         if (finalCampaign.isTimeBased()) {
                             finalCampaign.setTriggered(false);
-                            campaignManager.updateCampaignState(finalCampaign);
+                            campaignStore.updateCampaignState(finalCampaign);
                         } else {
-                            campaignManager.markCampaignViewed(finalCampaign);
+                            campaignStore.markCampaignViewed(finalCampaign);
                         }
                     }
                 };
@@ -523,7 +523,7 @@ public class CampaignService
     Campaign campaign = null;
     if (campaignId == null) {
       // With no id, only the first active campaign is handled and any others are ignored.
-      List<Campaign> campaigns = campaignManager.getActiveCampaigns(false);
+      List<Campaign> campaigns = campaignStore.getActiveCampaigns(false);
       if (campaigns.isEmpty()) {
         Logger.debug(TAG, "No ongoing campaigns with triggers to see.");
       } else {
@@ -533,7 +533,7 @@ public class CampaignService
         campaign = campaigns.get(0);
       }
     } else {
-      campaign = campaignManager.getCampaignByIdentifier(campaignId);
+      campaign = campaignStore.getCampaignByIdentifier(campaignId);
     }
     return campaign;
   }
