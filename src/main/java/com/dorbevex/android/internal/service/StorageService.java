@@ -29,7 +29,7 @@ public class StorageService extends JobIntentService {
 
 	private static final String extraLog = LogEntry.class.getCanonicalName();
 	private static CampaignStore database;
-	private static TriggerManager geoStore;
+	private static TriggerManager triggerManager;
 
 	/**
 	 * An end-session log is written first if missing, then the session is closed. A result of 0 or
@@ -49,9 +49,9 @@ public class StorageService extends JobIntentService {
 		SdkHub.setAppContext(context);
 		DorbeVex.init2(context);
 		database = SdkHub.getCampaignStore();
-		geoStore = TriggerManager.getInstance();
-		geoStore.reloadTriggers();
-		SdkHub.getGeofenceStorage().syncGeofences(context, geoStore.getActions());
+		triggerManager = TriggerManager.getInstance();
+		triggerManager.reloadTriggers();
+		SdkHub.getGeofenceStorage().syncGeofences(context, triggerManager.getActions());
 	}
 
 	public static void enqueueIntent(Context context, Intent workIntent) {
@@ -158,15 +158,15 @@ public class StorageService extends JobIntentService {
 
 	private static void processCampaignsForLog(LogEntry log) {
 		Location loc = SdkHub.getLocationTracker().getLastLocation();
-		TriggerManager geoStore = TriggerManager.getInstance();
+		TriggerManager triggerManager = TriggerManager.getInstance();
 
-		geoStore.reloadTriggers();
-		geoStore.checkLocationTriggers(log, loc);
+		triggerManager.reloadTriggers();
+		triggerManager.checkLocationTriggers(log, loc);
 
-		List<Campaign> toTrigger = geoStore.getTriggeredScenarios(loc, log.getName());
+		List<Campaign> toTrigger = triggerManager.getTriggeredScenarios(loc, log.getName());
 
-		geoStore.checkGeoTriggers(log, loc);
-		List<Campaign> expired = geoStore.collectExpiredTriggers();
+		triggerManager.checkGeoTriggers(log, loc);
+		List<Campaign> expired = triggerManager.collectExpiredTriggers();
 		List<Campaign> toReset = new ArrayList<Campaign>(toTrigger);
 
 		// campaigns both triggered and expired get reset, the others are queued
