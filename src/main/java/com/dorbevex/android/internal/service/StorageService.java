@@ -115,7 +115,7 @@ public class StorageService extends JobIntentService {
 
 		// Triggers are evaluated before the session check, so a log without a session can still
 		// fire campaigns and is then discarded.
-		if (shouldLog(log)) {
+		if (shouldCheckTriggers(log)) {
 			processCampaignsForLog(log);
 		}
 
@@ -143,7 +143,7 @@ public class StorageService extends JobIntentService {
 	 * Automatic logs take part in trigger checks only for the area, start-session and
 	 * campaign-received names. Every other type always does.
 	 */
-	private static boolean shouldLog(LogEntry log) {
+	private static boolean shouldCheckTriggers(LogEntry log) {
 		Logger.debug("Logging", log.toString());
 
 		if (log.getLogType() == LogEntry.LogType.AUTOMATIC) {
