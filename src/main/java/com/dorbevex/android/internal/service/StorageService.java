@@ -196,16 +196,16 @@ public class StorageService extends JobIntentService {
 		List<Session> allSessions = database.getSentSessions();
 		allSessions.addAll(database.getPendingSessions());
 
-		for (Session temp : allSessions) {
-			if (temp == null) {
+		for (Session session : allSessions) {
+			if (session == null) {
 				Logger.warn("StorageService", "Null session");
 				continue;
 			}
-			if (!temp.isClosed()) {
-				Logger.debug("StorageService", "closing session : " + temp);
-				closeSession(temp.getSessionLocalId());
+			if (!session.isClosed()) {
+				Logger.debug("StorageService", "closing session : " + session);
+				closeSession(session.getSessionLocalId());
 			} else {
-				Logger.debug("StorageService", "session already closed, do nothing :" + temp);
+				Logger.debug("StorageService", "session already closed, do nothing :" + session);
 			}
 		}
 	}
