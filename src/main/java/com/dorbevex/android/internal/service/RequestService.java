@@ -428,7 +428,7 @@ public class RequestService {
 			}
 		}
 
-		loadInAppCampaigns();
+		fetchMissingTemplates();
 
 		if (displayCampaignIfAny) {
 			Logger.debug(logTag, "notify campaigns updated");
@@ -586,7 +586,7 @@ public class RequestService {
 		}
 	}
 
-    private static void loadInAppCampaigns() {
+    private static void fetchMissingTemplates() {
         List<InAppTemplateCampaign> campaigns = storage.getTemplateCampaigns();
         List<InAppTemplateCampaign> remainingCampaigns = new ArrayList<>();
 
