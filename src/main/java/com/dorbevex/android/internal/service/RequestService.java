@@ -532,12 +532,12 @@ public class RequestService {
 	 */
 	private static boolean collectSessionsToSend(List<Session> sessions, List<Session> result) {
 		boolean allProcessed = true;
-		boolean sent = false;
+		boolean logTaken = false;
 		boolean sizeReached = false;
 		int limit = 100;
 
         for (Session session : sessions) {
-            int cSize = ApiRequests.measureSessionsSize(result);
+            int collectedSize = ApiRequests.measureSessionsSize(result);
             List<LogEntry> logs = storage.getUnsentLogs(session.getSessionLocalId(), limit + 1); // fetch one more to detect overflow
             // For example, with limit 100 and 101 rows returned, the extra row is dropped and the
             // call reports leftover logs.
@@ -547,26 +547,26 @@ public class RequestService {
                 logs.remove(logs.size() - 1);
             }
 
-            List<LogEntry> allLogs = new ArrayList<LogEntry>();
-            session.setLogs(allLogs);
+            List<LogEntry> takenLogs = new ArrayList<LogEntry>();
+            session.setLogs(takenLogs);
 
             for (LogEntry log : logs) {
                 int newSize = ApiRequests.measureSessionSize(session);
 
-                // The sent guard means the first log is always taken, even if it alone exceeds
+                // The logTaken guard means the first log is always taken, even if it alone exceeds
                 // 65000. After that, both the count and size caps apply.
-                if ((limit <= 0 || newSize + cSize > 65000) && sent) {
+                if ((limit <= 0 || newSize + collectedSize > 65000) && logTaken) {
                     allProcessed = false;
                     sizeReached = true;
                     break;
                 }
-                allLogs.add(log);
+                takenLogs.add(log);
                 // The limit is shared by all sessions. If 60 logs go in the first session, only 40
                 // are left for the rest.
                 limit--;
-                sent = true;
+                logTaken = true;
             }
-            if (!allLogs.isEmpty()) {
+            if (!takenLogs.isEmpty()) {
                 result.add(session);
             }
             if (sizeReached) {
