@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CampaignService
 {
 
-  private static final String TAG = com.dorbevex.android.DorbeVex.class.getName();
+  private static final String TAG = DorbeVex.class.getName();
 
   /**
    * Identifiers waiting while another campaign is shown. Duplicates are kept, and entries leave
