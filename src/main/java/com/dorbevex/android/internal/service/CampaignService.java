@@ -39,14 +39,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CampaignService
 {
 
-  private static final String TAG = com.dorbevex.android.DorbeVex.class.getName();
+  private static final String TAG = DorbeVex.class.getName();
 
   /**
    * Identifiers waiting while another campaign is shown. Duplicates are kept, and entries leave
    * only through displayNextCampaign, one per call.
    */
   private static final Queue<String> pendingCampaignIds = new ConcurrentLinkedQueue<>();
-  private static CampaignStore campaignManager;
+  private static CampaignStore campaignStore;
 
   // flag field telling us if there is a campaign currently displayed (to the best of our knowledge)
   public static AtomicBoolean displayInProgress = new AtomicBoolean(false);
@@ -80,15 +80,15 @@ public class CampaignService
 
 
   /**
-   * Initialise {@link #campaignManager} field.
+   * Initialise {@link #campaignStore} field.
    */
   public static void initialize(@NonNull Context context)
   {
     SdkHub.setAppContext(context);
     DorbeVex.init2(context);
-    // handleReceivedIntent and the scheduled tasks use campaignManager, so both services call this
+    // handleReceivedIntent and the scheduled tasks use campaignStore, so both services call this
     // from onCreate before any intent is handled.
-    campaignManager = SdkHub.getCampaignStore();
+    campaignStore = SdkHub.getCampaignStore();
   }
 
   /**
@@ -149,7 +149,7 @@ public class CampaignService
         dismissRichCampaign(campaign);
         break;
       case LOCAL_NOTIFICATION:
-        dismissLocaleCampaign(campaign);
+        dismissLocalNotificationCampaign(campaign);
         break;
       case IN_APP_TEMPLATE:
         InAppTemplateCampaign templateCampaign = (InAppTemplateCampaign) campaign;
@@ -170,15 +170,15 @@ public class CampaignService
     }
   }
 
-  private static void dismissLocaleCampaign(Campaign campaign)
+  private static void dismissLocalNotificationCampaign(Campaign campaign)
   {
-    PendingIntent deleteIntent = SdkHub.getPendingIntents().get(campaign.getIdentifier());
+    PendingIntent alarmIntent = SdkHub.getPendingIntents().get(campaign.getIdentifier());
     // The stored PendingIntent is the one handed to AlarmManager, so cancel() matches that alarm.
     // The map entry is removed only once the alarm is cancelled.
-    if (DeviceInfo.isPushEnabled() && deleteIntent != null) {
+    if (DeviceInfo.isPushEnabled() && alarmIntent != null) {
       AlarmManager manager = (AlarmManager) SdkHub.getContext().getSystemService(Context.ALARM_SERVICE);
       if (manager != null) {
-        manager.cancel(deleteIntent);
+        manager.cancel(alarmIntent);
         SdkHub.getPendingIntents().remove(campaign.getIdentifier());
       }
     }
@@ -211,9 +211,9 @@ public class CampaignService
             // Others get their view state reset instead.
             if (finalCampaign.isTimeBased()) {
               finalCampaign.setTriggered(false);
-              campaignManager.updateCampaignState(finalCampaign);
+              campaignStore.updateCampaignState(finalCampaign);
             } else {
-              campaignManager.markCampaignViewed(finalCampaign);
+              campaignStore.markCampaignViewed(finalCampaign);
             }
         }
       };
@@ -256,9 +256,9 @@ public class CampaignService
 
                 if (finalCampaign.isTimeBased()) {
                     finalCampaign.setTriggered(false);
-                    campaignManager.updateCampaignState(finalCampaign);
+                    campaignStore.updateCampaignState(finalCampaign);
                 } else {
-                    campaignManager.markCampaignViewed(finalCampaign);
+                    campaignStore.markCampaignViewed(finalCampaign);
                 }
             }
         };
@@ -427,7 +427,7 @@ public class CampaignService
         // earlier one is cancelled and the view reset first, so two tasks are not stacked.
         if (campaign.isTimeBased()) {
             dismissCampaign(campaign);
-            campaignManager.markCampaignViewed(campaign);
+            campaignStore.markCampaignViewed(campaign);
         }
         switch (campaign.getType()) {
             case CLASSIC:
@@ -446,9 +446,9 @@ public class CampaignService
                         }
                         if (finalCampaign.isTimeBased()) {
                             finalCampaign.setTriggered(false);
-                            campaignManager.updateCampaignState(finalCampaign);
+                            campaignStore.updateCampaignState(finalCampaign);
                         } else {
-                            campaignManager.markCampaignViewed(finalCampaign);
+                            campaignStore.markCampaignViewed(finalCampaign);
                         }
                     }
                 };
@@ -458,10 +458,10 @@ public class CampaignService
                 break;
             case LOCAL_NOTIFICATION:
                 if (DeviceInfo.isPushEnabled()) {
-                    LocalNotificationCampaign localeCampaign = ((LocalNotificationCampaign) campaign);
+                    LocalNotificationCampaign localCampaign = (LocalNotificationCampaign) campaign;
                     Intent intent = FaSdkReceiver.createActionIntent(SdkHub.getContext(),
                                                                      "com.dorbevex.android.notification.locale");
-                    intent.putExtra("message", localeCampaign.getJson());
+                    intent.putExtra("message", localCampaign.getJson());
 
                     // The request code comes from the campaign id, and FLAG_UPDATE_CURRENT is set.
                     // Triggering the same id again reuses the PendingIntent with fresh extras and
@@ -479,8 +479,8 @@ public class CampaignService
                                          TimeUtils.currentTimeMillis() + campaign.getDelay() * 1000,
                                          pendingIntent);
                     }
-                    // Kept so dismissLocaleCampaign can cancel the alarm later. The entry is
-                    // stored even when no AlarmManager was returned.
+                    // Kept so dismissLocalNotificationCampaign can cancel the alarm later. The
+                    // entry is stored even when no AlarmManager was returned.
                     SdkHub.getPendingIntents().put(campaign.getIdentifier(), pendingIntent);
                 }
                 break;
@@ -523,7 +523,7 @@ public class CampaignService
     Campaign campaign = null;
     if (campaignId == null) {
       // With no id, only the first active campaign is handled and any others are ignored.
-      List<Campaign> campaigns = campaignManager.getActiveCampaigns(false);
+      List<Campaign> campaigns = campaignStore.getActiveCampaigns(false);
       if (campaigns.isEmpty()) {
         Logger.debug(TAG, "No ongoing campaigns with triggers to see.");
       } else {
@@ -533,7 +533,7 @@ public class CampaignService
         campaign = campaigns.get(0);
       }
     } else {
-      campaign = campaignManager.getCampaignByIdentifier(campaignId);
+      campaign = campaignStore.getCampaignByIdentifier(campaignId);
     }
     return campaign;
   }

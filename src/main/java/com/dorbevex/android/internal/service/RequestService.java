@@ -79,7 +79,7 @@ public class RequestService {
 
 	protected static void initPrefs(Context context) {
 		SdkHub.setAppContext(context);
-		prefs = context.getSharedPreferences("dorbevex_pending", 0);
+		prefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
 		storage = SdkHub.getCampaignStore();
 	}
 
@@ -88,7 +88,7 @@ public class RequestService {
      * JobIntentService, because newer Android versions restrict starting services from the
      * background.
      */
-    private static void startService2(Intent intent) {
+    private static void dispatchIntent(Intent intent) {
         if (SdkHub.getLifecycleTracker().isRunning()) {
             SdkHub.getContext().startService(intent);
         } else {
@@ -187,7 +187,7 @@ public class RequestService {
                 onPendingAdded(extras.getBoolean("com.dorbevex.internal.request.ASAP"));
             }
         } else if ("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS".equals(action)) {
-            executePendingActions2();
+            executePendingActions();
 		} else if ("com.dorbevex.internal.request.LOAD_CAMPAIGNS".equals(action)) {
 			if (extras != null) {
 				allDone = loadCampaigns(extras.getBoolean("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY"));
@@ -205,8 +205,7 @@ public class RequestService {
 		} else if (ACTION_POLICY_RETRIEVE.equals(action)) {
 			ApiRequests.checkUpdate(storage);
 		} else if ("com.followanalytics.gdpr.data.request".equals(action)) {
-			Bundle payload = intent.getExtras();
-			GdprRequest gdprRequest = (GdprRequest) payload.get("com.followanalytics.gdpr.data.request");
+			GdprRequest gdprRequest = (GdprRequest) extras.get("com.followanalytics.gdpr.data.request");
 
 			if (gdprRequest != null) {
 				storage.insertGdprRequest(gdprRequest);
@@ -224,7 +223,7 @@ public class RequestService {
 		}
 		// The init alarm set by scheduleSdkInit drains the pending queue once the SDK is up.
 		if ("com.dorbevex.prefs.init.sdk".equals(action)) {
-			executePendingActions2();
+			executePendingActions();
 		}
 
 		// The last request time moves forward only when this action reported full success.
@@ -236,27 +235,27 @@ public class RequestService {
 	public static void requestExecutePendingActions() {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS");
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestRegisterFcm(String token) {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.REGISTER_FCM");
 		i.putExtra("com.dorbevex.internal.request.TOKEN_FCM", token);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestPendingAdded(boolean asap) {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.PENDING_ADDED");
 		i.putExtra("com.dorbevex.internal.request.ASAP", asap);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	public static void requestPolicyRetrieve() {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction(ACTION_POLICY_RETRIEVE);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
 	/**
@@ -269,7 +268,7 @@ public class RequestService {
 		Intent i = RequestService.newServiceIntent();
 		i.setAction("com.dorbevex.internal.request.LOAD_CAMPAIGNS");
 		i.putExtra("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY", displayCampaignIfAny);
-		startService2(i);
+		dispatchIntent(i);
 	}
 
     /**
@@ -277,7 +276,7 @@ public class RequestService {
      * triggers another run at least 10 s after this one.
      */
     @SuppressLint("CommitPrefEdits")
-	private static void executePendingActions2() {
+	private static void executePendingActions() {
 		Logger.debug(logTag, "executePendingActions()");
 		// Cleared first so that a failure in this run can schedule the next one.
 		alarmScheduled = false;
@@ -323,8 +322,7 @@ public class RequestService {
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		int requestCode = 0;
-		int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-		PendingIntent pi = PendingIntent.getService(context, requestCode, intent, flag);
+		PendingIntent pi = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		long delay = 3 * 1000;
 		long triggerTime = TimeUtils.currentTimeMillis() + delay;
 
@@ -343,7 +341,7 @@ public class RequestService {
 		if (hasConnectivity()) {
             if (asap) {
                 cancelExecutePendingActions(SdkHub.getContext());
-                executePendingActions2();
+                executePendingActions();
             } else {
                 scheduleExecutePendingIfNeeded();
             }
@@ -430,7 +428,7 @@ public class RequestService {
 			}
 		}
 
-		loadInAppCampaigns();
+		fetchMissingTemplates();
 
 		if (displayCampaignIfAny) {
 			Logger.debug(logTag, "notify campaigns updated");
@@ -519,8 +517,7 @@ public class RequestService {
             Intent i = RequestService.newServiceIntent();
             i.setAction("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS");
             int requestCode = 0;
-            int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-            executePendingIntent = PendingIntent.getService(context, requestCode, i, flags);
+            executePendingIntent = PendingIntent.getService(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return executePendingIntent;
     }
@@ -535,12 +532,12 @@ public class RequestService {
 	 */
 	private static boolean collectSessionsToSend(List<Session> sessions, List<Session> result) {
 		boolean allProcessed = true;
-		boolean sent = false;
+		boolean logTaken = false;
 		boolean sizeReached = false;
 		int limit = 100;
 
         for (Session session : sessions) {
-            int cSize = ApiRequests.measureSessionsSize(result);
+            int collectedSize = ApiRequests.measureSessionsSize(result);
             List<LogEntry> logs = storage.getUnsentLogs(session.getSessionLocalId(), limit + 1); // fetch one more to detect overflow
             // For example, with limit 100 and 101 rows returned, the extra row is dropped and the
             // call reports leftover logs.
@@ -550,26 +547,26 @@ public class RequestService {
                 logs.remove(logs.size() - 1);
             }
 
-            List<LogEntry> allLogs = new ArrayList<LogEntry>();
-            session.setLogs(allLogs);
+            List<LogEntry> takenLogs = new ArrayList<LogEntry>();
+            session.setLogs(takenLogs);
 
             for (LogEntry log : logs) {
                 int newSize = ApiRequests.measureSessionSize(session);
 
-                // The sent guard means the first log is always taken, even if it alone exceeds
+                // The logTaken guard means the first log is always taken, even if it alone exceeds
                 // 65000. After that, both the count and size caps apply.
-                if ((limit <= 0 || newSize + cSize > 65000) && sent) {
+                if ((limit <= 0 || newSize + collectedSize > 65000) && logTaken) {
                     allProcessed = false;
                     sizeReached = true;
                     break;
                 }
-                allLogs.add(log);
+                takenLogs.add(log);
                 // The limit is shared by all sessions. If 60 logs go in the first session, only 40
                 // are left for the rest.
                 limit--;
-                sent = true;
+                logTaken = true;
             }
-            if (!allLogs.isEmpty()) {
+            if (!takenLogs.isEmpty()) {
                 result.add(session);
             }
             if (sizeReached) {
@@ -589,7 +586,7 @@ public class RequestService {
 		}
 	}
 
-    private static void loadInAppCampaigns() {
+    private static void fetchMissingTemplates() {
         List<InAppTemplateCampaign> campaigns = storage.getTemplateCampaigns();
         List<InAppTemplateCampaign> remainingCampaigns = new ArrayList<>();
 

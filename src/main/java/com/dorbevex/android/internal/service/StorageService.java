@@ -29,7 +29,7 @@ public class StorageService extends JobIntentService {
 
 	private static final String extraLog = LogEntry.class.getCanonicalName();
 	private static CampaignStore database;
-	private static TriggerManager geoStore;
+	private static TriggerManager triggerManager;
 
 	/**
 	 * An end-session log is written first if missing, then the session is closed. A result of 0 or
@@ -49,9 +49,9 @@ public class StorageService extends JobIntentService {
 		SdkHub.setAppContext(context);
 		DorbeVex.init2(context);
 		database = SdkHub.getCampaignStore();
-		geoStore = TriggerManager.getInstance();
-		geoStore.reloadTriggers();
-		SdkHub.getGeofenceStorage().syncGeofences(context, geoStore.getActions());
+		triggerManager = TriggerManager.getInstance();
+		triggerManager.reloadTriggers();
+		SdkHub.getGeofenceStorage().syncGeofences(context, triggerManager.getActions());
 	}
 
 	public static void enqueueIntent(Context context, Intent workIntent) {
@@ -115,7 +115,7 @@ public class StorageService extends JobIntentService {
 
 		// Triggers are evaluated before the session check, so a log without a session can still
 		// fire campaigns and is then discarded.
-		if (shouldLog(log)) {
+		if (shouldCheckTriggers(log)) {
 			processCampaignsForLog(log);
 		}
 
@@ -143,7 +143,7 @@ public class StorageService extends JobIntentService {
 	 * Automatic logs take part in trigger checks only for the area, start-session and
 	 * campaign-received names. Every other type always does.
 	 */
-	private static boolean shouldLog(LogEntry log) {
+	private static boolean shouldCheckTriggers(LogEntry log) {
 		Logger.debug("Logging", log.toString());
 
 		if (log.getLogType() == LogEntry.LogType.AUTOMATIC) {
@@ -158,15 +158,15 @@ public class StorageService extends JobIntentService {
 
 	private static void processCampaignsForLog(LogEntry log) {
 		Location loc = SdkHub.getLocationTracker().getLastLocation();
-		TriggerManager geoStore = TriggerManager.getInstance();
+		TriggerManager triggerManager = TriggerManager.getInstance();
 
-		geoStore.reloadTriggers();
-		geoStore.checkLocationTriggers(log, loc);
+		triggerManager.reloadTriggers();
+		triggerManager.checkLocationTriggers(log, loc);
 
-		List<Campaign> toTrigger = geoStore.getTriggeredScenarios(loc, log.getName());
+		List<Campaign> toTrigger = triggerManager.getTriggeredScenarios(loc, log.getName());
 
-		geoStore.checkGeoTriggers(log, loc);
-		List<Campaign> expired = geoStore.collectExpiredTriggers();
+		triggerManager.checkGeoTriggers(log, loc);
+		List<Campaign> expired = triggerManager.collectExpiredTriggers();
 		List<Campaign> toReset = new ArrayList<Campaign>(toTrigger);
 
 		// campaigns both triggered and expired get reset, the others are queued
@@ -196,16 +196,16 @@ public class StorageService extends JobIntentService {
 		List<Session> allSessions = database.getSentSessions();
 		allSessions.addAll(database.getPendingSessions());
 
-		for (Session temp : allSessions) {
-			if (temp == null) {
+		for (Session session : allSessions) {
+			if (session == null) {
 				Logger.warn("StorageService", "Null session");
 				continue;
 			}
-			if (!temp.isClosed()) {
-				Logger.debug("StorageService", "closing session : " + temp);
-				closeSession(temp.getSessionLocalId());
+			if (!session.isClosed()) {
+				Logger.debug("StorageService", "closing session : " + session);
+				closeSession(session.getSessionLocalId());
 			} else {
-				Logger.debug("StorageService", "session already closed, do nothing :" + temp);
+				Logger.debug("StorageService", "session already closed, do nothing :" + session);
 			}
 		}
 	}
