@@ -190,7 +190,7 @@ public class CampaignStore {
         getDbHelper().getWritableDatabase().delete("logs", "session_local_id=?", new String[]{String.valueOf(localSessionRowId)});
     }
 
-    private void deleteSessionLogs(long localSessionRowId) {
+    private void deleteClosedSession(long localSessionRowId) {
         // The closed = 1 clause leaves open sessions in place.
         getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(localSessionRowId)});
     }
@@ -935,7 +935,7 @@ public class CampaignStore {
 
     public void deleteSession(Session session) {
         // The session row is removed only if it is closed. Its logs are removed either way.
-        deleteSessionLogs(session.getSessionLocalId());
+        deleteClosedSession(session.getSessionLocalId());
         deleteLogs(session.getSessionLocalId());
     }
 
