@@ -186,13 +186,13 @@ public class CampaignStore {
         db.update("campaigns", value, null, null);
     }
 
-    private void deleteLogs(long localSessionRowId) {
-        getDbHelper().getWritableDatabase().delete("logs", "session_local_id=?", new String[]{String.valueOf(localSessionRowId)});
+    private void deleteLogs(long sessionLocalId) {
+        getDbHelper().getWritableDatabase().delete("logs", "session_local_id=?", new String[]{String.valueOf(sessionLocalId)});
     }
 
-    private void deleteClosedSession(long localSessionRowId) {
+    private void deleteClosedSession(long sessionLocalId) {
         // The closed = 1 clause leaves open sessions in place.
-        getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(localSessionRowId)});
+        getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(sessionLocalId)});
     }
 
     public FilterEntry getPushMessage(String pushId) {
@@ -567,13 +567,13 @@ public class CampaignStore {
         db.update("events", eventValues, "campaign_identifier=?", params);
     }
 
-    public int closeSession(long localSessionRowId) {
+    public int closeSession(long sessionLocalId) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("closed", 1);
         // Returns the number of rows marked closed. The result is 0 when no session has that local
         // id.
-        return db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)});
+        return db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)});
     }
 
     public int updateEvent(LogEvent logEvent) {
@@ -636,10 +636,10 @@ public class CampaignStore {
     /**
      * Returns only logs not yet marked sent for this session, oldest first.
      */
-    public List<LogEntry> getUnsentLogs(long localSessionRowId, int maxCount) {
+    public List<LogEntry> getUnsentLogs(long sessionLocalId, int maxCount) {
         List<LogEntry> logs = new ArrayList<>();
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
-        String[] params = new String[]{Integer.toString(0), String.valueOf(localSessionRowId)};
+        String[] params = new String[]{Integer.toString(0), String.valueOf(sessionLocalId)};
         try (Cursor cursor = db.query("logs", null, "log_sent=? AND session_local_id=?", params, null, null, "_id ASC")) {
             if (cursor != null) {
                 // At most maxCount logs are returned. For example, maxCount 10 yields at most 10.
@@ -822,9 +822,9 @@ public class CampaignStore {
         return db.update("campaigns", values, "_id=?", new String[]{String.valueOf(campaign.getDatabaseId())});
     }
 
-    public Session getSession(long localSessionRowId) {
+    public Session getSession(long sessionLocalId) {
         Session session = null;
-        try (Cursor cursor = getDbHelper().getWritableDatabase().query("sessions", null, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)}, null, null, null)) {
+        try (Cursor cursor = getDbHelper().getWritableDatabase().query("sessions", null, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)}, null, null, null)) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     session = new Session(cursor);
@@ -898,9 +898,9 @@ public class CampaignStore {
         return version;
     }
 
-    public List<LogEntry> getLogs(long localSessionRowId) {
+    public List<LogEntry> getLogs(long sessionLocalId) {
         List<LogEntry> logs = new ArrayList<>();
-        try (Cursor cursor = getDbHelper().getWritableDatabase().query("logs", null, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)}, null, null, "_id ASC")) {
+        try (Cursor cursor = getDbHelper().getWritableDatabase().query("logs", null, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)}, null, null, "_id ASC")) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     logs.add(LogEntry.CursorReader.fromCursor(cursor));
