@@ -134,12 +134,12 @@ public class CampaignStore {
 
     public List<Session> getPendingSessions() {
         List<Session> sessionPendingList = new ArrayList<>();
-        SQLiteDatabase readableDb = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = getDbHelper().getWritableDatabase();
         // A session counts as pending until updateSessionId stores a non-null id for it. Null and
         // empty ids are both treated as unassigned.
         String deviceSessionSelectQuery = "(session_id IS NULL OR session_id = '' )";
         String deviceSessionOrderBy = "_id DESC";
-        try (Cursor cursor = readableDb.query("sessions", null, deviceSessionSelectQuery, new String[0], null, null, deviceSessionOrderBy)) {
+        try (Cursor cursor = db.query("sessions", null, deviceSessionSelectQuery, new String[0], null, null, deviceSessionOrderBy)) {
             if (cursor != null) {
                 sessionPendingList = readSessions(cursor);
             }
@@ -148,30 +148,30 @@ public class CampaignStore {
     }
 
     public List<Session> getSentSessions() {
-        List<Session> sessionPendingList = new ArrayList<>();
+        List<Session> sentSessions = new ArrayList<>();
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
         String selectQuery = "session_id IS NOT NULL AND session_id != ''";
         String orderBy = "_id DESC";
         try (Cursor cursor = writableDb.query("sessions", null, selectQuery, null, null, null, orderBy)) {
             if (cursor != null) {
-                sessionPendingList = readSessions(cursor);
+                sentSessions = readSessions(cursor);
             }
         }
-        return sessionPendingList;
+        return sentSessions;
     }
 
     public boolean deleteCampaignData(Campaign campaign) {
         int count = 0;
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
         // Rule rows are stored under the campaign identifier
-        String camp = String.valueOf(campaign.getIdentifier());
+        String campaignIdentifier = String.valueOf(campaign.getIdentifier());
         String selectQuery = "campaign_identifier=?";
-        count = count + writableDb.delete("triggers_confs", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("unless_event", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("triggers", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("event_conf", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("events", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("geofencing_areas", selectQuery, new String[]{camp});
+        count = count + writableDb.delete("triggers_confs", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("unless_event", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("triggers", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("event_conf", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("events", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("geofencing_areas", selectQuery, new String[]{campaignIdentifier});
         // True if any rule row was removed from any of the six tables.
         return count != 0;
     }
@@ -216,13 +216,13 @@ public class CampaignStore {
     }
 
     public String getEventName(String eventID) {
-        String orderString = "detail_string =  ? ";
+        String selection = "detail_string =  ? ";
         String[] params = new String[]{eventID};
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         String eventName = null;
         // The where clause matches detail_string, not the name. Returns the name of the first
         // match, or null when there is none.
-        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, orderString, params, null, null, null, "1")) {
+        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, selection, params, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     eventName = cursor.getString(cursor.getColumnIndex("name"));
@@ -341,18 +341,18 @@ public class CampaignStore {
     }
 
     private UnlessGroup loadUnlessGroup(CampaignRule campaignRule) {
-        UnlessGroup unlessEvent = null;
+        UnlessGroup unlessGroup = null;
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Only the first unless group of a rule is read, even if several rows exist.
         try (Cursor cursor = db.query("unless_event", Tables.UnlessEventTable.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    unlessEvent = CursorMapper.unlessEventFromCursor(cursor);
-                    unlessEvent.setEvents(loadUnlessEvents(unlessEvent));
+                    unlessGroup = CursorMapper.unlessEventFromCursor(cursor);
+                    unlessGroup.setEvents(loadUnlessEvents(unlessGroup));
                 }
             }
         }
-        return unlessEvent;
+        return unlessGroup;
     }
 
     private List<LogEvent> loadUnlessEvents(UnlessGroup unlessEventRule) {
