@@ -160,7 +160,7 @@ public class CampaignStore {
         return sentSessions;
     }
 
-    public boolean deleteCampaignData(Campaign campaign) {
+    public boolean deleteCampaignRules(Campaign campaign) {
         int count = 0;
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
         // Rule rows are stored under the campaign identifier
@@ -984,7 +984,7 @@ public class CampaignStore {
             deleted = false;
         }
         if (campaign.isEnabled()) {
-            deleteCampaignData(campaign);
+            deleteCampaignRules(campaign);
         }
         return deleted;
     }
