@@ -441,9 +441,9 @@ public class CampaignStore {
         values.put("every_time", campaignRule.isRepeatable());
         long id = -1;
         try {
-            // Conflict algorithm 1 is SQLiteDatabase.CONFLICT_ROLLBACK. A constraint clash throws,
-            // and the empty catch leaves id at -1, so no child rows are written for this rule.
-            id = db.insertWithOnConflict("triggers_confs", null, values, 1);
+            // With CONFLICT_ROLLBACK a constraint clash throws, and the empty catch leaves id at
+            // -1, so no child rows are written for this rule.
+            id = db.insertWithOnConflict("triggers_confs", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
         } catch (SQLiteException e) {
         }
         // Children are written only when the parent row exists, because each child stores the
@@ -608,10 +608,9 @@ public class CampaignStore {
         values.put("in_app_delay", campaign.getDelay());
         long id;
         try {
-            // Conflict algorithm 1 is CONFLICT_ROLLBACK. On a clash the exception is caught and id
-            // becomes -1. Then neither the rule tree nor the filter entry is stored, and the
-            // caller receives -1.
-            id = db.insertWithOnConflict("campaigns", null, values, 1);
+            // With CONFLICT_ROLLBACK the exception of a clash is caught and id becomes -1. Then
+            // neither the rule tree nor the filter entry is stored, and the caller receives -1.
+            id = db.insertWithOnConflict("campaigns", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
         } catch (SQLiteException e) {
             Logger.debug(logTag, e.getLocalizedMessage());
             id = -1;
