@@ -248,7 +248,7 @@ public class CampaignStore {
                     att.setId(cursor.getString(cursor.getColumnIndex("customer_id")));
                     att.setIdType(cursor.getString(cursor.getColumnIndex("customer_id_type")));
                     att.setKey(cursor.getString(cursor.getColumnIndex("attribute_key")));
-                    att.setValue((Object) cursor.getString(cursor.getColumnIndex("attribute_value")));
+                    att.setValue(cursor.getString(cursor.getColumnIndex("attribute_value")));
                     att.setActionFromString(cursor.getString(cursor.getColumnIndex("action_type")));
                     att.setTypeFromString(cursor.getString(cursor.getColumnIndex("attribute_type")));
                     // attribute_added_time is set from TimeUtils.now() in saveAttribute.
@@ -702,7 +702,7 @@ public class CampaignStore {
             ContentValues values = new ContentValues();
             values.put("customer_id", attribute.getId());
             values.put("customer_id_type", attribute.getIdType());
-            values.put("attribute_value", attribute.getValue() == null ? (String) null : String.valueOf(attribute.getValue()));
+            values.put("attribute_value", attribute.getValue() == null ? null : String.valueOf(attribute.getValue()));
             values.put("attribute_type", attribute.getType().name());
             values.put("attribute_key", attribute.getKey());
             values.put("action_type", attribute.getActionValue());

@@ -202,7 +202,7 @@ public class PushData {
         if(this.attachment == null || this.attachment.trim().length() == 0) {
             // A blank attachment falls back to the fa_attachment custom param, and the result is
             // kept in the field.
-            this.attachment = (String) getCustomParams().get("fa_attachment");
+            this.attachment = getCustomParams().get("fa_attachment");
         }
         return attachment;
     }
