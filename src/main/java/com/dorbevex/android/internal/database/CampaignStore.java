@@ -195,24 +195,24 @@ public class CampaignStore {
         getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(sessionLocalId)});
     }
 
-    public FilterEntry getPushMessage(String pushId) {
+    public FilterEntry getInboxMessage(String messageId) {
         String selectedQuery = "id = ? ";
-        String[] selectedArgs = new String[]{String.valueOf(pushId)};
+        String[] selectedArgs = new String[]{String.valueOf(messageId)};
         // The lookup is by the message id column. Only the first match is returned, or null when
         // there is no match.
-        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.PushMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
-        FilterEntry pushMessage = null;
+        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.InboxMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
+        FilterEntry message = null;
         if (cursor == null) {
             return null;
         }
         try {
             if (cursor.moveToNext()) {
-                pushMessage = CursorMapper.pushMessageFromCursor(cursor);
+                message = CursorMapper.inboxMessageFromCursor(cursor);
             }
         } finally {
             cursor.close();
         }
-        return pushMessage;
+        return message;
     }
 
     public String getEventName(String eventID) {
@@ -674,13 +674,13 @@ public class CampaignStore {
         return campaigns;
     }
 
-    public void updatePushMessagesState(int state, String... pushIds) {
+    public void updateInboxMessagesState(int state, String... messageIds) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("state", state);
         // Each id is updated separately, and ids that match no row are ignored.
-        for (String pushId : pushIds) {
-            db.update("fa_push_message", values, "id = ? ", new String[]{String.valueOf(pushId)});
+        for (String messageId : messageIds) {
+            db.update("fa_push_message", values, "id = ? ", new String[]{String.valueOf(messageId)});
         }
     }
 
@@ -718,17 +718,17 @@ public class CampaignStore {
         }
     }
 
-    public void insertPushMessage(FilterEntry pushMessage, String type) {
+    public void insertInboxMessage(FilterEntry message, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", pushMessage.getAppKey());
+        values.put("id", message.getAppKey());
         values.put("type", type);
-        JSONObject json = InboxJsonMapper.toJson(pushMessage);
+        JSONObject json = InboxJsonMapper.toJson(message);
         if (json != null) {
             values.put("data", json.toString());
         }
         values.put("added_time", TimeUtils.currentTimeMillis());
-        // New push messages start in state -1 until updatePushMessagesState changes them.
+        // New messages start in state -1 until updateInboxMessagesState changes them.
         values.put("state", -1);
         // Unlike saveAttribute, a failed insert propagates to the caller as an exception.
         db.insertOrThrow("fa_push_message", null, values);
@@ -758,11 +758,11 @@ public class CampaignStore {
         }
     }
 
-    public void deletePushMessages(String... pushIds) {
+    public void deleteInboxMessages(String... messageIds) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Ids that match no row are ignored.
-        for (String pushId : pushIds) {
-            db.delete("fa_push_message", "id = ? ", new String[]{String.valueOf(pushId)});
+        for (String messageId : messageIds) {
+            db.delete("fa_push_message", "id = ? ", new String[]{String.valueOf(messageId)});
         }
     }
 
@@ -833,17 +833,17 @@ public class CampaignStore {
         return session;
     }
 
-    public List<Profile> getPushMessages(String type) {
+    public List<Profile> getInboxMessages(String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
         List<Profile> messages = new ArrayList<>();
         // Ordered oldest first. Rows the mapper cannot turn into a FilterEntry are skipped.
-        try (Cursor cursor = db.query("fa_push_message", Tables.PushMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
+        try (Cursor cursor = db.query("fa_push_message", Tables.InboxMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    FilterEntry pushMessage = CursorMapper.pushMessageFromCursor(cursor);
-                    if (pushMessage != null) {
-                        messages.add(pushMessage);
+                    FilterEntry message = CursorMapper.inboxMessageFromCursor(cursor);
+                    if (message != null) {
+                        messages.add(message);
                     }
                 }
             }

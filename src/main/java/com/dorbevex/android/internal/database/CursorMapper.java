@@ -134,7 +134,7 @@ class CursorMapper {
      * added_time is a TEXT column read with getLong, which relies on SQLite converting numeric
      * text. A state of 0 means sent, and the row id becomes the title. Any failure returns null.
      */
-    static FilterEntry pushMessageFromCursor(Cursor cursor) {
+    static FilterEntry inboxMessageFromCursor(Cursor cursor) {
         String message = cursor.getString(cursor.getColumnIndex("data"));
         String id = cursor.getString(cursor.getColumnIndex("id"));
         long date = cursor.getLong(cursor.getColumnIndex("added_time"));

@@ -28,7 +28,7 @@ public class Tables {
     /**
      * fa_push_message has no _id. Its primary key is the text column "id".
      */
-    abstract static class PushMessageTable implements BaseColumns {
+    abstract static class InboxMessageTable implements BaseColumns {
         public static final String[] COLUMNS = {
                 "id",
                 "type",

@@ -21,9 +21,9 @@ public class FilterManager {
             return;
         }
 
-        // addFilters passes push state 0 to updatePushMessagesState. removeFilters makes the same call
+        // addFilters passes push state 0 to updateInboxMessagesState. removeFilters makes the same call
         // with -1.
-        SdkHub.getCampaignStore().updatePushMessagesState(0, filters);
+        SdkHub.getCampaignStore().updateInboxMessagesState(0, filters);
     }
 
     public static void removeFilters(String... filters) {
@@ -31,7 +31,7 @@ public class FilterManager {
             return;
         }
 
-        SdkHub.getCampaignStore().updatePushMessagesState(-1, filters);
+        SdkHub.getCampaignStore().updateInboxMessagesState(-1, filters);
     }
 
     public static void clearFilters(String... filters) {
@@ -39,19 +39,19 @@ public class FilterManager {
             return;
         }
 
-        SdkHub.getCampaignStore().deletePushMessages(filters);
+        SdkHub.getCampaignStore().deleteInboxMessages(filters);
     }
 
     public static List<Profile> getNotificationFilters() {
-        return SdkHub.getCampaignStore().getPushMessages("filter_notification");
+        return SdkHub.getCampaignStore().getInboxMessages("filter_notification");
     }
 
     public static List<Profile> getInAppFilters() {
-        return SdkHub.getCampaignStore().getPushMessages("filter_in_app");
+        return SdkHub.getCampaignStore().getInboxMessages("filter_in_app");
     }
 
     public static FilterEntry getFilter(String uid) {
-        return SdkHub.getCampaignStore().getPushMessage(uid);
+        return SdkHub.getCampaignStore().getInboxMessage(uid);
     }
 
     /**
@@ -60,9 +60,9 @@ public class FilterManager {
      */
     public static void saveFilter(FilterEntry entry) {
         if (DeviceInfo.isPushEnabled() && entry.isDebug()) {
-            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_notification");
+            SdkHub.getCampaignStore().insertInboxMessage(entry, "filter_notification");
         } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {
-            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_in_app");
+            SdkHub.getCampaignStore().insertInboxMessage(entry, "filter_in_app");
         }
     }
 }
