@@ -132,20 +132,20 @@ class CursorMapper {
 
     /**
      * added_time is a TEXT column read with getLong, which relies on SQLite converting numeric
-     * text. A state of 0 means sent, and the row id becomes the title. Any failure returns null.
+     * text. A state of 0 means read, and the id column becomes the title. Any failure returns null.
      */
     static FilterEntry inboxMessageFromCursor(Cursor cursor) {
-        String message = cursor.getString(cursor.getColumnIndex("data"));
+        String data = cursor.getString(cursor.getColumnIndex("data"));
         String id = cursor.getString(cursor.getColumnIndex("id"));
         long date = cursor.getLong(cursor.getColumnIndex("added_time"));
-        boolean isSent = (0 == cursor.getLong(cursor.getColumnIndex("state")));
+        boolean isRead = (0 == cursor.getLong(cursor.getColumnIndex("state")));
         FilterEntry filterEntry = null;
         try {
-            filterEntry = InboxJsonMapper.parseInboxItem(new JSONObject(message));
+            filterEntry = InboxJsonMapper.parseInboxItem(new JSONObject(data));
             if (filterEntry != null) {
                 filterEntry.setDate(new Date(date));
                 filterEntry.setTitle(id);
-                filterEntry.setSent(isSent);
+                filterEntry.setSent(isRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
