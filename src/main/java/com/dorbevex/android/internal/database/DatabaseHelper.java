@@ -326,7 +326,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             120,
                             pInfo != null ? pInfo.versionCode : null,
                             Build.VERSION.RELEASE,
-                            ((Build.VERSION.SDK_INT < 24) ? context.getResources().getConfiguration().locale : context.getResources().getConfiguration().getLocales().get(0)).toString(),
+                            ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? context.getResources().getConfiguration().locale : context.getResources().getConfiguration().getLocales().get(0)).toString(),
                             null,
                             TimeZone.getDefault().getOffset(new Date().getTime()) / 1000,
                             TimeZone.getDefault().getID(),
