@@ -222,7 +222,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     while (cursor.moveToNext()) {
                         int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
-                        long type = String.valueOf(cursor.getLong(cursor.getColumnIndex("log_type"))).length();
+                        long typeLength = String.valueOf(cursor.getLong(cursor.getColumnIndex("log_type"))).length();
                         long dateLength;
                         long logDateAsLong = cursor.getLong(cursor.getColumnIndex("log_date"));
                         String formattedDate = DateFormatter.format(new Date(logDateAsLong));
@@ -247,7 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             uidLength = uid.length();
                         }
 
-                        long logEntrySize = type + dateLength + nameLength + detailsLength + uidLength;
+                        long logEntrySize = typeLength + dateLength + nameLength + detailsLength + uidLength;
 
                         String updateSize = "UPDATE logs SET byte_size = " + logEntrySize + " WHERE _id = " + id + ";";
                         sqLiteDatabase.execSQL(updateSize);
@@ -301,9 +301,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          * null.
          */
         private void addSessionColumns(SQLiteDatabase sqLiteDatabase) {
-            PackageInfo pInfo = null;
+            PackageInfo packageInfo = null;
             try {
-                pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.logError(TAG, "cannot load version name", e);
             }
@@ -322,9 +322,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             sqLiteDatabase.execSQL("UPDATE sessions SET appVersion =?, sessionTimeOut=?, buildNumber=?, osVersion=?, languageCode=?, countryCode=?, timeZoneOffset=?, timeZoneName=?, sdkVersion=?, mobileCountryCode=?, mobileNetworkCode=?",
                     new Object[]{
-                            pInfo != null ? pInfo.versionName : null,
+                            packageInfo != null ? packageInfo.versionName : null,
                             120,
-                            pInfo != null ? pInfo.versionCode : null,
+                            packageInfo != null ? packageInfo.versionCode : null,
                             Build.VERSION.RELEASE,
                             ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? context.getResources().getConfiguration().locale : context.getResources().getConfiguration().getLocales().get(0)).toString(),
                             null,
