@@ -156,7 +156,7 @@ public class ApiRequests {
     /**
      * Sends the GDPR request. A missing success flag counts as failure, the same as false.
      */
-    public static boolean sendPushReceipt(GdprRequest gdprRequest){
+    public static boolean sendGdprRequest(GdprRequest gdprRequest){
         final HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) RequestSender.execute(new PrivacyRequest(gdprRequest));
         if (response != null) {
             JSONObject jsonObject = response.getJson();

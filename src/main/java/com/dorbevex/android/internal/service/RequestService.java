@@ -502,7 +502,7 @@ public class RequestService {
      * The request is removed from storage only when the receipt was sent.
      */
     private static boolean processGdprRequest(GdprRequest gdprRequest) {
-		boolean goodSend = ApiRequests.sendPushReceipt(gdprRequest);
+		boolean goodSend = ApiRequests.sendGdprRequest(gdprRequest);
 
 		if (goodSend) {
 			storage.deleteGdprRequest(gdprRequest);
