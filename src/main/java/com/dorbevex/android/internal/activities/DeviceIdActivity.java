@@ -53,7 +53,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
             new ApiRequests();
             // Runs on the background thread. params[0] is the id taken from the URI that opened
             // this activity.
-            return ApiRequests.fetchLookup(params[0]);
+            return ApiRequests.registerTestDevice(params[0]);
         }
 
         @Override

@@ -66,7 +66,7 @@ public class ApiRequests {
     /**
      * Sends a test device lookup for the given token and returns the JSON answer, if any.
      */
-    public static JSONObject fetchLookup(String token) {
+    public static JSONObject registerTestDevice(String token) {
         TestDeviceRegistrations.TestDeviceRequest request = new TestDeviceRegistrations.TestDeviceRequest(token);
         HttpResponse.JsonResponse jsonResponse = (HttpResponse.JsonResponse) RequestSender.execute(request);
         if (jsonResponse != null) {
