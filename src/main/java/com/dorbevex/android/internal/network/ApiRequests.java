@@ -274,7 +274,7 @@ public class ApiRequests {
      * Downloads the archive of each template campaign, moves it to the campaign's zip file and
      * extracts it into the campaign directory.
      */
-    public static void moveFilesToStore(List<InAppTemplateCampaign> campaigns) {
+    public static void downloadTemplateFiles(List<InAppTemplateCampaign> campaigns) {
         for (InAppTemplateCampaign campaign : campaigns) {
             // Each campaign is downloaded independently, so a failure for one does not stop the
             // others.

@@ -602,7 +602,7 @@ public class RequestService {
         }
 
 		if (!remainingCampaigns.isEmpty()) {
-			ApiRequests.moveFilesToStore(remainingCampaigns);
+			ApiRequests.downloadTemplateFiles(remainingCampaigns);
         }
 	}
 
