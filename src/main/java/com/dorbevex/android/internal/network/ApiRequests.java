@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ApiRequests {
 
     /**
-     * Log lines from this class are tagged with the Analytics class name, not this class's own
+     * Log lines from this class are tagged with the DorbeVex class name, not this class's own
      * name.
      */
     private static final String logTag = DorbeVex.class.getSimpleName();
@@ -91,8 +91,8 @@ public class ApiRequests {
             if (jsonObject != null) {
                 if ( jsonObject.optBoolean("success", false) ) {
                     JSONObject result = jsonObject.optJSONObject("result");
-                    PrivacyConfig test = PrivacyConfig.parse(result);
-                    Float remote = Float.valueOf(test.getVersion());
+                    PrivacyConfig remoteConfig = PrivacyConfig.parse(result);
+                    Float remote = Float.valueOf(remoteConfig.getVersion());
                     Float local=Float.valueOf(version);
                     // Versions are compared as floats, so an equal or lower remote version leaves
                     // the store untouched.
@@ -102,12 +102,12 @@ public class ApiRequests {
                         // triggers a notification if stored. Local "1.4" to remote "1.5" gives 1
                         // and 1, and is stored quietly.
                         if (remote.intValue() > local.intValue()){
-                            boolean did =store.updateDataWallet(test.getVersion(),test.toString(), false);
-                            if (did)
+                            boolean updated =store.updateDataWallet(remoteConfig.getVersion(),remoteConfig.toString(), false);
+                            if (updated)
                                 ConfigLoader.notifyInitialised();
                         }
                         else
-                            store.updateDataWallet(test.getVersion(),test.toString());
+                            store.updateDataWallet(remoteConfig.getVersion(),remoteConfig.toString());
 
                     }
                 }
