@@ -70,10 +70,9 @@ public class ApiRequests {
         TestDeviceRegistrations.TestDeviceRequest request = new TestDeviceRegistrations.TestDeviceRequest(token);
         HttpResponse.JsonResponse jsonResponse = (HttpResponse.JsonResponse) RequestSender.execute(request);
         if (jsonResponse != null) {
-            final JSONObject jsonObject = jsonResponse.getJson();
             // The body is returned whatever its success flag is, so callers must check it. Null
             // means no JSON response came back.
-            return jsonObject;
+            return jsonResponse.getJson();
         }
         return null;
     }
