@@ -55,7 +55,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
             URL sURL = new URL(url);
             urlConnection = (HttpURLConnection) sURL.openConnection();
             // Any status other than 200 leaves downloadAllowed false, so the result is null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //check size
                 int imgSize = urlConnection.getContentLength();
                 // getContentLength returns -1 when the server gives no length, for example with
