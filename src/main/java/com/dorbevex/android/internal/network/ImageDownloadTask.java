@@ -31,11 +31,11 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
      * If the size is unknown or greater than maxSize no image will be downloaded.
      *
      * @param url     URL of the image to download
-     * @param maxsize max size of the image to download
+     * @param maxSize max size of the image to download
      */
-    public ImageDownloadTask(String url, Integer maxsize) {
+    public ImageDownloadTask(String url, Integer maxSize) {
         this.url = url;
-        this.maxSize = maxsize;
+        this.maxSize = maxSize;
         this.downloadAllowed = false;
     }
 
@@ -52,8 +52,8 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
         HttpURLConnection urlConnection = null;
 
         try {
-            URL sURL = new URL(url);
-            urlConnection = (HttpURLConnection) sURL.openConnection();
+            URL imageUrl = new URL(url);
+            urlConnection = (HttpURLConnection) imageUrl.openConnection();
             // Any status other than 200 leaves downloadAllowed false, so the result is null.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //check size
