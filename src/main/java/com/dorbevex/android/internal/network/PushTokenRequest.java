@@ -32,10 +32,10 @@ class PushTokenRequest extends BaseRequest {
             json.put("deviceId", DeviceInfo.getDeviceId());
             json.put("bundleId", DeviceInfo.getPackageName());
             json.put("deviceToken", registrationId);
-            boolean debug = DeviceInfo.isPushAuthorized();
-            json.put("acceptBadge", debug);
-            json.put("acceptSound", debug);
-            json.put("acceptAlert", debug);
+            boolean pushAuthorized = DeviceInfo.isPushAuthorized();
+            json.put("acceptBadge", pushAuthorized);
+            json.put("acceptSound", pushAuthorized);
+            json.put("acceptAlert", pushAuthorized);
             json.put("sdkPlatform", DeviceInfo.getOsName());
         } catch (JSONException e) {
             Logger.error(TAG, " cannot format configuration JSon");
