@@ -52,9 +52,9 @@ class SessionRequest extends BaseRequest {
             sessionData.put("OS", session.getOsVersion());
             sessionData.put("lang", session.getLanguageCode());
             sessionData.put("interfaceIdiom", DeviceInfo.getIdiom());
-            String cc = session.getCountryCode();
+            String countryCode = session.getCountryCode();
             // The device country code is used only when the session has none.
-            sessionData.put("countryCode", (cc == null) ? DeviceInfo.getCountryCode() : cc);
+            sessionData.put("countryCode", (countryCode == null) ? DeviceInfo.getCountryCode() : countryCode);
             sessionData.put("timezone", session.getTimeZoneOffset());
             sessionData.put("timezoneName", session.getTimeZoneName());
             sessionData.put("sdkVersion", session.getSdkVersion());

@@ -32,8 +32,8 @@ class SessionUploadRequest extends BaseRequest {
      */
     static JSONArray sessionsToJsonArray(List<Session> sessions) {
         JSONArray toSendSessionsJson = new JSONArray();
-        for (Session toSend : sessions) {
-            toSendSessionsJson.put(sessionToJson(toSend));
+        for (Session session : sessions) {
+            toSendSessionsJson.put(sessionToJson(session));
         }
         return toSendSessionsJson;
     }
@@ -46,25 +46,25 @@ class SessionUploadRequest extends BaseRequest {
      * Each session becomes an object with sessionId and logs, and only its active logs are
      * included. On JSONException the partial object is still added.
      */
-    static JSONObject sessionToJson(Session toSend) {
-        JSONObject jSession = new JSONObject();
+    static JSONObject sessionToJson(Session session) {
+        JSONObject sessionJson = new JSONObject();
         try {
-            jSession.put("sessionId", toSend.getSessionId());
-            jSession.put("logs", logsToJsonArray(toSend.getActiveLogs()));
+            sessionJson.put("sessionId", session.getSessionId());
+            sessionJson.put("logs", logsToJsonArray(session.getActiveLogs()));
         } catch (JSONException e) {
             Logger.log(TAG, "Cannot of JSON of FASession", e);
         }
-        return jSession;
+        return sessionJson;
     }
 
     /**
      * requestDate is the time the body is built, not the time it is sent. An empty session list
      * still yields a body with an empty "sessions" array.
      */
-    private static JSONObject buildUploadBody(List<Session> toSend) {
+    private static JSONObject buildUploadBody(List<Session> sessions) {
         JSONObject bodyJson = new JSONObject();
 
-        JSONArray toSendSessionsJson = sessionsToJsonArray(toSend);
+        JSONArray toSendSessionsJson = sessionsToJsonArray(sessions);
 
         try {
             bodyJson.put("FAID", DeviceInfo.getFaid());
