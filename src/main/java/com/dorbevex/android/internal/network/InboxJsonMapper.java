@@ -61,38 +61,38 @@ public class InboxJsonMapper {
         return item;
     }
 
-    public static JSONArray toJsonArray(Iterable<Profile> profiles) {
-        if (profiles == null) {
-            // A null collection is rejected up front. A profile that toJson cannot convert is
+    public static JSONArray toJsonArray(Iterable<Profile> messages) {
+        if (messages == null) {
+            // A null collection is rejected up front. A message that toJson cannot convert is
             // added to the array as null.
             throw new NullPointerException();
         }
         JSONArray array = new JSONArray();
-        for (Profile profile : profiles) {
-            array.put(toJson(profile));
+        for (Profile message : messages) {
+            array.put(toJson(message));
         }
 
         return array;
     }
 
-    public static JSONObject toJson(Profile profile) {
+    public static JSONObject toJson(Profile message) {
         try {
             JSONObject jsonObject = new JSONObject();
 
-            jsonObject.put("inbox_id", profile.getAppKey());
-            jsonObject.put("inbox_campaignId", profile.getAppSecret());
-            jsonObject.put("inbox_type", profile.getApiUrl());
-            jsonObject.put("inbox_title", profile.getLanguage());
-            jsonObject.put("inbox_body", profile.getCountry());
-            jsonObject.put("is_inapp", profile.isEnabled());
-            jsonObject.put("is_push", profile.isDebug());
+            jsonObject.put("inbox_id", message.getAppKey());
+            jsonObject.put("inbox_campaignId", message.getAppSecret());
+            jsonObject.put("inbox_type", message.getApiUrl());
+            jsonObject.put("inbox_title", message.getLanguage());
+            jsonObject.put("inbox_body", message.getCountry());
+            jsonObject.put("is_inapp", message.isEnabled());
+            jsonObject.put("is_push", message.isDebug());
             // Stored as a string, because parseInboxItem reads it back with optString and parses
             // it again.
-            jsonObject.put("inbox_rawdata", profile.getConfigJson().toString());
-            jsonObject.put("inbox_deepLinkUrl", profile.getUserIdentifier());
-            jsonObject.put("inbox_url", profile.getVersion());
-            jsonObject.put("inbox_layout", profile.getPlatform());
-            jsonObject.put("inbox_params", new JSONObject(profile.getCustomProperties()));
+            jsonObject.put("inbox_rawdata", message.getConfigJson().toString());
+            jsonObject.put("inbox_deepLinkUrl", message.getUserIdentifier());
+            jsonObject.put("inbox_url", message.getVersion());
+            jsonObject.put("inbox_layout", message.getPlatform());
+            jsonObject.put("inbox_params", new JSONObject(message.getCustomProperties()));
 
             return jsonObject;
 
