@@ -32,7 +32,7 @@ public class LocalNotificationCampaign extends Campaign {
 		FilterEntry entry = null;
 		PushData pushData = PushData.parse(json);
 		if (pushData != null) {
-			entry = pushData.toNotificationBuilder();
+			entry = pushData.toInboxMessage();
 			entry.setCategory("native");
 			entry.setTag("notif");
 		}

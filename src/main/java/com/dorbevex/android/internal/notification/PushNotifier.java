@@ -409,7 +409,7 @@ public class PushNotifier {
         NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(context);
 
         // Set on build method
-        SdkHub.getDeeplinkHandler().onNotificationBuild(context, notificationBuilder, data.toNotificationBuilder());
+        SdkHub.getDeeplinkHandler().onNotificationBuild(context, notificationBuilder, data.toInboxMessage());
 
         // Builds the notification and issues it.
         mNotifyMgr.notify(data.getIdentifier(), originWebNotificationId, notificationBuilder.build());
@@ -499,7 +499,7 @@ public class PushNotifier {
                 PushNotifier.displayNotification(context, data, isLocalNotification, localNotificationId);
 
                 // Save the filter entry
-                FilterEntry filterEntry = data.toNotificationBuilder();
+                FilterEntry filterEntry = data.toInboxMessage();
                 // Saved only after a successful display. Any exception, including one from the
                 // listener's onNotificationBuild, skips the save and is only logged at debug
                 // level.

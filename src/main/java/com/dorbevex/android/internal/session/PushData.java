@@ -223,7 +223,7 @@ public class PushData {
     }
 
 
-    public FilterEntry toNotificationBuilder() {
+    public FilterEntry toInboxMessage() {
         FilterEntry filterEntry = new FilterEntry();
         filterEntry.setMessage(identifier);
         filterEntry.setCategory("native");
