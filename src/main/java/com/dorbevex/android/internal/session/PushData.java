@@ -139,8 +139,8 @@ public class PushData {
         this.sound = sound;
     }
 
-    private void setBadge(int val) {
-        this.badge = val;
+    private void setBadge(int badge) {
+        this.badge = badge;
     }
 
     private void setCategory(String category) {
@@ -243,13 +243,13 @@ public class PushData {
         if(customParams == null){
             return false;
         }
-        String p  = customParams.get("fa_silence");
-        if(TextUtils.isEmpty(p)){
+        String silence  = customParams.get("fa_silence");
+        if(TextUtils.isEmpty(silence)){
             return false;
         }
         // Only "true", in any letter case, silences the push. Any other value, or a missing one,
         // does not.
-        return Boolean.parseBoolean(p.toLowerCase());
+        return Boolean.parseBoolean(silence.toLowerCase());
     }
 
     public String getTitle() {
