@@ -126,25 +126,26 @@ public class Session implements Parcelable {
   }
 
   /**
-   * Both overrides delegate to the a() helpers, so each path builds a Session in a single place.
+   * Both overrides delegate to the createSession and createArray helpers, so each path builds a
+   * Session in a single place.
    */
   public static final Creator CREATOR = new Creator() {
-    public Session a(final Parcel inParcel) {
+    public Session createSession(final Parcel inParcel) {
       return new Session(inParcel);
     }
 
-    public Session[] a(final int inSize) {
+    public Session[] createArray(final int inSize) {
       return new Session[inSize];
     }
 
     @Override
-    public Session[] newArray(final int inI) {
-      return a(inI);
+    public Session[] newArray(final int inSize) {
+      return createArray(inSize);
     }
 
     @Override
     public Session createFromParcel(final Parcel inParcel) {
-      return a(inParcel);
+      return createSession(inParcel);
     }
   };
 
@@ -352,7 +353,7 @@ public class Session implements Parcelable {
   /**
    * The write order here is the contract read back by Session(Parcel).
    */
-  @Override public void writeToParcel(final Parcel inParcel, final int inI) {
+  @Override public void writeToParcel(final Parcel inParcel, final int inFlags) {
     inParcel.writeLong(this.databaseId);
     inParcel.writeLong(this.sessionLocalId);
     inParcel.writeString(this.sessionId);
