@@ -40,27 +40,27 @@ public final class Details implements Parcelable{
     }
 
     public static Details fromString(String string) {
-        JSONObject svgFileJson = new JSONObject();
+        JSONObject detailsJson = new JSONObject();
         try {
             // A plain string is stored under the default key so that getValue can unwrap it back
             // into the bare string.
-            svgFileJson.put("", string);
+            detailsJson.put("", string);
         } catch (JSONException e) {
             Logger.debug(logTag, e.getLocalizedMessage());
         }
-        return new Details(svgFileJson);
+        return new Details(detailsJson);
     }
 
     public static Details fromMap(Map<String, Object> map) {
-        JSONObject svgFileJson = new JSONObject();
+        JSONObject detailsJson = new JSONObject();
         try {
             // If the constructor rejects the map with a NullPointerException, the details stay
             // empty and only a log line records it.
-            svgFileJson = new JSONObject(map);
+            detailsJson = new JSONObject(map);
         } catch (NullPointerException npe) {
             Logger.error(logTag, npe.getLocalizedMessage());
         }
-        return new Details(svgFileJson);
+        return new Details(detailsJson);
     }
 
     public static Details wrap(JSONObject json) {
@@ -93,8 +93,8 @@ public final class Details implements Parcelable{
                     try {
                         Object value = jsonObject.get(key);
                         int keyLength = key.length();
-                        int keyBytes = countBytes(value);
-                        size += keyLength + keyBytes;
+                        int valueBytes = countBytes(value);
+                        size += keyLength + valueBytes;
                     } catch (JSONException e) {
                         // Ignored
                     }

@@ -179,28 +179,28 @@ public final class LogEntry implements Parcelable {
 
     public boolean isValid() {
         // Only the null check is used. The name itself is kept and stored as given, untruncated.
-        String trunked = NameTruncator.truncateName(255, name);
-        boolean nameValid = trunked != null;
+        String truncated = NameTruncator.truncateName(255, name);
+        boolean nameValid = truncated != null;
 
         return nameValid && details.isValid();
     }
 
     public JSONObject toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
             // With org.json, putting null removes the key. So a missing date, user id or empty
             // details leaves that key out, and string details go out as a bare value.
-            obj.put("logDate", formatDate());
-            obj.put("logType", logType.ordinal());
-            obj.put("logUserId", userId);
-            obj.put("logDetails", details.getValue());
-            obj.put("logName", name);
+            json.put("logDate", formatDate());
+            json.put("logType", logType.ordinal());
+            json.put("logUserId", userId);
+            json.put("logDetails", details.getValue());
+            json.put("logName", name);
         } catch (JSONException e) {
             Logger.debug(logTag, "Cannot of JSON of FALog", e);
         }
 
-        return obj;
+        return json;
     }
 
     @Override
