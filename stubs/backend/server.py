@@ -77,7 +77,7 @@ def app_state(app_key):
     })
 
 
-def token_of_host(host, apps):
+def app_key_of_host(host, apps):
     """The app key whose service domain the host names: <token>[-env].<tld> or sor-<token>..."""
     if not host:
         return None
@@ -168,7 +168,7 @@ class Handler(BaseHTTPRequestHandler):
         """The app key from the request (FAID / api_key), or the one the host names."""
         apps = apps_list()
         if not app_key:
-            app_key = token_of_host(self.host, apps)
+            app_key = app_key_of_host(self.host, apps)
         if app_key and app_key in apps:
             return app_key
         return None
