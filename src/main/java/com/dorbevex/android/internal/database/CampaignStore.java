@@ -99,7 +99,7 @@ public class CampaignStore {
         // Rule loading is attempted for any found campaign. The triggers value is null when it has
         // no triggers_confs row.
         if (campaign != null) {
-            campaign.setTriggers(loadTriggerConfigSet(campaign));
+            campaign.setTriggers(loadCampaignRule(campaign));
         }
 
         return campaign;
@@ -117,7 +117,7 @@ public class CampaignStore {
                     Campaign campaign = CursorMapper.campaignFromCursor(cursor);
                     if (campaign != null) {
                         //Query triggers confs
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggers(loadCampaignRule(campaign));
                         //Add in HashMap
                         Campaign oldCampaign = campaignMap.put(campaign.getIdentifier(), campaign);
                         if (oldCampaign != null) {
@@ -290,7 +290,7 @@ public class CampaignStore {
      * and the unless group. Only the first triggers_confs row for the campaign is used. Returns
      * null when the campaign has none.
      */
-    private CampaignRule loadTriggerConfigSet(Campaign campaign) {
+    private CampaignRule loadCampaignRule(Campaign campaign) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         CampaignRule campaignRule = null;
         try (Cursor cursor = db.query("triggers_confs", Tables.TriggerConfTable.COLUMNS, "campaign_identifier = ?", new String[]{campaign.getIdentifier()}, null, null, null, "1")) {
@@ -668,7 +668,7 @@ public class CampaignStore {
         // with no rules.
         if (withTriggers) {
             for (Campaign campaign : campaigns) {
-                campaign.setTriggers(loadTriggerConfigSet(campaign));
+                campaign.setTriggers(loadCampaignRule(campaign));
             }
         }
         return campaigns;
@@ -948,7 +948,7 @@ public class CampaignStore {
                     // Rules are loaded only when the campaign declares triggers.
                     // getCampaignByIdentifier loads them regardless.
                     if (campaign != null && campaign.isEnabled()) {
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggers(loadCampaignRule(campaign));
                     }
                 }
             }
