@@ -503,7 +503,7 @@ public class CampaignStore {
         values.put("identifier", condition.getIdentifier());
         values.put("threshold", condition.getThreshold());
         values.put("count", condition.getValue());
-        // The condition must have an operator. getValue is called on it without a null check.
+        // The condition must have an operator. getSymbol is called on it without a null check.
         values.put("operator", condition.getOperator().getSymbol());
         long id = db.insert("event_conf", null, values);
         // The condition's event is linked to this event_conf row id and must carry a cleared
