@@ -99,7 +99,7 @@ public class CampaignStore {
         // Rule loading is attempted for any found campaign. The triggers value is null when it has
         // no triggers_confs row.
         if (campaign != null) {
-            campaign.setTriggers(loadTriggerConfigSet(campaign));
+            campaign.setTriggers(loadCampaignRule(campaign));
         }
 
         return campaign;
@@ -117,7 +117,7 @@ public class CampaignStore {
                     Campaign campaign = CursorMapper.campaignFromCursor(cursor);
                     if (campaign != null) {
                         //Query triggers confs
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggers(loadCampaignRule(campaign));
                         //Add in HashMap
                         Campaign oldCampaign = campaignMap.put(campaign.getIdentifier(), campaign);
                         if (oldCampaign != null) {
@@ -134,12 +134,12 @@ public class CampaignStore {
 
     public List<Session> getPendingSessions() {
         List<Session> sessionPendingList = new ArrayList<>();
-        SQLiteDatabase readableDb = getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = getDbHelper().getWritableDatabase();
         // A session counts as pending until updateSessionId stores a non-null id for it. Null and
         // empty ids are both treated as unassigned.
         String deviceSessionSelectQuery = "(session_id IS NULL OR session_id = '' )";
         String deviceSessionOrderBy = "_id DESC";
-        try (Cursor cursor = readableDb.query("sessions", null, deviceSessionSelectQuery, new String[0], null, null, deviceSessionOrderBy)) {
+        try (Cursor cursor = db.query("sessions", null, deviceSessionSelectQuery, new String[0], null, null, deviceSessionOrderBy)) {
             if (cursor != null) {
                 sessionPendingList = readSessions(cursor);
             }
@@ -148,30 +148,30 @@ public class CampaignStore {
     }
 
     public List<Session> getSentSessions() {
-        List<Session> sessionPendingList = new ArrayList<>();
+        List<Session> sentSessions = new ArrayList<>();
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
         String selectQuery = "session_id IS NOT NULL AND session_id != ''";
         String orderBy = "_id DESC";
         try (Cursor cursor = writableDb.query("sessions", null, selectQuery, null, null, null, orderBy)) {
             if (cursor != null) {
-                sessionPendingList = readSessions(cursor);
+                sentSessions = readSessions(cursor);
             }
         }
-        return sessionPendingList;
+        return sentSessions;
     }
 
-    public boolean deleteCampaignData(Campaign campaign) {
+    public boolean deleteCampaignRules(Campaign campaign) {
         int count = 0;
         SQLiteDatabase writableDb = getDbHelper().getWritableDatabase();
         // Rule rows are stored under the campaign identifier
-        String camp = String.valueOf(campaign.getIdentifier());
+        String campaignIdentifier = String.valueOf(campaign.getIdentifier());
         String selectQuery = "campaign_identifier=?";
-        count = count + writableDb.delete("triggers_confs", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("unless_event", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("triggers", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("event_conf", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("events", selectQuery, new String[]{camp});
-        count = count + writableDb.delete("geofencing_areas", selectQuery, new String[]{camp});
+        count = count + writableDb.delete("triggers_confs", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("unless_event", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("triggers", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("event_conf", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("events", selectQuery, new String[]{campaignIdentifier});
+        count = count + writableDb.delete("geofencing_areas", selectQuery, new String[]{campaignIdentifier});
         // True if any rule row was removed from any of the six tables.
         return count != 0;
     }
@@ -186,43 +186,43 @@ public class CampaignStore {
         db.update("campaigns", value, null, null);
     }
 
-    private void deleteLogs(long localSessionRowId) {
-        getDbHelper().getWritableDatabase().delete("logs", "session_local_id=?", new String[]{String.valueOf(localSessionRowId)});
+    private void deleteLogs(long sessionLocalId) {
+        getDbHelper().getWritableDatabase().delete("logs", "session_local_id=?", new String[]{String.valueOf(sessionLocalId)});
     }
 
-    private void deleteSessionLogs(long localSessionRowId) {
+    private void deleteClosedSession(long sessionLocalId) {
         // The closed = 1 clause leaves open sessions in place.
-        getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(localSessionRowId)});
+        getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(sessionLocalId)});
     }
 
-    public FilterEntry getPushMessage(String pushId) {
+    public FilterEntry getInboxMessage(String messageId) {
         String selectedQuery = "id = ? ";
-        String[] selectedArgs = new String[]{String.valueOf(pushId)};
+        String[] selectedArgs = new String[]{String.valueOf(messageId)};
         // The lookup is by the message id column. Only the first match is returned, or null when
         // there is no match.
-        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.PushMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
-        FilterEntry pushMessage = null;
+        Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.InboxMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
+        FilterEntry message = null;
         if (cursor == null) {
             return null;
         }
         try {
             if (cursor.moveToNext()) {
-                pushMessage = CursorMapper.pushMessageFromCursor(cursor);
+                message = CursorMapper.inboxMessageFromCursor(cursor);
             }
         } finally {
             cursor.close();
         }
-        return pushMessage;
+        return message;
     }
 
     public String getEventName(String eventID) {
-        String orderString = "detail_string =  ? ";
+        String selection = "detail_string =  ? ";
         String[] params = new String[]{eventID};
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         String eventName = null;
         // The where clause matches detail_string, not the name. Returns the name of the first
         // match, or null when there is none.
-        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, orderString, params, null, null, null, "1")) {
+        try (Cursor cursor = db.query("events", Tables.EventTable.COLUMNS, selection, params, null, null, null, "1")) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     eventName = cursor.getString(cursor.getColumnIndex("name"));
@@ -248,7 +248,7 @@ public class CampaignStore {
                     att.setId(cursor.getString(cursor.getColumnIndex("customer_id")));
                     att.setIdType(cursor.getString(cursor.getColumnIndex("customer_id_type")));
                     att.setKey(cursor.getString(cursor.getColumnIndex("attribute_key")));
-                    att.setValue((Object) cursor.getString(cursor.getColumnIndex("attribute_value")));
+                    att.setValue(cursor.getString(cursor.getColumnIndex("attribute_value")));
                     att.setActionFromString(cursor.getString(cursor.getColumnIndex("action_type")));
                     att.setTypeFromString(cursor.getString(cursor.getColumnIndex("attribute_type")));
                     // attribute_added_time is set from TimeUtils.now() in saveAttribute.
@@ -290,7 +290,7 @@ public class CampaignStore {
      * and the unless group. Only the first triggers_confs row for the campaign is used. Returns
      * null when the campaign has none.
      */
-    private CampaignRule loadTriggerConfigSet(Campaign campaign) {
+    private CampaignRule loadCampaignRule(Campaign campaign) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         CampaignRule campaignRule = null;
         try (Cursor cursor = db.query("triggers_confs", Tables.TriggerConfTable.COLUMNS, "campaign_identifier = ?", new String[]{campaign.getIdentifier()}, null, null, null, "1")) {
@@ -341,18 +341,18 @@ public class CampaignStore {
     }
 
     private UnlessGroup loadUnlessGroup(CampaignRule campaignRule) {
-        UnlessGroup unlessEvent = null;
+        UnlessGroup unlessGroup = null;
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Only the first unless group of a rule is read, even if several rows exist.
         try (Cursor cursor = db.query("unless_event", Tables.UnlessEventTable.COLUMNS, "trigger_conf_identifier = ?", new String[]{String.valueOf(campaignRule.getRuleId())}, null, null, null)) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    unlessEvent = CursorMapper.unlessEventFromCursor(cursor);
-                    unlessEvent.setEvents(loadUnlessEvents(unlessEvent));
+                    unlessGroup = CursorMapper.unlessEventFromCursor(cursor);
+                    unlessGroup.setEvents(loadUnlessEvents(unlessGroup));
                 }
             }
         }
-        return unlessEvent;
+        return unlessGroup;
     }
 
     private List<LogEvent> loadUnlessEvents(UnlessGroup unlessEventRule) {
@@ -441,9 +441,9 @@ public class CampaignStore {
         values.put("every_time", campaignRule.isRepeatable());
         long id = -1;
         try {
-            // Conflict algorithm 1 is SQLiteDatabase.CONFLICT_ROLLBACK. A constraint clash throws,
-            // and the empty catch leaves id at -1, so no child rows are written for this rule.
-            id = db.insertWithOnConflict("triggers_confs", null, values, 1);
+            // With CONFLICT_ROLLBACK a constraint clash throws, and the empty catch leaves id at
+            // -1, so no child rows are written for this rule.
+            id = db.insertWithOnConflict("triggers_confs", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
         } catch (SQLiteException e) {
         }
         // Children are written only when the parent row exists, because each child stores the
@@ -503,7 +503,7 @@ public class CampaignStore {
         values.put("identifier", condition.getIdentifier());
         values.put("threshold", condition.getThreshold());
         values.put("count", condition.getValue());
-        // The condition must have an operator. getValue is called on it without a null check.
+        // The condition must have an operator. getSymbol is called on it without a null check.
         values.put("operator", condition.getOperator().getSymbol());
         long id = db.insert("event_conf", null, values);
         // The condition's event is linked to this event_conf row id and must carry a cleared
@@ -567,13 +567,13 @@ public class CampaignStore {
         db.update("events", eventValues, "campaign_identifier=?", params);
     }
 
-    public int closeSession(long localSessionRowId) {
+    public int closeSession(long sessionLocalId) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("closed", 1);
         // Returns the number of rows marked closed. The result is 0 when no session has that local
         // id.
-        return db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)});
+        return db.update("sessions", values, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)});
     }
 
     public int updateEvent(LogEvent logEvent) {
@@ -608,10 +608,9 @@ public class CampaignStore {
         values.put("in_app_delay", campaign.getDelay());
         long id;
         try {
-            // Conflict algorithm 1 is CONFLICT_ROLLBACK. On a clash the exception is caught and id
-            // becomes -1. Then neither the rule tree nor the filter entry is stored, and the
-            // caller receives -1.
-            id = db.insertWithOnConflict("campaigns", null, values, 1);
+            // With CONFLICT_ROLLBACK the exception of a clash is caught and id becomes -1. Then
+            // neither the rule tree nor the filter entry is stored, and the caller receives -1.
+            id = db.insertWithOnConflict("campaigns", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
         } catch (SQLiteException e) {
             Logger.debug(logTag, e.getLocalizedMessage());
             id = -1;
@@ -636,10 +635,10 @@ public class CampaignStore {
     /**
      * Returns only logs not yet marked sent for this session, oldest first.
      */
-    public List<LogEntry> getUnsentLogs(long localSessionRowId, int maxCount) {
+    public List<LogEntry> getUnsentLogs(long sessionLocalId, int maxCount) {
         List<LogEntry> logs = new ArrayList<>();
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
-        String[] params = new String[]{Integer.toString(0), String.valueOf(localSessionRowId)};
+        String[] params = new String[]{Integer.toString(0), String.valueOf(sessionLocalId)};
         try (Cursor cursor = db.query("logs", null, "log_sent=? AND session_local_id=?", params, null, null, "_id ASC")) {
             if (cursor != null) {
                 // At most maxCount logs are returned. For example, maxCount 10 yields at most 10.
@@ -669,19 +668,19 @@ public class CampaignStore {
         // with no rules.
         if (withTriggers) {
             for (Campaign campaign : campaigns) {
-                campaign.setTriggers(loadTriggerConfigSet(campaign));
+                campaign.setTriggers(loadCampaignRule(campaign));
             }
         }
         return campaigns;
     }
 
-    public void updatePushMessagesState(int state, String... pushIds) {
+    public void updateInboxMessagesState(int state, String... messageIds) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("state", state);
         // Each id is updated separately, and ids that match no row are ignored.
-        for (String pushId : pushIds) {
-            db.update("fa_push_message", values, "id = ? ", new String[]{String.valueOf(pushId)});
+        for (String messageId : messageIds) {
+            db.update("fa_push_message", values, "id = ? ", new String[]{String.valueOf(messageId)});
         }
     }
 
@@ -703,7 +702,7 @@ public class CampaignStore {
             ContentValues values = new ContentValues();
             values.put("customer_id", attribute.getId());
             values.put("customer_id_type", attribute.getIdType());
-            values.put("attribute_value", attribute.getValue() == null ? (String) null : String.valueOf(attribute.getValue()));
+            values.put("attribute_value", attribute.getValue() == null ? null : String.valueOf(attribute.getValue()));
             values.put("attribute_type", attribute.getType().name());
             values.put("attribute_key", attribute.getKey());
             values.put("action_type", attribute.getActionValue());
@@ -719,17 +718,17 @@ public class CampaignStore {
         }
     }
 
-    public void insertPushMessage(FilterEntry pushMessage, String type) {
+    public void insertInboxMessage(FilterEntry message, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", pushMessage.getAppKey());
+        values.put("id", message.getAppKey());
         values.put("type", type);
-        JSONObject json = InboxJsonMapper.toJson(pushMessage);
+        JSONObject json = InboxJsonMapper.toJson(message);
         if (json != null) {
             values.put("data", json.toString());
         }
         values.put("added_time", TimeUtils.currentTimeMillis());
-        // New push messages start in state -1 until updatePushMessagesState changes them.
+        // New messages start in state -1 until updateInboxMessagesState changes them.
         values.put("state", -1);
         // Unlike saveAttribute, a failed insert propagates to the caller as an exception.
         db.insertOrThrow("fa_push_message", null, values);
@@ -759,11 +758,11 @@ public class CampaignStore {
         }
     }
 
-    public void deletePushMessages(String... pushIds) {
+    public void deleteInboxMessages(String... messageIds) {
         SQLiteDatabase db = getDbHelper().getReadableDatabase();
         // Ids that match no row are ignored.
-        for (String pushId : pushIds) {
-            db.delete("fa_push_message", "id = ? ", new String[]{String.valueOf(pushId)});
+        for (String messageId : messageIds) {
+            db.delete("fa_push_message", "id = ? ", new String[]{String.valueOf(messageId)});
         }
     }
 
@@ -822,9 +821,9 @@ public class CampaignStore {
         return db.update("campaigns", values, "_id=?", new String[]{String.valueOf(campaign.getDatabaseId())});
     }
 
-    public Session getSession(long localSessionRowId) {
+    public Session getSession(long sessionLocalId) {
         Session session = null;
-        try (Cursor cursor = getDbHelper().getWritableDatabase().query("sessions", null, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)}, null, null, null)) {
+        try (Cursor cursor = getDbHelper().getWritableDatabase().query("sessions", null, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)}, null, null, null)) {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     session = new Session(cursor);
@@ -834,17 +833,17 @@ public class CampaignStore {
         return session;
     }
 
-    public List<Profile> getPushMessages(String type) {
+    public List<Profile> getInboxMessages(String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
         List<Profile> messages = new ArrayList<>();
         // Ordered oldest first. Rows the mapper cannot turn into a FilterEntry are skipped.
-        try (Cursor cursor = db.query("fa_push_message", Tables.PushMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
+        try (Cursor cursor = db.query("fa_push_message", Tables.InboxMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    FilterEntry pushMessage = CursorMapper.pushMessageFromCursor(cursor);
-                    if (pushMessage != null) {
-                        messages.add(pushMessage);
+                    FilterEntry message = CursorMapper.inboxMessageFromCursor(cursor);
+                    if (message != null) {
+                        messages.add(message);
                     }
                 }
             }
@@ -898,9 +897,9 @@ public class CampaignStore {
         return version;
     }
 
-    public List<LogEntry> getLogs(long localSessionRowId) {
+    public List<LogEntry> getLogs(long sessionLocalId) {
         List<LogEntry> logs = new ArrayList<>();
-        try (Cursor cursor = getDbHelper().getWritableDatabase().query("logs", null, "session_local_id=?", new String[]{String.valueOf(localSessionRowId)}, null, null, "_id ASC")) {
+        try (Cursor cursor = getDbHelper().getWritableDatabase().query("logs", null, "session_local_id=?", new String[]{String.valueOf(sessionLocalId)}, null, null, "_id ASC")) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     logs.add(LogEntry.CursorReader.fromCursor(cursor));
@@ -935,7 +934,7 @@ public class CampaignStore {
 
     public void deleteSession(Session session) {
         // The session row is removed only if it is closed. Its logs are removed either way.
-        deleteSessionLogs(session.getSessionLocalId());
+        deleteClosedSession(session.getSessionLocalId());
         deleteLogs(session.getSessionLocalId());
     }
 
@@ -949,7 +948,7 @@ public class CampaignStore {
                     // Rules are loaded only when the campaign declares triggers.
                     // getCampaignByIdentifier loads them regardless.
                     if (campaign != null && campaign.isEnabled()) {
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggers(loadCampaignRule(campaign));
                     }
                 }
             }
@@ -984,7 +983,7 @@ public class CampaignStore {
             deleted = false;
         }
         if (campaign.isEnabled()) {
-            deleteCampaignData(campaign);
+            deleteCampaignRules(campaign);
         }
         return deleted;
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ApiRequests {
 
     /**
-     * Log lines from this class are tagged with the Analytics class name, not this class's own
+     * Log lines from this class are tagged with the DorbeVex class name, not this class's own
      * name.
      */
     private static final String logTag = DorbeVex.class.getSimpleName();
@@ -66,14 +66,13 @@ public class ApiRequests {
     /**
      * Sends a test device lookup for the given token and returns the JSON answer, if any.
      */
-    public static JSONObject fetchLookup(String token) {
+    public static JSONObject registerTestDevice(String token) {
         TestDeviceRegistrations.TestDeviceRequest request = new TestDeviceRegistrations.TestDeviceRequest(token);
         HttpResponse.JsonResponse jsonResponse = (HttpResponse.JsonResponse) RequestSender.execute(request);
         if (jsonResponse != null) {
-            final JSONObject jsonObject = jsonResponse.getJson();
             // The body is returned whatever its success flag is, so callers must check it. Null
             // means no JSON response came back.
-            return jsonObject;
+            return jsonResponse.getJson();
         }
         return null;
     }
@@ -91,8 +90,8 @@ public class ApiRequests {
             if (jsonObject != null) {
                 if ( jsonObject.optBoolean("success", false) ) {
                     JSONObject result = jsonObject.optJSONObject("result");
-                    PrivacyConfig test = PrivacyConfig.parse(result);
-                    Float remote = Float.valueOf(test.getVersion());
+                    PrivacyConfig remoteConfig = PrivacyConfig.parse(result);
+                    Float remote = Float.valueOf(remoteConfig.getVersion());
                     Float local=Float.valueOf(version);
                     // Versions are compared as floats, so an equal or lower remote version leaves
                     // the store untouched.
@@ -102,12 +101,12 @@ public class ApiRequests {
                         // triggers a notification if stored. Local "1.4" to remote "1.5" gives 1
                         // and 1, and is stored quietly.
                         if (remote.intValue() > local.intValue()){
-                            boolean did =store.updateDataWallet(test.getVersion(),test.toString(), false);
-                            if (did)
+                            boolean updated =store.updateDataWallet(remoteConfig.getVersion(),remoteConfig.toString(), false);
+                            if (updated)
                                 ConfigLoader.notifyInitialised();
                         }
                         else
-                            store.updateDataWallet(test.getVersion(),test.toString());
+                            store.updateDataWallet(remoteConfig.getVersion(),remoteConfig.toString());
 
                     }
                 }
@@ -156,7 +155,7 @@ public class ApiRequests {
     /**
      * Sends the GDPR request. A missing success flag counts as failure, the same as false.
      */
-    public static boolean sendPushReceipt(GdprRequest gdprRequest){
+    public static boolean sendGdprRequest(GdprRequest gdprRequest){
         final HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) RequestSender.execute(new PrivacyRequest(gdprRequest));
         if (response != null) {
             JSONObject jsonObject = response.getJson();
@@ -274,7 +273,7 @@ public class ApiRequests {
      * Downloads the archive of each template campaign, moves it to the campaign's zip file and
      * extracts it into the campaign directory.
      */
-    public static void moveFilesToStore(List<InAppTemplateCampaign> campaigns) {
+    public static void downloadTemplateFiles(List<InAppTemplateCampaign> campaigns) {
         for (InAppTemplateCampaign campaign : campaigns) {
             // Each campaign is downloaded independently, so a failure for one does not stop the
             // others.

@@ -500,7 +500,7 @@ public class RequestService {
      * The request is removed from storage only when the receipt was sent.
      */
     private static boolean processGdprRequest(GdprRequest gdprRequest) {
-		boolean goodSend = ApiRequests.sendPushReceipt(gdprRequest);
+		boolean goodSend = ApiRequests.sendGdprRequest(gdprRequest);
 
 		if (goodSend) {
 			storage.deleteGdprRequest(gdprRequest);
@@ -599,7 +599,7 @@ public class RequestService {
         }
 
 		if (!remainingCampaigns.isEmpty()) {
-			ApiRequests.moveFilesToStore(remainingCampaigns);
+			ApiRequests.downloadTemplateFiles(remainingCampaigns);
         }
 	}
 
