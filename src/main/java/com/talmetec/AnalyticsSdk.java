@@ -59,16 +59,16 @@ public final class AnalyticsSdk {
         Context applicationContext = context.getApplicationContext();
 
         // The method is synchronized, so concurrent calls cannot both enter this block. The flag
-        // comes from DorbeVex.init2, so a failed init lets a later call run it all again.
+        // comes from DorbeVex.init, so a failed init lets a later call run it all again.
         if (!initialized) {
             // Checking for initOptions
             InitOptions initOptions = DeviceInfo.loadInitOptions(context);
-            // Created before init2, so isOptedOut works even when init2 returns false. A repeated
+            // Created before DorbeVex.init, so isOptedOut works even when it returns false. A repeated
             // attempt replaces the instance and rereads the preference.
             optOutConfig = OptOutConfig.create(context, initOptions);
 
             ConfigLoader.init(applicationContext, initOptions);
-            initialized = DorbeVex.init2(applicationContext);
+            initialized = DorbeVex.init(applicationContext);
 
             //Enable debug validator
             if (InstallationChecker.isDebugEnabled()) {

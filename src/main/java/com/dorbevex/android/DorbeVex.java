@@ -69,7 +69,7 @@ public class DorbeVex {
      *
      * @param context      the application context
      */
-    public synchronized static boolean init2(Context context) {
+    public synchronized static boolean init(Context context) {
 
         if (initialized) return initialized;
 

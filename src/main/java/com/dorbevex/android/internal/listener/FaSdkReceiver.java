@@ -110,7 +110,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Initialisation runs before the action is read, so every branch below sees an initialised
         // SDK. If it fails, no action is handled.
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
         String action = intent.getAction();
 
         if (!DorbeVex.isInitialized()) {

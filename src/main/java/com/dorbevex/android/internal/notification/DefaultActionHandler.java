@@ -18,7 +18,7 @@ import java.util.Map;
 public class DefaultActionHandler implements SdkListener {
 
     private void launchApp(Context context, Map<String, String> customParams){
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
         // A package with no launcher activity gives a null intent; nothing is started and no error
@@ -39,7 +39,7 @@ public class DefaultActionHandler implements SdkListener {
 
     private void startUrlIntent(Context context, String deepLinkUrl, Map<String, String> customParams){
         try {
-            DorbeVex.init2(context.getApplicationContext());
+            DorbeVex.init(context.getApplicationContext());
 
             Intent intent = new Intent();
             intent.setData(Uri.parse(deepLinkUrl));
@@ -66,7 +66,7 @@ public class DefaultActionHandler implements SdkListener {
     @Override
     public void onCustomEvent(Context context, String deepLinkUrl, Map<String, String> customParams) {
 
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
 
         // A whitespace-only URL counts as absent.
         if(deepLinkUrl != null && deepLinkUrl.trim().length() != 0) {
@@ -80,13 +80,13 @@ public class DefaultActionHandler implements SdkListener {
     @Override
     public void onNotificationData(Context context, Map<String, String> customParams) {
 
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
         launchApp(context, customParams);
     }
 
     @Override
     public void onCampaignEvent(Context context, String action, Map<String, String> customParams){
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
         launchApp(context, customParams);
     }
 

@@ -85,7 +85,7 @@ public class CampaignService
   public static void initialize(@NonNull Context context)
   {
     SdkHub.setAppContext(context);
-    DorbeVex.init2(context);
+    DorbeVex.init(context);
     // handleReceivedIntent and the scheduled tasks use campaignManager, so both services call this
     // from onCreate before any intent is handled.
     campaignManager = SdkHub.getCampaignStore();

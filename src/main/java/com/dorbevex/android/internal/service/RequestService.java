@@ -164,7 +164,7 @@ public class RequestService {
      */
 	private static void handleIntent(Context context, Intent intent) {
 		SdkHub.setAppContext(context);
-		DorbeVex.init2(context);
+		DorbeVex.init(context);
 
 		// Authorization is renewed before anything else. If renewal fails, the intent is dropped
 		// without scheduling a retry.

@@ -47,7 +47,7 @@ public class StorageService extends JobIntentService {
 
 	private static void initStorage(Context context) {
 		SdkHub.setAppContext(context);
-		DorbeVex.init2(context);
+		DorbeVex.init(context);
 		database = SdkHub.getCampaignStore();
 		geoStore = TriggerManager.getInstance();
 		geoStore.reloadTriggers();
