@@ -41,7 +41,7 @@ public final class AnalyticsSdk {
     private static boolean initialized = false;
 
     public static String getAppId() {
-        return DorbeVex.getUserId();
+        return DorbeVex.getDeviceId();
     }
 
     public static String getUserId() {

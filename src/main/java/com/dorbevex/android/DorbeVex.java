@@ -29,10 +29,10 @@ public class DorbeVex {
 	/* Users methods */
 
     /**
-     * Returns the id of the current user.
+     * Returns the id of the device.
      * @return null if the SDK is not initialized
      */
-    public static String getUserId() {
+    public static String getDeviceId() {
         if (!isInitialized()) return null;
 
         return com.dorbevex.android.internal.DeviceInfo.getDeviceId();

@@ -200,7 +200,7 @@ public class InstallationChecker {
         str.append(str3);
         str.append("<b>Fa Device ID</b>");
         str.append(str3);
-        str.append(DorbeVex.getUserId());
+        str.append(DorbeVex.getDeviceId());
         // The two-argument fromHtml exists only from API 24; flag 0 is FROM_HTML_MODE_LEGACY.
         if (Build.VERSION.SDK_INT < 24) {
             return Html.fromHtml(str.toString());
