@@ -160,7 +160,7 @@ public class DorbeVex {
     public static String getCurrentCampaign() {
         if (!isInitialized()) return null;
 
-        com.dorbevex.android.internal.campaign.InAppTemplateCampaign campaign = com.dorbevex.android.internal.DeviceInfo.getConfig();
+        com.dorbevex.android.internal.campaign.InAppTemplateCampaign campaign = com.dorbevex.android.internal.DeviceInfo.getCurrentCampaign();
         return campaign == null ? null : campaign.getIdentifier();
     }
 

@@ -50,7 +50,7 @@ public enum DeviceInfo {
     private static final String TAG = DorbeVex.class.getName();
 
     private static boolean loggingEnabled;
-    private static InAppTemplateCampaign config;
+    private static InAppTemplateCampaign currentCampaign;
 
     static public enum Mode {
         DEFAULT,
@@ -559,14 +559,14 @@ public enum DeviceInfo {
     /**
      * Sets the campaign
      *
-     * @param config the new campaign
+     * @param currentCampaign the new campaign
      */
-    public static void setConfig(InAppTemplateCampaign config) {
-        DeviceInfo.config = config;
+    public static void setCurrentCampaign(InAppTemplateCampaign currentCampaign) {
+        DeviceInfo.currentCampaign = currentCampaign;
     }
 
-    public static InAppTemplateCampaign getConfig() {
-        return config;
+    public static InAppTemplateCampaign getCurrentCampaign() {
+        return currentCampaign;
     }
 
     //region Preferences

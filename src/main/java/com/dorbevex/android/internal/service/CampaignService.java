@@ -487,7 +487,7 @@ public class CampaignService
             case IN_APP_TEMPLATE:
                 if (CampaignFiles.isCampaignReady(campaign)) {
                     final InAppTemplateCampaign templateCampaign = (InAppTemplateCampaign) campaign;
-                    DeviceInfo.setConfig(templateCampaign);
+                    DeviceInfo.setCurrentCampaign(templateCampaign);
                     if (templateCampaign.isModal()) {
                         scheduleTemplateDisplay(templateCampaign, templateCampaign.getDelay());
                     }
