@@ -478,13 +478,13 @@ public class Campaign implements Parcelable {
   }
 
   /**
-   * Builds the filter entry with the identifier as the message and the raw JSON as the payload.
+   * Builds the filter entry with the identifier as the campaign id and the raw JSON as the payload.
    * Subclasses add their own fields on top.
    */
   public FilterEntry toDbModel() {
 
     FilterEntry debugEntry = new FilterEntry();
-    debugEntry.setMessage(getIdentifier());
+    debugEntry.setCampaignId(getIdentifier());
     debugEntry.setPayload(this.json);
     return debugEntry;
   }

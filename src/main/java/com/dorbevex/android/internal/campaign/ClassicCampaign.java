@@ -52,14 +52,14 @@ public class ClassicCampaign extends Campaign {
   }
 
   /**
-   * The entry's image-URL slot carries the message body and its deeplink slot carries the title.
+   * The entry carries the message body and the title.
    */
   @Override public FilterEntry toDbModel() {
     FilterEntry classicEntry = super.toDbModel();
-    classicEntry.setImageUrl(this.contents);
-    classicEntry.setDeeplink(this.title);
-    classicEntry.setCategory("native");
-    classicEntry.setTag("popup");
+    classicEntry.setBody(this.contents);
+    classicEntry.setTitle(this.title);
+    classicEntry.setType("native");
+    classicEntry.setLayout("popup");
 
     return classicEntry;
   }

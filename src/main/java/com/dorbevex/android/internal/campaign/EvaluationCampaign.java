@@ -153,10 +153,10 @@ public class EvaluationCampaign extends Campaign {
 
   @Override public FilterEntry toDbModel() {
     FilterEntry evaluationEntry = super.toDbModel();
-    evaluationEntry.setImageUrl(this.globalContents);
-    evaluationEntry.setDeeplink(this.globalTitle);
-    evaluationEntry.setCategory("evaluation");
-    evaluationEntry.setTag("popup");
+    evaluationEntry.setBody(this.globalContents);
+    evaluationEntry.setTitle(this.globalTitle);
+    evaluationEntry.setType("evaluation");
+    evaluationEntry.setLayout("popup");
 
     return evaluationEntry;
   }

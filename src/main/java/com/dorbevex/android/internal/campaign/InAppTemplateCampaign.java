@@ -99,9 +99,9 @@ public class InAppTemplateCampaign extends Campaign {
 	@Override
 	public FilterEntry toDbModel() {
 		FilterEntry entry = super.toDbModel();
-		entry.setLabel(url);
-		entry.setCategory("template");
-		entry.setTag(options.getType().name());
+		entry.setUrl(url);
+		entry.setType("template");
+		entry.setLayout(options.getType().name());
 		return entry;
 	}
 

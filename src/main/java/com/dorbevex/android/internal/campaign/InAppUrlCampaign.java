@@ -141,11 +141,11 @@ public class InAppUrlCampaign extends Campaign {
 	@Override
 	public FilterEntry toDbModel() {
 		FilterEntry entry = super.toDbModel();
-		entry.setLabel(url);
-		entry.setDeeplink(title);
-		entry.setCategory("url");
-		// The tag is always "fullscreen", whatever the display options say.
-		entry.setTag("fullscreen");
+		entry.setUrl(url);
+		entry.setTitle(title);
+		entry.setType("url");
+		// The layout is always "fullscreen", whatever the display options say.
+		entry.setLayout("fullscreen");
 		return entry;
 	}
 

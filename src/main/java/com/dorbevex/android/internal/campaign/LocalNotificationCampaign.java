@@ -33,8 +33,8 @@ public class LocalNotificationCampaign extends Campaign {
 		PushData pushData = PushData.parse(json);
 		if (pushData != null) {
 			entry = pushData.toNotificationBuilder();
-			entry.setCategory("native");
-			entry.setTag("notif");
+			entry.setType("native");
+			entry.setLayout("notif");
 		}
 		return entry;
 	}

@@ -625,7 +625,7 @@ public class CampaignStore {
                 // The filter id is the current time concatenated with the campaign identifier.
                 // Inserting the same campaign again therefore gives a new filter id rather than
                 // reusing the old one.
-                filterEntry.setTitle(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
+                filterEntry.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
                 filterEntry.setInApp(true);
                 FilterManager.saveFilter(filterEntry);
             }

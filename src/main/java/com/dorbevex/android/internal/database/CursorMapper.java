@@ -132,7 +132,8 @@ class CursorMapper {
 
     /**
      * added_time is a TEXT column read with getLong, which relies on SQLite converting numeric
-     * text. A state of 0 means sent, and the row id becomes the title. Any failure returns null.
+     * text. A state of 0 means read, and the stored id becomes the entry's id. Any failure
+     * returns null.
      */
     static FilterEntry pushMessageFromCursor(Cursor cursor) {
         String message = cursor.getString(cursor.getColumnIndex("data"));
@@ -144,8 +145,8 @@ class CursorMapper {
             filterEntry = InboxJsonMapper.parseInboxItem(new JSONObject(message));
             if (filterEntry != null) {
                 filterEntry.setDate(new Date(date));
-                filterEntry.setTitle(id);
-                filterEntry.setSent(isSent);
+                filterEntry.setId(id);
+                filterEntry.setRead(isSent);
             }
         } catch (Exception e) {
             e.printStackTrace();

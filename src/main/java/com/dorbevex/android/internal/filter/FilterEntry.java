@@ -10,19 +10,19 @@ import org.json.JSONObject;
 
 /**
  * Profile view of a filter. Each Profile accessor returns a filter field rather than one of the
- * same name: getAppKey gives the title, getAppSecret the message, and getApiUrl the category.
+ * same name: getAppKey gives the id, getAppSecret the campaign id, and getApiUrl the type.
  */
 public class FilterEntry implements Profile {
 
+    private String id;
+    private String campaignId;
+    private String body;
+    private String deepLinkUrl;
     private String title;
-    private String message;
-    private String imageUrl;
-    private String actionUrl;
-    private String deeplink;
+    private String type;
     private String category;
-    private String segment;
-    private String label;
-    private String tag;
+    private String url;
+    private String layout;
     /**
      * Starts as an empty map, so getCustomProperties is non-null until setProperties replaces it.
      */
@@ -32,41 +32,41 @@ public class FilterEntry implements Profile {
 
     private boolean notification;
     private boolean inApp;
-    private boolean sent;
+    private boolean read;
 
     @Override
     public String getUserIdentifier() {
-        return actionUrl;
+        return deepLinkUrl;
     }
 
     @Override
     public String getAppKey() {
-        return title;
+        return id;
     }
 
     @Override
     public String getAppSecret() {
-        return message;
+        return campaignId;
     }
 
     @Override
     public String getApiUrl() {
-        return category;
+        return type;
     }
 
     @Override
     public String getLanguage() {
-        return deeplink;
+        return title;
     }
 
     @Override
     public String getCountry() {
-        return imageUrl;
+        return body;
     }
 
     @Override
     public String getPlatform() {
-        return tag;
+        return layout;
     }
 
     /**
@@ -96,7 +96,7 @@ public class FilterEntry implements Profile {
 
     @Override
     public String getVersion() {
-        return label;
+        return url;
     }
 
     @Override
@@ -104,40 +104,40 @@ public class FilterEntry implements Profile {
         return payload;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setCampaignId(String campaignId) {
+        this.campaignId = campaignId;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public void setDeepLinkUrl(String deepLinkUrl) {
+        this.deepLinkUrl = deepLinkUrl;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public void setActionUrl(String actionUrl) {
-        this.actionUrl = actionUrl;
-    }
-
-    public void setDeeplink(String deeplink) {
-        this.deeplink = deeplink;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public void setCategory(String category) {
         this.category = category;
     }
 
-    public void setSegment(String segment) {
-        this.segment = segment;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setLayout(String layout) {
+        this.layout = layout;
     }
 
     public void setProperties(Map<String, String> properties) {
@@ -161,7 +161,7 @@ public class FilterEntry implements Profile {
         this.inApp = inApp;
     }
 
-    public void setSent(boolean sent) {
-        this.sent = sent;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 }

@@ -36,20 +36,20 @@ public class InboxJsonMapper {
 
             item = new FilterEntry();
 
-            item.setTitle(jsonObject.optString("inbox_id"));
-            item.setMessage(jsonObject.optString("inbox_campaignId"));
-            item.setCategory(jsonObject.optString("inbox_type"));
-            item.setDeeplink(jsonObject.optString("inbox_title"));
-            item.setImageUrl(jsonObject.optString("inbox_body"));
+            item.setId(jsonObject.optString("inbox_id"));
+            item.setCampaignId(jsonObject.optString("inbox_campaignId"));
+            item.setType(jsonObject.optString("inbox_type"));
+            item.setTitle(jsonObject.optString("inbox_title"));
+            item.setBody(jsonObject.optString("inbox_body"));
             // optBoolean gives false when the key is missing.
             item.setNotification(jsonObject.optBoolean("is_push"));
             item.setInApp(jsonObject.optBoolean("is_inapp"));
             // optString gives "" when the key is missing, and parsing "" throws, so an item
             // without raw data yields null.
             item.setPayload(new JSONObject(jsonObject.optString("inbox_rawdata")));
-            item.setActionUrl(jsonObject.optString("inbox_deepLinkUrl"));
-            item.setLabel(jsonObject.optString("inbox_url"));
-            item.setTag(jsonObject.optString("inbox_layout"));
+            item.setDeepLinkUrl(jsonObject.optString("inbox_deepLinkUrl"));
+            item.setUrl(jsonObject.optString("inbox_url"));
+            item.setLayout(jsonObject.optString("inbox_layout"));
             // When "inbox_params" is absent, parseParams gets null and returns an empty map.
             item.setProperties(parseParams(jsonObject.optJSONObject("inbox_params")));
 

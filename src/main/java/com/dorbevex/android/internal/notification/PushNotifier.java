@@ -505,7 +505,7 @@ public class PushNotifier {
                 // level.
                 if(filterEntry != null) {
                     filterEntry.setNotification(true);
-                    filterEntry.setTitle(localNotificationId);
+                    filterEntry.setId(localNotificationId);
                     FilterManager.saveFilter(filterEntry);
                 }
 

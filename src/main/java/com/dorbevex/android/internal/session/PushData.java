@@ -225,14 +225,14 @@ public class PushData {
 
     public FilterEntry toNotificationBuilder() {
         FilterEntry filterEntry = new FilterEntry();
-        filterEntry.setMessage(identifier);
-        filterEntry.setCategory("native");
-        filterEntry.setTag("notif");
-        filterEntry.setDeeplink(title);
-        filterEntry.setImageUrl(message);
+        filterEntry.setCampaignId(identifier);
+        filterEntry.setType("native");
+        filterEntry.setLayout("notif");
+        filterEntry.setTitle(title);
+        filterEntry.setBody(message);
         filterEntry.setPayload(payload);
-        filterEntry.setActionUrl(deepLinkUrl);
-        filterEntry.setSegment(category);
+        filterEntry.setDeepLinkUrl(deepLinkUrl);
+        filterEntry.setCategory(category);
         // Properties are never passed as null; an empty map is used instead.
         filterEntry.setProperties(customParams != null ? customParams : new HashMap<String, String>());
 
