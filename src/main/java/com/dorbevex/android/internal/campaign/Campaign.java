@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.database.CampaignStore;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.campaign.rules.CampaignRule;
 import com.dorbevex.android.internal.campaign.rules.GeofencingArea;
 import com.dorbevex.android.internal.campaign.rules.LogEvent;
@@ -478,12 +478,12 @@ public class Campaign implements Parcelable {
   }
 
   /**
-   * Builds the filter entry with the identifier as the campaign id and the raw JSON as the payload.
+   * Builds the inbox message with the identifier as the campaign id and the raw JSON as the payload.
    * Subclasses add their own fields on top.
    */
-  public FilterEntry toDbModel() {
+  public InboxMessage toDbModel() {
 
-    FilterEntry debugEntry = new FilterEntry();
+    InboxMessage debugEntry = new InboxMessage();
     debugEntry.setCampaignId(getIdentifier());
     debugEntry.setPayload(this.json);
     return debugEntry;

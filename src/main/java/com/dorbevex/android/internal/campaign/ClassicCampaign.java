@@ -1,7 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 
 import java.util.List;
 
@@ -54,8 +54,8 @@ public class ClassicCampaign extends Campaign {
   /**
    * The entry carries the message body and the title.
    */
-  @Override public FilterEntry toDbModel() {
-    FilterEntry classicEntry = super.toDbModel();
+  @Override public InboxMessage toDbModel() {
+    InboxMessage classicEntry = super.toDbModel();
     classicEntry.setBody(this.contents);
     classicEntry.setTitle(this.title);
     classicEntry.setType("native");

@@ -1,7 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.utils.Logger;
 
 import org.json.JSONException;
@@ -151,8 +151,8 @@ public class EvaluationCampaign extends Campaign {
     return posDismiss;
   }
 
-  @Override public FilterEntry toDbModel() {
-    FilterEntry evaluationEntry = super.toDbModel();
+  @Override public InboxMessage toDbModel() {
+    InboxMessage evaluationEntry = super.toDbModel();
     evaluationEntry.setBody(this.globalContents);
     evaluationEntry.setTitle(this.globalTitle);
     evaluationEntry.setType("evaluation");

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.display.option.DisplayOption;
 import com.dorbevex.android.internal.display.option.DisplayOption.DisplayType;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +97,8 @@ public class InAppTemplateCampaign extends Campaign {
 	}
 
 	@Override
-	public FilterEntry toDbModel() {
-		FilterEntry entry = super.toDbModel();
+	public InboxMessage toDbModel() {
+		InboxMessage entry = super.toDbModel();
 		entry.setUrl(url);
 		entry.setType("template");
 		entry.setLayout(options.getType().name());

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.display.option.DisplayOption;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
@@ -139,8 +139,8 @@ public class InAppUrlCampaign extends Campaign {
 	}
 
 	@Override
-	public FilterEntry toDbModel() {
-		FilterEntry entry = super.toDbModel();
+	public InboxMessage toDbModel() {
+		InboxMessage entry = super.toDbModel();
 		entry.setUrl(url);
 		entry.setTitle(title);
 		entry.setType("url");

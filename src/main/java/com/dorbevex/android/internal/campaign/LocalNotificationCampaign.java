@@ -1,7 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import com.dorbevex.android.internal.session.PushData;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 
 import org.json.JSONObject;
 
@@ -28,8 +28,8 @@ public class LocalNotificationCampaign extends Campaign {
 	 * Returns null when the JSON does not yield PushData, so callers must handle null.
 	 */
 	@Override
-	public FilterEntry toDbModel(){
-		FilterEntry entry = null;
+	public InboxMessage toDbModel(){
+		InboxMessage entry = null;
 		PushData pushData = PushData.parse(json);
 		if (pushData != null) {
 			entry = pushData.toNotificationBuilder();

@@ -10,7 +10,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.GdprRequest;
 import com.dorbevex.android.internal.attribute.Attribute;
 import com.dorbevex.android.internal.attribute.AttributeAction;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.filter.FilterManager;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.session.Session;
@@ -195,13 +195,13 @@ public class CampaignStore {
         getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(localSessionRowId)});
     }
 
-    public FilterEntry getPushMessage(String pushId) {
+    public InboxMessage getPushMessage(String pushId) {
         String selectedQuery = "id = ? ";
         String[] selectedArgs = new String[]{String.valueOf(pushId)};
         // The lookup is by the message id column. Only the first match is returned, or null when
         // there is no match.
         Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.PushMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
-        FilterEntry pushMessage = null;
+        InboxMessage pushMessage = null;
         if (cursor == null) {
             return null;
         }
@@ -609,7 +609,7 @@ public class CampaignStore {
         long id;
         try {
             // Conflict algorithm 1 is CONFLICT_ROLLBACK. On a clash the exception is caught and id
-            // becomes -1. Then neither the rule tree nor the filter entry is stored, and the
+            // becomes -1. Then neither the rule tree nor the inbox message is stored, and the
             // caller receives -1.
             id = db.insertWithOnConflict("campaigns", null, values, 1);
         } catch (SQLiteException e) {
@@ -620,14 +620,14 @@ public class CampaignStore {
             if (campaign.getTriggers() != null) {
                 insertTriggerConfig(db, campaign.getTriggers(), campaign.getIdentifier());
             }
-            FilterEntry filterEntry = campaign.toDbModel();
-            if (filterEntry != null) {
-                // The filter id is the current time concatenated with the campaign identifier.
-                // Inserting the same campaign again therefore gives a new filter id rather than
+            InboxMessage inboxMessage = campaign.toDbModel();
+            if (inboxMessage != null) {
+                // The message id is the current time concatenated with the campaign identifier.
+                // Inserting the same campaign again therefore gives a new message id rather than
                 // reusing the old one.
-                filterEntry.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
-                filterEntry.setInApp(true);
-                FilterManager.saveFilter(filterEntry);
+                inboxMessage.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
+                inboxMessage.setInApp(true);
+                FilterManager.saveFilter(inboxMessage);
             }
         }
         return id;
@@ -719,7 +719,7 @@ public class CampaignStore {
         }
     }
 
-    public void insertPushMessage(FilterEntry pushMessage, String type) {
+    public void insertPushMessage(InboxMessage pushMessage, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", pushMessage.getAppKey());
@@ -838,11 +838,11 @@ public class CampaignStore {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
         List<Profile> messages = new ArrayList<>();
-        // Ordered oldest first. Rows the mapper cannot turn into a FilterEntry are skipped.
+        // Ordered oldest first. Rows the mapper cannot turn into an InboxMessage are skipped.
         try (Cursor cursor = db.query("fa_push_message", Tables.PushMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    FilterEntry pushMessage = CursorMapper.pushMessageFromCursor(cursor);
+                    InboxMessage pushMessage = CursorMapper.pushMessageFromCursor(cursor);
                     if (pushMessage != null) {
                         messages.add(pushMessage);
                     }

@@ -3,7 +3,7 @@ package com.dorbevex.android.internal.database;
 import android.database.Cursor;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.rules.CampaignRule;
@@ -132,26 +132,26 @@ class CursorMapper {
 
     /**
      * added_time is a TEXT column read with getLong, which relies on SQLite converting numeric
-     * text. A state of 0 means read, and the stored id becomes the entry's id. Any failure
+     * text. A state of 0 means read, and the stored id becomes the message's id. Any failure
      * returns null.
      */
-    static FilterEntry pushMessageFromCursor(Cursor cursor) {
+    static InboxMessage pushMessageFromCursor(Cursor cursor) {
         String message = cursor.getString(cursor.getColumnIndex("data"));
         String id = cursor.getString(cursor.getColumnIndex("id"));
         long date = cursor.getLong(cursor.getColumnIndex("added_time"));
         boolean isSent = (0 == cursor.getLong(cursor.getColumnIndex("state")));
-        FilterEntry filterEntry = null;
+        InboxMessage inboxMessage = null;
         try {
-            filterEntry = InboxJsonMapper.parseInboxItem(new JSONObject(message));
-            if (filterEntry != null) {
-                filterEntry.setDate(new Date(date));
-                filterEntry.setId(id);
-                filterEntry.setRead(isSent);
+            inboxMessage = InboxJsonMapper.parseInboxItem(new JSONObject(message));
+            if (inboxMessage != null) {
+                inboxMessage.setDate(new Date(date));
+                inboxMessage.setId(id);
+                inboxMessage.setRead(isSent);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            filterEntry = null;
+            inboxMessage = null;
         }
-        return filterEntry;
+        return inboxMessage;
     }
 }

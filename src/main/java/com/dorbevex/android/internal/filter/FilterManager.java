@@ -50,7 +50,7 @@ public class FilterManager {
         return SdkHub.getCampaignStore().getPushMessages("filter_in_app");
     }
 
-    public static FilterEntry getFilter(String uid) {
+    public static InboxMessage getFilter(String uid) {
         return SdkHub.getCampaignStore().getPushMessage(uid);
     }
 
@@ -58,7 +58,7 @@ public class FilterManager {
      * Notification wins. An entry flagged for both is saved only under "filter_notification", and
      * an entry matching neither is not saved. entry must be non-null.
      */
-    public static void saveFilter(FilterEntry entry) {
+    public static void saveFilter(InboxMessage entry) {
         if (DeviceInfo.isPushEnabled() && entry.isDebug()) {
             SdkHub.getCampaignStore().insertPushMessage(entry, "filter_notification");
         } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.talmetec.AnalyticsSdk.Profile;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Util convert json data to FilterEntry
+ * Util convert json data to InboxMessage
  *
  */
 
@@ -23,18 +23,18 @@ public class InboxJsonMapper {
     private static final String TAG = DorbeVex.class.getName();
 
     /**
-     * Convert json to FilterEntry info for listing and details in inbox
+     * Convert json to InboxMessage info for listing and details in inbox
      *
      * @param jsonObject inbox item json
-     * @return FilterEntry, or null if the json could not be read
+     * @return InboxMessage, or null if the json could not be read
      */
-    public static FilterEntry parseInboxItem(JSONObject jsonObject) {
+    public static InboxMessage parseInboxItem(JSONObject jsonObject) {
         // The key names here must match those written by toJson, which stores the same keys from a
         // Profile.
-        FilterEntry item;
+        InboxMessage item;
         try {
 
-            item = new FilterEntry();
+            item = new InboxMessage();
 
             item.setId(jsonObject.optString("inbox_id"));
             item.setCampaignId(jsonObject.optString("inbox_campaignId"));

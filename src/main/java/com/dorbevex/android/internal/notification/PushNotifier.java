@@ -22,7 +22,7 @@ import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
 import com.dorbevex.android.internal.database.CampaignStore;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.filter.FilterManager;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.utils.Logger;
@@ -482,14 +482,14 @@ public class PushNotifier {
         }
 
         // While the SDK is not ready the push is dropped: nothing is shown or forwarded, and no
-        // filter is saved.
+        // inbox message is saved.
         if(!DeviceInfo.isFcmEnabled()){
             return;
         }
 
         try{
             // Current time in milliseconds. The same string goes into the content intent and the
-            // saved filter entry, and a tap passes it back to FilterManager. Two pushes in the
+            // saved inbox message, and a tap passes it back to FilterManager. Two pushes in the
             // same millisecond share it.
             String localNotificationId = String.valueOf(TimeUtils.currentTimeMillis());
             if(data.isSilent()){
@@ -498,15 +498,15 @@ public class PushNotifier {
             else {
                 PushNotifier.displayNotification(context, data, isLocalNotification, localNotificationId);
 
-                // Save the filter entry
-                FilterEntry filterEntry = data.toNotificationBuilder();
+                // Save the inbox message
+                InboxMessage inboxMessage = data.toNotificationBuilder();
                 // Saved only after a successful display. Any exception, including one from the
                 // listener's onNotificationBuild, skips the save and is only logged at debug
                 // level.
-                if(filterEntry != null) {
-                    filterEntry.setNotification(true);
-                    filterEntry.setId(localNotificationId);
-                    FilterManager.saveFilter(filterEntry);
+                if(inboxMessage != null) {
+                    inboxMessage.setNotification(true);
+                    inboxMessage.setId(localNotificationId);
+                    FilterManager.saveFilter(inboxMessage);
                 }
 
             }

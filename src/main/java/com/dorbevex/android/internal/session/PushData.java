@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
@@ -223,20 +223,20 @@ public class PushData {
     }
 
 
-    public FilterEntry toNotificationBuilder() {
-        FilterEntry filterEntry = new FilterEntry();
-        filterEntry.setCampaignId(identifier);
-        filterEntry.setType("native");
-        filterEntry.setLayout("notif");
-        filterEntry.setTitle(title);
-        filterEntry.setBody(message);
-        filterEntry.setPayload(payload);
-        filterEntry.setDeepLinkUrl(deepLinkUrl);
-        filterEntry.setCategory(category);
+    public InboxMessage toNotificationBuilder() {
+        InboxMessage inboxMessage = new InboxMessage();
+        inboxMessage.setCampaignId(identifier);
+        inboxMessage.setType("native");
+        inboxMessage.setLayout("notif");
+        inboxMessage.setTitle(title);
+        inboxMessage.setBody(message);
+        inboxMessage.setPayload(payload);
+        inboxMessage.setDeepLinkUrl(deepLinkUrl);
+        inboxMessage.setCategory(category);
         // Properties are never passed as null; an empty map is used instead.
-        filterEntry.setProperties(customParams != null ? customParams : new HashMap<String, String>());
+        inboxMessage.setProperties(customParams != null ? customParams : new HashMap<String, String>());
 
-        return filterEntry;
+        return inboxMessage;
     }
 
     public boolean isSilent(){

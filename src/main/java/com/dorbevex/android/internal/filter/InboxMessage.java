@@ -9,10 +9,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Profile view of a filter. Each Profile accessor returns a filter field rather than one of the
- * same name: getAppKey gives the id, getAppSecret the campaign id, and getApiUrl the type.
+ * Profile view of an inbox message, a push or in-app message kept in the archive. Each Profile
+ * accessor returns a message field rather than one of the same name: getAppKey gives the id, getAppSecret the campaign id, and getApiUrl the type.
  */
-public class FilterEntry implements Profile {
+public class InboxMessage implements Profile {
 
     private String id;
     private String campaignId;
