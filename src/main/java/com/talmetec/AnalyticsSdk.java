@@ -11,7 +11,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.ConfigLoader;
 import com.dorbevex.android.internal.SdkHub;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.notification.PushNotifier;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.session.PushData;
@@ -147,33 +147,33 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getConsent(@NonNull String consent) {
-            // Consents and legal texts both go to FilterManager.getFilter, so names of either kind
+            // Consents and legal texts both go to InboxManager.getFilter, so names of either kind
             // share one lookup.
-            return FilterManager.getFilter(consent);
+            return InboxManager.getFilter(consent);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllConsents() {
-            return FilterManager.getNotificationFilters();
+            return InboxManager.getNotificationFilters();
         }
 
         @WorkerThread
         public static void grantConsents(@NonNull String... consents) {
             // Grant and revoke map to adding and removing filters. The legal-text accept and
             // reject calls use the same two operations.
-            FilterManager.addFilters(consents);
+            InboxManager.addFilters(consents);
         }
 
         @WorkerThread
         public static void revokeConsents(@NonNull String... consents) {
-            FilterManager.removeFilters(consents);
+            InboxManager.removeFilters(consents);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetConsents(@NonNull String... consents) {
-            FilterManager.clearFilters(consents);
+            InboxManager.clearFilters(consents);
         }
     }
 
@@ -185,29 +185,29 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getLegalText(@NonNull String legalText) {
-            return FilterManager.getFilter(legalText);
+            return InboxManager.getFilter(legalText);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllLegalTexts() {
-            return FilterManager.getInAppFilters();
+            return InboxManager.getInAppFilters();
         }
 
         @WorkerThread
         public static void acceptLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.addFilters(legalTexts);
+            InboxManager.addFilters(legalTexts);
         }
 
         @WorkerThread
         public static void rejectLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.removeFilters(legalTexts);
+            InboxManager.removeFilters(legalTexts);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.clearFilters(legalTexts);
+            InboxManager.clearFilters(legalTexts);
         }
     }
 

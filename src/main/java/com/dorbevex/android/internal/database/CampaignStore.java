@@ -11,7 +11,7 @@ import com.dorbevex.android.internal.GdprRequest;
 import com.dorbevex.android.internal.attribute.Attribute;
 import com.dorbevex.android.internal.attribute.AttributeAction;
 import com.dorbevex.android.internal.filter.InboxMessage;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.session.Session;
 import com.dorbevex.android.internal.campaign.Campaign;
@@ -627,7 +627,7 @@ public class CampaignStore {
                 // reusing the old one.
                 inboxMessage.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
                 inboxMessage.setInApp(true);
-                FilterManager.saveFilter(inboxMessage);
+                InboxManager.saveFilter(inboxMessage);
             }
         }
         return id;

@@ -70,7 +70,7 @@ public class InboxMessage implements Profile {
     }
 
     /**
-     * Returns the notification flag. FilterManager.saveFilter reads it to choose the
+     * Returns the notification flag. InboxManager.saveFilter reads it to choose the
      * "filter_notification" list.
      */
     @Override

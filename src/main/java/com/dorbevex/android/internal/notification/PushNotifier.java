@@ -23,7 +23,7 @@ import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
 import com.dorbevex.android.internal.database.CampaignStore;
 import com.dorbevex.android.internal.filter.InboxMessage;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
@@ -112,7 +112,7 @@ public class PushNotifier {
      */
     private static PendingIntent createButtonPendingIntent(Context context, String buttonLabel, Map<String, String> customParams, String identifier, int messageHashcode, int originWebNotificationId, boolean isLocal){
         // Button intents carry neither a deep link URL nor a local id, so a button tap passes a
-        // null local id to FilterManager.
+        // null local id to InboxManager.
         Intent buttonIntent = FaSdkReceiver.createActionIntent(context, "com.dorbevex.android.notification.button");
         if(customParams != null) {
             for (Map.Entry<String, String> entry : customParams.entrySet()) {
@@ -350,7 +350,7 @@ public class PushNotifier {
         }
 
         // The local id is null for button taps.
-        FilterManager.addFilters(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
+        InboxManager.addFilters(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
 
         // Button taps skip the listener, the second log event and the campaign display.
         if(campaignButton != null){
@@ -489,7 +489,7 @@ public class PushNotifier {
 
         try{
             // Current time in milliseconds. The same string goes into the content intent and the
-            // saved inbox message, and a tap passes it back to FilterManager. Two pushes in the
+            // saved inbox message, and a tap passes it back to InboxManager. Two pushes in the
             // same millisecond share it.
             String localNotificationId = String.valueOf(TimeUtils.currentTimeMillis());
             if(data.isSilent()){
@@ -506,7 +506,7 @@ public class PushNotifier {
                 if(inboxMessage != null) {
                     inboxMessage.setNotification(true);
                     inboxMessage.setId(localNotificationId);
-                    FilterManager.saveFilter(inboxMessage);
+                    InboxManager.saveFilter(inboxMessage);
                 }
 
             }

@@ -7,10 +7,10 @@ import com.dorbevex.android.internal.SdkHub;
 import java.util.List;
 
 /**
- * Static entry points that pass filter changes to the campaign store. Every call looks up the
+ * Static entry points that pass inbox changes to the campaign store. Every call looks up the
  * store through SdkHub again.
  */
-public class FilterManager {
+public class InboxManager {
 
     /**
      * Null or empty varargs return at once, so the store is never called with nothing to act on.
