@@ -147,33 +147,33 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getConsent(@NonNull String consent) {
-            // Consents and legal texts both go to InboxManager.getFilter, so names of either kind
+            // Consents and legal texts both go to InboxManager.getMessage, so names of either kind
             // share one lookup.
-            return InboxManager.getFilter(consent);
+            return InboxManager.getMessage(consent);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllConsents() {
-            return InboxManager.getNotificationFilters();
+            return InboxManager.getPushMessages();
         }
 
         @WorkerThread
         public static void grantConsents(@NonNull String... consents) {
-            // Grant and revoke map to adding and removing filters. The legal-text accept and
+            // Grant and revoke map to marking messages read and unread. The legal-text accept and
             // reject calls use the same two operations.
-            InboxManager.addFilters(consents);
+            InboxManager.markRead(consents);
         }
 
         @WorkerThread
         public static void revokeConsents(@NonNull String... consents) {
-            InboxManager.removeFilters(consents);
+            InboxManager.markUnread(consents);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetConsents(@NonNull String... consents) {
-            InboxManager.clearFilters(consents);
+            InboxManager.deleteMessages(consents);
         }
     }
 
@@ -185,29 +185,29 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getLegalText(@NonNull String legalText) {
-            return InboxManager.getFilter(legalText);
+            return InboxManager.getMessage(legalText);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllLegalTexts() {
-            return InboxManager.getInAppFilters();
+            return InboxManager.getInAppMessages();
         }
 
         @WorkerThread
         public static void acceptLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.addFilters(legalTexts);
+            InboxManager.markRead(legalTexts);
         }
 
         @WorkerThread
         public static void rejectLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.removeFilters(legalTexts);
+            InboxManager.markUnread(legalTexts);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.clearFilters(legalTexts);
+            InboxManager.deleteMessages(legalTexts);
         }
     }
 

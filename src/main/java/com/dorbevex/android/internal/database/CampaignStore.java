@@ -627,7 +627,7 @@ public class CampaignStore {
                 // reusing the old one.
                 inboxMessage.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
                 inboxMessage.setInApp(true);
-                InboxManager.saveFilter(inboxMessage);
+                InboxManager.saveMessage(inboxMessage);
             }
         }
         return id;

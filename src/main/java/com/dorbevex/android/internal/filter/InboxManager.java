@@ -14,55 +14,55 @@ public class InboxManager {
 
     /**
      * Null or empty varargs return at once, so the store is never called with nothing to act on.
-     * removeFilters and clearFilters follow the same rule.
+     * markUnread and deleteMessages follow the same rule.
      */
-    public static void addFilters(String... filters) {
-        if (filters == null || filters.length == 0) {
+    public static void markRead(String... messageIds) {
+        if (messageIds == null || messageIds.length == 0) {
             return;
         }
 
-        // addFilters passes push state 0 to updatePushMessagesState. removeFilters makes the same call
+        // markRead passes push state 0 to updatePushMessagesState. markUnread makes the same call
         // with -1.
-        SdkHub.getCampaignStore().updatePushMessagesState(0, filters);
+        SdkHub.getCampaignStore().updatePushMessagesState(0, messageIds);
     }
 
-    public static void removeFilters(String... filters) {
-        if (filters == null || filters.length == 0) {
+    public static void markUnread(String... messageIds) {
+        if (messageIds == null || messageIds.length == 0) {
             return;
         }
 
-        SdkHub.getCampaignStore().updatePushMessagesState(-1, filters);
+        SdkHub.getCampaignStore().updatePushMessagesState(-1, messageIds);
     }
 
-    public static void clearFilters(String... filters) {
-        if (filters == null || filters.length == 0) {
+    public static void deleteMessages(String... messageIds) {
+        if (messageIds == null || messageIds.length == 0) {
             return;
         }
 
-        SdkHub.getCampaignStore().deletePushMessages(filters);
+        SdkHub.getCampaignStore().deletePushMessages(messageIds);
     }
 
-    public static List<Profile> getNotificationFilters() {
+    public static List<Profile> getPushMessages() {
         return SdkHub.getCampaignStore().getPushMessages("filter_notification");
     }
 
-    public static List<Profile> getInAppFilters() {
+    public static List<Profile> getInAppMessages() {
         return SdkHub.getCampaignStore().getPushMessages("filter_in_app");
     }
 
-    public static InboxMessage getFilter(String uid) {
-        return SdkHub.getCampaignStore().getPushMessage(uid);
+    public static InboxMessage getMessage(String id) {
+        return SdkHub.getCampaignStore().getPushMessage(id);
     }
 
     /**
-     * Notification wins. An entry flagged for both is saved only under "filter_notification", and
-     * an entry matching neither is not saved. entry must be non-null.
+     * Notification wins. A message flagged for both is saved only under "filter_notification", and
+     * a message matching neither is not saved. message must be non-null.
      */
-    public static void saveFilter(InboxMessage entry) {
-        if (DeviceInfo.isPushEnabled() && entry.isDebug()) {
-            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_notification");
-        } else if (DeviceInfo.isInAppEnabled() && entry.isEnabled()) {
-            SdkHub.getCampaignStore().insertPushMessage(entry, "filter_in_app");
+    public static void saveMessage(InboxMessage message) {
+        if (DeviceInfo.isPushEnabled() && message.isDebug()) {
+            SdkHub.getCampaignStore().insertPushMessage(message, "filter_notification");
+        } else if (DeviceInfo.isInAppEnabled() && message.isEnabled()) {
+            SdkHub.getCampaignStore().insertPushMessage(message, "filter_in_app");
         }
     }
 }

@@ -70,7 +70,7 @@ public class InboxMessage implements Profile {
     }
 
     /**
-     * Returns the notification flag. InboxManager.saveFilter reads it to choose the
+     * Returns the notification flag. InboxManager.saveMessage reads it to choose the
      * "filter_notification" list.
      */
     @Override
@@ -79,7 +79,7 @@ public class InboxMessage implements Profile {
     }
 
     /**
-     * Returns the in-app flag. saveFilter checks it only when the notification branch was not
+     * Returns the in-app flag. saveMessage checks it only when the notification branch was not
      * taken.
      */
     @Override

@@ -166,7 +166,7 @@ public class PushNotifier {
      * @param context Application context
      * @param data Push data to extract information from
      * @param isLocalNotification Test if the push is local or remote
-     * @param localNotificationId The value to add on filter manager
+     * @param localNotificationId The inbox message id
      * @return The notification builder
      */
     private static NotificationCompat.Builder buildNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
@@ -350,7 +350,7 @@ public class PushNotifier {
         }
 
         // The local id is null for button taps.
-        InboxManager.addFilters(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
+        InboxManager.markRead(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
 
         // Button taps skip the listener, the second log event and the campaign display.
         if(campaignButton != null){
@@ -506,7 +506,7 @@ public class PushNotifier {
                 if(inboxMessage != null) {
                     inboxMessage.setNotification(true);
                     inboxMessage.setId(localNotificationId);
-                    InboxManager.saveFilter(inboxMessage);
+                    InboxManager.saveMessage(inboxMessage);
                 }
 
             }
@@ -540,7 +540,7 @@ public class PushNotifier {
      * @param context The application context
      * @param data The push data
      * @param isLocalNotification Test if the notification is local or remote
-     * @param localNotificationId The identificator for filter
+     * @param localNotificationId The inbox message id
      */
     private static void displayNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
         NotificationCompat.Builder notification = PushNotifier.buildNotification(context, data, isLocalNotification, localNotificationId);
