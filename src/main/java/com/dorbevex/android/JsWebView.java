@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dorbevex.android.bridge.ArchiveBridge;
+import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.CampaignListener;
 import com.dorbevex.android.bridge.DeviceBridge;
@@ -48,7 +48,7 @@ public class JsWebView extends WebView {
         if (Build.VERSION.SDK_INT >= 17) { // WebView#addJavascriptInterface is disabled for Android SDKs < 17
             this.addJavascriptInterface(new DeviceBridge(), "FollowAnalytics");
             this.addJavascriptInterface(new InboxBridge(), "InApp");
-            this.addJavascriptInterface(new ArchiveBridge(), "Push");
+            this.addJavascriptInterface(new PushInboxBridge(), "Push");
             this.addJavascriptInterface(new UserProfileBridge(), "UserAttributes");
             this.addJavascriptInterface(this.campaignBridge, "CurrentCampaign");
             this.addJavascriptInterface(new DeviceBridge(), "FADorbeVex");

@@ -24,7 +24,7 @@ import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.bridge.ArchiveBridge;
+import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.DeviceBridge;
 import com.dorbevex.android.bridge.InboxBridge;
@@ -216,7 +216,7 @@ public class CampaignTemplateTest {
 
         // The in-app inbox holds the stored campaigns' messages; the push inbox, none yet.
         InboxBridge inbox = (InboxBridge) shadowOf(page).getJavascriptInterface("InApp");
-        ArchiveBridge push = (ArchiveBridge) shadowOf(page).getJavascriptInterface("Push");
+        PushInboxBridge push = (PushInboxBridge) shadowOf(page).getJavascriptInterface("Push");
         JSONArray messages = new JSONArray(inbox.getAll());
         assertEquals(2, messages.length());
         assertEquals("[]", push.getAll());

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbevex.android.bridge.ArchiveBridge;
+import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.InboxBridge;
 import com.talmetec.AnalyticsSdk.Consents;
 import com.talmetec.AnalyticsSdk.LegalTexts;
@@ -27,7 +27,7 @@ import java.time.Duration;
 /**
  * The message inbox: each push and each in-app message kept as an entry, read and changed through
  * AnalyticsSdk.Consents (pushes) and LegalTexts (in-app messages) and the pages' "Push"
- * (ArchiveBridge) and "InApp" (InboxBridge) bridges.
+ * (PushInboxBridge) and "InApp" (InboxBridge) bridges.
  */
 @RunWith(AppHost.Runner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -43,7 +43,7 @@ public class InboxTest {
         deliver(message(payload("\"alert\":\"Card ready\"", "\"i\":\"camp-2\"")));
         AppHost.runPendingWork();
 
-        ArchiveBridge push = new ArchiveBridge();
+        PushInboxBridge push = new PushInboxBridge();
         InboxBridge inApp = new InboxBridge();
         JSONArray pushes = new JSONArray(push.getAll());
         JSONArray inApps = new JSONArray(inApp.getAll());

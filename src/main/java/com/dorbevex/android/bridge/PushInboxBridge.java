@@ -9,7 +9,7 @@ import com.dorbevex.android.internal.network.InboxJsonMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ArchiveBridge {
+public class PushInboxBridge {
     @JavascriptInterface
     public String get(String str) {
         Profile consent = Consents.getConsent(str);
