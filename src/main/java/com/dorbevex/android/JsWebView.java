@@ -15,7 +15,7 @@ import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.CampaignListener;
 import com.dorbevex.android.bridge.DeviceBridge;
-import com.dorbevex.android.bridge.InboxBridge;
+import com.dorbevex.android.bridge.InAppInboxBridge;
 import com.dorbevex.android.bridge.UserProfileBridge;
 import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.utils.Logger;
@@ -47,7 +47,7 @@ public class JsWebView extends WebView {
 
         if (Build.VERSION.SDK_INT >= 17) { // WebView#addJavascriptInterface is disabled for Android SDKs < 17
             this.addJavascriptInterface(new DeviceBridge(), "FollowAnalytics");
-            this.addJavascriptInterface(new InboxBridge(), "InApp");
+            this.addJavascriptInterface(new InAppInboxBridge(), "InApp");
             this.addJavascriptInterface(new PushInboxBridge(), "Push");
             this.addJavascriptInterface(new UserProfileBridge(), "UserAttributes");
             this.addJavascriptInterface(this.campaignBridge, "CurrentCampaign");

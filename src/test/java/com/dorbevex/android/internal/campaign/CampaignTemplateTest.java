@@ -27,7 +27,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.CampaignBridge;
 import com.dorbevex.android.bridge.DeviceBridge;
-import com.dorbevex.android.bridge.InboxBridge;
+import com.dorbevex.android.bridge.InAppInboxBridge;
 import com.dorbevex.android.bridge.UserProfileBridge;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
@@ -215,7 +215,7 @@ public class CampaignTemplateTest {
                 "visits=3 none"), attributes());
 
         // The in-app inbox holds the stored campaigns' messages; the push inbox, none yet.
-        InboxBridge inbox = (InboxBridge) shadowOf(page).getJavascriptInterface("InApp");
+        InAppInboxBridge inbox = (InAppInboxBridge) shadowOf(page).getJavascriptInterface("InApp");
         PushInboxBridge push = (PushInboxBridge) shadowOf(page).getJavascriptInterface("Push");
         JSONArray messages = new JSONArray(inbox.getAll());
         assertEquals(2, messages.length());

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevex.android.bridge.PushInboxBridge;
-import com.dorbevex.android.bridge.InboxBridge;
+import com.dorbevex.android.bridge.InAppInboxBridge;
 import com.talmetec.AnalyticsSdk.Consents;
 import com.talmetec.AnalyticsSdk.LegalTexts;
 import com.talmetec.AnalyticsSdk.Profile;
@@ -27,7 +27,7 @@ import java.time.Duration;
 /**
  * The message inbox: each push and each in-app message kept as an entry, read and changed through
  * AnalyticsSdk.Consents (pushes) and LegalTexts (in-app messages) and the pages' "Push"
- * (PushInboxBridge) and "InApp" (InboxBridge) bridges.
+ * (PushInboxBridge) and "InApp" (InAppInboxBridge) bridges.
  */
 @RunWith(AppHost.Runner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -44,7 +44,7 @@ public class InboxTest {
         AppHost.runPendingWork();
 
         PushInboxBridge push = new PushInboxBridge();
-        InboxBridge inApp = new InboxBridge();
+        InAppInboxBridge inApp = new InAppInboxBridge();
         JSONArray pushes = new JSONArray(push.getAll());
         JSONArray inApps = new JSONArray(inApp.getAll());
         assertEquals(2, pushes.length());

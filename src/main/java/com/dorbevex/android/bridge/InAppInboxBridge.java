@@ -9,7 +9,7 @@ import com.dorbevex.android.internal.network.InboxJsonMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class InboxBridge {
+public class InAppInboxBridge {
     @JavascriptInterface
     public String get(String str) {
         Profile legalText = LegalTexts.getLegalText(str);
