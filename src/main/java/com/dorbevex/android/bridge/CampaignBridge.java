@@ -33,18 +33,18 @@ public class CampaignBridge {
     }
 
     @JavascriptInterface
-    public void logAction(String str) {
+    public void logAction(String action) {
         if (this.listener != null) {
             String campaignIdentifier = this.listener.getCampaignIdentifier();
             if (campaignIdentifier == null) {
                 Logger.log(TAG, "Found campaign identifier null");
-            } else if (str == null || str.isEmpty()) {
+            } else if (action == null || action.isEmpty()) {
                 Logger.log(TAG, "Found empty value for action name variable.");
             } else {
-                Map hashMap = new HashMap();
-                hashMap.put("campaign_id", campaignIdentifier);
-                hashMap.put("action", str);
-                SdkHub.getLogManager().logEventWithAttributes(LogType.AUTOMATIC, "FALogNameCampaignAction", hashMap);
+                Map<String, Object> attributes = new HashMap<>();
+                attributes.put("campaign_id", campaignIdentifier);
+                attributes.put("action", action);
+                SdkHub.getLogManager().logEventWithAttributes(LogType.AUTOMATIC, "FALogNameCampaignAction", attributes);
             }
         }
     }

@@ -6,23 +6,23 @@ import com.talmetec.AnalyticsSdk;
 
 public class DeviceBridge {
     @JavascriptInterface
-    public void logEvent(String str) {
-        AnalyticsSdk.hasTag(str);
+    public void logEvent(String eventName) {
+        AnalyticsSdk.hasTag(eventName);
     }
 
     @JavascriptInterface
-    public void logEvent(String str, String str2) {
-        AnalyticsSdk.hasAttribute(str, str2);
+    public void logEvent(String eventName, String value) {
+        AnalyticsSdk.hasAttribute(eventName, value);
     }
 
     @JavascriptInterface
-    public void logError(String str) {
-        AnalyticsSdk.isEventRecorded(str);
+    public void logError(String errorMessage) {
+        AnalyticsSdk.isEventRecorded(errorMessage);
     }
 
     @JavascriptInterface
-    public void logError(String str, String str2) {
-        AnalyticsSdk.hasValue(str, str2);
+    public void logError(String errorMessage, String errorDetails) {
+        AnalyticsSdk.hasValue(errorMessage, errorDetails);
     }
 
     @JavascriptInterface

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class InAppInboxBridge {
     @JavascriptInterface
-    public String get(String str) {
-        Profile legalText = LegalTexts.getLegalText(str);
+    public String get(String messageId) {
+        Profile legalText = LegalTexts.getLegalText(messageId);
         if (legalText == null) {
             return null;
         }
@@ -27,17 +27,17 @@ public class InAppInboxBridge {
     }
 
     @JavascriptInterface
-    public void delete(String... strArr) {
-        LegalTexts.resetLegalTexts(strArr);
+    public void delete(String... messageIds) {
+        LegalTexts.resetLegalTexts(messageIds);
     }
 
     @JavascriptInterface
-    public void markAsRead(String... strArr) {
-        LegalTexts.acceptLegalTexts(strArr);
+    public void markAsRead(String... messageIds) {
+        LegalTexts.acceptLegalTexts(messageIds);
     }
 
     @JavascriptInterface
-    public void markAsUnread(String... strArr) {
-        LegalTexts.rejectLegalTexts(strArr);
+    public void markAsUnread(String... messageIds) {
+        LegalTexts.rejectLegalTexts(messageIds);
     }
 }

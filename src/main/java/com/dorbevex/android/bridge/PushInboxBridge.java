@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 public class PushInboxBridge {
     @JavascriptInterface
-    public String get(String str) {
-        Profile consent = Consents.getConsent(str);
+    public String get(String messageId) {
+        Profile consent = Consents.getConsent(messageId);
         if (consent == null) {
             return null;
         }
-        JSONObject json = InboxJsonMapper.toJson(Consents.getConsent(str));
+        JSONObject json = InboxJsonMapper.toJson(Consents.getConsent(messageId));
         return json != null ? json.toString() : null;
     }
 
@@ -27,17 +27,17 @@ public class PushInboxBridge {
     }
 
     @JavascriptInterface
-    public void delete(String... strArr) {
-        Consents.resetConsents(strArr);
+    public void delete(String... messageIds) {
+        Consents.resetConsents(messageIds);
     }
 
     @JavascriptInterface
-    public void markAsRead(String... strArr) {
-        Consents.grantConsents(strArr);
+    public void markAsRead(String... messageIds) {
+        Consents.grantConsents(messageIds);
     }
 
     @JavascriptInterface
-    public void markAsUnread(String... strArr) {
-        Consents.revokeConsents(strArr);
+    public void markAsUnread(String... messageIds) {
+        Consents.revokeConsents(messageIds);
     }
 }

@@ -10,28 +10,28 @@ import java.util.Date;
 
 public class UserProfileBridge {
     @JavascriptInterface
-    public void setUserId(String str) {
-        DorbeVex.getCore().setUserId(str);
+    public void setUserId(String userId) {
+        DorbeVex.getCore().setUserId(userId);
     }
 
     @JavascriptInterface
-    public void setEmail(String str) {
-        UserProperties.unsetProperty(str);
+    public void setEmail(String email) {
+        UserProperties.unsetProperty(email);
     }
 
     @JavascriptInterface
-    public void setFirstName(String str) {
-        UserProperties.clearProperty(str);
+    public void setFirstName(String firstName) {
+        UserProperties.clearProperty(firstName);
     }
 
     @JavascriptInterface
-    public void setLastName(String str) {
-        UserProperties.removeProperty(str);
+    public void setLastName(String lastName) {
+        UserProperties.removeProperty(lastName);
     }
 
     @JavascriptInterface
-    public void setGender(int i) {
-        UserProperties.setUserAge(i == 0 ? (Integer) null : Integer.valueOf(i));
+    public void setGender(int gender) {
+        UserProperties.setUserAge(gender == 0 ? null : Integer.valueOf(gender));
     }
 
     @JavascriptInterface
@@ -40,100 +40,100 @@ public class UserProfileBridge {
     }
 
     @JavascriptInterface
-    public void setGender(Integer num) {
-        if (num != null && num.intValue() == 0) {
-            num = null;
+    public void setGender(Integer gender) {
+        if (gender != null && gender.intValue() == 0) {
+            gender = null;
         }
-        UserProperties.setUserAge(num);
+        UserProperties.setUserAge(gender);
     }
 
     @JavascriptInterface
-    public void setCountry(String str) {
-        UserProperties.incrementProperty(str);
+    public void setCountry(String country) {
+        UserProperties.incrementProperty(country);
     }
 
     @JavascriptInterface
-    public void setCity(String str) {
-        UserProperties.decrementProperty(str);
+    public void setCity(String city) {
+        UserProperties.decrementProperty(city);
     }
 
     @JavascriptInterface
-    public void setRegion(String str) {
-        UserProperties.setFlag(str);
+    public void setRegion(String region) {
+        UserProperties.setFlag(region);
     }
 
     @JavascriptInterface
-    public void setProfilePictureUrl(String str) {
-        UserProperties.clearFlag(str);
+    public void setProfilePictureUrl(String url) {
+        UserProperties.clearFlag(url);
     }
 
     @JavascriptInterface
-    public void setString(String str, String str2) {
-        UserProperties.setStringProperty(str, str2);
+    public void setString(String key, String value) {
+        UserProperties.setStringProperty(key, value);
     }
 
     @JavascriptInterface
-    public void setNumber(String str, Integer num) {
-        UserProperties.setIntegerProperty(str, num);
+    public void setNumber(String key, Integer value) {
+        UserProperties.setIntegerProperty(key, value);
     }
 
     @JavascriptInterface
-    public void setNumber(String str, int i) {
-        UserProperties.setIntegerProperty(str, Integer.valueOf(i));
+    public void setNumber(String key, int value) {
+        UserProperties.setIntegerProperty(key, Integer.valueOf(value));
     }
 
     @JavascriptInterface
-    public void setNumber(String str, Double d) {
-        UserProperties.setDoubleProperty(str, d);
+    public void setNumber(String key, Double value) {
+        UserProperties.setDoubleProperty(key, value);
     }
 
     @JavascriptInterface
-    public void setNumber(String str, double d) {
-        UserProperties.setDoubleProperty(str, Double.valueOf(d));
+    public void setNumber(String key, double value) {
+        UserProperties.setDoubleProperty(key, Double.valueOf(value));
     }
 
     @JavascriptInterface
-    public void setNumber(String str, Long l) {
-        UserProperties.setLongProperty(str, l);
+    public void setNumber(String key, Long value) {
+        UserProperties.setLongProperty(key, value);
     }
 
     @JavascriptInterface
-    public void setNumber(String str, long j) {
-        UserProperties.setLongProperty(str, Long.valueOf(j));
+    public void setNumber(String key, long value) {
+        UserProperties.setLongProperty(key, Long.valueOf(value));
     }
 
     @JavascriptInterface
-    public void setBoolean(String str, Boolean bool) {
-        UserProperties.setBooleanProperty(str, bool);
+    public void setBoolean(String key, Boolean value) {
+        UserProperties.setBooleanProperty(key, value);
     }
 
     @JavascriptInterface
-    public void __setDate(String str, long j) {
-        UserProperties.setDateProperty(str, new Date(j));
+    public void __setDate(String key, long time) {
+        UserProperties.setDateProperty(key, new Date(time));
     }
 
     @JavascriptInterface
-    public void __setDateTime(String str, long j) {
-        UserProperties.addDateValue(str, new Date(j));
+    public void __setDateTime(String key, long time) {
+        UserProperties.addDateValue(key, new Date(time));
     }
 
     @JavascriptInterface
-    public void addToSet(String str, String str2) {
-        UserProperties.addStringValue(str, str2);
+    public void addToSet(String key, String value) {
+        UserProperties.addStringValue(key, value);
     }
 
     @JavascriptInterface
-    public void clearSet(String str) {
-        UserProperties.removeTag(str);
+    public void clearSet(String key) {
+        UserProperties.removeTag(key);
     }
 
     @JavascriptInterface
-    public void removeFromSet(String str, String str2) {
-        UserProperties.removeStringValue(str, str2);
+    public void removeFromSet(String key, String value) {
+        UserProperties.removeStringValue(key, value);
     }
 
     @JavascriptInterface
-    public void clear(String str) {
-        UserProperties.addTag(str);
+    public void clear(String key) {
+        UserProperties.addTag(key);
     }
 }
