@@ -89,12 +89,10 @@ public class InstallationChecker {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                 if (intent != null) {
-                    // FLAG_ACTIVITY_NEW_TASK, then FLAG_ACTIVITY_CLEAR_TOP, then
-                    // FLAG_ACTIVITY_CLEAR_TASK. Together they restart the app's launch activity in
-                    // a fresh task.
-                    intent.addFlags(268435456);
-                    intent.addFlags(67108864);
-                    intent.addFlags(32768);
+                    // Together these restart the app's launch activity in a fresh task.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 }
             }
@@ -107,7 +105,7 @@ public class InstallationChecker {
             Intent faSdkValidatorIntent = new Intent(context, FaSDKValidatorActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity. Any
             // launch failure is silently ignored.
-            faSdkValidatorIntent.addFlags(268435456);
+            faSdkValidatorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(faSdkValidatorIntent);
         } catch (Exception e) {
         }
@@ -201,11 +199,11 @@ public class InstallationChecker {
         str.append("<b>Fa Device ID</b>");
         str.append(str3);
         str.append(DorbeVex.getDeviceId());
-        // The two-argument fromHtml exists only from API 24; flag 0 is FROM_HTML_MODE_LEGACY.
-        if (Build.VERSION.SDK_INT < 24) {
+        // The two-argument fromHtml exists only from API 24.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Html.fromHtml(str.toString());
         }
-        return Html.fromHtml(str.toString(), 0);
+        return Html.fromHtml(str.toString(), Html.FROM_HTML_MODE_LEGACY);
     }
 
     /**
@@ -236,8 +234,8 @@ public class InstallationChecker {
         boolean foundCampaignBackground = false;
         boolean foundNetworkState = false;
         try {
-            // Flag 4 is PackageManager.GET_SERVICES; without it, the services array is null.
-            ServiceInfo[] servicesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), 4).services;
+            // Without GET_SERVICES, the services array is null.
+            ServiceInfo[] servicesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
             // No services declared at all
             if (servicesInfos == null) {
                 return false;
@@ -299,8 +297,7 @@ public class InstallationChecker {
 
     private static boolean areReceiversDeclared(Context context) {
         try {
-            // Flag 2 is PackageManager.GET_RECEIVERS.
-            ActivityInfo[] receiversList = context.getPackageManager().getPackageInfo(context.getPackageName(), 2).receivers;
+            ActivityInfo[] receiversList = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
             // No receivers declared at all
             if (receiversList == null) {
                 return false;
@@ -326,8 +323,7 @@ public class InstallationChecker {
         boolean foundDeviceIdActivity = false;
         boolean foundFaSdkValidatorActivity = false;
         try {
-            // Flag 1 is PackageManager.GET_ACTIVITIES.
-            ActivityInfo[] activitiesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), 1).activities;
+            ActivityInfo[] activitiesInfos = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
             int length = activitiesInfos.length;
             int i = 0;
             while (i < length) {
@@ -363,9 +359,8 @@ public class InstallationChecker {
     private static String readFaId(Context context) {
         String faId = null;
         try {
-            // Flag 128 is GET_META_DATA. Null metaData throws and is caught, which falls through
-            // to the resource lookup.
-            faId = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString("FAID");
+            // Null metaData throws and is caught, which falls through to the resource lookup.
+            faId = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("FAID");
         } catch (Exception e) {
         }
         if (faId != null) {
