@@ -116,7 +116,7 @@ public class InstallationChecker {
      * instead.
      */
     private static Spanned buildIntegrationReport(Activity activity) {
-        boolean isQaInfoSet;
+        boolean isFaidSet;
         boolean isCoarseLocationAuthorized;
         boolean isFineLocationAuthorized;
         boolean areServicesDeclared;
@@ -127,9 +127,9 @@ public class InstallationChecker {
         Context context = activity.getApplicationContext();
         // FAID counts as set if either the manifest meta-data or the string resource supplies it.
         if (readFaId(context) == null) {
-            isQaInfoSet = false;
+            isFaidSet = false;
         } else {
-            isQaInfoSet = true;
+            isFaidSet = true;
         }
         isCoarseLocationAuthorized = PermissionChecker.hasCoarseLocationPermission(context);
         isFineLocationAuthorized = PermissionChecker.hasFineLocationPermission(context);
@@ -137,73 +137,70 @@ public class InstallationChecker {
         areReceiversDeclared = areReceiversDeclared(context);
         areActivitiesDeclared = areActivitiesDeclared(context);
         isTuneActive = isMobileAppTrackerConfigured() || isTuneConfigured();
-        StringBuilder str = new StringBuilder();
-        str.append("<b>Configuration</b>");
-        str.append("<br/>");
-        str.append(isQaInfoSet ? "✅" : "❎");
-        str.append(" FAID is defined");
-        str.append("<br/>");
-        String str2 = "<br/>";
-        str.append(str2);
-        str.append("<b>Manifest</b>");
-        str.append(str2);
-        str.append(isCoarseLocationAuthorized ? "✅" : "❎");
-        str.append(" Coarse location permission");
-        str.append(str2);
+        StringBuilder report = new StringBuilder();
+        report.append("<b>Configuration</b>");
+        report.append("<br/>");
+        report.append(isFaidSet ? "✅" : "❎");
+        report.append(" FAID is defined");
+        report.append("<br/>");
+        report.append("<br/>");
+        report.append("<b>Manifest</b>");
+        report.append("<br/>");
+        report.append(isCoarseLocationAuthorized ? "✅" : "❎");
+        report.append(" Coarse location permission");
+        report.append("<br/>");
         // Missing fine location is only a warning: the SDK still runs without geofencing.
-        str.append(isFineLocationAuthorized ? "✅" : "❕");
-        str.append(" Fine location permission");
+        report.append(isFineLocationAuthorized ? "✅" : "❕");
+        report.append(" Fine location permission");
         if (!isFineLocationAuthorized) {
-            str.append(" (geofencing features won't work)");
+            report.append(" (geofencing features won't work)");
         }
-        str.append(str2);
-        str.append(areServicesDeclared ? "✅" : "❎");
-        str.append(" SDK services are all declared");
-        str.append(str2);
-        str.append(areReceiversDeclared ? "✅" : "❎");
-        str.append(" SDK receivers are all declared");
-        str.append(str2);
-        str.append(areActivitiesDeclared ? "✅" : "❎");
-        str.append(" SDK activities are all declared");
-        str.append(str2);
-        String str3 = "<br/>";
-        String str4 = "<b>Tune SDK </b>";
-        str.append(str3);
-        str.append(str4);
-        str.append(str3);
+        report.append("<br/>");
+        report.append(areServicesDeclared ? "✅" : "❎");
+        report.append(" SDK services are all declared");
+        report.append("<br/>");
+        report.append(areReceiversDeclared ? "✅" : "❎");
+        report.append(" SDK receivers are all declared");
+        report.append("<br/>");
+        report.append(areActivitiesDeclared ? "✅" : "❎");
+        report.append(" SDK activities are all declared");
+        report.append("<br/>");
+        report.append("<br/>");
+        report.append("<b>Tune SDK </b>");
+        report.append("<br/>");
+        String status;
         if (isTuneActive) {
-            str.append("✅");
-            str2 = "  Tune SDK correctly set up";
+            report.append("✅");
+            status = "  Tune SDK correctly set up";
         } else {
-            str.append("❕");
-            str2 = " Tune SDK absent or not correctly set up (optional)";
+            report.append("❕");
+            status = " Tune SDK absent or not correctly set up (optional)";
         }
-        // str2 is reused here for the Tune status text, not as a line break.
-        str.append(str2);
-        str.append(str3);
-        str.append(str3);
+        report.append(status);
+        report.append("<br/>");
+        report.append("<br/>");
         isCrashDetected = isDebugEnabled();
-        str.append(str3);
-        str.append("<b>Crash Test </b>");
-        str.append(str3);
+        report.append("<br/>");
+        report.append("<b>Crash Test </b>");
+        report.append("<br/>");
         if (isCrashDetected) {
-            str.append("✅");
-            str2 = " Crash detected";
+            report.append("✅");
+            status = " Crash detected";
         } else {
-            str.append("❕");
-            str2 = "No crash detected";
+            report.append("❕");
+            status = "No crash detected";
         }
-        str.append(str2);
-        str.append(str3);
-        str.append(str3);
-        str.append("<b>Fa Device ID</b>");
-        str.append(str3);
-        str.append(DorbeVex.getDeviceId());
+        report.append(status);
+        report.append("<br/>");
+        report.append("<br/>");
+        report.append("<b>Fa Device ID</b>");
+        report.append("<br/>");
+        report.append(DorbeVex.getDeviceId());
         // The two-argument fromHtml exists only from API 24.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return Html.fromHtml(str.toString());
+            return Html.fromHtml(report.toString());
         }
-        return Html.fromHtml(str.toString(), Html.FROM_HTML_MODE_LEGACY);
+        return Html.fromHtml(report.toString(), Html.FROM_HTML_MODE_LEGACY);
     }
 
     /**
@@ -211,15 +208,15 @@ public class InstallationChecker {
      */
     private static boolean isMobileAppTrackerConfigured() {
         try {
-            Class MATClass = Class.forName("com.mobileapptracker.MobileAppTracker");
-            Object MATInstance = MATClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
-            String matUserId = MATClass.getMethod("getUserId", new Class[0]).invoke(MATInstance, new Object[0]).toString();
-            String qaInfo = DorbeVex.getCurrentCampaign();
-            if (qaInfo == null) {
+            Class trackerClass = Class.forName("com.mobileapptracker.MobileAppTracker");
+            Object tracker = trackerClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+            String trackerUserId = trackerClass.getMethod("getUserId", new Class[0]).invoke(tracker, new Object[0]).toString();
+            String campaignId = DorbeVex.getCurrentCampaign();
+            if (campaignId == null) {
                 return false;
             }
             // Matches only when the current campaign equals the tracker's user ID, ignoring case.
-            return qaInfo.equalsIgnoreCase(matUserId);
+            return campaignId.equalsIgnoreCase(trackerUserId);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -277,18 +274,18 @@ public class InstallationChecker {
      */
     private static boolean isTuneConfigured() {
         try {
-            Class TuneClass = Class.forName("com.tune.Tune");
-            Object TuneInstance = TuneClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
-            String tuneUserId = TuneClass.getMethod("getUserId", new Class[0]).invoke(TuneInstance, new Object[0]).toString();
-            String qaInfo = DorbeVex.getCurrentCampaign();
-            if (qaInfo == null) {
+            Class tuneClass = Class.forName("com.tune.Tune");
+            Object tune = tuneClass.getDeclaredMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
+            String tuneUserId = tuneClass.getMethod("getUserId", new Class[0]).invoke(tune, new Object[0]).toString();
+            String campaignId = DorbeVex.getCurrentCampaign();
+            if (campaignId == null) {
                 return false;
             }
-            if (qaInfo.equalsIgnoreCase(tuneUserId)) {
+            if (campaignId.equalsIgnoreCase(tuneUserId)) {
                 return true;
             }
             // Falls back to comparing against Tune's Android ID when the user ID does not match.
-            return qaInfo.equalsIgnoreCase(TuneClass.getMethod("getAndroidId", new Class[0]).invoke(TuneInstance, new Object[0]).toString());
+            return campaignId.equalsIgnoreCase(tuneClass.getMethod("getAndroidId", new Class[0]).invoke(tune, new Object[0]).toString());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
