@@ -814,7 +814,7 @@ public enum DeviceInfo {
     static public String getLocale() {
         // Before API 24 the single configuration locale is used. From API 24 the first locale of
         // the user's list is used. toString gives forms such as "en_US".
-        Locale locale = Build.VERSION.SDK_INT < 24 ? INSTANCE.context.getResources().getConfiguration().locale
+        Locale locale = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? INSTANCE.context.getResources().getConfiguration().locale
                 : INSTANCE.context.getResources().getConfiguration().getLocales().get(0);
         return locale.toString();
     }

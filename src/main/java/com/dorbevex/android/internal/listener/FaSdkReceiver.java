@@ -61,14 +61,13 @@ public class FaSdkReceiver extends BroadcastReceiver {
         }
 
         int transitionType = geofencingEvent.getGeofenceTransition();
-        // 1 and 2 are Geofence.GEOFENCE_TRANSITION_ENTER and GEOFENCE_TRANSITION_EXIT. Any other
-        // transition, such as dwell, logs nothing. Each triggering geofence logs its own entry,
-        // with the request id as the detail.
-        if (transitionType == 1 || transitionType == 2) {
+        // Any transition other than enter and exit, such as dwell, logs nothing. Each triggering
+        // geofence logs its own entry, with the request id as the detail.
+        if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             for (Geofence triggeringGeofence : triggeringGeofences) {
                 String logName = "FALogNameUserEnteredArea";
-                if (transitionType == 2) {
+                if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     logName = "FALogNameUserExitedArea";
                 }
                 String areaID = triggeringGeofence.getRequestId();
@@ -90,7 +89,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
         // On API 24+ the registration manager receiver is unregistered here. The flag is cleared
         // only if unregistering succeeds. A throw, for example when the receiver was never
         // registered, just logs and leaves the flag set.
-        if (Build.VERSION.SDK_INT >= 24 && NetworkStateService.isReceiverRegistered()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && NetworkStateService.isReceiverRegistered()) {
             try {
                 context.unregisterReceiver(SdkHub.getReceiver());
                 NetworkStateService.setReceiverRegistered(false);

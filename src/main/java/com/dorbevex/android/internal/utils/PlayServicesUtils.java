@@ -13,6 +13,6 @@ public class PlayServicesUtils {
     }
 
     public static boolean isApiLevelSupported() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 }

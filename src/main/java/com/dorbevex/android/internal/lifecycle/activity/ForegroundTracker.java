@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.dorbevex.android.DorbeVex;
@@ -14,7 +15,7 @@ import com.dorbevex.android.internal.utils.Logger;
  * Counts activities that have started and not yet stopped. The app counts as running while that
  * count is above zero.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ForegroundTracker extends LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = DorbeVex.class.getName();

@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.lifecycle.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import com.dorbevex.android.DorbeVex;
 
@@ -40,7 +41,7 @@ public abstract class LifecycleTracker {
      * Always returns a new ForegroundTracker. Callbacks start only after the caller invokes
      * start().
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static LifecycleTracker create(Context context, final Listener listener) {
         return new ForegroundTracker(context, listener);
     }
