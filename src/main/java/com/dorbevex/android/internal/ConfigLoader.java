@@ -39,12 +39,12 @@ public class ConfigLoader {
     /**
      * Initializes the loader
      *
-     * @param activity    the context used to open the assets
+     * @param appContext  the context used to open the assets
      * @param initOptions the initialisation options
      */
-    public static void init(Context activity, AnalyticsSdk.InitOptions initOptions) {
+    public static void init(Context appContext, AnalyticsSdk.InitOptions initOptions) {
         options = initOptions;
-        context = activity;
+        context = appContext;
     }
 
     /**

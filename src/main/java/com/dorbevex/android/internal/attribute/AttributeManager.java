@@ -397,10 +397,10 @@ public class AttributeManager {
     /**
      * Set the user's email
      *
-     * @param identifier the user's email.
+     * @param email the user's email.
      */
-    public void setEmail(String identifier) {
-        setStringAttribute("email", identifier);
+    public void setEmail(String email) {
+        setStringAttribute("email", email);
     }
 
     /**

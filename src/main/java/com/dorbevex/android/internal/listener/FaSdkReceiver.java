@@ -37,9 +37,9 @@ public class FaSdkReceiver extends BroadcastReceiver {
      * onReceive, so it must match one of the constants compared there.
      */
     public static Intent createActionIntent(Context context, String action) {
-        Intent localIntent = new Intent(context, FaSdkReceiver.class);
-        localIntent.setAction(action);
-        return localIntent;
+        Intent intent = new Intent(context, FaSdkReceiver.class);
+        intent.setAction(action);
+        return intent;
     }
 
     /**
@@ -81,10 +81,10 @@ public class FaSdkReceiver extends BroadcastReceiver {
      * only when the type is non-null and not "none" in any case. Otherwise they are cancelled.
      */
     private void handleConnectivityChange(Context context) {
-        String connexion = NetworkUtils.getConnectionType(context);
+        String connectionType = NetworkUtils.getConnectionType(context);
         Logger.log("FaSdkReceiver", "Connectivity changed");
         if (DeviceInfo.isLoggingEnabled()) {
-            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connexion);
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connectionType);
         }
         // On API 24+ the registration manager receiver is unregistered here. The flag is cleared
         // only if unregistering succeeds. A throw, for example when the receiver was never
@@ -98,7 +98,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
                 Logger.log("FaSdkReceiver", "No need to unregister receiver because the NetworkStateService wasn't activated.");
             }
         }
-        if (connexion != null && !connexion.equalsIgnoreCase("none")) {
+        if (connectionType != null && !connectionType.equalsIgnoreCase("none")) {
             RequestService.requestExecutePendingActions();
         } else {
             RequestService.cancelExecutePendingActions(context);

@@ -42,7 +42,7 @@ public final class LogManager {
      * only in the synchronized methods.
      */
     private static final String TAG = "com.dorbevex.android.internal.i.a";
-    private final SdkHub sessionIdSource;
+    private final SdkHub hub;
     private Session currentSession;
     private final Context context;
     private PendingIntent endSessionIntent;
@@ -53,7 +53,7 @@ public final class LogManager {
 
 
     /* Init */
-    public LogManager(final SdkHub clock) {
+    public LogManager(final SdkHub hub) {
         // The constructor restores a session left in background by a previous run. It ends that
         // session if its background delay has already elapsed, then clears the persisted state
         // either way.
@@ -61,7 +61,7 @@ public final class LogManager {
         currentSession = null;
         backgroundTimeMillis = null;
         backgroundSessionId = null;
-        sessionIdSource = clock;
+        this.hub = hub;
         userId = DeviceInfo.getCustomerId();
 
         // Fills backgroundTimeMillis and backgroundSessionId from preferences. Either one stays
@@ -97,14 +97,14 @@ public final class LogManager {
     private void setEndSessionAlarm(final int sessionTimeout) {
         Logger.log(TAG, "Set an end session alarm with a delay of " + sessionTimeout + "s");
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final PendingIntent endSalarmIntent = getEndSessionIntent();
+        final PendingIntent endSessionIntent = getEndSessionIntent();
         final long time = TimeUtils.currentTimeMillis() + sessionTimeout*1000;
 
         if (alarmManager == null) {
             return;
         }
 
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time, endSalarmIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, time, endSessionIntent);
     }
 
     private boolean storeLog(final LogEntry log) {

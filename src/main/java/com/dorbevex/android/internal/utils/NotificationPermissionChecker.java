@@ -10,13 +10,13 @@ public class NotificationPermissionChecker {
     public static boolean isNotificationsEnabled(Context context) {
         // Checks the OP_POST_NOTIFICATION app op through reflection; any failure counts as enabled
         try {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int uid = context.getApplicationInfo().uid;
             String packageName = context.getApplicationContext().getPackageName();
-            Class Appops = Class.forName(AppOpsManager.class.getName());
+            Class appOpsClass = Class.forName(AppOpsManager.class.getName());
             // The field is static, so the object passed to get is ignored. Any mode other than
             // MODE_ALLOWED means notifications are blocked.
-            if (((Integer) Appops.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(mAppOps, new Object[]{Integer.valueOf(((Integer) Appops.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class)).intValue()), Integer.valueOf(uid), packageName})).intValue() != AppOpsManager.MODE_ALLOWED) {
+            if (((Integer) appOpsClass.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOps, new Object[]{Integer.valueOf(((Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class)).intValue()), Integer.valueOf(uid), packageName})).intValue() != AppOpsManager.MODE_ALLOWED) {
                 return false;
             }
             return true;

@@ -23,9 +23,9 @@ public abstract class LifecycleTracker {
     /**
      * Notifies the listener on every call, even when the value does not change.
      */
-    void setRunning(boolean s) {
-        this.running = s;
-        listener.onRunningChanged(s);
+    void setRunning(boolean running) {
+        this.running = running;
+        listener.onRunningChanged(running);
     }
 
     public boolean isRunning() {
@@ -33,7 +33,7 @@ public abstract class LifecycleTracker {
     }
 
     public interface Listener {
-        void onRunningChanged(boolean s);
+        void onRunningChanged(boolean isRunning);
         void onResumed(final Activity activity);
     }
 
