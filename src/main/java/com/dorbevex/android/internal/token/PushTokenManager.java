@@ -103,9 +103,8 @@ public class PushTokenManager {
 
     private boolean updateToken(String token) {
         boolean updated = false;
-        // isValidToken sends the token to the server. The token is therefore stored, and the
-        // cooldown restarted, only after a successful send.
-        if (isValidToken(token)) {
+        // The token is stored, and the cooldown restarted, only after a successful send.
+        if (sendToken(token)) {
             Date now = new Date(System.currentTimeMillis());
             this.token = token;
             saveToken(token);
@@ -189,12 +188,11 @@ public class PushTokenManager {
     }
 
     /**
-     * Checks if notification token is valid.
+     * Sends the notification token to the server.
      */
-    public boolean isValidToken(String token) {
+    public boolean sendToken(String token) {
         // Each call makes a network request to send the token. The result is whether that send
         // succeeded.
-        final boolean tokenSent = ApiRequests.sendNotificationToken(token);
-        return tokenSent;
+        return ApiRequests.sendNotificationToken(token);
     }
 }
