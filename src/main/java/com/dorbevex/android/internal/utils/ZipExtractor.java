@@ -35,7 +35,7 @@ public class ZipExtractor {
         try {
             if (file.exists()) {
                 zipFile = new ZipFile(file);
-                Enumeration entries = zipFile.entries();
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 result = false;
                 outputStream = null;
                 bufferedOutputStream = null;
@@ -43,7 +43,7 @@ public class ZipExtractor {
                 // check for "out".
                 String targetRoot = new File(this.targetDirectory).getCanonicalPath() + File.separator;
                 while (entries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) entries.nextElement();
+                    ZipEntry entry = entries.nextElement();
                     File destinationFilePath = new File(this.targetDirectory, entry.getName());
                     // Entries resolving outside the target directory are skipped
                     if (!destinationFilePath.getCanonicalPath().startsWith(targetRoot)) {
