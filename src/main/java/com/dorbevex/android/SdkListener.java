@@ -8,11 +8,11 @@ import java.util.Map;
 
 public interface SdkListener {
 
-    void onNotificationBuild(Context context, androidx.core.app.NotificationCompat.Builder notification, AnalyticsSdk.Profile userInfo);
+    void onNotificationBuild(Context context, androidx.core.app.NotificationCompat.Builder notification, AnalyticsSdk.Profile message);
 
-    void onCustomEvent(Context context, String eventName, Map<String, String> parameters);
+    void onCustomEvent(Context context, String deepLinkUrl, Map<String, String> customParams);
 
-    void onNotificationData(Context context, Map<String, String> userInfo);
+    void onNotificationData(Context context, Map<String, String> customParams);
 
     void onCampaignEvent(Context context, String eventName, Map<String, String> parameters);
 }
