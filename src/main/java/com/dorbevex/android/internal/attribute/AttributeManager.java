@@ -82,7 +82,7 @@ public class AttributeManager {
      * @param action the action to apply : none/ ADD/ REMOVE
      * @param type   the type of the attribute to store
      */
-    private void sendAttribute(String key, Object value, AttributeAction action, AttributeType type) {
+    private void saveAttribute(String key, Object value, AttributeAction action, AttributeType type) {
         // Calls made before initialize are dropped without logging.
         if (!this.initialized) {
             return;
@@ -123,8 +123,8 @@ public class AttributeManager {
      * @param value the value to be stored
      * @param type  the type of the attribute to store
      */
-    private void sendAttribute(String key, Object value, AttributeType type) {
-        sendAttribute(key, value, AttributeAction.NONE, type);
+    private void saveAttribute(String key, Object value, AttributeType type) {
+        saveAttribute(key, value, AttributeAction.NONE, type);
     }
 
     /**
@@ -134,14 +134,14 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     private void removeFromSet(String key, String value) {
-        // Only nulls are rejected here. A blank key is rejected in sendAttribute, and an empty
+        // Only nulls are rejected here. A blank key is rejected in saveAttribute, and an empty
         // value is allowed.
         if (key == null || value == null) {
             Logger.debug(TAG, "Cannot remove null or  empty from set");
             return;
         }
 
-        sendAttribute(key, value, AttributeAction.SET_REMOVE, AttributeType.STRING);
+        saveAttribute(key, value, AttributeAction.SET_REMOVE, AttributeType.STRING);
     }
 
 
@@ -156,7 +156,7 @@ public class AttributeManager {
             Logger.debug(TAG, "Cannot add null  or  empty to set");
             return;
         }
-        sendAttribute(key, value, AttributeAction.SET_ADD, AttributeType.STRING);
+        saveAttribute(key, value, AttributeAction.SET_ADD, AttributeType.STRING);
     }
 
 
@@ -245,7 +245,7 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     public void setStringAttribute(String key, String value) {
-        sendAttribute(key, value, AttributeType.STRING);
+        saveAttribute(key, value, AttributeType.STRING);
     }
 
     /**
@@ -255,7 +255,7 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     public void setBooleanAttribute(String key, Boolean value) {
-        sendAttribute(key, value, AttributeType.BOOLEAN);
+        saveAttribute(key, value, AttributeType.BOOLEAN);
     }
 
     /**
@@ -265,7 +265,7 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     public void setDoubleAttribute(String key, Double value) {
-        sendAttribute(key, value, AttributeType.DOUBLE);
+        saveAttribute(key, value, AttributeType.DOUBLE);
     }
 
 
@@ -276,7 +276,7 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     public void setIntegerAttribute(String key, Integer value) {
-        sendAttribute(key, value, AttributeType.INTEGER);
+        saveAttribute(key, value, AttributeType.INTEGER);
     }
 
 
@@ -287,7 +287,7 @@ public class AttributeManager {
      * @param value the value to be stored
      */
     public void setLongAttribute(String key, Long value) {
-        sendAttribute(key, value, AttributeType.LONG);
+        saveAttribute(key, value, AttributeType.LONG);
     }
 
 
@@ -299,7 +299,7 @@ public class AttributeManager {
     public void resetAttribute(String key) {
         // Deletes only pending NONE records for this key; set additions and removals are kept.
         this.attributeStore.deleteAttribute(key, identifier, AttributeAction.NONE);
-        sendAttribute(key, null, AttributeAction.NONE, null);
+        saveAttribute(key, null, AttributeAction.NONE, null);
     }
 
     /**
@@ -346,7 +346,7 @@ public class AttributeManager {
         }
         // Every pending record for the key is discarded first, because SET_EMPTY supersedes them.
         this.attributeStore.deleteAttributesByKey(key, identifier);
-        sendAttribute(key, null, AttributeAction.SET_EMPTY, null);
+        saveAttribute(key, null, AttributeAction.SET_EMPTY, null);
     }
 
 
@@ -358,7 +358,7 @@ public class AttributeManager {
      */
     public void setDateAttribute(String key, Date date) {
         // The date is stored as a string in DateFormatter's format, not as a numeric type.
-        sendAttribute(key, DateFormatter.formatDate(date), AttributeType.STRING);
+        saveAttribute(key, DateFormatter.formatDate(date), AttributeType.STRING);
     }
 
 
@@ -369,7 +369,7 @@ public class AttributeManager {
      * @param date the date to be stored
      */
     public void setFormattedDateAttribute(String key, Date date) {
-        sendAttribute(key, DateFormatter.formatDisplay(date), AttributeType.STRING);
+        saveAttribute(key, DateFormatter.formatDisplay(date), AttributeType.STRING);
     }
 
     /**
