@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public final class LogManager {
 
     /**
-     * TAG keeps its short value as it stands. The other fields are guarded by this object's lock
+     * TAG is a fixed log tag. The other fields are guarded by this object's lock
      * only in the synchronized methods.
      */
     private static final String TAG = "com.dorbevex.android.internal.i.a";
