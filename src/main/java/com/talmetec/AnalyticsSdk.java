@@ -11,7 +11,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.ConfigLoader;
 import com.dorbevex.android.internal.SdkHub;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.notification.PushNotifier;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.session.PushData;
@@ -41,7 +41,7 @@ public final class AnalyticsSdk {
     private static boolean initialized = false;
 
     public static String getAppId() {
-        return DorbeVex.getUserId();
+        return DorbeVex.getDeviceId();
     }
 
     public static String getUserId() {
@@ -59,16 +59,16 @@ public final class AnalyticsSdk {
         Context applicationContext = context.getApplicationContext();
 
         // The method is synchronized, so concurrent calls cannot both enter this block. The flag
-        // comes from DorbeVex.init2, so a failed init lets a later call run it all again.
+        // comes from DorbeVex.init, so a failed init lets a later call run it all again.
         if (!initialized) {
             // Checking for initOptions
             InitOptions initOptions = DeviceInfo.loadInitOptions(context);
-            // Created before init2, so isOptedOut works even when init2 returns false. A repeated
+            // Created before DorbeVex.init, so isOptedOut works even when it returns false. A repeated
             // attempt replaces the instance and rereads the preference.
             optOutConfig = OptOutConfig.create(context, initOptions);
 
             ConfigLoader.init(applicationContext, initOptions);
-            initialized = DorbeVex.init2(applicationContext);
+            initialized = DorbeVex.init(applicationContext);
 
             //Enable debug validator
             if (InstallationChecker.isDebugEnabled()) {
@@ -147,33 +147,33 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getConsent(@NonNull String consent) {
-            // Consents and legal texts both go to FilterManager.getFilter, so names of either kind
+            // Consents and legal texts both go to InboxManager.getMessage, so names of either kind
             // share one lookup.
-            return FilterManager.getFilter(consent);
+            return InboxManager.getMessage(consent);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllConsents() {
-            return FilterManager.getNotificationFilters();
+            return InboxManager.getPushMessages();
         }
 
         @WorkerThread
         public static void grantConsents(@NonNull String... consents) {
-            // Grant and revoke map to adding and removing filters. The legal-text accept and
+            // Grant and revoke map to marking messages read and unread. The legal-text accept and
             // reject calls use the same two operations.
-            FilterManager.addFilters(consents);
+            InboxManager.markRead(consents);
         }
 
         @WorkerThread
         public static void revokeConsents(@NonNull String... consents) {
-            FilterManager.removeFilters(consents);
+            InboxManager.markUnread(consents);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetConsents(@NonNull String... consents) {
-            FilterManager.clearFilters(consents);
+            InboxManager.deleteMessages(consents);
         }
     }
 
@@ -185,29 +185,29 @@ public final class AnalyticsSdk {
         @WorkerThread
         @NonNull
         public static Profile getLegalText(@NonNull String legalText) {
-            return FilterManager.getFilter(legalText);
+            return InboxManager.getMessage(legalText);
         }
 
         @WorkerThread
         @NonNull
         public static Iterable<Profile> getAllLegalTexts() {
-            return FilterManager.getInAppFilters();
+            return InboxManager.getInAppMessages();
         }
 
         @WorkerThread
         public static void acceptLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.addFilters(legalTexts);
+            InboxManager.markRead(legalTexts);
         }
 
         @WorkerThread
         public static void rejectLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.removeFilters(legalTexts);
+            InboxManager.markUnread(legalTexts);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
         public static void resetLegalTexts(@NonNull String... legalTexts) {
-            FilterManager.clearFilters(legalTexts);
+            InboxManager.deleteMessages(legalTexts);
         }
     }
 

@@ -29,10 +29,10 @@ public class DorbeVex {
 	/* Users methods */
 
     /**
-     * Returns the id of the current user.
+     * Returns the id of the device.
      * @return null if the SDK is not initialized
      */
-    public static String getUserId() {
+    public static String getDeviceId() {
         if (!isInitialized()) return null;
 
         return com.dorbevex.android.internal.DeviceInfo.getDeviceId();
@@ -69,7 +69,7 @@ public class DorbeVex {
      *
      * @param context      the application context
      */
-    public synchronized static boolean init2(Context context) {
+    public synchronized static boolean init(Context context) {
 
         if (initialized) return initialized;
 
@@ -160,7 +160,7 @@ public class DorbeVex {
     public static String getCurrentCampaign() {
         if (!isInitialized()) return null;
 
-        com.dorbevex.android.internal.campaign.InAppTemplateCampaign campaign = com.dorbevex.android.internal.DeviceInfo.getConfig();
+        com.dorbevex.android.internal.campaign.InAppTemplateCampaign campaign = com.dorbevex.android.internal.DeviceInfo.getCurrentCampaign();
         return campaign == null ? null : campaign.getIdentifier();
     }
 

@@ -50,7 +50,7 @@ public enum DeviceInfo {
     private static final String TAG = DorbeVex.class.getName();
 
     private static boolean loggingEnabled;
-    private static InAppTemplateCampaign config;
+    private static InAppTemplateCampaign currentCampaign;
 
     static public enum Mode {
         DEFAULT,
@@ -559,14 +559,14 @@ public enum DeviceInfo {
     /**
      * Sets the campaign
      *
-     * @param config the new campaign
+     * @param currentCampaign the new campaign
      */
-    public static void setConfig(InAppTemplateCampaign config) {
-        DeviceInfo.config = config;
+    public static void setCurrentCampaign(InAppTemplateCampaign currentCampaign) {
+        DeviceInfo.currentCampaign = currentCampaign;
     }
 
-    public static InAppTemplateCampaign getConfig() {
-        return config;
+    public static InAppTemplateCampaign getCurrentCampaign() {
+        return currentCampaign;
     }
 
     //region Preferences
@@ -814,7 +814,7 @@ public enum DeviceInfo {
     static public String getLocale() {
         // Before API 24 the single configuration locale is used. From API 24 the first locale of
         // the user's list is used. toString gives forms such as "en_US".
-        Locale locale = Build.VERSION.SDK_INT < 24 ? INSTANCE.context.getResources().getConfiguration().locale
+        Locale locale = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? INSTANCE.context.getResources().getConfiguration().locale
                 : INSTANCE.context.getResources().getConfiguration().getLocales().get(0);
         return locale.toString();
     }

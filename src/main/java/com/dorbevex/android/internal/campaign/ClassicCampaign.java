@@ -1,7 +1,7 @@
 package com.dorbevex.android.internal.campaign;
 
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 
 import java.util.List;
 
@@ -52,14 +52,14 @@ public class ClassicCampaign extends Campaign {
   }
 
   /**
-   * The entry's image-URL slot carries the message body and its deeplink slot carries the title.
+   * The entry carries the message body and the title.
    */
-  @Override public FilterEntry toDbModel() {
-    FilterEntry classicEntry = super.toDbModel();
-    classicEntry.setImageUrl(this.contents);
-    classicEntry.setDeeplink(this.title);
-    classicEntry.setCategory("native");
-    classicEntry.setTag("popup");
+  @Override public InboxMessage toDbModel() {
+    InboxMessage classicEntry = super.toDbModel();
+    classicEntry.setBody(this.contents);
+    classicEntry.setTitle(this.title);
+    classicEntry.setType("native");
+    classicEntry.setLayout("popup");
 
     return classicEntry;
   }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.display.option.DisplayOption;
 import com.dorbevex.android.internal.display.option.DisplayOption.DisplayType;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,11 +97,11 @@ public class InAppTemplateCampaign extends Campaign {
 	}
 
 	@Override
-	public FilterEntry toDbModel() {
-		FilterEntry entry = super.toDbModel();
-		entry.setLabel(url);
-		entry.setCategory("template");
-		entry.setTag(options.getType().name());
+	public InboxMessage toDbModel() {
+		InboxMessage entry = super.toDbModel();
+		entry.setUrl(url);
+		entry.setType("template");
+		entry.setLayout(options.getType().name());
 		return entry;
 	}
 

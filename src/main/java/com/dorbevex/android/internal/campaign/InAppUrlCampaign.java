@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.display.option.DisplayOption;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
@@ -139,13 +139,13 @@ public class InAppUrlCampaign extends Campaign {
 	}
 
 	@Override
-	public FilterEntry toDbModel() {
-		FilterEntry entry = super.toDbModel();
-		entry.setLabel(url);
-		entry.setDeeplink(title);
-		entry.setCategory("url");
-		// The tag is always "fullscreen", whatever the display options say.
-		entry.setTag("fullscreen");
+	public InboxMessage toDbModel() {
+		InboxMessage entry = super.toDbModel();
+		entry.setUrl(url);
+		entry.setTitle(title);
+		entry.setType("url");
+		// The layout is always "fullscreen", whatever the display options say.
+		entry.setLayout("fullscreen");
 		return entry;
 	}
 

@@ -10,8 +10,8 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.GdprRequest;
 import com.dorbevex.android.internal.attribute.Attribute;
 import com.dorbevex.android.internal.attribute.AttributeAction;
-import com.dorbevex.android.internal.filter.FilterEntry;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxMessage;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.session.LogEntry;
 import com.dorbevex.android.internal.session.Session;
 import com.dorbevex.android.internal.campaign.Campaign;
@@ -195,13 +195,13 @@ public class CampaignStore {
         getDbHelper().getWritableDatabase().delete("sessions", "session_local_id=? AND closed=1", new String[]{String.valueOf(sessionLocalId)});
     }
 
-    public FilterEntry getInboxMessage(String messageId) {
+    public InboxMessage getInboxMessage(String messageId) {
         String selectedQuery = "id = ? ";
         String[] selectedArgs = new String[]{String.valueOf(messageId)};
         // The lookup is by the message id column. Only the first match is returned, or null when
         // there is no match.
         Cursor cursor = getDbHelper().getWritableDatabase().query("fa_push_message", Tables.InboxMessageTable.COLUMNS, selectedQuery, selectedArgs, null, null, null);
-        FilterEntry message = null;
+        InboxMessage message = null;
         if (cursor == null) {
             return null;
         }
@@ -609,7 +609,7 @@ public class CampaignStore {
         long id;
         try {
             // With CONFLICT_ROLLBACK the exception of a clash is caught and id becomes -1. Then
-            // neither the rule tree nor the filter entry is stored, and the caller receives -1.
+            // neither the rule tree nor the inbox message is stored, and the caller receives -1.
             id = db.insertWithOnConflict("campaigns", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
         } catch (SQLiteException e) {
             Logger.debug(logTag, e.getLocalizedMessage());
@@ -619,14 +619,14 @@ public class CampaignStore {
             if (campaign.getTriggers() != null) {
                 insertTriggerConfig(db, campaign.getTriggers(), campaign.getIdentifier());
             }
-            FilterEntry filterEntry = campaign.toDbModel();
-            if (filterEntry != null) {
-                // The filter id is the current time concatenated with the campaign identifier.
-                // Inserting the same campaign again therefore gives a new filter id rather than
+            InboxMessage inboxMessage = campaign.toDbModel();
+            if (inboxMessage != null) {
+                // The message id is the current time concatenated with the campaign identifier.
+                // Inserting the same campaign again therefore gives a new message id rather than
                 // reusing the old one.
-                filterEntry.setTitle(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
-                filterEntry.setInApp(true);
-                FilterManager.saveFilter(filterEntry);
+                inboxMessage.setId(TimeUtils.currentTimeMillis() + campaign.getIdentifier());
+                inboxMessage.setInApp(true);
+                InboxManager.saveMessage(inboxMessage);
             }
         }
         return id;
@@ -718,7 +718,7 @@ public class CampaignStore {
         }
     }
 
-    public void insertInboxMessage(FilterEntry message, String type) {
+    public void insertInboxMessage(InboxMessage message, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", message.getAppKey());
@@ -837,11 +837,11 @@ public class CampaignStore {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
         List<Profile> messages = new ArrayList<>();
-        // Ordered oldest first. Rows the mapper cannot turn into a FilterEntry are skipped.
+        // Ordered oldest first. Rows the mapper cannot turn into a InboxMessage are skipped.
         try (Cursor cursor = db.query("fa_push_message", Tables.InboxMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    FilterEntry message = CursorMapper.inboxMessageFromCursor(cursor);
+                    InboxMessage message = CursorMapper.inboxMessageFromCursor(cursor);
                     if (message != null) {
                         messages.add(message);
                     }

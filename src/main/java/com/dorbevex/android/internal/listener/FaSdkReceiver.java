@@ -37,9 +37,9 @@ public class FaSdkReceiver extends BroadcastReceiver {
      * onReceive, so it must match one of the constants compared there.
      */
     public static Intent createActionIntent(Context context, String action) {
-        Intent localIntent = new Intent(context, FaSdkReceiver.class);
-        localIntent.setAction(action);
-        return localIntent;
+        Intent intent = new Intent(context, FaSdkReceiver.class);
+        intent.setAction(action);
+        return intent;
     }
 
     /**
@@ -61,14 +61,13 @@ public class FaSdkReceiver extends BroadcastReceiver {
         }
 
         int transitionType = geofencingEvent.getGeofenceTransition();
-        // 1 and 2 are Geofence.GEOFENCE_TRANSITION_ENTER and GEOFENCE_TRANSITION_EXIT. Any other
-        // transition, such as dwell, logs nothing. Each triggering geofence logs its own entry,
-        // with the request id as the detail.
-        if (transitionType == 1 || transitionType == 2) {
+        // Any transition other than enter and exit, such as dwell, logs nothing. Each triggering
+        // geofence logs its own entry, with the request id as the detail.
+        if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER || transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
             List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             for (Geofence triggeringGeofence : triggeringGeofences) {
                 String logName = "FALogNameUserEnteredArea";
-                if (transitionType == 2) {
+                if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     logName = "FALogNameUserExitedArea";
                 }
                 String areaID = triggeringGeofence.getRequestId();
@@ -82,15 +81,15 @@ public class FaSdkReceiver extends BroadcastReceiver {
      * only when the type is non-null and not "none" in any case. Otherwise they are cancelled.
      */
     private void handleConnectivityChange(Context context) {
-        String connexion = NetworkUtils.getConnectionType(context);
+        String connectionType = NetworkUtils.getConnectionType(context);
         Logger.log("FaSdkReceiver", "Connectivity changed");
         if (DeviceInfo.isLoggingEnabled()) {
-            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connexion);
+            SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameConnectionStatus", connectionType);
         }
         // On API 24+ the registration manager receiver is unregistered here. The flag is cleared
         // only if unregistering succeeds. A throw, for example when the receiver was never
         // registered, just logs and leaves the flag set.
-        if (Build.VERSION.SDK_INT >= 24 && NetworkStateService.isReceiverRegistered()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && NetworkStateService.isReceiverRegistered()) {
             try {
                 context.unregisterReceiver(SdkHub.getReceiver());
                 NetworkStateService.setReceiverRegistered(false);
@@ -99,7 +98,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
                 Logger.log("FaSdkReceiver", "No need to unregister receiver because the NetworkStateService wasn't activated.");
             }
         }
-        if (connexion != null && !connexion.equalsIgnoreCase("none")) {
+        if (connectionType != null && !connectionType.equalsIgnoreCase("none")) {
             RequestService.requestExecutePendingActions();
         } else {
             RequestService.cancelExecutePendingActions(context);
@@ -110,7 +109,7 @@ public class FaSdkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Initialisation runs before the action is read, so every branch below sees an initialised
         // SDK. If it fails, no action is handled.
-        DorbeVex.init2(context.getApplicationContext());
+        DorbeVex.init(context.getApplicationContext());
         String action = intent.getAction();
 
         if (!DorbeVex.isInitialized()) {

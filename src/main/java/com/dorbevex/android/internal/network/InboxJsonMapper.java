@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.filter.FilterEntry;
+import com.dorbevex.android.internal.filter.InboxMessage;
 import com.talmetec.AnalyticsSdk.Profile;
 
 import org.json.JSONArray;
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Util convert json data to FilterEntry
+ * Util convert json data to InboxMessage
  *
  */
 
@@ -23,33 +23,33 @@ public class InboxJsonMapper {
     private static final String TAG = DorbeVex.class.getName();
 
     /**
-     * Convert json to FilterEntry info for listing and details in inbox
+     * Convert json to InboxMessage info for listing and details in inbox
      *
      * @param jsonObject inbox item json
-     * @return FilterEntry, or null if the json could not be read
+     * @return InboxMessage, or null if the json could not be read
      */
-    public static FilterEntry parseInboxItem(JSONObject jsonObject) {
+    public static InboxMessage parseInboxItem(JSONObject jsonObject) {
         // The key names here must match those written by toJson, which stores the same keys from a
         // Profile.
-        FilterEntry item;
+        InboxMessage item;
         try {
 
-            item = new FilterEntry();
+            item = new InboxMessage();
 
-            item.setTitle(jsonObject.optString("inbox_id"));
-            item.setMessage(jsonObject.optString("inbox_campaignId"));
-            item.setCategory(jsonObject.optString("inbox_type"));
-            item.setDeeplink(jsonObject.optString("inbox_title"));
-            item.setImageUrl(jsonObject.optString("inbox_body"));
+            item.setId(jsonObject.optString("inbox_id"));
+            item.setCampaignId(jsonObject.optString("inbox_campaignId"));
+            item.setType(jsonObject.optString("inbox_type"));
+            item.setTitle(jsonObject.optString("inbox_title"));
+            item.setBody(jsonObject.optString("inbox_body"));
             // optBoolean gives false when the key is missing.
             item.setNotification(jsonObject.optBoolean("is_push"));
             item.setInApp(jsonObject.optBoolean("is_inapp"));
             // optString gives "" when the key is missing, and parsing "" throws, so an item
             // without raw data yields null.
             item.setPayload(new JSONObject(jsonObject.optString("inbox_rawdata")));
-            item.setActionUrl(jsonObject.optString("inbox_deepLinkUrl"));
-            item.setLabel(jsonObject.optString("inbox_url"));
-            item.setTag(jsonObject.optString("inbox_layout"));
+            item.setDeepLinkUrl(jsonObject.optString("inbox_deepLinkUrl"));
+            item.setUrl(jsonObject.optString("inbox_url"));
+            item.setLayout(jsonObject.optString("inbox_layout"));
             // When "inbox_params" is absent, parseParams gets null and returns an empty map.
             item.setProperties(parseParams(jsonObject.optJSONObject("inbox_params")));
 

@@ -22,8 +22,8 @@ import com.dorbevex.android.internal.SdkHub;
 import com.dorbevex.android.internal.campaign.Campaign;
 import com.dorbevex.android.internal.campaign.button.CampaignButton;
 import com.dorbevex.android.internal.database.CampaignStore;
-import com.dorbevex.android.internal.filter.FilterEntry;
-import com.dorbevex.android.internal.filter.FilterManager;
+import com.dorbevex.android.internal.filter.InboxMessage;
+import com.dorbevex.android.internal.filter.InboxManager;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
@@ -112,7 +112,7 @@ public class PushNotifier {
      */
     private static PendingIntent createButtonPendingIntent(Context context, String buttonLabel, Map<String, String> customParams, String identifier, int messageHashcode, int originWebNotificationId, boolean isLocal){
         // Button intents carry neither a deep link URL nor a local id, so a button tap passes a
-        // null local id to FilterManager.
+        // null local id to InboxManager.
         Intent buttonIntent = FaSdkReceiver.createActionIntent(context, "com.dorbevex.android.notification.button");
         if(customParams != null) {
             for (Map.Entry<String, String> entry : customParams.entrySet()) {
@@ -166,7 +166,7 @@ public class PushNotifier {
      * @param context Application context
      * @param data Push data to extract information from
      * @param isLocalNotification Test if the push is local or remote
-     * @param localNotificationId The value to add on filter manager
+     * @param localNotificationId The inbox message id
      * @return The notification builder
      */
     private static NotificationCompat.Builder buildNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
@@ -350,7 +350,7 @@ public class PushNotifier {
         }
 
         // The local id is null for button taps.
-        FilterManager.addFilters(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
+        InboxManager.markRead(new String[] {intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID")});
 
         // Button taps skip the listener, the second log event and the campaign display.
         if(campaignButton != null){
@@ -482,14 +482,14 @@ public class PushNotifier {
         }
 
         // While the SDK is not ready the push is dropped: nothing is shown or forwarded, and no
-        // filter is saved.
+        // inbox message is saved.
         if(!DeviceInfo.isFcmEnabled()){
             return;
         }
 
         try{
             // Current time in milliseconds. The same string goes into the content intent and the
-            // saved filter entry, and a tap passes it back to FilterManager. Two pushes in the
+            // saved inbox message, and a tap passes it back to InboxManager. Two pushes in the
             // same millisecond share it.
             String localNotificationId = String.valueOf(TimeUtils.currentTimeMillis());
             if(data.isSilent()){
@@ -498,15 +498,15 @@ public class PushNotifier {
             else {
                 PushNotifier.displayNotification(context, data, isLocalNotification, localNotificationId);
 
-                // Save the filter entry
-                FilterEntry filterEntry = data.toInboxMessage();
+                // Save the inbox message
+                InboxMessage inboxMessage = data.toInboxMessage();
                 // Saved only after a successful display. Any exception, including one from the
                 // listener's onNotificationBuild, skips the save and is only logged at debug
                 // level.
-                if(filterEntry != null) {
-                    filterEntry.setNotification(true);
-                    filterEntry.setTitle(localNotificationId);
-                    FilterManager.saveFilter(filterEntry);
+                if(inboxMessage != null) {
+                    inboxMessage.setNotification(true);
+                    inboxMessage.setId(localNotificationId);
+                    InboxManager.saveMessage(inboxMessage);
                 }
 
             }
@@ -540,7 +540,7 @@ public class PushNotifier {
      * @param context The application context
      * @param data The push data
      * @param isLocalNotification Test if the notification is local or remote
-     * @param localNotificationId The identificator for filter
+     * @param localNotificationId The inbox message id
      */
     private static void displayNotification(Context context, PushData data, boolean isLocalNotification, String localNotificationId){
         NotificationCompat.Builder notification = PushNotifier.buildNotification(context, data, isLocalNotification, localNotificationId);

@@ -85,7 +85,7 @@ public class CampaignService
   public static void initialize(@NonNull Context context)
   {
     SdkHub.setAppContext(context);
-    DorbeVex.init2(context);
+    DorbeVex.init(context);
     // handleReceivedIntent and the scheduled tasks use campaignStore, so both services call this
     // from onCreate before any intent is handled.
     campaignStore = SdkHub.getCampaignStore();
@@ -487,7 +487,7 @@ public class CampaignService
             case IN_APP_TEMPLATE:
                 if (CampaignFiles.isCampaignReady(campaign)) {
                     final InAppTemplateCampaign templateCampaign = (InAppTemplateCampaign) campaign;
-                    DeviceInfo.setConfig(templateCampaign);
+                    DeviceInfo.setCurrentCampaign(templateCampaign);
                     if (templateCampaign.isModal()) {
                         scheduleTemplateDisplay(templateCampaign, templateCampaign.getDelay());
                     }

@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.lifecycle.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import com.dorbevex.android.DorbeVex;
 
@@ -22,9 +23,9 @@ public abstract class LifecycleTracker {
     /**
      * Notifies the listener on every call, even when the value does not change.
      */
-    void setRunning(boolean s) {
-        this.running = s;
-        listener.onRunningChanged(s);
+    void setRunning(boolean running) {
+        this.running = running;
+        listener.onRunningChanged(running);
     }
 
     public boolean isRunning() {
@@ -32,7 +33,7 @@ public abstract class LifecycleTracker {
     }
 
     public interface Listener {
-        void onRunningChanged(boolean s);
+        void onRunningChanged(boolean isRunning);
         void onResumed(final Activity activity);
     }
 
@@ -40,7 +41,7 @@ public abstract class LifecycleTracker {
      * Always returns a new ForegroundTracker. Callbacks start only after the caller invokes
      * start().
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static LifecycleTracker create(Context context, final Listener listener) {
         return new ForegroundTracker(context, listener);
     }
