@@ -21,28 +21,28 @@ public class InAppDialogView extends LinearLayout {
         TextView textView = (TextView) findViewById(ResourceIds.Id.content_view);
         LinearLayout linearLayout = (LinearLayout) findViewById(ResourceIds.Id.layout_button_containter);
         textView.setText(classicCampaign.getContents());
-        List buttons = classicCampaign.getButtons();
+        List<CampaignButton> buttons = classicCampaign.getButtons();
         int size = buttons.size();
-        linearLayout.setOrientation(size > 1 ? 1 : 0);
-        Button button = (Button) findViewById(ResourceIds.Id.button1);
-        button.setVisibility(0);
-        button.setText(classicCampaign.getDismissLabel());
-        button.setOnClickListener(new OnClickListener() {
+        linearLayout.setOrientation(size > 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        Button dismissButton = (Button) findViewById(ResourceIds.Id.button1);
+        dismissButton.setVisibility(View.VISIBLE);
+        dismissButton.setText(classicCampaign.getDismissLabel());
+        dismissButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogActivity.finish();
             }
         });
-        List<Button> arrayList = new ArrayList<>();
-        arrayList.add((Button) findViewById(ResourceIds.Id.button2));
-        arrayList.add((Button) findViewById(ResourceIds.Id.button3));
+        List<Button> buttonViews = new ArrayList<>();
+        buttonViews.add((Button) findViewById(ResourceIds.Id.button2));
+        buttonViews.add((Button) findViewById(ResourceIds.Id.button3));
         // At most two campaign buttons are shown
         for (int i = 0; i < Math.min(size, 2); i++) {
-            Button button2 = (Button) arrayList.get(i);
-            button2.setVisibility(0);
-            final CampaignButton campaignButton = (CampaignButton) buttons.get(i);
-            button2.setText(((CampaignButton) buttons.get(i)).getText());
-            button2.setOnClickListener(new OnClickListener() {
+            Button buttonView = buttonViews.get(i);
+            buttonView.setVisibility(View.VISIBLE);
+            final CampaignButton campaignButton = buttons.get(i);
+            buttonView.setText(buttons.get(i).getText());
+            buttonView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialogActivity.setCampaignHolder(campaignButton);
