@@ -2,6 +2,7 @@ package com.dorbevex.android.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,21 +26,21 @@ public class InAppCardView extends LinearLayout {
     private final CampaignListener listener;
     private final JsWebView webView;
 
-    public InAppCardView(Context context, boolean z, DisplayOption displayOption, String str, CampaignListener campaignListener) {
+    public InAppCardView(Context context, boolean fullScreen, DisplayOption displayOption, String url, CampaignListener campaignListener) {
         super(context);
         setGravity(displayOption.getPosition());
         this.listener = campaignListener;
         this.webView = new JsWebView(getContext(), this.listener);
-        final CardView createWebCard = createWebCard(this.listener.getCampaignInAppType(), str);
-        createWebCard.setCardElevation(displayOption.getCloseButtonSize());
-        applyLayoutParams(createWebCard, z, displayOption);
-        addView(createWebCard);
+        final CardView card = createWebCard(this.listener.getCampaignInAppType(), url);
+        card.setCardElevation(displayOption.getCloseButtonSize());
+        applyLayoutParams(card, fullScreen, displayOption);
+        addView(card);
         if (displayOption.hasCloseButton()) {
             // The close button only appears after the configured delay
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InAppCardView.this.attachToCard(createWebCard);
+                    InAppCardView.this.attachToCard(card);
                     InAppCardView.this.delayElapsed = true;
                 }
             }, (long) displayOption.getCloseButtonAppearTime());
@@ -48,21 +49,21 @@ public class InAppCardView extends LinearLayout {
         setPadding(displayOption.getPaddingLeftPx(), displayOption.getPaddingTopPx(), displayOption.getPaddingRightPx(), displayOption.getPaddingBottomPx());
     }
 
-    private CardView createWebCard(Campaign.CampaignType campaignType, String str) {
+    private CardView createWebCard(Campaign.CampaignType campaignType, String url) {
         CardView card = new CardView(getContext());
         this.webView.setWebChromeClient(new WebChromeClient());
-        this.webView.loadUrl(str);
-        this.webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.webView.loadUrl(url);
+        this.webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (campaignType.equals(Campaign.CampaignType.IN_APP_URL)) {
-            this.webView.setBackgroundColor(-1);
-            card.setCardBackgroundColor(-1);
-            card.setBackgroundColor(-1);
-            setBackgroundColor(-1);
+            this.webView.setBackgroundColor(Color.WHITE);
+            card.setCardBackgroundColor(Color.WHITE);
+            card.setBackgroundColor(Color.WHITE);
+            setBackgroundColor(Color.WHITE);
         } else if (campaignType.equals(Campaign.CampaignType.IN_APP_TEMPLATE)) {
-            this.webView.setBackgroundColor(0);
-            card.setCardBackgroundColor(0);
-            card.setBackgroundColor(0);
-            setBackgroundColor(0);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
+            card.setCardBackgroundColor(Color.TRANSPARENT);
+            card.setBackgroundColor(Color.TRANSPARENT);
+            setBackgroundColor(Color.TRANSPARENT);
         }
         card.addView(this.webView);
         return card;
@@ -70,22 +71,22 @@ public class InAppCardView extends LinearLayout {
 
     private void attachCloseButton(ImageView imageView, CardView card) {
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(120, 120);
-        layoutParams2.addRule(11, -1);
-        layoutParams2.addRule(10, -1);
-        imageView.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(120, 120);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        imageView.setLayoutParams(buttonParams);
         relativeLayout.addView(imageView);
-        card.addView(relativeLayout, layoutParams);
+        card.addView(relativeLayout, containerParams);
     }
 
     private void attachToCard(CardView card) {
         attachCloseButton(createCloseButton(), card);
     }
 
-    private void applyLayoutParams(CardView card, boolean z, DisplayOption displayOption) {
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
-        if (!z) {
+    private void applyLayoutParams(CardView card, boolean fullScreen, DisplayOption displayOption) {
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        if (!fullScreen) {
             layoutParams = new LayoutParams(displayOption.getHorizontalSizePx(), displayOption.getVerticalSizePx());
             if (displayOption.getCornerType() == 0) {
                 card.setRadius(displayOption.getCornerRadius());
@@ -96,10 +97,10 @@ public class InAppCardView extends LinearLayout {
 
     private ImageView createCloseButton() {
         ImageView imageView = new ImageView(getContext());
-        imageView.setImageResource(17301560);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(11, -1);
-        layoutParams.addRule(10, -1);
+        imageView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         imageView.setLayoutParams(layoutParams);
         imageView.setOnClickListener(new OnClickListener() {
             @Override
