@@ -2,6 +2,7 @@ package com.dorbevex.android.views;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -35,15 +36,15 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
         }
     }
 
-    public static void showBanner(final Activity activity, InAppTemplateCampaign inAppTemplateCampaign, String str) {
+    public static void showBanner(final Activity activity, InAppTemplateCampaign inAppTemplateCampaign, String url) {
         if (activity != null && inAppTemplateCampaign != null) {
             DisplayOption options = inAppTemplateCampaign.getOptions();
             TriggerHelper.dispatchTrigger(inAppTemplateCampaign);
             final InAppBannerView inAppBannerView = new InAppBannerView(activity, options);
             inAppBannerView.campaignIdentifier = inAppTemplateCampaign.getIdentifier();
-            inAppBannerView.addWebView(str, options);
+            inAppBannerView.addWebView(url, options);
             // Sizes below 1 fall back to match_parent width and wrap_content height
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(options.getHorizontalSizePx() < 1 ? -1 : options.getHorizontalSizePx(), options.getVerticalSizePx() < 1 ? -2 : options.getVerticalSizePx());
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(options.getHorizontalSizePx() < 1 ? FrameLayout.LayoutParams.MATCH_PARENT : options.getHorizontalSizePx(), options.getVerticalSizePx() < 1 ? FrameLayout.LayoutParams.WRAP_CONTENT : options.getVerticalSizePx());
             layoutParams.gravity = options.getPosition();
             if (options.getCornerType() == 0) {
                 inAppBannerView.setRadius(options.getCornerRadius());
@@ -62,11 +63,11 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
         }
     }
 
-    private void addWebView(String str, DisplayOption displayOption) {
+    private void addWebView(String url, DisplayOption displayOption) {
         JsWebView jsWebView = new JsWebView(getContext(), this);
         jsWebView.setBackgroundColor(displayOption.getColor());
-        jsWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        jsWebView.loadUrl(str);
+        jsWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        jsWebView.loadUrl(url);
         addView(jsWebView);
     }
 
@@ -90,7 +91,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        setVisibility(8);
+        setVisibility(View.GONE);
         if (this.activity != null && !this.activity.isFinishing()) {
             DorbeVex.trackActivity(this.activity);
         }
