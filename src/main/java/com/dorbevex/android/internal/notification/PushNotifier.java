@@ -89,7 +89,7 @@ public class PushNotifier {
      * @param resourceId The identifier color
      * @return the real color
      */
-    private static int getColor2(Context context, int resourceId) {
+    private static int getColor(Context context, int resourceId) {
 
         // The theme-aware overload only exists from M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -215,11 +215,11 @@ public class PushNotifier {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Before N an absent title falls back to the app name. From N, no title is set when
             // the push has none.
-            notificationBuilder.setContentTitle((CharSequence) (data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context)));
+            notificationBuilder.setContentTitle(data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context));
         }
         else {
             if(data.hasTitle()) {
-                notificationBuilder.setContentTitle((CharSequence) data.getTitle());
+                notificationBuilder.setContentTitle(data.getTitle());
             }
         }
 
@@ -232,7 +232,7 @@ public class PushNotifier {
         // The color is optional; with no resource the default is kept.
         if(colorResId != 0){
             // Set color
-            notificationBuilder.setColor(getColor2(context, colorResId));
+            notificationBuilder.setColor(getColor(context, colorResId));
         }
 
 
