@@ -289,7 +289,7 @@ public class PushNotifier {
         SdkHub.getLogManager().endSession();
         RequestService.requestLoadCampaigns(false);
 
-        Bundle notificationIntent = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         HashMap<String, String> customParams = new HashMap<>();
 
@@ -304,22 +304,22 @@ public class PushNotifier {
         // Every extra that is not one of the four keys matched below goes into customParams. This
         // includes the deep link URL, the local id and the button label. A non-String value is
         // stored as null.
-        if(notificationIntent != null) {
-            for (String key : notificationIntent.keySet()) {
+        if(extras != null) {
+            for (String key : extras.keySet()) {
                 if("com.dorbevex.internal.EXTRA_NOTIFICATION_ID".equals(key)){
                     messageId = intent.getIntExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_ID", -1);
                 }
                 else if("com.dorbevex.internal.CAMPAIGN_ID".equals(key)) {
-                    campaignId = notificationIntent.getString("com.dorbevex.internal.CAMPAIGN_ID");
+                    campaignId = extras.getString("com.dorbevex.internal.CAMPAIGN_ID");
                     Logger.debug(logTag, "Campaign to launch : " + campaignId);
                 }
                 else if("com.dorbevex.internal.IS_LOCAL_NOTIFICATION".equals(key)){
-                    isLocalNotification = notificationIntent.getBoolean("com.dorbevex.internal.IS_LOCAL_NOTIFICATION");
+                    isLocalNotification = extras.getBoolean("com.dorbevex.internal.IS_LOCAL_NOTIFICATION");
                 }
                 else if("com.dorbevex.internal.EXTRA_BUTTON_JSON".equals(key)){
                     // Deserialize button form json
                     try {
-                        JSONObject buttonJson = new JSONObject(notificationIntent.getString("com.dorbevex.internal.EXTRA_BUTTON_JSON"));
+                        JSONObject buttonJson = new JSONObject(extras.getString("com.dorbevex.internal.EXTRA_BUTTON_JSON"));
                         campaignButton = CampaignButton.fromJson(buttonJson);
                     }
                     catch (JSONException e){
@@ -327,7 +327,7 @@ public class PushNotifier {
                     }
                 }
                 else {
-                    customParams.put(key, notificationIntent.getString(key));
+                    customParams.put(key, extras.getString(key));
                 }
             }
         }
