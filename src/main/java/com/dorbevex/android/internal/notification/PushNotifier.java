@@ -402,7 +402,7 @@ public class PushNotifier {
      * @param data The campaign content
      * @param notificationBuilder The notification builder previously configured
      */
-    private static void attachBigImageAndNotify(Context context, PushData data, NotificationCompat.Builder notificationBuilder){
+    private static void customizeAndNotify(Context context, PushData data, NotificationCompat.Builder notificationBuilder){
         // Sets the ID of the notification
         int originWebNotificationId = data.hashCode();
         // Gets an instance of the NotificationManager service
@@ -462,7 +462,7 @@ public class PushNotifier {
             contentHelper.setBigText(builder, data.getMessage());
         }
 
-        PushNotifier.attachBigImageAndNotify(context, data, builder);
+        PushNotifier.customizeAndNotify(context, data, builder);
     }
 
     /**
@@ -550,7 +550,7 @@ public class PushNotifier {
         // after the download finishes.
         if(notificationHelper.hasNoImageUrl()) {
             notificationHelper.setBigText(notification, data.getMessage());
-            PushNotifier.attachBigImageAndNotify(context, data, notification);
+            PushNotifier.customizeAndNotify(context, data, notification);
         }
 
         if(notificationHelper.hasImageUrl()) {
