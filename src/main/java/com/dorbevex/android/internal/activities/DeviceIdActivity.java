@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -30,10 +31,6 @@ import org.json.JSONObject;
  */
 @SuppressLint("setText")
 public class DeviceIdActivity extends Activity implements DialogInterface.OnCancelListener {
-    /**
-     * Same value as Gravity.CENTER, which is CENTER_HORIZONTAL | CENTER_VERTICAL.
-     */
-    private static final int GRAVITY_HORIZONTAL_VERTICAL_CENTER = 17;
     private TextView messageView;
     private String deviceId;
     private ProgressDialog progressDialog;
@@ -132,14 +129,14 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(50, 50, 50, 50);
-        root.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        root.setGravity(Gravity.CENTER);
 
         messageView = new TextView(this);
         messageView.setTextSize(18);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 100, 0, 100);
         messageView.setLayoutParams(params);
-        messageView.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        messageView.setGravity(Gravity.CENTER);
 
 
         TextView deviceIdView = new TextView(this);
@@ -150,7 +147,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.setMargins(0, 100, 0, 100);
         deviceIdView.setLayoutParams(params2);
-        deviceIdView.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        deviceIdView.setGravity(Gravity.CENTER);
         // Shows DeviceInfo's id, while registration sends the id parsed from the opening URI. The
         // two can differ.
         deviceIdView.setText("Device ID : " + "\n\n\n " + DeviceInfo.getDeviceId());
