@@ -133,9 +133,9 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
         messageView = new TextView(this);
         messageView.setTextSize(18);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 100, 0, 100);
-        messageView.setLayoutParams(params);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        messageParams.setMargins(0, 100, 0, 100);
+        messageView.setLayoutParams(messageParams);
         messageView.setGravity(Gravity.CENTER);
 
 
@@ -144,9 +144,9 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         deviceIdView.setTextSize(24);
         deviceIdView.setTextColor(Color.parseColor("#f05841"));
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params2.setMargins(0, 100, 0, 100);
-        deviceIdView.setLayoutParams(params2);
+        LinearLayout.LayoutParams deviceIdParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        deviceIdParams.setMargins(0, 100, 0, 100);
+        deviceIdView.setLayoutParams(deviceIdParams);
         deviceIdView.setGravity(Gravity.CENTER);
         // Shows DeviceInfo's id, while registration sends the id parsed from the opening URI. The
         // two can differ.
@@ -172,11 +172,11 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
 
         Button registerButton = new Button(this);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams.setMargins(0, 100, 0, 100);
+        LinearLayout.LayoutParams registerButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        registerButtonParams.setMargins(0, 100, 0, 100);
         registerButton.setTextSize(20);
         registerButton.setText("Register my device Id");
-        registerButton.setLayoutParams(buttonParams);
+        registerButton.setLayoutParams(registerButtonParams);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,9 +208,9 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         } else {
             copyButton.setText("Send by email");
         }
-        LinearLayout.LayoutParams buttonCopyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonCopyParams.setMargins(0, 100, 0, 100);
-        copyButton.setLayoutParams(buttonCopyParams);
+        LinearLayout.LayoutParams copyButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        copyButtonParams.setMargins(0, 100, 0, 100);
+        copyButton.setLayoutParams(copyButtonParams);
 
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,11 +238,11 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
 
         Button dismissButton = new Button(this);
-        LinearLayout.LayoutParams buttonParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams2.setMargins(0, 100, 0, 100);
+        LinearLayout.LayoutParams dismissButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        dismissButtonParams.setMargins(0, 100, 0, 100);
         dismissButton.setTextSize(20);
         dismissButton.setText("Dismiss");
-        dismissButton.setLayoutParams(buttonParams2);
+        dismissButton.setLayoutParams(dismissButtonParams);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
