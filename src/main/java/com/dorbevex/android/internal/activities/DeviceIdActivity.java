@@ -47,7 +47,6 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         }
 
         protected JSONObject requestRegistration(String... params) {
-            new ApiRequests();
             // Runs on the background thread. params[0] is the id taken from the URI that opened
             // this activity.
             return ApiRequests.fetchLookup(params[0]);
