@@ -45,7 +45,7 @@ public class JsWebView extends WebView {
         this.getSettings().setUseWideViewPort(true);
         this.getSettings().setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 17) { // WebView#addJavascriptInterface is disabled for Android SDKs < 17
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // WebView#addJavascriptInterface is disabled for Android SDKs < 17
             this.addJavascriptInterface(new DeviceBridge(), "FollowAnalytics");
             this.addJavascriptInterface(new InboxBridge(), "InApp");
             this.addJavascriptInterface(new ArchiveBridge(), "Push");
@@ -104,7 +104,7 @@ public class JsWebView extends WebView {
      */
     private void injectCampaignScript(){
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String setupDorbeVex = "";
             setupDorbeVex += "FollowAnalytics.InApp = InApp;";
             setupDorbeVex += "FollowAnalytics.Push = Push;";

@@ -153,7 +153,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         try {
             // Text selection is enabled only on newer API levels. Any failure is ignored, since it
             // only affects selection.
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 deviceIdView.setTextIsSelectable(true);
             }
         } catch (Exception ignored) {
