@@ -36,11 +36,10 @@ public class FaWebViewActivity extends Activity {
         relativeLayout.addView(webView);
 
         Button closeButton = new Button(this);
-        RelativeLayout.LayoutParams channelCloseButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE and pins the button to the right edge. Adding it after the web
-        // view draws it on top.
-        channelCloseButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        closeButton.setLayoutParams(channelCloseButtonParams);
+        RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // Pins the button to the right edge. Adding it after the web view draws it on top.
+        closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        closeButton.setLayoutParams(closeButtonParams);
         closeButton.setTypeface(Typeface.DEFAULT_BOLD);
         closeButton.setText("X");
         closeButton.setOnClickListener(new View.OnClickListener() {
