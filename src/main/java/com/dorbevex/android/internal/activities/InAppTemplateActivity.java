@@ -33,7 +33,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
 
     private InAppCardView templateView;
 
-    private DisplayOption animationFactory = null;
+    private DisplayOption displayOptions = null;
 
     private String campaignId = null;
 
@@ -64,7 +64,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
         handler.post(new Runnable() {
             @Override
             public void run() {
-                    Animation exitAnimation = animationFactory.getExitAnimation(InAppTemplateActivity.this);
+                    Animation exitAnimation = displayOptions.getExitAnimation(InAppTemplateActivity.this);
                     exitAnimation.setAnimationListener(InAppTemplateActivity.this);
                     templateView.startAnimation(exitAnimation);
                     finish();
@@ -81,7 +81,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
      */
     @Override
     public void dismiss() {
-        if (!animationFactory.hasCloseButton() || templateView.isDelayElapsed()) {
+        if (!displayOptions.hasCloseButton() || templateView.isDelayElapsed()) {
             dismissWithAnimation();
         }
     }
@@ -119,7 +119,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
 
         if (webView.canGoBack()) {
             webView.goBack();
-        } else if (templateView.isDelayElapsed() || !animationFactory.hasCloseButton()) {
+        } else if (templateView.isDelayElapsed() || !displayOptions.hasCloseButton()) {
             dismissWithAnimation();
         }
     }
@@ -150,7 +150,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
 
         templateView = new InAppCardView(this, inAppCampaign.fitsScreen(), inAppCampaign.getOptions(), inAppCampaign.getTemplate(), this);
 
-        animationFactory = inAppCampaign.getOptions();
+        displayOptions = inAppCampaign.getOptions();
 
         setContentView(templateView);
 
@@ -179,7 +179,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
 
         // The timeout is in milliseconds and restarts on every resume. For example, 5000 dismisses
         // five seconds after resume unless paused is set when the timer fires.
-        if (animationFactory.getTimeout() > 0) {
+        if (displayOptions.getTimeout() > 0) {
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -187,7 +187,7 @@ public class InAppTemplateActivity extends BaseActivity implements Animation.Ani
                         dismiss();
                     }
                 }
-            }, animationFactory.getTimeout());
+            }, displayOptions.getTimeout());
         }
 
         // Cleared after scheduling, marking the activity as visible again.
