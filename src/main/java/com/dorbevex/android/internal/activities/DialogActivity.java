@@ -33,7 +33,7 @@ public class DialogActivity extends BaseActivity {
     private static final String TAG = DorbeVex.class.getName();
     private long campaignDatabaseId;
     private Campaign campaign;
-    private CampaignStore settings;
+    private CampaignStore campaignStore;
     public AlertDialog dialog;
     private CampaignButton campaignHolder = null;
 
@@ -237,7 +237,7 @@ public class DialogActivity extends BaseActivity {
     {
         // The store is taken before super.onCreate, where BaseActivity marks a display as in
         // progress.
-        settings = SdkHub.getCampaignStore();
+        campaignStore = SdkHub.getCampaignStore();
         super.onCreate(bundle);
 
         try {
@@ -271,7 +271,7 @@ public class DialogActivity extends BaseActivity {
 
         // This runs on every resume, so each return to the activity rebuilds the dialog and logs
         // another display.
-        campaign = settings.getCampaignById(campaignDatabaseId);
+        campaign = campaignStore.getCampaignById(campaignDatabaseId);
 
         if (null != campaign) {
             handleCampaign(campaign);
