@@ -45,7 +45,7 @@ public class InAppDialogView extends LinearLayout {
             buttonView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialogActivity.setCampaignHolder(campaignButton);
+                    dialogActivity.setClickedButton(campaignButton);
                     dialogActivity.finish();
                     campaignButton.perform(dialogActivity);
                 }

@@ -35,7 +35,7 @@ public class DialogActivity extends BaseActivity {
     private Campaign campaign;
     private CampaignStore campaignStore;
     public AlertDialog dialog;
-    private CampaignButton campaignHolder = null;
+    private CampaignButton clickedButton = null;
 
     /**
      * Only the database id travels in the intent. The campaign itself is read from the store in
@@ -207,11 +207,11 @@ public class DialogActivity extends BaseActivity {
         dialog.show();
     }
 
-    public void setCampaignHolder(CampaignButton campaignHolder){
-        this.campaignHolder = campaignHolder;
+    public void setClickedButton(CampaignButton clickedButton){
+        this.clickedButton = clickedButton;
     }
     /**
-     * Logs one dismissal per call. When a button holder is set, the entry maps the campaign id to
+     * Logs one dismissal per call. When a clicked button is set, the entry maps the campaign id to
      * the button id. The dialog is dismissed before super.finish so it is not left on the
      * finishing activity.
      */
@@ -219,10 +219,10 @@ public class DialogActivity extends BaseActivity {
     public void finish() {
         // The campaign stays null until onPostResume loads it, so a finish before that logs
         // nothing.
-        if (campaignHolder != null && campaign != null){
-            Map<String, Object> intervention = new HashMap<>(1);
-            intervention.put(campaign.getIdentifier(), campaignHolder.getIdentifier());
-            SdkHub.getLogManager().logEventWithAttributes(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", intervention);
+        if (clickedButton != null && campaign != null){
+            Map<String, Object> attributes = new HashMap<>(1);
+            attributes.put(campaign.getIdentifier(), clickedButton.getIdentifier());
+            SdkHub.getLogManager().logEventWithAttributes(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", attributes);
         }else if (campaign != null) {
             SdkHub.getLogManager().logEventWithValue(LogEntry.LogType.AUTOMATIC, "FALogNameInAppDismissed", campaign.getIdentifier());
         }
