@@ -38,11 +38,11 @@ public enum LogicOperator {
     /**
      * Anything other than AND falls through to OR.
      */
-    public boolean apply(boolean word1, boolean word2) {
+    public boolean apply(boolean left, boolean right) {
         switch (this) {
-            case AND: return word1 && word2;
+            case AND: return left && right;
             case OR:
-            default: return word1 || word2;
+            default: return left || right;
         }
     }
 
