@@ -38,22 +38,14 @@ public class Campaign implements Parcelable {
    * defaults after unparcelling.
    */
   public static final Creator<Campaign> CREATOR = new Creator<Campaign>() {
-    public Campaign a(final Parcel inParcel) {
-      return new Campaign(inParcel);
-    }
-
-    public Campaign[] a(final int inSize) {
+    @Override
+    public Campaign[] newArray(final int inSize) {
       return new Campaign[inSize];
     }
 
     @Override
-    public Campaign[] newArray(final int inI) {
-      return a(inI);
-    }
-
-    @Override
     public Campaign createFromParcel(final Parcel inParcel) {
-      return a(inParcel);
+      return new Campaign(inParcel);
     }
   };
   private static final String logTag = "a";
