@@ -214,19 +214,19 @@ public class Campaign implements Parcelable {
    * Flattens the conditions of all triggers into one new list, skipping triggers whose condition
    * list is null.
    */
-  public List<Condition> getActions() {
-    List<Condition> actions = new ArrayList<>();
+  public List<Condition> getTriggerConditions() {
+    List<Condition> conditions = new ArrayList<>();
     if (this.triggers == null) {
-      return actions;
+      return conditions;
     }
     for (Trigger t : this.triggers.getTriggers()) {
-      List<Condition> tmp = t.getConditions();
-      if (tmp != null) {
-        actions.addAll(tmp);
+      List<Condition> triggerConditions = t.getConditions();
+      if (triggerConditions != null) {
+        conditions.addAll(triggerConditions);
       }
     }
 
-    return actions;
+    return conditions;
   }
 
   /**
@@ -314,15 +314,15 @@ public class Campaign implements Parcelable {
     return valid;
   }
 
-  public List<LogEvent> getConditions() {
+  public List<LogEvent> getUnlessEvents() {
     if (this.triggers == null) {
       return new ArrayList<>();
     }
-    UnlessGroup conditionGroup = this.triggers.getUnlessGroup();
-    if (conditionGroup == null) {
+    UnlessGroup unlessGroup = this.triggers.getUnlessGroup();
+    if (unlessGroup == null) {
       return new ArrayList<>();
     }
-    return conditionGroup.getEvents();
+    return unlessGroup.getEvents();
   }
 
   public void setName(String name) {
@@ -345,34 +345,34 @@ public class Campaign implements Parcelable {
     this.triggered = triggered;
   }
 
-  public boolean matchesConditions() {
+  public boolean matchesUnlessEvents() {
     // Is there any conditions to match?
     if (this.triggers == null) {
       return false;
     }
-    UnlessGroup conditionGroup = this.triggers.getUnlessGroup();
-    if (conditionGroup == null) {
+    UnlessGroup unlessGroup = this.triggers.getUnlessGroup();
+    if (unlessGroup == null) {
       return false;
     }
     // Get the logical operator
-    LogicOperator logicOperator = conditionGroup.getLogic();
+    LogicOperator logicOperator = unlessGroup.getLogic();
     if (logicOperator == null) {
       logicOperator = LogicOperator.OR;
     }
     // Without events, the operator's default value is the result
-    boolean matchesConditions = logicOperator.getDefaultValue();
-    List<LogEvent> logEvents = conditionGroup.getEvents();
+    boolean matched = logicOperator.getDefaultValue();
+    List<LogEvent> logEvents = unlessGroup.getEvents();
     if (logEvents == null) {
-      return matchesConditions;
+      return matched;
     }
     // Combine the matched flags of all events with the operator
     for (LogEvent e : logEvents) {
-      matchesConditions = logicOperator.apply(matchesConditions, e.isMatchedFlag());
+      matched = logicOperator.apply(matched, e.isMatchedFlag());
     }
-    return matchesConditions;
+    return matched;
   }
 
-  public List<? extends GeofencingArea> getItems() {
+  public List<? extends GeofencingArea> getGeofencingAreas() {
     if (this.triggers == null) {
       return new ArrayList<>();
     }

@@ -121,8 +121,8 @@ public class TriggerManager {
     public List<GeofencingArea> getActions() {
         List<GeofencingArea> geofencingAreas = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            // Collects getItems of every loaded campaign, triggered or not.
-            geofencingAreas.addAll(trigger.getItems());
+            // Collects the geofencing areas of every loaded campaign, triggered or not.
+            geofencingAreas.addAll(trigger.getGeofencingAreas());
         }
         return geofencingAreas;
     }
@@ -133,7 +133,7 @@ public class TriggerManager {
             boolean isTriggered = trigger.isTriggered();
             // A campaign expires at most once: it must be triggered, not yet cancelled, and
             // matching its conditions. It is then cancelled, saved, returned and logged.
-            if (isTriggered && !trigger.isCanceled() && trigger.matchesConditions()) {
+            if (isTriggered && !trigger.isCanceled() && trigger.matchesUnlessEvents()) {
                 trigger.setCanceled(true);
                 SdkHub.getCampaignStore().updateCampaignState(trigger);
                 toExpire.add(trigger);
@@ -147,7 +147,7 @@ public class TriggerManager {
     public List<Condition> getTriggerItems() {
         List<Condition> result = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            List<Condition> items = trigger.getActions();
+            List<Condition> items = trigger.getTriggerConditions();
             // Null action lists are skipped.
             if (items != null) {
                 result.addAll(items);
@@ -165,7 +165,7 @@ public class TriggerManager {
             if (!trigger.isTriggered()) {
                 continue;
             }
-            List<LogEvent> events = trigger.getConditions();
+            List<LogEvent> events = trigger.getUnlessEvents();
             if (events != null) {
                 result.addAll(events);
             }
