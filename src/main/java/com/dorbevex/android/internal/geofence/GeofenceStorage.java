@@ -42,11 +42,11 @@ public class GeofenceStorage {
 
     public void refreshGeofences(final Context context) {
         final TriggerManager triggerManager = TriggerManager.getInstance();
-        // Triggers are reloaded before reading the actions, so every current area is registered
+        // Triggers are reloaded before reading the areas, so every current area is registered
         // again (geofences do not survive a reboot, whatever ids were stored).
         triggerManager.reloadTriggers();
 
-        final List<GeofencingArea> geofencingAreaList = triggerManager.getActions();
+        final List<GeofencingArea> geofencingAreaList = triggerManager.getGeofencingAreas();
 
         SdkHub.getLocationTracker().addGeofences(geofencingAreaList);
     }

@@ -51,7 +51,7 @@ public class StorageService extends JobIntentService {
 		database = SdkHub.getCampaignStore();
 		geoStore = TriggerManager.getInstance();
 		geoStore.reloadTriggers();
-		SdkHub.getGeofenceStorage().syncGeofences(context, geoStore.getActions());
+		SdkHub.getGeofenceStorage().syncGeofences(context, geoStore.getGeofencingAreas());
 	}
 
 	public static void enqueueIntent(Context context, Intent workIntent) {
@@ -161,11 +161,11 @@ public class StorageService extends JobIntentService {
 		TriggerManager geoStore = TriggerManager.getInstance();
 
 		geoStore.reloadTriggers();
-		geoStore.checkLocationTriggers(log, loc);
+		geoStore.checkConditionEvents(log, loc);
 
 		List<Campaign> toTrigger = geoStore.getTriggeredScenarios(loc, log.getName());
 
-		geoStore.checkGeoTriggers(log, loc);
+		geoStore.checkUnlessEvents(log, loc);
 		List<Campaign> expired = geoStore.collectExpiredTriggers();
 		List<Campaign> toReset = new ArrayList<Campaign>(toTrigger);
 

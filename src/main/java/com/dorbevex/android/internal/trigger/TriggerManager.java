@@ -68,32 +68,32 @@ public class TriggerManager {
         return result;
     }
 
-    public void checkLocationTriggers(LogEntry currentLogEntry, Location currentLocation) {
+    public void checkConditionEvents(LogEntry currentLogEntry, Location currentLocation) {
         // Entries without a name are ignored.
         if (currentLogEntry == null || currentLogEntry.getName() == null) {
             return;
         }
         // Conditions come from every loaded campaign, triggered or not.
-        List<Condition> items = getTriggerItems();
-        for (Condition item : items) {
-            processTriggerItem(currentLogEntry, item, currentLocation);
+        List<Condition> conditions = getTriggerConditions();
+        for (Condition condition : conditions) {
+            processCondition(currentLogEntry, condition, currentLocation);
         }
     }
 
-    public void processTrigger(LogEntry currentLogEntry, LogEvent trigger, Location currentLocation) {
-        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
+    public void processUnlessEvent(LogEntry currentLogEntry, LogEvent event, Location currentLocation) {
+        if (event != null && event.matchesEntry(currentLogEntry, currentLocation)) {
             // Only sets the flag. A repeated match re-saves the same state.
-            trigger.setMatched(true);
-            SdkHub.getCampaignStore().updateEvent(trigger);
+            event.setMatched(true);
+            SdkHub.getCampaignStore().updateEvent(event);
         }
     }
 
-    public void processTriggerItem(LogEntry currentLogEntry, Condition item, Location currentLocation) {
-        LogEvent trigger = item.getEvent();
-        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
+    public void processCondition(LogEntry currentLogEntry, Condition condition, Location currentLocation) {
+        LogEvent event = condition.getEvent();
+        if (event != null && event.matchesEntry(currentLogEntry, currentLocation)) {
             // Counts matches: each matching log entry adds one to the condition and saves it.
-            item.setValue(item.getValue() + 1);
-            SdkHub.getCampaignStore().updateConditionCount(item);
+            condition.setValue(condition.getValue() + 1);
+            SdkHub.getCampaignStore().updateConditionCount(condition);
         }
     }
 
@@ -107,18 +107,18 @@ public class TriggerManager {
         triggers.addAll(readyTriggers);
     }
 
-    public void checkGeoTriggers(LogEntry currentLogEntry, Location currentLocation) {
+    public void checkUnlessEvents(LogEntry currentLogEntry, Location currentLocation) {
         if (currentLogEntry == null || currentLogEntry.getName() == null) {
             return;
         }
         // Only conditions of campaigns that are already triggered are checked.
-        List<LogEvent> triggers = getTriggerEvents();
-        for (LogEvent trigger : triggers) {
-            processTrigger(currentLogEntry, trigger, currentLocation);
+        List<LogEvent> events = getUnlessEvents();
+        for (LogEvent event : events) {
+            processUnlessEvent(currentLogEntry, event, currentLocation);
         }
     }
 
-    public List<GeofencingArea> getActions() {
+    public List<GeofencingArea> getGeofencingAreas() {
         List<GeofencingArea> geofencingAreas = new ArrayList<>();
         for (Campaign trigger : triggers) {
             // Collects the geofencing areas of every loaded campaign, triggered or not.
@@ -144,23 +144,23 @@ public class TriggerManager {
         return toExpire;
     }
 
-    public List<Condition> getTriggerItems() {
+    public List<Condition> getTriggerConditions() {
         List<Condition> result = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            List<Condition> items = trigger.getTriggerConditions();
-            // Null action lists are skipped.
-            if (items != null) {
-                result.addAll(items);
+            List<Condition> conditions = trigger.getTriggerConditions();
+            // Null condition lists are skipped.
+            if (conditions != null) {
+                result.addAll(conditions);
             }
         }
 
         return result;
     }
 
-    public List<LogEvent> getTriggerEvents() {
+    public List<LogEvent> getUnlessEvents() {
         List<LogEvent> result = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            // Campaigns not yet triggered contribute nothing, and null condition lists are
+            // Campaigns not yet triggered contribute nothing, and null event lists are
             // skipped.
             if (!trigger.isTriggered()) {
                 continue;
