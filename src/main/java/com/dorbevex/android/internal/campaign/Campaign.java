@@ -289,7 +289,7 @@ public class Campaign implements Parcelable {
    * Folds each trigger's match result into one boolean with the rule's logic operator. Missing
    * triggers or a missing trigger list give false.
    */
-  public boolean checkTriggers(Location inLocation, String inEventName, int inDuration) {
+  public boolean checkTriggers(Location inLocation, String inEventName, int inAppLaunchCount) {
 
     if (this.triggers == null) {
       return false;
@@ -309,7 +309,7 @@ public class Campaign implements Parcelable {
     boolean valid = l.getDefaultValue();
     List<String> areaNames = getMatchedAreaNames(inLocation, inEventName);
     for (Trigger t : mTriggers) {
-      valid = l.apply(valid, t.matches(areaNames, inDuration));
+      valid = l.apply(valid, t.matches(areaNames, inAppLaunchCount));
     }
     return valid;
   }

@@ -26,7 +26,7 @@ public class TriggerManager {
      * Read once in the constructor and passed to every checkTriggers call. reloadTriggers does not
      * refresh it.
      */
-    private int timeout;
+    private int appLaunchCount;
 
     /**
      * Returns singleton instance.
@@ -40,7 +40,7 @@ public class TriggerManager {
 
     private TriggerManager() {
         triggers = new ArrayList<>();
-        timeout = DeviceInfo.getAppLaunchCount();
+        appLaunchCount = DeviceInfo.getAppLaunchCount();
         // The list is filled at construction, so the first getInstance call already queries the
         // campaign manager.
         reloadTriggers();
@@ -53,7 +53,7 @@ public class TriggerManager {
             // A campaign that is already triggered is rechecked only when it is time-based. It can
             // then be returned on every match.
             if ((!isTriggered || trigger.isTimeBased())
-                    && trigger.checkTriggers(location, lastLogName, timeout)) {
+                    && trigger.checkTriggers(location, lastLogName, appLaunchCount)) {
                 // Logged on the first trigger or when the campaign was cancelled, so repeated hits
                 // of a running time-based campaign are not logged again.
                 if (!isTriggered || trigger.isCanceled()) {
