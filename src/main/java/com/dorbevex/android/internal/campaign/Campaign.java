@@ -99,7 +99,7 @@ public class Campaign implements Parcelable {
   /**
    * The trigger configuration for the Campaign
    */
-  private CampaignRule triggers;
+  private CampaignRule triggerConfig;
   /**
    * Holds the raw JSON the campaign was parsed from. It is null for campaigns not built through
    * parse and is used as the payload in toDbModel.
@@ -196,13 +196,13 @@ public class Campaign implements Parcelable {
     // The delay defaults to 0 when absent or not numeric.
     campaign.setDelay(inJson.optInt("delay", 0));
 
-    // enabled records only whether triggers_conf has a value. Without it, triggers stay null and
-    // every trigger check returns false.
+    // enabled records only whether triggers_conf has a value. Without it, triggerConfig stays
+    // null and every trigger check returns false.
     boolean isEnabled = InboxJsonMapper.hasValue(inJson, "triggers_conf");
 
     if (isEnabled) {
-      CampaignRule triggers = CampaignRule.fromJson(inJson.optJSONObject("triggers_conf"));
-      campaign.setTriggers(triggers);
+      CampaignRule triggerConfig = CampaignRule.fromJson(inJson.optJSONObject("triggers_conf"));
+      campaign.setTriggerConfig(triggerConfig);
     }
 
     campaign.setEnabled(isEnabled);
@@ -216,10 +216,10 @@ public class Campaign implements Parcelable {
    */
   public List<Condition> getTriggerConditions() {
     List<Condition> conditions = new ArrayList<>();
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return conditions;
     }
-    for (Trigger t : this.triggers.getTriggers()) {
+    for (Trigger t : this.triggerConfig.getTriggers()) {
       List<Condition> triggerConditions = t.getConditions();
       if (triggerConditions != null) {
         conditions.addAll(triggerConditions);
@@ -242,7 +242,7 @@ public class Campaign implements Parcelable {
       return areaIdentifiers;
     }
 
-    List<GeofencingArea> gfs = this.triggers.getGeofencingAreas();
+    List<GeofencingArea> gfs = this.triggerConfig.getGeofencingAreas();
     if (gfs != null) {
       for (GeofencingArea gf : gfs) {
         Location geofencePosition = gf.toLocation();
@@ -269,8 +269,8 @@ public class Campaign implements Parcelable {
     this.type = TYPE;
   }
 
-  public void setTriggers(CampaignRule inTriggers) {
-    this.triggers = inTriggers;
+  public void setTriggerConfig(CampaignRule inTriggerConfig) {
+    this.triggerConfig = inTriggerConfig;
   }
 
   void setIdentifier(String identifier) {
@@ -287,38 +287,38 @@ public class Campaign implements Parcelable {
 
   /**
    * Folds each trigger's match result into one boolean with the rule's logic operator. Missing
-   * triggers or a missing trigger list give false.
+   * trigger config or a missing trigger list give false.
    */
   public boolean checkTriggers(Location inLocation, String inEventName, int inAppLaunchCount) {
 
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return false;
     }
 
-    List<Trigger> mTriggers = this.triggers.getTriggers();
-    if (mTriggers == null) {
+    List<Trigger> triggers = this.triggerConfig.getTriggers();
+    if (triggers == null) {
       return false;
     }
 
     // A missing operator is treated as OR.
-    LogicOperator l = this.triggers.getLogic();
+    LogicOperator l = this.triggerConfig.getLogic();
     if (l == null) {
       l = LogicOperator.OR;
     }
     // With an empty trigger list, the result is the operator's default value.
     boolean valid = l.getDefaultValue();
     List<String> areaNames = getMatchedAreaNames(inLocation, inEventName);
-    for (Trigger t : mTriggers) {
+    for (Trigger t : triggers) {
       valid = l.apply(valid, t.matches(areaNames, inAppLaunchCount));
     }
     return valid;
   }
 
   public List<LogEvent> getUnlessEvents() {
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return new ArrayList<>();
     }
-    UnlessGroup unlessGroup = this.triggers.getUnlessGroup();
+    UnlessGroup unlessGroup = this.triggerConfig.getUnlessGroup();
     if (unlessGroup == null) {
       return new ArrayList<>();
     }
@@ -347,10 +347,10 @@ public class Campaign implements Parcelable {
 
   public boolean matchesUnlessEvents() {
     // Is there any conditions to match?
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return false;
     }
-    UnlessGroup unlessGroup = this.triggers.getUnlessGroup();
+    UnlessGroup unlessGroup = this.triggerConfig.getUnlessGroup();
     if (unlessGroup == null) {
       return false;
     }
@@ -373,10 +373,10 @@ public class Campaign implements Parcelable {
   }
 
   public List<? extends GeofencingArea> getGeofencingAreas() {
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return new ArrayList<>();
     }
-    return this.triggers.getGeofencingAreasOrEmpty();
+    return this.triggerConfig.getGeofencingAreasOrEmpty();
   }
 
   public void setCanceled(boolean canceled) {
@@ -384,7 +384,7 @@ public class Campaign implements Parcelable {
   }
 
   public boolean isTimeBased() {
-    return this.triggers != null && this.triggers.isRepeatable();
+    return this.triggerConfig != null && this.triggerConfig.isRepeatable();
   }
 
   @Override public int describeContents() {
@@ -407,8 +407,8 @@ public class Campaign implements Parcelable {
   }
 
   public LogEvent getPrimaryEvent() {
-    if (this.triggers != null) {
-      return this.triggers.getLocationEvent();
+    if (this.triggerConfig != null) {
+      return this.triggerConfig.getLocationEvent();
     }
     return null;
   }
@@ -457,8 +457,8 @@ public class Campaign implements Parcelable {
     return delay;
   }
 
-  public CampaignRule getTriggers() {
-    return triggers;
+  public CampaignRule getTriggerConfig() {
+    return triggerConfig;
   }
 
   public boolean isTriggered() {

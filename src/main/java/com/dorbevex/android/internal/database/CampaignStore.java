@@ -99,7 +99,7 @@ public class CampaignStore {
         // Rule loading is attempted for any found campaign. The triggers value is null when it has
         // no triggers_confs row.
         if (campaign != null) {
-            campaign.setTriggers(loadTriggerConfigSet(campaign));
+            campaign.setTriggerConfig(loadTriggerConfigSet(campaign));
         }
 
         return campaign;
@@ -117,7 +117,7 @@ public class CampaignStore {
                     Campaign campaign = CursorMapper.campaignFromCursor(cursor);
                     if (campaign != null) {
                         //Query triggers confs
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggerConfig(loadTriggerConfigSet(campaign));
                         //Add in HashMap
                         Campaign oldCampaign = campaignMap.put(campaign.getIdentifier(), campaign);
                         if (oldCampaign != null) {
@@ -617,8 +617,8 @@ public class CampaignStore {
             id = -1;
         }
         if (id != -1) {
-            if (campaign.getTriggers() != null) {
-                insertTriggerConfig(db, campaign.getTriggers(), campaign.getIdentifier());
+            if (campaign.getTriggerConfig() != null) {
+                insertTriggerConfig(db, campaign.getTriggerConfig(), campaign.getIdentifier());
             }
             FilterEntry filterEntry = campaign.toDbModel();
             if (filterEntry != null) {
@@ -669,7 +669,7 @@ public class CampaignStore {
         // with no rules.
         if (withTriggers) {
             for (Campaign campaign : campaigns) {
-                campaign.setTriggers(loadTriggerConfigSet(campaign));
+                campaign.setTriggerConfig(loadTriggerConfigSet(campaign));
             }
         }
         return campaigns;
@@ -949,7 +949,7 @@ public class CampaignStore {
                     // Rules are loaded only when the campaign declares triggers.
                     // getCampaignByIdentifier loads them regardless.
                     if (campaign != null && campaign.isEnabled()) {
-                        campaign.setTriggers(loadTriggerConfigSet(campaign));
+                        campaign.setTriggerConfig(loadTriggerConfigSet(campaign));
                     }
                 }
             }
