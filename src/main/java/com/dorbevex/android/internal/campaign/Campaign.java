@@ -265,8 +265,8 @@ public class Campaign implements Parcelable {
     this.databaseId = id;
   }
 
-  void setType(CampaignType TYPE) {
-    this.type = TYPE;
+  void setType(CampaignType type) {
+    this.type = type;
   }
 
   public void setTriggerConfig(CampaignRule inTriggerConfig) {
@@ -475,10 +475,10 @@ public class Campaign implements Parcelable {
    */
   public FilterEntry toDbModel() {
 
-    FilterEntry debugEntry = new FilterEntry();
-    debugEntry.setMessage(getIdentifier());
-    debugEntry.setPayload(this.json);
-    return debugEntry;
+    FilterEntry entry = new FilterEntry();
+    entry.setMessage(getIdentifier());
+    entry.setPayload(this.json);
+    return entry;
   }
 
   @Override public String toString() {
