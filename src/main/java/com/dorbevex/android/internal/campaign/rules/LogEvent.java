@@ -57,13 +57,13 @@ public class LogEvent {
      * detail string is not among the area names matched for this location. With no checker or no
      * primary event, nothing is excluded.
      */
-    private boolean isExcludedByLocation(Location location, String campaignName) {
+    private boolean isExcludedByLocation(Location location, String eventName) {
         if (locationChecker == null) {
             return false;
         }
 
         final LogEvent primaryEvent = locationChecker.getPrimaryEvent();
-        return primaryEvent != null && !locationChecker.getMatchedAreaNames(location, campaignName)
+        return primaryEvent != null && !locationChecker.getMatchedAreaNames(location, eventName)
                 .contains(primaryEvent.getDetailString());
     }
 
