@@ -6,6 +6,7 @@ public interface Geofence {
 
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
+    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -34,7 +35,7 @@ public interface Geofence {
             return this;
         }
 
-        /** The SDK passes -1 (never expire): a geofence is kept until it is removed. */
+        /** The SDK passes NEVER_EXPIRE: a geofence is kept until it is removed. */
         public Builder setExpirationDuration(long durationMillis) {
             return this;
         }

@@ -59,12 +59,12 @@ public class GeofencingArea {
         if (radius < 100) {
             radius = 100;
         }
-        // An expiration duration of -1 means the geofence never expires
+        // The geofence never expires
         return new Geofence.Builder()
                 .setRequestId(areaId)
                 .setTransitionTypes(transitionType)
                 .setCircularRegion(latitude, longitude, radius)
-                .setExpirationDuration(-1L)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
     }
 
