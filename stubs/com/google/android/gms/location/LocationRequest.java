@@ -4,6 +4,8 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
+    public static final int PRIORITY_LOW_POWER = 104;
+
     // Defaults as documented: one hour, ten minutes.
     private long interval = 3600000L;
     private long fastestInterval = 600000L;

@@ -94,7 +94,7 @@ public class LocationTracker implements
             instance.locationRequest = LocationRequest.create();
             instance.locationRequest.setFastestInterval(5000L);
             instance.locationRequest.setInterval(30000L);
-            instance.locationRequest.setPriority(104);
+            instance.locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
             // Set last, so the tracker is enabled only after every field above was assigned
             // without error.
