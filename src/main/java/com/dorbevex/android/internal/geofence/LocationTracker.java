@@ -45,7 +45,7 @@ public class LocationTracker implements
     private GoogleApiClient apiClient;
 
     private PendingIntent pendingIntent;
-    private CampaignStore settings;
+    private CampaignStore campaignStore;
     private LocationManager locationManager;
     private LocationRequest locationRequest;
 
@@ -61,7 +61,7 @@ public class LocationTracker implements
     // Maps the area's stored event name to geofence transition flags.
     private int transitionType(final String id) {
         if (enabled) {
-            final String eventName = settings.getEventName(id);
+            final String eventName = campaignStore.getEventName(id);
             if ("EnterArea".equalsIgnoreCase(eventName)) {
                 return Geofence.GEOFENCE_TRANSITION_ENTER;
             } else if ("ExitArea".equalsIgnoreCase(eventName)) {
@@ -81,7 +81,7 @@ public class LocationTracker implements
      */
     public static LocationTracker initialize(final Context context) {
         try {
-            instance.settings = SdkHub.getCampaignStore();
+            instance.campaignStore = SdkHub.getCampaignStore();
             instance.pendingIntent = FaSdkReceiver.createGeofencePendingIntent(context);
             instance.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
