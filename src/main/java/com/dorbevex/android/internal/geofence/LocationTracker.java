@@ -267,7 +267,7 @@ public class LocationTracker implements
      * Each area gets transition flags from transitionType using its stored event name. Without a
      * connection the whole list is queued for onConnected, after any earlier queue.
      */
-    public void addGeofences(final List<GeofencingArea> geofenceArea) {
+    public void addGeofences(final List<GeofencingArea> areas) {
         if (!enabled) {
             return;
         }
@@ -277,7 +277,7 @@ public class LocationTracker implements
         }
 
         List<Geofence> geofences = new ArrayList<Geofence>();
-        for (GeofencingArea area : geofenceArea) {
+        for (GeofencingArea area : areas) {
             geofences.add(area.toGeofence(transitionType(area.getAreaId())));
         }
 
@@ -290,7 +290,7 @@ public class LocationTracker implements
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(geofences), pendingIntent);
             } else {
-                pendingGeofences.addAll(geofenceArea);
+                pendingGeofences.addAll(areas);
             }
         }
         catch (Exception exception) {
