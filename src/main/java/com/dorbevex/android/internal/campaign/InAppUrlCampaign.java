@@ -101,10 +101,10 @@ public class InAppUrlCampaign extends Campaign {
 		if(InboxJsonMapper.hasValue(json, "inapp_parameters")){
 			JSONObject jsonParameters = json.getJSONObject("inapp_parameters");
 			if(jsonParameters!=null) {
-				Iterator<?> paramKeys = jsonParameters.keys();
+				Iterator<String> paramKeys = jsonParameters.keys();
 				while(paramKeys.hasNext()) {
 					try {
-						String paramKey = (String) paramKeys.next();
+						String paramKey = paramKeys.next();
 						parameters.put(paramKey, jsonParameters.getString(paramKey));
 					} catch(JSONException e) {
 						Logger.error(TAG, "Cannot parse campaign inapp parameters", e);

@@ -75,7 +75,7 @@ public class CampaignButton {
 				Logger.info(TAG, "Couldn't parse the button.");
 			}
 		}
-		return (List<CampaignButton>) buttons;
+		return buttons;
 	}
 
     /**
