@@ -172,11 +172,11 @@ public class CampaignButton {
 		obj.put("action", action);
 		if(url != null) obj.put("url", url);
         if(section != null) obj.put("section", section);
-		JSONObject jsonobject = new JSONObject();
+		JSONObject parametersJson = new JSONObject();
 		for(String key: parameters.keySet()){
-			jsonobject.put(key, parameters.get(key));
+			parametersJson.put(key, parameters.get(key));
 		}
-		obj.put("parameters", jsonobject);
+		obj.put("parameters", parametersJson);
 		return obj.toString();
 	}
 
