@@ -30,7 +30,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
     }
 
     public static void show(Activity activity) {
-        InAppTemplateCampaign inAppTemplateCampaign = TriggerHelper.findRegisteredTrigger();
+        InAppTemplateCampaign inAppTemplateCampaign = TriggerHelper.findReadyBanner();
         if (inAppTemplateCampaign != null) {
             showBanner(activity, inAppTemplateCampaign, CampaignFiles.getIndexUrl(inAppTemplateCampaign.getIdentifier()));
         }
@@ -39,7 +39,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
     public static void showBanner(final Activity activity, InAppTemplateCampaign inAppTemplateCampaign, String url) {
         if (activity != null && inAppTemplateCampaign != null) {
             DisplayOption options = inAppTemplateCampaign.getOptions();
-            TriggerHelper.dispatchTrigger(inAppTemplateCampaign);
+            TriggerHelper.markBannerViewed(inAppTemplateCampaign);
             final InAppBannerView inAppBannerView = new InAppBannerView(activity, options);
             inAppBannerView.campaignIdentifier = inAppTemplateCampaign.getIdentifier();
             inAppBannerView.addWebView(url, options);
@@ -80,7 +80,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
 
     @Override
     public String getCampaignIdentifier() {
-        // The banner shown, marked viewed as it showed: findRegisteredTrigger no longer names it.
+        // The banner shown, marked viewed as it showed: findReadyBanner no longer names it.
         return this.campaignIdentifier;
     }
 

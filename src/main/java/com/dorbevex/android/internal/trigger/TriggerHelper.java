@@ -11,26 +11,26 @@ public class TriggerHelper {
     /**
      * Marks the InApp that a banner shows as viewed, unless it is embedded or time based.
      */
-    public static void dispatchTrigger(InAppTemplateCampaign trigger) {
+    public static void markBannerViewed(InAppTemplateCampaign banner) {
         // Embedded and time-based InApps are never shown from here.
-        if (!trigger.isEmbedded() && !trigger.isTimeBased()) {
-            SdkHub.getCampaignStore().markCampaignViewed(trigger);
+        if (!banner.isEmbedded() && !banner.isTimeBased()) {
+            SdkHub.getCampaignStore().markCampaignViewed(banner);
         }
     }
 
     /**
-     * Returns the first registered InApp trigger or null if not found.
+     * Returns the first ready banner InApp or null if not found.
      */
-    public static InAppTemplateCampaign findRegisteredTrigger() {
+    public static InAppTemplateCampaign findReadyBanner() {
         // Returns the first banner whose files are ready, in list order. A null campaign list is
         // treated as empty.
         List<InAppTemplateCampaign> inApps = SdkHub.getCampaignStore().getTemplateCampaigns();
         if (inApps == null) {
             return null;
         }
-        for (InAppTemplateCampaign trigger : inApps) {
-            if (trigger.isBanner() && CampaignFiles.isCampaignReady(trigger)) {
-                return trigger;
+        for (InAppTemplateCampaign inApp : inApps) {
+            if (inApp.isBanner() && CampaignFiles.isCampaignReady(inApp)) {
+                return inApp;
             }
         }
         return null;
