@@ -58,7 +58,7 @@ public class InAppBannerView extends CardView implements Animation.AnimationList
                     public void run() {
                         inAppBannerView.dismiss();
                     }
-                }, (long) options.getTimeout());
+                }, options.getTimeout());
             }
         }
     }
