@@ -312,8 +312,8 @@ public class DisplayOption implements Parcelable {
         this.entryEffect = in.readString();
         this.exitDelay = in.readDouble();
         this.exitEffect = in.readString();
-        int tmpType = in.readInt();
-        this.type = tmpType == -1 ? null : DisplayType.values()[tmpType];
+        int typeOrdinal = in.readInt();
+        this.type = typeOrdinal == -1 ? null : DisplayType.values()[typeOrdinal];
         this.cornerType = in.readInt();
         this.cornerRadius = in.readInt();
         this.category = in.readString();
