@@ -1,6 +1,7 @@
 package com.dorbevex.android.internal.display.option;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -29,7 +30,7 @@ public class DisplayOption implements Parcelable {
     private int cornerType = 1;
     private int cornerRadius = 0;
     private String category = null;
-    private int color = 0;
+    private int color = Color.TRANSPARENT;
     private int paddingTop = 0;
     private int paddingBottom = 0;
     private int paddingLeft = 0;
