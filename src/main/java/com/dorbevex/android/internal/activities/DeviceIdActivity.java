@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -30,10 +31,6 @@ import org.json.JSONObject;
  */
 @SuppressLint("setText")
 public class DeviceIdActivity extends Activity implements DialogInterface.OnCancelListener {
-    /**
-     * Same value as Gravity.CENTER, which is CENTER_HORIZONTAL | CENTER_VERTICAL.
-     */
-    private static final int GRAVITY_HORIZONTAL_VERTICAL_CENTER = 17;
     private TextView messageView;
     private String deviceId;
     private ProgressDialog progressDialog;
@@ -50,7 +47,6 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         }
 
         protected JSONObject requestRegistration(String... params) {
-            new ApiRequests();
             // Runs on the background thread. params[0] is the id taken from the URI that opened
             // this activity.
             return ApiRequests.registerTestDevice(params[0]);
@@ -132,14 +128,14 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(50, 50, 50, 50);
-        root.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        root.setGravity(Gravity.CENTER);
 
         messageView = new TextView(this);
         messageView.setTextSize(18);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 100, 0, 100);
-        messageView.setLayoutParams(params);
-        messageView.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        messageParams.setMargins(0, 100, 0, 100);
+        messageView.setLayoutParams(messageParams);
+        messageView.setGravity(Gravity.CENTER);
 
 
         TextView deviceIdView = new TextView(this);
@@ -147,17 +143,17 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         deviceIdView.setTextSize(24);
         deviceIdView.setTextColor(Color.parseColor("#f05841"));
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params2.setMargins(0, 100, 0, 100);
-        deviceIdView.setLayoutParams(params2);
-        deviceIdView.setGravity(GRAVITY_HORIZONTAL_VERTICAL_CENTER);
+        LinearLayout.LayoutParams deviceIdParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        deviceIdParams.setMargins(0, 100, 0, 100);
+        deviceIdView.setLayoutParams(deviceIdParams);
+        deviceIdView.setGravity(Gravity.CENTER);
         // Shows DeviceInfo's id, while registration sends the id parsed from the opening URI. The
         // two can differ.
         deviceIdView.setText("Device ID : " + "\n\n\n " + DeviceInfo.getDeviceId());
         try {
             // Text selection is enabled only on newer API levels. Any failure is ignored, since it
             // only affects selection.
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 deviceIdView.setTextIsSelectable(true);
             }
         } catch (Exception ignored) {
@@ -175,11 +171,11 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
 
         Button registerButton = new Button(this);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams.setMargins(0, 100, 0, 100);
+        LinearLayout.LayoutParams registerButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        registerButtonParams.setMargins(0, 100, 0, 100);
         registerButton.setTextSize(20);
         registerButton.setText("Register my device Id");
-        registerButton.setLayoutParams(buttonParams);
+        registerButton.setLayoutParams(registerButtonParams);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,9 +207,9 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         } else {
             copyButton.setText("Send by email");
         }
-        LinearLayout.LayoutParams buttonCopyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonCopyParams.setMargins(0, 100, 0, 100);
-        copyButton.setLayoutParams(buttonCopyParams);
+        LinearLayout.LayoutParams copyButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        copyButtonParams.setMargins(0, 100, 0, 100);
+        copyButton.setLayoutParams(copyButtonParams);
 
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,11 +237,11 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
 
         Button dismissButton = new Button(this);
-        LinearLayout.LayoutParams buttonParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams2.setMargins(0, 100, 0, 100);
+        LinearLayout.LayoutParams dismissButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        dismissButtonParams.setMargins(0, 100, 0, 100);
         dismissButton.setTextSize(20);
         dismissButton.setText("Dismiss");
-        dismissButton.setLayoutParams(buttonParams2);
+        dismissButton.setLayoutParams(dismissButtonParams);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,22 +38,14 @@ public class Campaign implements Parcelable {
    * defaults after unparcelling.
    */
   public static final Creator<Campaign> CREATOR = new Creator<Campaign>() {
-    public Campaign a(final Parcel inParcel) {
-      return new Campaign(inParcel);
-    }
-
-    public Campaign[] a(final int inSize) {
+    @Override
+    public Campaign[] newArray(final int inSize) {
       return new Campaign[inSize];
     }
 
     @Override
-    public Campaign[] newArray(final int inI) {
-      return a(inI);
-    }
-
-    @Override
     public Campaign createFromParcel(final Parcel inParcel) {
-      return a(inParcel);
+      return new Campaign(inParcel);
     }
   };
   private static final String logTag = "a";
@@ -107,7 +99,7 @@ public class Campaign implements Parcelable {
   /**
    * The trigger configuration for the Campaign
    */
-  private CampaignRule triggers;
+  private CampaignRule triggerConfig;
   /**
    * Holds the raw JSON the campaign was parsed from. It is null for campaigns not built through
    * parse and is used as the payload in toDbModel.
@@ -204,13 +196,13 @@ public class Campaign implements Parcelable {
     // The delay defaults to 0 when absent or not numeric.
     campaign.setDelay(inJson.optInt("delay", 0));
 
-    // enabled records only whether triggers_conf has a value. Without it, triggers stay null and
-    // every trigger check returns false.
+    // enabled records only whether triggers_conf has a value. Without it, triggerConfig stays
+    // null and every trigger check returns false.
     boolean isEnabled = InboxJsonMapper.hasValue(inJson, "triggers_conf");
 
     if (isEnabled) {
-      CampaignRule triggers = CampaignRule.fromJson(inJson.optJSONObject("triggers_conf"));
-      campaign.setTriggers(triggers);
+      CampaignRule triggerConfig = CampaignRule.fromJson(inJson.optJSONObject("triggers_conf"));
+      campaign.setTriggerConfig(triggerConfig);
     }
 
     campaign.setEnabled(isEnabled);
@@ -222,19 +214,19 @@ public class Campaign implements Parcelable {
    * Flattens the conditions of all triggers into one new list, skipping triggers whose condition
    * list is null.
    */
-  public List<Condition> getActions() {
-    List<Condition> actions = new ArrayList<>();
-    if (this.triggers == null) {
-      return actions;
+  public List<Condition> getTriggerConditions() {
+    List<Condition> conditions = new ArrayList<>();
+    if (this.triggerConfig == null) {
+      return conditions;
     }
-    for (Trigger t : this.triggers.getTriggers()) {
-      List<Condition> tmp = t.getConditions();
-      if (tmp != null) {
-        actions.addAll(tmp);
+    for (Trigger t : this.triggerConfig.getTriggers()) {
+      List<Condition> triggerConditions = t.getConditions();
+      if (triggerConditions != null) {
+        conditions.addAll(triggerConditions);
       }
     }
 
-    return actions;
+    return conditions;
   }
 
   /**
@@ -250,7 +242,7 @@ public class Campaign implements Parcelable {
       return areaIdentifiers;
     }
 
-    List<GeofencingArea> gfs = this.triggers.getGeofencingAreas();
+    List<GeofencingArea> gfs = this.triggerConfig.getGeofencingAreas();
     if (gfs != null) {
       for (GeofencingArea gf : gfs) {
         Location geofencePosition = gf.toLocation();
@@ -273,12 +265,12 @@ public class Campaign implements Parcelable {
     this.databaseId = id;
   }
 
-  void setType(CampaignType TYPE) {
-    this.type = TYPE;
+  void setType(CampaignType type) {
+    this.type = type;
   }
 
-  public void setTriggers(CampaignRule inTriggers) {
-    this.triggers = inTriggers;
+  public void setTriggerConfig(CampaignRule inTriggerConfig) {
+    this.triggerConfig = inTriggerConfig;
   }
 
   void setIdentifier(String identifier) {
@@ -295,42 +287,42 @@ public class Campaign implements Parcelable {
 
   /**
    * Folds each trigger's match result into one boolean with the rule's logic operator. Missing
-   * triggers or a missing trigger list give false.
+   * trigger config or a missing trigger list give false.
    */
-  public boolean checkTriggers(Location inLocation, String inEventName, int inDuration) {
+  public boolean checkTriggers(Location inLocation, String inEventName, int inAppLaunchCount) {
 
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return false;
     }
 
-    List<Trigger> mTriggers = this.triggers.getTriggers();
-    if (mTriggers == null) {
+    List<Trigger> triggers = this.triggerConfig.getTriggers();
+    if (triggers == null) {
       return false;
     }
 
     // A missing operator is treated as OR.
-    LogicOperator l = this.triggers.getLogic();
+    LogicOperator l = this.triggerConfig.getLogic();
     if (l == null) {
       l = LogicOperator.OR;
     }
     // With an empty trigger list, the result is the operator's default value.
     boolean valid = l.getDefaultValue();
     List<String> areaNames = getMatchedAreaNames(inLocation, inEventName);
-    for (Trigger t : mTriggers) {
-      valid = l.apply(valid, t.matches(areaNames, inDuration));
+    for (Trigger t : triggers) {
+      valid = l.apply(valid, t.matches(areaNames, inAppLaunchCount));
     }
     return valid;
   }
 
-  public List<LogEvent> getConditions() {
-    if (this.triggers == null) {
+  public List<LogEvent> getUnlessEvents() {
+    if (this.triggerConfig == null) {
       return new ArrayList<>();
     }
-    UnlessGroup conditionGroup = this.triggers.getUnlessGroup();
-    if (conditionGroup == null) {
+    UnlessGroup unlessGroup = this.triggerConfig.getUnlessGroup();
+    if (unlessGroup == null) {
       return new ArrayList<>();
     }
-    return conditionGroup.getEvents();
+    return unlessGroup.getEvents();
   }
 
   public void setName(String name) {
@@ -353,38 +345,38 @@ public class Campaign implements Parcelable {
     this.triggered = triggered;
   }
 
-  public boolean matchesConditions() {
+  public boolean matchesUnlessEvents() {
     // Is there any conditions to match?
-    if (this.triggers == null) {
+    if (this.triggerConfig == null) {
       return false;
     }
-    UnlessGroup conditionGroup = this.triggers.getUnlessGroup();
-    if (conditionGroup == null) {
+    UnlessGroup unlessGroup = this.triggerConfig.getUnlessGroup();
+    if (unlessGroup == null) {
       return false;
     }
     // Get the logical operator
-    LogicOperator logicOperator = conditionGroup.getLogic();
+    LogicOperator logicOperator = unlessGroup.getLogic();
     if (logicOperator == null) {
       logicOperator = LogicOperator.OR;
     }
     // Without events, the operator's default value is the result
-    boolean matchesConditions = logicOperator.getDefaultValue();
-    List<LogEvent> logEvents = conditionGroup.getEvents();
+    boolean matched = logicOperator.getDefaultValue();
+    List<LogEvent> logEvents = unlessGroup.getEvents();
     if (logEvents == null) {
-      return matchesConditions;
+      return matched;
     }
     // Combine the matched flags of all events with the operator
     for (LogEvent e : logEvents) {
-      matchesConditions = logicOperator.apply(matchesConditions, e.isMatchedFlag());
+      matched = logicOperator.apply(matched, e.isMatchedFlag());
     }
-    return matchesConditions;
+    return matched;
   }
 
-  public List<? extends GeofencingArea> getItems() {
-    if (this.triggers == null) {
+  public List<? extends GeofencingArea> getGeofencingAreas() {
+    if (this.triggerConfig == null) {
       return new ArrayList<>();
     }
-    return this.triggers.getGeofencingAreasOrEmpty();
+    return this.triggerConfig.getGeofencingAreasOrEmpty();
   }
 
   public void setCanceled(boolean canceled) {
@@ -392,7 +384,7 @@ public class Campaign implements Parcelable {
   }
 
   public boolean isTimeBased() {
-    return this.triggers != null && this.triggers.isRepeatable();
+    return this.triggerConfig != null && this.triggerConfig.isRepeatable();
   }
 
   @Override public int describeContents() {
@@ -415,8 +407,8 @@ public class Campaign implements Parcelable {
   }
 
   public LogEvent getPrimaryEvent() {
-    if (this.triggers != null) {
-      return this.triggers.getLocationEvent();
+    if (this.triggerConfig != null) {
+      return this.triggerConfig.getLocationEvent();
     }
     return null;
   }
@@ -465,8 +457,8 @@ public class Campaign implements Parcelable {
     return delay;
   }
 
-  public CampaignRule getTriggers() {
-    return triggers;
+  public CampaignRule getTriggerConfig() {
+    return triggerConfig;
   }
 
   public boolean isTriggered() {
@@ -483,10 +475,10 @@ public class Campaign implements Parcelable {
    */
   public InboxMessage toDbModel() {
 
-    InboxMessage debugEntry = new InboxMessage();
-    debugEntry.setCampaignId(getIdentifier());
-    debugEntry.setPayload(this.json);
-    return debugEntry;
+    InboxMessage entry = new InboxMessage();
+    entry.setCampaignId(getIdentifier());
+    entry.setPayload(this.json);
+    return entry;
   }
 
   @Override public String toString() {

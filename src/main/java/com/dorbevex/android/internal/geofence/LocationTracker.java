@@ -45,7 +45,7 @@ public class LocationTracker implements
     private GoogleApiClient apiClient;
 
     private PendingIntent pendingIntent;
-    private CampaignStore settings;
+    private CampaignStore campaignStore;
     private LocationManager locationManager;
     private LocationRequest locationRequest;
 
@@ -61,7 +61,7 @@ public class LocationTracker implements
     // Maps the area's stored event name to geofence transition flags.
     private int transitionType(final String id) {
         if (enabled) {
-            final String eventName = settings.getEventName(id);
+            final String eventName = campaignStore.getEventName(id);
             if ("EnterArea".equalsIgnoreCase(eventName)) {
                 return Geofence.GEOFENCE_TRANSITION_ENTER;
             } else if ("ExitArea".equalsIgnoreCase(eventName)) {
@@ -81,7 +81,7 @@ public class LocationTracker implements
      */
     public static LocationTracker initialize(final Context context) {
         try {
-            instance.settings = SdkHub.getCampaignStore();
+            instance.campaignStore = SdkHub.getCampaignStore();
             instance.pendingIntent = FaSdkReceiver.createGeofencePendingIntent(context);
             instance.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -94,7 +94,7 @@ public class LocationTracker implements
             instance.locationRequest = LocationRequest.create();
             instance.locationRequest.setFastestInterval(5000L);
             instance.locationRequest.setInterval(30000L);
-            instance.locationRequest.setPriority(104);
+            instance.locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
             // Set last, so the tracker is enabled only after every field above was assigned
             // without error.
@@ -267,7 +267,7 @@ public class LocationTracker implements
      * Each area gets transition flags from transitionType using its stored event name. Without a
      * connection the whole list is queued for onConnected, after any earlier queue.
      */
-    public void addGeofences(final List<GeofencingArea> geofenceArea) {
+    public void addGeofences(final List<GeofencingArea> areas) {
         if (!enabled) {
             return;
         }
@@ -277,7 +277,7 @@ public class LocationTracker implements
         }
 
         List<Geofence> geofences = new ArrayList<Geofence>();
-        for (GeofencingArea area : geofenceArea) {
+        for (GeofencingArea area : areas) {
             geofences.add(area.toGeofence(transitionType(area.getAreaId())));
         }
 
@@ -290,7 +290,7 @@ public class LocationTracker implements
             if (apiClient.isConnected()) {
                 LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(geofences), pendingIntent);
             } else {
-                pendingGeofences.addAll(geofenceArea);
+                pendingGeofences.addAll(areas);
             }
         }
         catch (Exception exception) {

@@ -89,7 +89,7 @@ public class PushNotifier {
      * @param resourceId The identifier color
      * @return the real color
      */
-    private static int getColor2(Context context, int resourceId) {
+    private static int getColor(Context context, int resourceId) {
 
         // The theme-aware overload only exists from M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -215,11 +215,11 @@ public class PushNotifier {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Before N an absent title falls back to the app name. From N, no title is set when
             // the push has none.
-            notificationBuilder.setContentTitle((CharSequence) (data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context)));
+            notificationBuilder.setContentTitle(data.hasTitle() ? data.getTitle() : DeviceInfo.getAppName(context));
         }
         else {
             if(data.hasTitle()) {
-                notificationBuilder.setContentTitle((CharSequence) data.getTitle());
+                notificationBuilder.setContentTitle(data.getTitle());
             }
         }
 
@@ -232,7 +232,7 @@ public class PushNotifier {
         // The color is optional; with no resource the default is kept.
         if(colorResId != 0){
             // Set color
-            notificationBuilder.setColor(getColor2(context, colorResId));
+            notificationBuilder.setColor(getColor(context, colorResId));
         }
 
 
@@ -289,7 +289,7 @@ public class PushNotifier {
         SdkHub.getLogManager().endSession();
         RequestService.requestLoadCampaigns(false);
 
-        Bundle notificationIntent = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         HashMap<String, String> customParams = new HashMap<>();
 
@@ -304,22 +304,22 @@ public class PushNotifier {
         // Every extra that is not one of the four keys matched below goes into customParams. This
         // includes the deep link URL, the local id and the button label. A non-String value is
         // stored as null.
-        if(notificationIntent != null) {
-            for (String key : notificationIntent.keySet()) {
+        if(extras != null) {
+            for (String key : extras.keySet()) {
                 if("com.dorbevex.internal.EXTRA_NOTIFICATION_ID".equals(key)){
                     messageId = intent.getIntExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_ID", -1);
                 }
                 else if("com.dorbevex.internal.CAMPAIGN_ID".equals(key)) {
-                    campaignId = notificationIntent.getString("com.dorbevex.internal.CAMPAIGN_ID");
+                    campaignId = extras.getString("com.dorbevex.internal.CAMPAIGN_ID");
                     Logger.debug(logTag, "Campaign to launch : " + campaignId);
                 }
                 else if("com.dorbevex.internal.IS_LOCAL_NOTIFICATION".equals(key)){
-                    isLocalNotification = notificationIntent.getBoolean("com.dorbevex.internal.IS_LOCAL_NOTIFICATION");
+                    isLocalNotification = extras.getBoolean("com.dorbevex.internal.IS_LOCAL_NOTIFICATION");
                 }
                 else if("com.dorbevex.internal.EXTRA_BUTTON_JSON".equals(key)){
                     // Deserialize button form json
                     try {
-                        JSONObject buttonJson = new JSONObject(notificationIntent.getString("com.dorbevex.internal.EXTRA_BUTTON_JSON"));
+                        JSONObject buttonJson = new JSONObject(extras.getString("com.dorbevex.internal.EXTRA_BUTTON_JSON"));
                         campaignButton = CampaignButton.fromJson(buttonJson);
                     }
                     catch (JSONException e){
@@ -327,7 +327,7 @@ public class PushNotifier {
                     }
                 }
                 else {
-                    customParams.put(key, notificationIntent.getString(key));
+                    customParams.put(key, extras.getString(key));
                 }
             }
         }
@@ -402,7 +402,7 @@ public class PushNotifier {
      * @param data The campaign content
      * @param notificationBuilder The notification builder previously configured
      */
-    private static void attachBigImageAndNotify(Context context, PushData data, NotificationCompat.Builder notificationBuilder){
+    private static void customizeAndNotify(Context context, PushData data, NotificationCompat.Builder notificationBuilder){
         // Sets the ID of the notification
         int originWebNotificationId = data.hashCode();
         // Gets an instance of the NotificationManager service
@@ -462,7 +462,7 @@ public class PushNotifier {
             contentHelper.setBigText(builder, data.getMessage());
         }
 
-        PushNotifier.attachBigImageAndNotify(context, data, builder);
+        PushNotifier.customizeAndNotify(context, data, builder);
     }
 
     /**
@@ -550,7 +550,7 @@ public class PushNotifier {
         // after the download finishes.
         if(notificationHelper.hasNoImageUrl()) {
             notificationHelper.setBigText(notification, data.getMessage());
-            PushNotifier.attachBigImageAndNotify(context, data, notification);
+            PushNotifier.customizeAndNotify(context, data, notification);
         }
 
         if(notificationHelper.hasImageUrl()) {

@@ -51,7 +51,7 @@ public class StorageService extends JobIntentService {
 		database = SdkHub.getCampaignStore();
 		triggerManager = TriggerManager.getInstance();
 		triggerManager.reloadTriggers();
-		SdkHub.getGeofenceStorage().syncGeofences(context, triggerManager.getActions());
+		SdkHub.getGeofenceStorage().syncGeofences(context, triggerManager.getGeofencingAreas());
 	}
 
 	public static void enqueueIntent(Context context, Intent workIntent) {
@@ -161,11 +161,11 @@ public class StorageService extends JobIntentService {
 		TriggerManager triggerManager = TriggerManager.getInstance();
 
 		triggerManager.reloadTriggers();
-		triggerManager.checkLocationTriggers(log, loc);
+		triggerManager.checkConditionEvents(log, loc);
 
 		List<Campaign> toTrigger = triggerManager.getTriggeredScenarios(loc, log.getName());
 
-		triggerManager.checkGeoTriggers(log, loc);
+		triggerManager.checkUnlessEvents(log, loc);
 		List<Campaign> expired = triggerManager.collectExpiredTriggers();
 		List<Campaign> toReset = new ArrayList<Campaign>(toTrigger);
 

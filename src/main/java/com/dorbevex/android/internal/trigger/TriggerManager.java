@@ -26,7 +26,7 @@ public class TriggerManager {
      * Read once in the constructor and passed to every checkTriggers call. reloadTriggers does not
      * refresh it.
      */
-    private int timeout;
+    private int appLaunchCount;
 
     /**
      * Returns singleton instance.
@@ -40,7 +40,7 @@ public class TriggerManager {
 
     private TriggerManager() {
         triggers = new ArrayList<>();
-        timeout = DeviceInfo.getAppLaunchCount();
+        appLaunchCount = DeviceInfo.getAppLaunchCount();
         // The list is filled at construction, so the first getInstance call already queries the
         // campaign manager.
         reloadTriggers();
@@ -53,7 +53,7 @@ public class TriggerManager {
             // A campaign that is already triggered is rechecked only when it is time-based. It can
             // then be returned on every match.
             if ((!isTriggered || trigger.isTimeBased())
-                    && trigger.checkTriggers(location, lastLogName, timeout)) {
+                    && trigger.checkTriggers(location, lastLogName, appLaunchCount)) {
                 // Logged on the first trigger or when the campaign was cancelled, so repeated hits
                 // of a running time-based campaign are not logged again.
                 if (!isTriggered || trigger.isCanceled()) {
@@ -68,32 +68,32 @@ public class TriggerManager {
         return result;
     }
 
-    public void checkLocationTriggers(LogEntry currentLogEntry, Location currentLocation) {
+    public void checkConditionEvents(LogEntry currentLogEntry, Location currentLocation) {
         // Entries without a name are ignored.
         if (currentLogEntry == null || currentLogEntry.getName() == null) {
             return;
         }
         // Conditions come from every loaded campaign, triggered or not.
-        List<Condition> items = getTriggerItems();
-        for (Condition item : items) {
-            processTriggerItem(currentLogEntry, item, currentLocation);
+        List<Condition> conditions = getTriggerConditions();
+        for (Condition condition : conditions) {
+            processCondition(currentLogEntry, condition, currentLocation);
         }
     }
 
-    public void processTrigger(LogEntry currentLogEntry, LogEvent trigger, Location currentLocation) {
-        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
+    public void processUnlessEvent(LogEntry currentLogEntry, LogEvent event, Location currentLocation) {
+        if (event != null && event.matchesEntry(currentLogEntry, currentLocation)) {
             // Only sets the flag. A repeated match re-saves the same state.
-            trigger.setMatched(true);
-            SdkHub.getCampaignStore().updateEvent(trigger);
+            event.setMatched(true);
+            SdkHub.getCampaignStore().updateEvent(event);
         }
     }
 
-    public void processTriggerItem(LogEntry currentLogEntry, Condition item, Location currentLocation) {
-        LogEvent trigger = item.getEvent();
-        if (trigger != null && trigger.matchesEntry(currentLogEntry, currentLocation)) {
+    public void processCondition(LogEntry currentLogEntry, Condition condition, Location currentLocation) {
+        LogEvent event = condition.getEvent();
+        if (event != null && event.matchesEntry(currentLogEntry, currentLocation)) {
             // Counts matches: each matching log entry adds one to the condition and saves it.
-            item.setValue(item.getValue() + 1);
-            SdkHub.getCampaignStore().updateConditionCount(item);
+            condition.setValue(condition.getValue() + 1);
+            SdkHub.getCampaignStore().updateConditionCount(condition);
         }
     }
 
@@ -107,22 +107,22 @@ public class TriggerManager {
         triggers.addAll(readyTriggers);
     }
 
-    public void checkGeoTriggers(LogEntry currentLogEntry, Location currentLocation) {
+    public void checkUnlessEvents(LogEntry currentLogEntry, Location currentLocation) {
         if (currentLogEntry == null || currentLogEntry.getName() == null) {
             return;
         }
         // Only conditions of campaigns that are already triggered are checked.
-        List<LogEvent> triggers = getTriggerEvents();
-        for (LogEvent trigger : triggers) {
-            processTrigger(currentLogEntry, trigger, currentLocation);
+        List<LogEvent> events = getUnlessEvents();
+        for (LogEvent event : events) {
+            processUnlessEvent(currentLogEntry, event, currentLocation);
         }
     }
 
-    public List<GeofencingArea> getActions() {
+    public List<GeofencingArea> getGeofencingAreas() {
         List<GeofencingArea> geofencingAreas = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            // Collects getItems of every loaded campaign, triggered or not.
-            geofencingAreas.addAll(trigger.getItems());
+            // Collects the geofencing areas of every loaded campaign, triggered or not.
+            geofencingAreas.addAll(trigger.getGeofencingAreas());
         }
         return geofencingAreas;
     }
@@ -133,7 +133,7 @@ public class TriggerManager {
             boolean isTriggered = trigger.isTriggered();
             // A campaign expires at most once: it must be triggered, not yet cancelled, and
             // matching its conditions. It is then cancelled, saved, returned and logged.
-            if (isTriggered && !trigger.isCanceled() && trigger.matchesConditions()) {
+            if (isTriggered && !trigger.isCanceled() && trigger.matchesUnlessEvents()) {
                 trigger.setCanceled(true);
                 SdkHub.getCampaignStore().updateCampaignState(trigger);
                 toExpire.add(trigger);
@@ -144,28 +144,28 @@ public class TriggerManager {
         return toExpire;
     }
 
-    public List<Condition> getTriggerItems() {
+    public List<Condition> getTriggerConditions() {
         List<Condition> result = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            List<Condition> items = trigger.getActions();
-            // Null action lists are skipped.
-            if (items != null) {
-                result.addAll(items);
+            List<Condition> conditions = trigger.getTriggerConditions();
+            // Null condition lists are skipped.
+            if (conditions != null) {
+                result.addAll(conditions);
             }
         }
 
         return result;
     }
 
-    public List<LogEvent> getTriggerEvents() {
+    public List<LogEvent> getUnlessEvents() {
         List<LogEvent> result = new ArrayList<>();
         for (Campaign trigger : triggers) {
-            // Campaigns not yet triggered contribute nothing, and null condition lists are
+            // Campaigns not yet triggered contribute nothing, and null event lists are
             // skipped.
             if (!trigger.isTriggered()) {
                 continue;
             }
-            List<LogEvent> events = trigger.getConditions();
+            List<LogEvent> events = trigger.getUnlessEvents();
             if (events != null) {
                 result.addAll(events);
             }

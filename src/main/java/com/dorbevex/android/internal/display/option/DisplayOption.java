@@ -1,6 +1,7 @@
 package com.dorbevex.android.internal.display.option;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -29,7 +30,7 @@ public class DisplayOption implements Parcelable {
     private int cornerType = 1;
     private int cornerRadius = 0;
     private String category = null;
-    private int color = 0;
+    private int color = Color.TRANSPARENT;
     private int paddingTop = 0;
     private int paddingBottom = 0;
     private int paddingLeft = 0;
@@ -312,8 +313,8 @@ public class DisplayOption implements Parcelable {
         this.entryEffect = in.readString();
         this.exitDelay = in.readDouble();
         this.exitEffect = in.readString();
-        int tmpType = in.readInt();
-        this.type = tmpType == -1 ? null : DisplayType.values()[tmpType];
+        int typeOrdinal = in.readInt();
+        this.type = typeOrdinal == -1 ? null : DisplayType.values()[typeOrdinal];
         this.cornerType = in.readInt();
         this.cornerRadius = in.readInt();
         this.category = in.readString();
