@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -18,24 +19,24 @@ import com.google.android.material.R;
  * either the whole view or its padded area.
  */
 public class c extends LinearLayoutCompat {
-    private Drawable c_4;
+    private Drawable foreground;
     /**
      * Reused container rect for the foreground, so no allocation happens on each draw.
      */
-    private final Rect d_4 = new Rect();
+    private final Rect selfBounds = new Rect();
     /**
      * Reused result of Gravity.apply, which becomes the foreground's bounds.
      */
-    private final Rect e_4 = new Rect();
-    private int f_3 = 119;
+    private final Rect overlayBounds = new Rect();
+    private int foregroundGravity = Gravity.FILL;
     /**
      * When true the foreground spans the full view and ignores padding.
      */
-    protected boolean a_5 = true;
+    protected boolean foregroundInsidePadding = true;
     /**
      * Set when the foreground bounds must be recomputed on the next draw.
      */
-    boolean b = false;
+    boolean foregroundBoundsChanged = false;
 
     public c(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
@@ -44,14 +45,14 @@ public class c extends LinearLayoutCompat {
     public c(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
-        // Keeps the field's initial 119 when the attribute is absent.
-        this.f_3 = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.f_3);
+        // Keeps the field's initial Gravity.FILL when the attribute is absent.
+        this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             // Goes through setForeground so the callback, state and draw flag are set up too.
             this.setForeground(drawable);
         }
-        this.a_5 = typedArray.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.foregroundInsidePadding = typedArray.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         typedArray.recycle();
     }
 
@@ -59,23 +60,23 @@ public class c extends LinearLayoutCompat {
     public void draw(Canvas canvas) {
         // The foreground is drawn after super.draw so it sits above the children.
         super.draw(canvas);
-        Drawable drawable = this.c_4;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
-            if (this.b) {
+            if (this.foregroundBoundsChanged) {
                 // Cleared here so later draws reuse the bounds until layout or size changes again.
-                this.b = false;
-                Rect container = this.d_4;
-                Rect target = this.e_4;
+                this.foregroundBoundsChanged = false;
+                Rect container = this.selfBounds;
+                Rect target = this.overlayBounds;
                 // Coordinates are local to the view, e.g. left 10 and right 110 give width 100 and
                 // a container from 0 to 100.
                 int width = this.getRight() - this.getLeft();
                 int height = this.getBottom() - this.getTop();
-                if (this.a_5) {
+                if (this.foregroundInsidePadding) {
                     container.set(0, 0, width, height);
                 } else {
                     container.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
                 }
-                Gravity.apply(this.f_3, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), container, target);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), container, target);
                 drawable.setBounds(target);
             }
             drawable.draw(canvas);
@@ -83,10 +84,10 @@ public class c extends LinearLayoutCompat {
     }
 
     @Override
-    @TargetApi(value=21)
+    @TargetApi(value=Build.VERSION_CODES.LOLLIPOP)
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        Drawable drawable = this.c_4;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Forwarded so a hotspot-aware foreground reacts at the touch point.
             drawable.setHotspot(x, y);
@@ -96,7 +97,7 @@ public class c extends LinearLayoutCompat {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        Drawable drawable = this.c_4;
+        Drawable drawable = this.foreground;
         if (drawable != null && drawable.isStateful()) {
             drawable.setState(this.getDrawableState());
         }
@@ -104,18 +105,18 @@ public class c extends LinearLayoutCompat {
 
     @Override
     public Drawable getForeground() {
-        return this.c_4;
+        return this.foreground;
     }
 
     @Override
     public int getForegroundGravity() {
-        return this.f_3;
+        return this.foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        Drawable drawable = this.c_4;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             drawable.jumpToCurrentState();
         }
@@ -126,27 +127,27 @@ public class c extends LinearLayoutCompat {
         super.onLayout(changed, left, top, right, bottom);
         // The OR keeps a recompute that is still pending from an earlier layout pass which has not
         // drawn yet.
-        this.b = changed | this.b;
+        this.foregroundBoundsChanged = changed | this.foregroundBoundsChanged;
     }
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         // A size change always forces a recompute, even if onLayout reports no change.
-        this.b = true;
+        this.foregroundBoundsChanged = true;
     }
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable previous = this.c_4;
+        Drawable previous = this.foreground;
         if (previous != drawable) {
             if (previous != null) {
                 // Detach the old drawable so it can no longer invalidate or schedule work on this
                 // view.
                 previous.setCallback(null);
-                this.unscheduleDrawable(this.c_4);
+                this.unscheduleDrawable(this.foreground);
             }
-            this.c_4 = drawable;
+            this.foreground = drawable;
             if (drawable != null) {
                 // Without this a layout marked willNotDraw would skip draw and the foreground
                 // would never appear.
@@ -156,7 +157,7 @@ public class c extends LinearLayoutCompat {
                     // Sync to the current state now instead of waiting for the next state change.
                     drawable.setState(this.getDrawableState());
                 }
-                if (this.f_3 == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     drawable.getPadding(new Rect());
                 }
             } else {
@@ -169,20 +170,18 @@ public class c extends LinearLayoutCompat {
 
     @Override
     public void setForegroundGravity(int gravity) {
-        if (this.f_3 != gravity) {
+        if (this.foregroundGravity != gravity) {
             // Default to start horizontally and top vertically when no gravity is given on an axis
-            int adjusted = gravity;
-            if ((gravity & 8388615) == 0) {
-                adjusted = gravity | 8388611;
+            if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.START;
             }
-            gravity = adjusted;
-            if ((adjusted & 112) == 0) {
-                gravity = adjusted | 48;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            this.f_3 = gravity;
-            if (gravity == 119 && this.c_4 != null) {
+            this.foregroundGravity = gravity;
+            if (gravity == Gravity.FILL && this.foreground != null) {
                 Rect padding = new Rect();
-                this.c_4.getPadding(padding);
+                this.foreground.getPadding(padding);
             }
             this.requestLayout();
         }
@@ -191,6 +190,6 @@ public class c extends LinearLayoutCompat {
     @Override
     protected boolean verifyDrawable(Drawable drawable) {
         // Lets the foreground's own invalidate and schedule requests be accepted by this view.
-        return super.verifyDrawable(drawable) || drawable == this.c_4;
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
     }
 }
