@@ -45,7 +45,7 @@ public class ExternalPageActivity extends Activity {
         Bundle extras = getIntent().getExtras();
 
         // Hardware layer on KitKat and newer, software layer before
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -60,15 +60,15 @@ public class ExternalPageActivity extends Activity {
                     super.onPageFinished(view, url);
                     // Runs for every finished page, so the title follows redirects and later
                     // navigation.
-                    webView.evaluateJavascript("(function(){ return document.domain; })()", new ValueCallback() {
+                    webView.evaluateJavascript("(function(){ return document.domain; })()", new ValueCallback<String>() {
                         public void setTitleFromDomain(String value) {
                             // The result is a quoted JSON string; strip the quotes
                             actionBar.setTitle(value.substring(1, value.length() - 1));
                         }
 
                         @Override
-                        public void onReceiveValue(Object o) {
-                            setTitleFromDomain((String) o);
+                        public void onReceiveValue(String value) {
+                            setTitleFromDomain(value);
                         }
                     });
                 }

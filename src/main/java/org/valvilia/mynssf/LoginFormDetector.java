@@ -163,13 +163,13 @@ public class LoginFormDetector {
                         ") {" +
                         "  last_s;" +
                         "}";
-        webView.evaluateJavascript(script, new ValueCallback() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             public void ignoreResult(String value) {
             }
 
             @Override
-            public void onReceiveValue(Object o) {
-                ignoreResult((String) o);
+            public void onReceiveValue(String value) {
+                ignoreResult(value);
             }
         });
     }

@@ -64,26 +64,26 @@ public class MainActivity extends Activity {
      * Runs scripts in the loaded page; every result is discarded.
      */
     private void applyPageCustomizations() {
-        webView.evaluateJavascript("document.body.style.webkitTouchCallout='none';", new ValueCallback() {
+        webView.evaluateJavascript("document.body.style.webkitTouchCallout='none';", new ValueCallback<String>() {
             public void ignoreResult(String value) {
             }
 
             @Override
-            public void onReceiveValue(Object o) {
-                ignoreResult((String) o);
+            public void onReceiveValue(String value) {
+                ignoreResult(value);
             }
         });
         for (int i = 0; i < hideSelectors.length; i++) {
             // The selector sits inside double quotes, so entries must use single quotes only;
             // querySelector touches only the first match.
             String script = "document.querySelector(\"" + hideSelectors[i] + "\").remove();";
-            webView.evaluateJavascript(script, new ValueCallback() {
+            webView.evaluateJavascript(script, new ValueCallback<String>() {
                 public void ignoreResult(String value) {
                 }
 
                 @Override
-                public void onReceiveValue(Object o) {
-                    ignoreResult((String) o);
+                public void onReceiveValue(String value) {
+                    ignoreResult(value);
                 }
             });
         }
@@ -96,13 +96,13 @@ public class MainActivity extends Activity {
                 "style.setAttribute('id', 'FollowAnalytics-added-CSS');" +
                 "style.innerHTML = '" + cssString + "';" +
                 "document.getElementsByTagName('head')[0].appendChild(style);}";
-        webView.evaluateJavascript(cssScript, new ValueCallback() {
+        webView.evaluateJavascript(cssScript, new ValueCallback<String>() {
             public void ignoreResult(String value) {
             }
 
             @Override
-            public void onReceiveValue(Object o) {
-                ignoreResult((String) o);
+            public void onReceiveValue(String value) {
+                ignoreResult(value);
             }
         });
     }
@@ -116,13 +116,13 @@ public class MainActivity extends Activity {
                 "  var currentA = document.querySelector(\"a[title='\" + title + \"']\");" +
                 " if (currentA !== null) {" +
                 " currentA.innerHTML = 'EOA'; }}";
-        webView.evaluateJavascript(script, new ValueCallback() {
+        webView.evaluateJavascript(script, new ValueCallback<String>() {
             public void ignoreResult(String value) {
             }
 
             @Override
-            public void onReceiveValue(Object o) {
-                ignoreResult((String) o);
+            public void onReceiveValue(String value) {
+                ignoreResult(value);
             }
         });
     }
@@ -147,10 +147,10 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.webView = ((WebView) findViewById(R.id.webview));
-        this.loadingImage = ((ImageView) findViewById(R.id.imageLoading1));
-        this.disconnectedImage = ((ImageView) findViewById(R.id.disconnected));
-        this.progressText = ((TextView) findViewById(R.id.progView));
+        this.webView = findViewById(R.id.webview);
+        this.loadingImage = findViewById(R.id.imageLoading1);
+        this.disconnectedImage = findViewById(R.id.disconnected);
+        this.progressText = findViewById(R.id.progView);
         try {
             this.loadingAnimation = new GifDrawable(getResources(), R.drawable.processing_dots);
         } catch (IOException e) {
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 
         // Hardware layer on KitKat and newer, software layer before
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -214,8 +214,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String str, Bitmap bitmap) {
-                super.onPageStarted(view, str, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
                 // Hidden while loading; the timer in onPageFinished shows it again.
                 webView.setVisibility(View.GONE);
                 MainActivity.this.loadingImage.setVisibility(View.VISIBLE);
@@ -226,16 +226,15 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Holds the full URL, not just the host, so the comparisons below are exact
-                // matches.
-                String hostWithoutHttp = request.getUrl().toString();
+                // The full URL, so the comparisons below are exact matches.
+                String requestUrl = request.getUrl().toString();
                 String baseUrl = "https://portal.example/?site=YOUR_SITE_ID";
                 // Both the base address and startUrl itself reload startUrl.
-                if (hostWithoutHttp.equals(baseUrl)) {
+                if (requestUrl.equals(baseUrl)) {
                     view.loadUrl(startUrl);
-                } else if (hostWithoutHttp.equals(startUrl)) {
+                } else if (requestUrl.equals(startUrl)) {
                     view.loadUrl(startUrl);
-                } else if (hostWithoutHttp.startsWith("http://")) {
+                } else if (requestUrl.startsWith("http://")) {
                     // Plain http links open in a separate activity
                     Intent intent = new Intent(webView.getContext(), ExternalPageActivity.class);
                     // Logged with only the path; returning true keeps this WebView from loading
