@@ -63,7 +63,7 @@ public final class AnalyticsSdk {
         if (!initialized) {
             // Checking for initOptions
             InitOptions initOptions = DeviceInfo.loadInitOptions(context);
-            // Created before DorbeVex.init, so isOptedOut works even when it returns false. A repeated
+            // Created before DorbeVex.init, so isOptedIn works even when it returns false. A repeated
             // attempt replaces the instance and rereads the preference.
             optOutConfig = OptOutConfig.create(context, initOptions);
 
@@ -116,8 +116,8 @@ public final class AnalyticsSdk {
         /**
          * Defaults to true
          */
-        public boolean isOptOutByDefault() {
-            // With nothing stored, this default means OptOutConfig treats the user as opted out.
+        public boolean isOptInByDefault() {
+            // With nothing stored, this default means OptOutConfig treats the user as opted in.
             return true;
         }
 
@@ -407,12 +407,12 @@ public final class AnalyticsSdk {
 
 
     /**
-     * Returns true if the user has opted out of data collection.
+     * Returns true if the user has opted in to data collection.
      */
     @WorkerThread
-    public static boolean isOptedOut() {
+    public static boolean isOptedIn() {
         // optOutConfig stays null until initialize has run, so calling this first throws
         // NullPointerException.
-        return optOutConfig.isOptedOut();
+        return optOutConfig.isOptedIn();
     }
 }

@@ -14,8 +14,8 @@ import androidx.annotation.WorkerThread;
     private static final String TAG = "com.a.a";
 
     private Context context;
-    private boolean optOut;
-    private boolean resetOnOptOut;
+    private boolean optedIn;
+    private boolean autoStartEnabled;
 
     private OptOutConfig(@NonNull Context context, @NonNull AnalyticsSdk.InitOptions options) {
         this.context = context;
@@ -24,22 +24,21 @@ import androidx.annotation.WorkerThread;
         // context is passed. A stored value always wins; the init option applies only when the key
         // is absent.
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("followanalytics.configuration", Context.MODE_PRIVATE);
-        // Use preference "followanalytics.configuration.optout" with default = "is optout by default"
-        optOut = preferences.getBoolean("followanalytics.configuration.optout", options.isOptOutByDefault());
-        resetOnOptOut = options.isAutoStartEnabled();
+        // Use preference "followanalytics.configuration.optout" with default = "is opt-in by default"
+        optedIn = preferences.getBoolean("followanalytics.configuration.optout", options.isOptInByDefault());
+        autoStartEnabled = options.isAutoStartEnabled();
     }
 
     @NonNull
     /*package*/ static OptOutConfig create(@NonNull Context context, @NonNull AnalyticsSdk.InitOptions options) {
         // Each call builds a new instance and rereads the preference, so the value is fixed at
         // creation.
-        OptOutConfig instance = new OptOutConfig(context, options);
-        return instance;
+        return new OptOutConfig(context, options);
     }
 
     @WorkerThread
-    /*package*/ synchronized boolean isOptedOut() {
-        return optOut;
+    /*package*/ synchronized boolean isOptedIn() {
+        return optedIn;
     }
 
 }

@@ -746,7 +746,7 @@ public enum DeviceInfo {
             }
         }
 
-        Logger.log(TAG, "OptInAnalyticsDefault: " + result.isOptOutByDefault());
+        Logger.log(TAG, "OptInAnalyticsDefault: " + result.isOptInByDefault());
         Logger.log(TAG, "DataWalletEnabledDefault: " + result.isAutoStartEnabled());
         Logger.log(TAG, "DataWalletPathPolicyDefault: " + result.getCustomUserId());
 

@@ -93,7 +93,7 @@ public class AttributeManager {
             return;
         }
 
-        if (!AnalyticsSdk.isOptedOut()) {
+        if (!AnalyticsSdk.isOptedIn()) {
             Logger.debug(TAG, "Attribute: " + key + " ,Type: " + String.valueOf(type) + " ,Value: " + NumberConverter.stringify(value) + " discarded.");
             return;
         }
@@ -221,7 +221,7 @@ public class AttributeManager {
      * @param identifier the user identifier
      */
     public void setUserId(String identifier) {
-        if (this.initialized && AnalyticsSdk.isOptedOut()) {
+        if (this.initialized && AnalyticsSdk.isOptedIn()) {
             // A blank identifier changes nothing, but the current one is still logged.
             if (identifier != null && identifier.trim().length() > 0) {
                 this.identifier = identifier;

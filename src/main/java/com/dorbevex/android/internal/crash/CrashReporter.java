@@ -70,7 +70,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             JSONObject crashReport = buildCrashReport(throwable);
             SdkHub.getLogManager().logEventWithJson(LogEntry.LogType.SYSTEM, "FALogNameCrash", crashReport);
             // Sends the logs right away and schedules the send service.
-            if (!AnalyticsSdk.isOptedOut()) {
+            if (!AnalyticsSdk.isOptedIn()) {
                 return;
             }
             SdkHub.getLogManager().endSession();

@@ -110,7 +110,7 @@ public final class LogManager {
     private boolean storeLog(final LogEntry log) {
         // A user opt-out log is always stored, even when log collection is not allowed, so the
         // opt-out itself is still recorded.
-        if (!(AnalyticsSdk.isOptedOut() || "FALogNameUserOptedOut".equals(log.getName()))) {
+        if (!(AnalyticsSdk.isOptedIn() || "FALogNameUserOptedOut".equals(log.getName()))) {
             Logger.log(TAG, "Not authorized to collect log : " + log.toString() + ", skipping");
             return false;
         }
@@ -165,7 +165,7 @@ public final class LogManager {
     private void startNewSession() {
         final Session newSession = new Session();
 
-        if (AnalyticsSdk.isOptedOut()) {
+        if (AnalyticsSdk.isOptedIn()) {
             Logger.log(TAG, "New current session : " + newSession);
             StorageService.addSession(newSession);
         }

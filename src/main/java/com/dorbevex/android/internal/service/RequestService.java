@@ -193,7 +193,7 @@ public class RequestService {
 				allDone = loadCampaigns(extras.getBoolean("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY"));
 			}
 		} else if ("com.dorbevex.attribute.upload".equals(action)) {
-			if (AnalyticsSdk.isOptedOut()) {
+			if (AnalyticsSdk.isOptedIn()) {
 				allDone = uploadAttributes();
 			}
 		} else if (ACTION_AUTHORIZATION.equals(action)) {

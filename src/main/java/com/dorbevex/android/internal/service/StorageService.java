@@ -134,7 +134,7 @@ public class StorageService extends JobIntentService {
 	}
 
 	private static void storeSession(Session session) {
-		if (AnalyticsSdk.isOptedOut()) {
+		if (AnalyticsSdk.isOptedIn()) {
 			database.saveSession(session);
 		}
 	}
