@@ -386,23 +386,23 @@ public final class AnalyticsSdk {
      * These four forward to DorbeVex tracking calls and return their boolean result unchanged.
      */
     @WorkerThread
-    public static boolean hasAttribute(final String key, final String value) {
-        return DorbeVex.trackCustomEventWithValue(key, value);
+    public static boolean logEvent(final String event, final String value) {
+        return DorbeVex.trackCustomEventWithValue(event, value);
     }
 
     @WorkerThread
-    public static boolean hasTag(String event) {
+    public static boolean logEvent(String event) {
         return DorbeVex.trackCustomEvent(event);
     }
 
     @WorkerThread
-    public static boolean hasValue(String event, String properties) {
-        return DorbeVex.trackErrorWithDetails(event, properties);
+    public static boolean logError(String error, String details) {
+        return DorbeVex.trackErrorWithDetails(error, details);
     }
 
     @WorkerThread
-    public static boolean isEventRecorded(String event) {
-        return DorbeVex.trackError(event);
+    public static boolean logError(String error) {
+        return DorbeVex.trackError(error);
     }
 
 

@@ -122,7 +122,7 @@ public class LoginFormDetector {
 
         if (page_type != null) {
             // Reported as the type and its uppercase form, e.g. "Search" and "SEARCH".
-            AnalyticsSdk.hasAttribute(page_type, page_type.toUpperCase());
+            AnalyticsSdk.logEvent(page_type, page_type.toUpperCase());
         }
 
     }

@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
                     // Logged with only the path; returning true keeps this WebView from loading
                     // the link itself.
                     intent.putExtra("requestURL", request.getUrl().toString());
-                    AnalyticsSdk.hasAttribute("External link", request.getUrl().getPath());
+                    AnalyticsSdk.logEvent("External link", request.getUrl().getPath());
                     webView.getContext().startActivity(intent);
                     return true;
                 } else {
@@ -282,12 +282,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsSdk.hasTag("App set to background");
+        AnalyticsSdk.logEvent("App set to background");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsSdk.hasTag("App set to foreground");
+        AnalyticsSdk.logEvent("App set to foreground");
     }
 }

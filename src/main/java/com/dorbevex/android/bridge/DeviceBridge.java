@@ -7,22 +7,22 @@ import com.talmetec.AnalyticsSdk;
 public class DeviceBridge {
     @JavascriptInterface
     public void logEvent(String eventName) {
-        AnalyticsSdk.hasTag(eventName);
+        AnalyticsSdk.logEvent(eventName);
     }
 
     @JavascriptInterface
     public void logEvent(String eventName, String value) {
-        AnalyticsSdk.hasAttribute(eventName, value);
+        AnalyticsSdk.logEvent(eventName, value);
     }
 
     @JavascriptInterface
     public void logError(String errorMessage) {
-        AnalyticsSdk.isEventRecorded(errorMessage);
+        AnalyticsSdk.logError(errorMessage);
     }
 
     @JavascriptInterface
     public void logError(String errorMessage, String errorDetails) {
-        AnalyticsSdk.hasValue(errorMessage, errorDetails);
+        AnalyticsSdk.logError(errorMessage, errorDetails);
     }
 
     @JavascriptInterface

@@ -202,14 +202,14 @@ public class CampaignDisplayTest {
     @Test
     public void campaignsWaitTheirTurnAndTheirDelay() throws Exception {
         start("show-queue.json");
-        AnalyticsSdk.hasTag("a");
+        AnalyticsSdk.logEvent("a");
         AppHost.runPendingWork();
         Intent now = nextStarted();
         assertEquals("show-now", campaignOf(now));
         ActivityController<DialogActivity> showing = Robolectric.buildActivity(DialogActivity.class, now).setup();
 
         // "show-later" (30 s delay) waits while "show-now" shows, then waits its delay.
-        AnalyticsSdk.hasTag("b");
+        AnalyticsSdk.logEvent("b");
         AppHost.runPendingWork();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         AppHost.runPendingWork();

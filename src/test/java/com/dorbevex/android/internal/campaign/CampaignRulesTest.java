@@ -34,11 +34,11 @@ public class CampaignRulesTest {
     @Test
     public void anEventMeetingACampaignsRuleShowsIt() throws Exception {
         start("show-trigger.json");
-        AnalyticsSdk.hasTag("closed_offer");
+        AnalyticsSdk.logEvent("closed_offer");
         AppHost.runPendingWork();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        AnalyticsSdk.hasTag("opened_offer");
+        AnalyticsSdk.logEvent("opened_offer");
         AppHost.runPendingWork();
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), shown.getComponent().getClassName());
@@ -55,9 +55,9 @@ public class CampaignRulesTest {
         assertEquals(list("and", "every"), after("tap"));
         assertEquals(list("eq2", "every"), after("tap"));
         assertEquals(list("every", "gt2"), after("tap"));
-        AnalyticsSdk.hasAttribute("pick", "silver");
+        AnalyticsSdk.logEvent("pick", "silver");
         assertEquals(list(), shown());
-        AnalyticsSdk.hasAttribute("pick", "gold");
+        AnalyticsSdk.logEvent("pick", "gold");
         assertEquals(list("gold"), shown());
         assertEquals(list(), after("view"));
         assertEquals(list(), after("look"));
@@ -76,7 +76,7 @@ public class CampaignRulesTest {
     }
 
     private static List<String> after(String event) throws Exception {
-        AnalyticsSdk.hasTag(event);
+        AnalyticsSdk.logEvent(event);
         return shown();
     }
 

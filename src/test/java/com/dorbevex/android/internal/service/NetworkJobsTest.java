@@ -89,11 +89,11 @@ public class NetworkJobsTest {
     @Test
     public void eventsAndErrorsAreUploadedUnderTheirSession() throws Exception {
         AppHost.launch();
-        assertTrue(AnalyticsSdk.hasTag("menu-opened"));
-        assertTrue(AnalyticsSdk.hasAttribute("page", "contributions"));
-        assertTrue(AnalyticsSdk.isEventRecorded("load-failed"));
-        assertTrue(AnalyticsSdk.hasValue("form-error", "field nin"));
-        assertFalse(AnalyticsSdk.hasTag(""));
+        assertTrue(AnalyticsSdk.logEvent("menu-opened"));
+        assertTrue(AnalyticsSdk.logEvent("page", "contributions"));
+        assertTrue(AnalyticsSdk.logError("load-failed"));
+        assertTrue(AnalyticsSdk.logError("form-error", "field nin"));
+        assertFalse(AnalyticsSdk.logEvent(""));
         AppHost.useBackend();
         AppHost.runPendingWork();
 
@@ -115,9 +115,9 @@ public class NetworkJobsTest {
         AppHost.runPendingWork();
 
         AppHost.passTime(Duration.ofSeconds(119));
-        AnalyticsSdk.hasTag("still-away");
+        AnalyticsSdk.logEvent("still-away");
         AppHost.passTime(Duration.ofSeconds(2));
-        AnalyticsSdk.hasTag("back-later");
+        AnalyticsSdk.logEvent("back-later");
         AppHost.passTime(Duration.ofSeconds(10));
 
         List<JSONObject> sessions = sessions();
@@ -168,7 +168,7 @@ public class NetworkJobsTest {
         assertTrue(SdkHub.getCampaignStore().getUserAttributes().isEmpty());
 
         UserProperties.removeStringValue("services", "pension");
-        AnalyticsSdk.hasTag("profile-saved");
+        AnalyticsSdk.logEvent("profile-saved");
         AppHost.runPendingWork();
         AppHost.passTime(Duration.ofSeconds(10));
         values = app().getJSONObject("attributes").getJSONObject(DEVICE).getJSONObject("values");
@@ -326,7 +326,7 @@ public class NetworkJobsTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AnalyticsSdk.hasTag("offline-1");
+        AnalyticsSdk.logEvent("offline-1");
         AppHost.runPendingWork();
         assertFalse(names(sessions().get(0)).contains("offline-1"));
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -336,7 +336,7 @@ public class NetworkJobsTest {
         assertTrue(names(sessions().get(0)).contains("offline-1"));
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AnalyticsSdk.hasTag("offline-2");
+        AnalyticsSdk.logEvent("offline-2");
         AppHost.runPendingWork();
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -401,7 +401,7 @@ public class NetworkJobsTest {
         SeededApplication.seed = app -> app.getSharedPreferences("followanalytics.configuration", Context.MODE_PRIVATE)
                 .edit().putBoolean("followanalytics.configuration.optout", false).commit();
         AppHost.launch();
-        assertFalse(AnalyticsSdk.hasTag("menu-opened"));
+        assertFalse(AnalyticsSdk.logEvent("menu-opened"));
         UserProperties.setStringProperty("scheme", "voluntary");
         AppHost.useBackend();
         AppHost.runPendingWork();
@@ -418,7 +418,7 @@ public class NetworkJobsTest {
     public void uploadsCarryAtMost100LogsAndStopOncePast65000Bytes() throws Exception {
         AppHost.launch();
         for (int i = 0; i < 120; i++) {
-            AnalyticsSdk.hasTag("step-" + i);
+            AnalyticsSdk.logEvent("step-" + i);
         }
         AppHost.useBackend();
         AppHost.runPendingWork();
@@ -427,7 +427,7 @@ public class NetworkJobsTest {
         assertEquals(123, names(sessions().get(0)).size());
 
         for (int i = 0; i < 10; i++) {
-            AnalyticsSdk.hasValue("dump-" + i, "x".repeat(10000));
+            AnalyticsSdk.logError("dump-" + i, "x".repeat(10000));
         }
         int before = names(sessions().get(0)).size();
         AppHost.runPendingWork();
@@ -447,14 +447,14 @@ public class NetworkJobsTest {
                 "{\"mynssf-app-key\": {\"token\": \"nssf2\", \"country_code\": \"GH\"}}".getBytes(StandardCharsets.UTF_8));
 
         ShadowSystemClock.advanceBy(Duration.ofHours(4).minusMinutes(1));
-        AnalyticsSdk.hasTag("before-renewal");
+        AnalyticsSdk.logEvent("before-renewal");
         AppHost.runPendingWork();
         AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(1, app().getInt("deployment_requests"));
         assertEquals("nssf.sdk-backend.example", log(sessions().get(0), "before-renewal").getString("host"));
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        AnalyticsSdk.hasTag("after-renewal");
+        AnalyticsSdk.logEvent("after-renewal");
         AppHost.runPendingWork();
         AppHost.passTime(Duration.ofSeconds(10));
         assertEquals(2, app().getInt("deployment_requests"));
