@@ -287,13 +287,13 @@ public final class AnalyticsSdk {
         }
 
         @WorkerThread
-        public static void setUserAge(Integer userAge) {
-            DorbeVex.getCore().setGender(userAge);
+        public static void setGender(Integer gender) {
+            DorbeVex.getCore().setGender(gender);
         }
 
         @WorkerThread
-        public static void clearProperty(String key) {
-            DorbeVex.getCore().setFirstName(key);
+        public static void setFirstName(String firstName) {
+            DorbeVex.getCore().setFirstName(firstName);
         }
 
         @WorkerThread
@@ -327,12 +327,12 @@ public final class AnalyticsSdk {
         }
 
         @WorkerThread
-        public static void removeProperty(String key) {
-            DorbeVex.getCore().setLastName(key);
+        public static void setLastName(String lastName) {
+            DorbeVex.getCore().setLastName(lastName);
         }
 
         @WorkerThread
-        public static void addDateValue(String key, Date value) {
+        public static void setFormattedDateProperty(String key, Date value) {
             DorbeVex.getCore().setFormattedDateAttribute(key, value);
         }
 
@@ -342,8 +342,8 @@ public final class AnalyticsSdk {
         }
 
         @WorkerThread
-        public static void unsetProperty(String key) {
-            DorbeVex.getCore().setEmail(key);
+        public static void setEmail(String email) {
+            DorbeVex.getCore().setEmail(email);
         }
 
         @WorkerThread
@@ -352,33 +352,33 @@ public final class AnalyticsSdk {
         }
 
         @WorkerThread
-        public static void incrementProperty(String key) {
-            DorbeVex.getCore().setCountry(key);
+        public static void setCountry(String country) {
+            DorbeVex.getCore().setCountry(country);
         }
 
         @WorkerThread
-        public static void decrementProperty(String key) {
-            DorbeVex.getCore().setCity(key);
+        public static void setCity(String city) {
+            DorbeVex.getCore().setCity(city);
         }
 
         @WorkerThread
-        public static void setFlag(String key) {
-            DorbeVex.getCore().setRegion(key);
+        public static void setRegion(String region) {
+            DorbeVex.getCore().setRegion(region);
         }
 
         @WorkerThread
-        public static void clearFlag(String key) {
-            DorbeVex.getCore().setProfilePictureUrl(key);
+        public static void setProfilePictureUrl(String url) {
+            DorbeVex.getCore().setProfilePictureUrl(url);
         }
 
         @WorkerThread
-        public static void addTag(String tag) {
-            DorbeVex.getCore().resetAttribute(tag);
+        public static void resetProperty(String key) {
+            DorbeVex.getCore().resetAttribute(key);
         }
 
         @WorkerThread
-        public static void removeTag(String tag) {
-            DorbeVex.getCore().clearAttribute(tag);
+        public static void clearProperty(String key) {
+            DorbeVex.getCore().clearAttribute(key);
         }
     }
 

@@ -16,22 +16,22 @@ public class UserProfileBridge {
 
     @JavascriptInterface
     public void setEmail(String email) {
-        UserProperties.unsetProperty(email);
+        UserProperties.setEmail(email);
     }
 
     @JavascriptInterface
     public void setFirstName(String firstName) {
-        UserProperties.clearProperty(firstName);
+        UserProperties.setFirstName(firstName);
     }
 
     @JavascriptInterface
     public void setLastName(String lastName) {
-        UserProperties.removeProperty(lastName);
+        UserProperties.setLastName(lastName);
     }
 
     @JavascriptInterface
     public void setGender(int gender) {
-        UserProperties.setUserAge(gender == 0 ? null : Integer.valueOf(gender));
+        UserProperties.setGender(gender == 0 ? null : Integer.valueOf(gender));
     }
 
     @JavascriptInterface
@@ -44,27 +44,27 @@ public class UserProfileBridge {
         if (gender != null && gender.intValue() == 0) {
             gender = null;
         }
-        UserProperties.setUserAge(gender);
+        UserProperties.setGender(gender);
     }
 
     @JavascriptInterface
     public void setCountry(String country) {
-        UserProperties.incrementProperty(country);
+        UserProperties.setCountry(country);
     }
 
     @JavascriptInterface
     public void setCity(String city) {
-        UserProperties.decrementProperty(city);
+        UserProperties.setCity(city);
     }
 
     @JavascriptInterface
     public void setRegion(String region) {
-        UserProperties.setFlag(region);
+        UserProperties.setRegion(region);
     }
 
     @JavascriptInterface
     public void setProfilePictureUrl(String url) {
-        UserProperties.clearFlag(url);
+        UserProperties.setProfilePictureUrl(url);
     }
 
     @JavascriptInterface
@@ -114,7 +114,7 @@ public class UserProfileBridge {
 
     @JavascriptInterface
     public void __setDateTime(String key, long time) {
-        UserProperties.addDateValue(key, new Date(time));
+        UserProperties.setFormattedDateProperty(key, new Date(time));
     }
 
     @JavascriptInterface
@@ -124,7 +124,7 @@ public class UserProfileBridge {
 
     @JavascriptInterface
     public void clearSet(String key) {
-        UserProperties.removeTag(key);
+        UserProperties.clearProperty(key);
     }
 
     @JavascriptInterface
@@ -134,6 +134,6 @@ public class UserProfileBridge {
 
     @JavascriptInterface
     public void clear(String key) {
-        UserProperties.addTag(key);
+        UserProperties.resetProperty(key);
     }
 }

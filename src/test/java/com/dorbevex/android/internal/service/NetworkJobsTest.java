@@ -146,8 +146,8 @@ public class NetworkJobsTest {
     @Test
     public void userPropertiesReachTheServerAndAreRemovedLocallyOnceSent() throws Exception {
         AppHost.launch();
-        UserProperties.unsetProperty("member@example.org");
-        UserProperties.clearProperty("Ama");
+        UserProperties.setEmail("member@example.org");
+        UserProperties.setFirstName("Ama");
         UserProperties.setGender(AnalyticsSdk.Gender.FEMALE);
         UserProperties.setStringProperty("scheme", "voluntary");
         UserProperties.setIntegerProperty("dependants", 3);
