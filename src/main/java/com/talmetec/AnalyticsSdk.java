@@ -40,7 +40,7 @@ public final class AnalyticsSdk {
      */
     private static boolean initialized = false;
 
-    public static String getAppId() {
+    public static String getDeviceId() {
         return DorbeVex.getDeviceId();
     }
 
@@ -81,9 +81,9 @@ public final class AnalyticsSdk {
     /**
      * This method is used to send the push token
      */
-    public static void sendRequest(String token) {
-        // The token is forwarded only when SdkHub.queue() returns true. Otherwise it is dropped,
-        // with no retry here.
+    public static void sendPushToken(String token) {
+        // The token is forwarded only when SdkHub.isInitialized() returns true. Otherwise it is
+        // dropped, with no retry here.
         if (SdkHub.isInitialized()) {
             RequestService.requestRegisterFcm(token);
         }
@@ -128,12 +128,12 @@ public final class AnalyticsSdk {
             return false;
         }
 
-        public String getCustomUserId() {
+        public String getPrivacyPolicyPath() {
             return null;
         }
 
         /**
-         * Empty hook. The shown code never calls it.
+         * Empty hook, called through ConfigLoader.notifyInitialised when autostart is enabled.
          */
         public void onInitialised() {}
 

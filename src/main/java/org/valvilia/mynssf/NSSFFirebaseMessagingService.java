@@ -10,14 +10,14 @@ public class NSSFFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Every incoming message is passed on to b.a unchanged.
+        // Every incoming message is passed on to AnalyticsSdk.handlePushMessage unchanged.
         AnalyticsSdk.handlePushMessage(this, remoteMessage);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("TAG", "Token received");
         // The new token is passed on as received.
-        AnalyticsSdk.sendRequest(s);
+        AnalyticsSdk.sendPushToken(token);
     }
 }

@@ -27,7 +27,7 @@ public class AppStartTest {
         assertTrue(SdkHub.isInitialized());
         assertEquals("mynssf-app-key", DeviceInfo.getFaid());
         assertTrue(activity.findViewById(R.id.webview) != null);
-        assertEquals("9774d56d682e549c", AnalyticsSdk.getAppId());
+        assertEquals("9774d56d682e549c", AnalyticsSdk.getDeviceId());
 
         new UserProfileBridge().setUserId("member-42");
         assertEquals("member-42", AnalyticsSdk.getUserId());

@@ -27,7 +27,7 @@ public class DeviceBridge {
 
     @JavascriptInterface
     public String getDeviceId() {
-        return AnalyticsSdk.getAppId();
+        return AnalyticsSdk.getDeviceId();
     }
 
     @JavascriptInterface

@@ -96,12 +96,12 @@ public class ConfigLoader {
     //region Internal
 
     private static String getConfigPath() {
-        // The asset path is the value of getCustomUserId.
-        return options.getCustomUserId();
+        // The asset path is the value of getPrivacyPolicyPath.
+        return options.getPrivacyPolicyPath();
     }
 
     private static boolean hasConfigPath() {
-        return options.getCustomUserId() != null;
+        return options.getPrivacyPolicyPath() != null;
     }
 
     //endregion

@@ -748,7 +748,7 @@ public enum DeviceInfo {
 
         Logger.log(TAG, "OptInAnalyticsDefault: " + result.isOptInByDefault());
         Logger.log(TAG, "DataWalletEnabledDefault: " + result.isAutoStartEnabled());
-        Logger.log(TAG, "DataWalletPathPolicyDefault: " + result.getCustomUserId());
+        Logger.log(TAG, "DataWalletPathPolicyDefault: " + result.getPrivacyPolicyPath());
 
         return result;
     }

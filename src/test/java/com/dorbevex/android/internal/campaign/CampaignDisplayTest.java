@@ -253,7 +253,7 @@ public class CampaignDisplayTest {
         String report = shadowOf(check).getMessage().toString();
         for (String line : list("✅ FAID is defined", "✅ Coarse location permission",
                 "❕ Fine location permission (geofencing features won't work)", "✅ SDK services are all declared",
-                "✅ SDK receivers are all declared", "✅ SDK activities are all declared", AnalyticsSdk.getAppId())) {
+                "✅ SDK receivers are all declared", "✅ SDK activities are all declared", AnalyticsSdk.getDeviceId())) {
             assertTrue(line, report.contains(line));
         }
         click(check, DialogInterface.BUTTON_NEGATIVE);

@@ -183,7 +183,7 @@ public class CampaignTemplateTest {
         assertEquals(Arrays.asList("{}"), logs("page_opened"));
         assertEquals(Arrays.asList("5"), logs("page_rated"));
         assertEquals(Arrays.asList("{}", "timeout"), logs("page_failed"));
-        assertEquals(AnalyticsSdk.getAppId(), device.getDeviceId());
+        assertEquals(AnalyticsSdk.getDeviceId(), device.getDeviceId());
 
         UserProfileBridge profile = (UserProfileBridge) shadowOf(page).getJavascriptInterface("UserAttributes");
         profile.setUserId("member-7");

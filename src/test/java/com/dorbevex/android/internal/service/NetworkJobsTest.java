@@ -485,7 +485,7 @@ public class NetworkJobsTest {
         }
 
         @Override
-        public String getCustomUserId() {
+        public String getPrivacyPolicyPath() {
             return "privacy/policy.json";
         }
 
