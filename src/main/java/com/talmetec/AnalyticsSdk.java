@@ -140,74 +140,74 @@ public final class AnalyticsSdk {
     }
 
     /**
-     * Consent management.
+     * The push messages kept in the inbox.
      */
-    public static final class Consents {
+    public static final class PushMessages {
 
         @WorkerThread
         @NonNull
-        public static Profile getConsent(@NonNull String consent) {
-            // Consents and legal texts both go to InboxManager.getMessage, so names of either kind
+        public static Message getMessage(@NonNull String messageId) {
+            // Push and in-app messages both go to InboxManager.getMessage, so ids of either kind
             // share one lookup.
-            return InboxManager.getMessage(consent);
+            return InboxManager.getMessage(messageId);
         }
 
         @WorkerThread
         @NonNull
-        public static Iterable<Profile> getAllConsents() {
+        public static Iterable<Message> getAll() {
             return InboxManager.getPushMessages();
         }
 
         @WorkerThread
-        public static void grantConsents(@NonNull String... consents) {
-            // Grant and revoke map to marking messages read and unread. The legal-text accept and
-            // reject calls use the same two operations.
-            InboxManager.markRead(consents);
+        public static void markAsRead(@NonNull String... messageIds) {
+            // Read and unread map to marking messages read and unread. The in-app messages' calls
+            // use the same two operations.
+            InboxManager.markRead(messageIds);
         }
 
         @WorkerThread
-        public static void revokeConsents(@NonNull String... consents) {
-            InboxManager.markUnread(consents);
+        public static void markAsUnread(@NonNull String... messageIds) {
+            InboxManager.markUnread(messageIds);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
-        public static void resetConsents(@NonNull String... consents) {
-            InboxManager.deleteMessages(consents);
+        public static void delete(@NonNull String... messageIds) {
+            InboxManager.deleteMessages(messageIds);
         }
     }
 
     /**
-     * Legal text management.
+     * The in-app messages kept in the inbox.
      */
-    public static final class LegalTexts {
+    public static final class InAppMessages {
 
         @WorkerThread
         @NonNull
-        public static Profile getLegalText(@NonNull String legalText) {
-            return InboxManager.getMessage(legalText);
+        public static Message getMessage(@NonNull String messageId) {
+            return InboxManager.getMessage(messageId);
         }
 
         @WorkerThread
         @NonNull
-        public static Iterable<Profile> getAllLegalTexts() {
+        public static Iterable<Message> getAll() {
             return InboxManager.getInAppMessages();
         }
 
         @WorkerThread
-        public static void acceptLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.markRead(legalTexts);
+        public static void markAsRead(@NonNull String... messageIds) {
+            InboxManager.markRead(messageIds);
         }
 
         @WorkerThread
-        public static void rejectLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.markUnread(legalTexts);
+        public static void markAsUnread(@NonNull String... messageIds) {
+            InboxManager.markUnread(messageIds);
         }
 
         @WorkerThread
         @SuppressWarnings("unused")
-        public static void resetLegalTexts(@NonNull String... legalTexts) {
-            InboxManager.deleteMessages(legalTexts);
+        public static void delete(@NonNull String... messageIds) {
+            InboxManager.deleteMessages(messageIds);
         }
     }
 
@@ -235,40 +235,40 @@ public final class AnalyticsSdk {
     }
 
     /**
-     * Consent or legal text object.
+     * A push or in-app message kept in the inbox.
      */
-    public interface Profile {
+    public interface Message {
 
         @Nullable
-        String getAppKey();
+        String getId();
 
         @Nullable
-        String getAppSecret();
+        String getCampaignId();
 
         @Nullable
-        String getApiUrl();
+        String getType();
 
         @Nullable
-        JSONObject getConfigJson();
+        JSONObject getRawData();
 
         @Nullable
-        String getLanguage();
+        String getTitle();
 
         @Nullable
-        String getCountry();
+        String getBody();
 
         @NonNull
-        String getUserIdentifier();
+        String getDeepLinkUrl();
 
         @NonNull
-        String getVersion();
+        String getUrl();
 
         @NonNull
-        String getPlatform();
+        String getLayout();
 
-        boolean isEnabled();
+        boolean isInApp();
 
-        boolean isDebug();
+        boolean isPush();
 
         @NonNull
         Map<String, String> getCustomProperties();

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public interface SdkListener {
 
-    void onNotificationBuild(Context context, androidx.core.app.NotificationCompat.Builder notification, AnalyticsSdk.Profile message);
+    void onNotificationBuild(Context context, androidx.core.app.NotificationCompat.Builder notification, AnalyticsSdk.Message message);
 
     void onCustomEvent(Context context, String deepLinkUrl, Map<String, String> customParams);
 

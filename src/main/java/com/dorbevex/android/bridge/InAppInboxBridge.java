@@ -2,8 +2,8 @@ package com.dorbevex.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.talmetec.AnalyticsSdk.LegalTexts;
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.InAppMessages;
+import com.talmetec.AnalyticsSdk.Message;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
 import org.json.JSONArray;
@@ -12,32 +12,32 @@ import org.json.JSONObject;
 public class InAppInboxBridge {
     @JavascriptInterface
     public String get(String messageId) {
-        Profile legalText = LegalTexts.getLegalText(messageId);
-        if (legalText == null) {
+        Message message = InAppMessages.getMessage(messageId);
+        if (message == null) {
             return null;
         }
-        JSONObject json = InboxJsonMapper.toJson(legalText);
+        JSONObject json = InboxJsonMapper.toJson(message);
         return json != null ? json.toString() : null;
     }
 
     @JavascriptInterface
     public String getAll() {
-        JSONArray jsonArray = InboxJsonMapper.toJsonArray(LegalTexts.getAllLegalTexts());
+        JSONArray jsonArray = InboxJsonMapper.toJsonArray(InAppMessages.getAll());
         return jsonArray == null ? null : jsonArray.toString();
     }
 
     @JavascriptInterface
     public void delete(String... messageIds) {
-        LegalTexts.resetLegalTexts(messageIds);
+        InAppMessages.delete(messageIds);
     }
 
     @JavascriptInterface
     public void markAsRead(String... messageIds) {
-        LegalTexts.acceptLegalTexts(messageIds);
+        InAppMessages.markAsRead(messageIds);
     }
 
     @JavascriptInterface
     public void markAsUnread(String... messageIds) {
-        LegalTexts.rejectLegalTexts(messageIds);
+        InAppMessages.markAsUnread(messageIds);
     }
 }

@@ -2,8 +2,8 @@ package com.dorbevex.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.talmetec.AnalyticsSdk.Consents;
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.PushMessages;
+import com.talmetec.AnalyticsSdk.Message;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 
 import org.json.JSONArray;
@@ -12,32 +12,32 @@ import org.json.JSONObject;
 public class PushInboxBridge {
     @JavascriptInterface
     public String get(String messageId) {
-        Profile consent = Consents.getConsent(messageId);
-        if (consent == null) {
+        Message message = PushMessages.getMessage(messageId);
+        if (message == null) {
             return null;
         }
-        JSONObject json = InboxJsonMapper.toJson(Consents.getConsent(messageId));
+        JSONObject json = InboxJsonMapper.toJson(PushMessages.getMessage(messageId));
         return json != null ? json.toString() : null;
     }
 
     @JavascriptInterface
     public String getAll() {
-        JSONArray jsonArray = InboxJsonMapper.toJsonArray(Consents.getAllConsents());
+        JSONArray jsonArray = InboxJsonMapper.toJsonArray(PushMessages.getAll());
         return jsonArray == null ? null : jsonArray.toString();
     }
 
     @JavascriptInterface
     public void delete(String... messageIds) {
-        Consents.resetConsents(messageIds);
+        PushMessages.delete(messageIds);
     }
 
     @JavascriptInterface
     public void markAsRead(String... messageIds) {
-        Consents.grantConsents(messageIds);
+        PushMessages.markAsRead(messageIds);
     }
 
     @JavascriptInterface
     public void markAsUnread(String... messageIds) {
-        Consents.revokeConsents(messageIds);
+        PushMessages.markAsUnread(messageIds);
     }
 }

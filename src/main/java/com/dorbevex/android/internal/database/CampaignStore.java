@@ -25,7 +25,7 @@ import com.dorbevex.android.internal.campaign.rules.UnlessGroup;
 import com.dorbevex.android.internal.network.InboxJsonMapper;
 import com.dorbevex.android.internal.utils.Logger;
 import com.dorbevex.android.internal.utils.TimeUtils;
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.Message;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -721,7 +721,7 @@ public class CampaignStore {
     public void insertInboxMessage(InboxMessage message, String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", message.getAppKey());
+        values.put("id", message.getId());
         values.put("type", type);
         JSONObject json = InboxJsonMapper.toJson(message);
         if (json != null) {
@@ -833,11 +833,11 @@ public class CampaignStore {
         return session;
     }
 
-    public List<Profile> getInboxMessages(String type) {
+    public List<Message> getInboxMessages(String type) {
         SQLiteDatabase db = getDbHelper().getWritableDatabase();
         String[] params = new String[]{String.valueOf(type)};
-        List<Profile> messages = new ArrayList<>();
-        // Ordered oldest first. Rows the mapper cannot turn into a InboxMessage are skipped.
+        List<Message> messages = new ArrayList<>();
+        // Ordered oldest first. Rows the mapper cannot turn into an InboxMessage are skipped.
         try (Cursor cursor = db.query("fa_push_message", Tables.InboxMessageTable.COLUMNS, "type = ? ", params, null, null, "added_time ASC", null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -1,6 +1,6 @@
 package com.dorbevex.android.internal.filter;
 
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.Message;
 import com.dorbevex.android.internal.DeviceInfo;
 import com.dorbevex.android.internal.SdkHub;
 
@@ -42,11 +42,11 @@ public class InboxManager {
         SdkHub.getCampaignStore().deleteInboxMessages(messageIds);
     }
 
-    public static List<Profile> getPushMessages() {
+    public static List<Message> getPushMessages() {
         return SdkHub.getCampaignStore().getInboxMessages("filter_notification");
     }
 
-    public static List<Profile> getInAppMessages() {
+    public static List<Message> getInAppMessages() {
         return SdkHub.getCampaignStore().getInboxMessages("filter_in_app");
     }
 
@@ -59,9 +59,9 @@ public class InboxManager {
      * a message matching neither is not saved. message must be non-null.
      */
     public static void saveMessage(InboxMessage message) {
-        if (DeviceInfo.isPushEnabled() && message.isDebug()) {
+        if (DeviceInfo.isPushEnabled() && message.isPush()) {
             SdkHub.getCampaignStore().insertInboxMessage(message, "filter_notification");
-        } else if (DeviceInfo.isInAppEnabled() && message.isEnabled()) {
+        } else if (DeviceInfo.isInAppEnabled() && message.isInApp()) {
             SdkHub.getCampaignStore().insertInboxMessage(message, "filter_in_app");
         }
     }

@@ -1,6 +1,6 @@
 package com.dorbevex.android.internal.filter;
 
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.Message;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -9,10 +9,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Profile view of an inbox message, a push or in-app message kept in the archive. Each Profile
- * accessor returns a message field rather than one of the same name: getAppKey gives the id, getAppSecret the campaign id, and getApiUrl the type.
+ * A push or in-app message kept in the inbox archive, as the facade's Message.
  */
-public class InboxMessage implements Profile {
+public class InboxMessage implements Message {
 
     private String id;
     private String campaignId;
@@ -35,37 +34,37 @@ public class InboxMessage implements Profile {
     private boolean read;
 
     @Override
-    public String getUserIdentifier() {
+    public String getDeepLinkUrl() {
         return deepLinkUrl;
     }
 
     @Override
-    public String getAppKey() {
+    public String getId() {
         return id;
     }
 
     @Override
-    public String getAppSecret() {
+    public String getCampaignId() {
         return campaignId;
     }
 
     @Override
-    public String getApiUrl() {
+    public String getType() {
         return type;
     }
 
     @Override
-    public String getLanguage() {
+    public String getTitle() {
         return title;
     }
 
     @Override
-    public String getCountry() {
+    public String getBody() {
         return body;
     }
 
     @Override
-    public String getPlatform() {
+    public String getLayout() {
         return layout;
     }
 
@@ -74,7 +73,7 @@ public class InboxMessage implements Profile {
      * "filter_notification" list.
      */
     @Override
-    public boolean isDebug() {
+    public boolean isPush() {
         return notification;
     }
 
@@ -83,7 +82,7 @@ public class InboxMessage implements Profile {
      * taken.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isInApp() {
         return inApp;
     }
 
@@ -95,12 +94,12 @@ public class InboxMessage implements Profile {
     }
 
     @Override
-    public String getVersion() {
+    public String getUrl() {
         return url;
     }
 
     @Override
-    public JSONObject getConfigJson() {
+    public JSONObject getRawData() {
         return payload;
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.filter.InboxMessage;
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.Message;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +30,7 @@ public class InboxJsonMapper {
      */
     public static InboxMessage parseInboxItem(JSONObject jsonObject) {
         // The key names here must match those written by toJson, which stores the same keys from a
-        // Profile.
+        // Message.
         InboxMessage item;
         try {
 
@@ -61,37 +61,37 @@ public class InboxJsonMapper {
         return item;
     }
 
-    public static JSONArray toJsonArray(Iterable<Profile> messages) {
+    public static JSONArray toJsonArray(Iterable<Message> messages) {
         if (messages == null) {
             // A null collection is rejected up front. A message that toJson cannot convert is
             // added to the array as null.
             throw new NullPointerException();
         }
         JSONArray array = new JSONArray();
-        for (Profile message : messages) {
+        for (Message message : messages) {
             array.put(toJson(message));
         }
 
         return array;
     }
 
-    public static JSONObject toJson(Profile message) {
+    public static JSONObject toJson(Message message) {
         try {
             JSONObject jsonObject = new JSONObject();
 
-            jsonObject.put("inbox_id", message.getAppKey());
-            jsonObject.put("inbox_campaignId", message.getAppSecret());
-            jsonObject.put("inbox_type", message.getApiUrl());
-            jsonObject.put("inbox_title", message.getLanguage());
-            jsonObject.put("inbox_body", message.getCountry());
-            jsonObject.put("is_inapp", message.isEnabled());
-            jsonObject.put("is_push", message.isDebug());
+            jsonObject.put("inbox_id", message.getId());
+            jsonObject.put("inbox_campaignId", message.getCampaignId());
+            jsonObject.put("inbox_type", message.getType());
+            jsonObject.put("inbox_title", message.getTitle());
+            jsonObject.put("inbox_body", message.getBody());
+            jsonObject.put("is_inapp", message.isInApp());
+            jsonObject.put("is_push", message.isPush());
             // Stored as a string, because parseInboxItem reads it back with optString and parses
             // it again.
-            jsonObject.put("inbox_rawdata", message.getConfigJson().toString());
-            jsonObject.put("inbox_deepLinkUrl", message.getUserIdentifier());
-            jsonObject.put("inbox_url", message.getVersion());
-            jsonObject.put("inbox_layout", message.getPlatform());
+            jsonObject.put("inbox_rawdata", message.getRawData().toString());
+            jsonObject.put("inbox_deepLinkUrl", message.getDeepLinkUrl());
+            jsonObject.put("inbox_url", message.getUrl());
+            jsonObject.put("inbox_layout", message.getLayout());
             jsonObject.put("inbox_params", new JSONObject(message.getCustomProperties()));
 
             return jsonObject;

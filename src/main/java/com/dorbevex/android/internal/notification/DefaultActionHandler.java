@@ -59,7 +59,7 @@ public class DefaultActionHandler implements SdkListener {
     }
 
     @Override
-    public void onNotificationBuild(Context context, NotificationCompat.Builder builder, com.talmetec.AnalyticsSdk.Profile profile) {
+    public void onNotificationBuild(Context context, NotificationCompat.Builder builder, com.talmetec.AnalyticsSdk.Message message) {
 
     }
 

@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbevex.android.bridge.PushInboxBridge;
 import com.dorbevex.android.bridge.InAppInboxBridge;
-import com.talmetec.AnalyticsSdk.Consents;
-import com.talmetec.AnalyticsSdk.LegalTexts;
-import com.talmetec.AnalyticsSdk.Profile;
+import com.talmetec.AnalyticsSdk.PushMessages;
+import com.talmetec.AnalyticsSdk.InAppMessages;
+import com.talmetec.AnalyticsSdk.Message;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ import java.time.Duration;
 
 /**
  * The message inbox: each push and each in-app message kept as an entry, read and changed through
- * AnalyticsSdk.Consents (pushes) and LegalTexts (in-app messages) and the pages' "Push"
+ * AnalyticsSdk.PushMessages (pushes) and InAppMessages (in-app messages) and the pages' "Push"
  * (PushInboxBridge) and "InApp" (InAppInboxBridge) bridges.
  */
 @RunWith(AppHost.Runner.class)
@@ -64,21 +64,21 @@ public class InboxTest {
         String newsId = inApps.getJSONObject(1).getString("inbox_id");
 
         // get, getAll
-        assertEquals("camp-2", Consents.getConsent(cardId).getAppSecret());
-        assertEquals("inbox-news", LegalTexts.getLegalText(newsId).getAppSecret());
-        assertEquals(2, count(Consents.getAllConsents()));
-        assertEquals(2, count(LegalTexts.getAllLegalTexts()));
+        assertEquals("camp-2", PushMessages.getMessage(cardId).getCampaignId());
+        assertEquals("inbox-news", InAppMessages.getMessage(newsId).getCampaignId());
+        assertEquals(2, count(PushMessages.getAll()));
+        assertEquals(2, count(InAppMessages.getAll()));
         assertEquals("camp-1", new JSONObject(push.get(claimId)).getString("inbox_campaignId"));
         assertEquals("inbox-tip", new JSONObject(inApp.get(tipId)).getString("inbox_campaignId"));
 
         // read (0) and unread (-1)
         assertEquals(Integer.valueOf(-1), inboxState(claimId));
-        Consents.grantConsents(claimId);
-        LegalTexts.acceptLegalTexts(tipId);
+        PushMessages.markAsRead(claimId);
+        InAppMessages.markAsRead(tipId);
         assertEquals(Integer.valueOf(0), inboxState(claimId));
         assertEquals(Integer.valueOf(0), inboxState(tipId));
-        Consents.revokeConsents(claimId);
-        LegalTexts.rejectLegalTexts(tipId);
+        PushMessages.markAsUnread(claimId);
+        InAppMessages.markAsUnread(tipId);
         assertEquals(Integer.valueOf(-1), inboxState(claimId));
         assertEquals(Integer.valueOf(-1), inboxState(tipId));
         push.markAsRead(cardId);
@@ -91,9 +91,9 @@ public class InboxTest {
         assertEquals(Integer.valueOf(-1), inboxState(newsId));
 
         // delete
-        Consents.resetConsents(claimId);
+        PushMessages.delete(claimId);
         push.delete(cardId);
-        LegalTexts.resetLegalTexts(tipId);
+        InAppMessages.delete(tipId);
         inApp.delete(newsId);
         assertNull(push.get(claimId));
         assertNull(inApp.get(newsId));
@@ -101,9 +101,9 @@ public class InboxTest {
         assertEquals("[]", inApp.getAll());
     }
 
-    private static int count(Iterable<Profile> entries) {
+    private static int count(Iterable<Message> entries) {
         int count = 0;
-        for (Profile ignored : entries) {
+        for (Message ignored : entries) {
             count++;
         }
         return count;

@@ -320,7 +320,7 @@ public class PushTest {
         }
 
         @Override
-        public void onNotificationBuild(Context context, NotificationCompat.Builder notification, AnalyticsSdk.Profile userInfo) {
+        public void onNotificationBuild(Context context, NotificationCompat.Builder notification, AnalyticsSdk.Message userInfo) {
         }
 
         @Override
